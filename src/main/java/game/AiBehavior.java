@@ -12,6 +12,8 @@ public final class AiBehavior extends Game {
     static Node ownBody, opponentBody, target, currentTarget;
     public static String pendingText, currentMoveName;
     public static boolean hasPendingText;
+    static boolean overrideEnabled, TRAINING_MODE;
+    static String overrideA, overrideB;
 
     /**
      * Shared split buffers of 64 and 16 slots; each split overwrites the previous contents.
@@ -128,11 +130,11 @@ public final class AiBehavior extends Game {
      * Counts one hit of the current trial step on player one's grid. width is the step index (-1
      * before the first step), originX is the hits landed and originY the hits needed. When originX
      * reaches originY the step advances. After the last step the trial restarts, unless frameLimit
-     * is still below hitTotal, which reopens the last step and resets deathCount.
+     * is still below marker, which reopens the last step and resets deathCount.
      */
     private static void tempRect() {
         // Once width has reached maxSlots, further hits go to Arena.readStringList.
-        if ((AiBehavior.state = Game.players[Billing.PLAYER_ONE].textGrid).width < ComboHud.maxSlots) {
+        if ((AiBehavior.state = Game.players[Billing.playerIndex].textGrid).width < Layout.maxSlots) {
             // prevIndex is read before width moves, so the "(x/y)" label lands on the step that
             // was hit. A step needing 3 hits reads "Name (2/3)" after its second hit.
             final int prevIndex = AiBehavior.state.width;
@@ -146,21 +148,21 @@ public final class AiBehavior extends Game {
                 AiBehavior.state.originX++;
                 if (AiBehavior.state.originX >= AiBehavior.state.originY) {
                     AiBehavior.state.width++;
-                    if (AiBehavior.state.width == ComboHud.maxSlots) {
-                        if (Game.players[Billing.PLAYER_ONE].frameLimit < AiBehavior.state.hitTotal) {
+                    if (AiBehavior.state.width == Layout.maxSlots) {
+                        if (Game.players[Billing.playerIndex].frameLimit < AiBehavior.state.marker) {
                             AiBehavior.state.originX = 0;
                             AiBehavior.state.width--;
-                            Game.players[Billing.PLAYER_ONE].deathCount = 0;
+                            Game.players[Billing.playerIndex].deathCount = 0;
                             return;
                         }
                         if (AiBehavior.state.originY > 1) {
-                            ComboHud.labels[prevIndex] = AiBehavior.moveNames[prevIndex] + " (" + AiBehavior.state.originX + "/" + AiBehavior.state.originY + ")";
+                            Layout.labels[prevIndex] = AiBehavior.moveNames[prevIndex] + " (" + AiBehavior.state.originX + "/" + AiBehavior.state.originY + ")";
                         }
                         restartCombo();
                     }
                     else {
                         if (AiBehavior.state.originY > 1) {
-                            ComboHud.labels[prevIndex] = AiBehavior.moveNames[prevIndex] + " (" + AiBehavior.state.originX + "/" + AiBehavior.state.originY + ")";
+                            Layout.labels[prevIndex] = AiBehavior.moveNames[prevIndex] + " (" + AiBehavior.state.originX + "/" + AiBehavior.state.originY + ")";
                         }
                         AiBehavior.state.originY = moveHits[AiBehavior.state.width];
                         AiBehavior.state.originX = 0;
@@ -169,24 +171,24 @@ public final class AiBehavior extends Game {
                     // height still holds the finished step's kind here, and kind 45 leaves the
                     // meter unchanged.
                     if (AiBehavior.state.height != 45) {
-                        ComboHud.drawMeter(-0.125f);
+                        Layout.drawMeter(-0.125f);
                     }
                 }
                 else {
                     if (AiBehavior.state.originY > 1) {
-                        ComboHud.labels[prevIndex] = AiBehavior.moveNames[prevIndex] + " (" + AiBehavior.state.originX + "/" + AiBehavior.state.originY + ")";
+                        Layout.labels[prevIndex] = AiBehavior.moveNames[prevIndex] + " (" + AiBehavior.state.originX + "/" + AiBehavior.state.originY + ")";
                     }
-                    ComboHud.blinkTimer = 20;
+                    Layout.flashTimer = 20;
                 }
             }
             // height and title become the kind and tag that the next counted hit must match.
             final int currentMoveIndex = AiBehavior.state.width;
             AiBehavior.state.height = AiBehavior.moveKinds[currentMoveIndex];
             AiBehavior.state.title = AiBehavior.moveTags[currentMoveIndex];
-            ComboHud.highlightIndex = currentMoveIndex;
+            Layout.highlightIndex = currentMoveIndex;
         }
         else {
-            Arena.readStringList();
+            Arena.showGreat();
         }
     }
 
@@ -195,11 +197,11 @@ public final class AiBehavior extends Game {
      * switches needs at least 9 entries.
      */
     static void getSprite(final int n) {
-        Platform.pressedMask[n] = 0;
-        Platform.currentInput[n] = 0;
-        Platform.previousInput[n] = 0;
-        Platform.changedInput[n] = 0;
-        Platform.pendingAction[n] = 0;
+        Renderer.pressedMask[n] = 0;
+        Renderer.currentInput[n] = 0;
+        Renderer.previousInput[n] = 0;
+        Renderer.changedInput[n] = 0;
+        Renderer.pendingAction[n] = 0;
         for (int i = 0; i <= 8; ++i) {
             Game.players[n].switches[i] = false;
         }
@@ -213,46 +215,46 @@ public final class AiBehavior extends Game {
      */
     public static void startScript(final int tableIndex, final int entryIndex) {
         final StringBuffer line = new StringBuffer();
-        final StringTable stringTable = Game.scriptData.tables[tableIndex];
+        final StringTable stringTable = Game.textSet.tables[tableIndex];
         if (stringTable.count > 0) {
             if (entryIndex < stringTable.count / 2) {
-                final String s = Game.scriptData.tables[tableIndex].values[entryIndex * 2 + 1];
+                final String s = Game.textSet.tables[tableIndex].values[entryIndex * 2 + 1];
                 int first = 1;
                 // Command 0 is the title or a flag string, and each later command is one step, so
                 // maxSlots starts at commandCount - 1.
                 int commandCount = GameLoader.splitChar(AiBehavior.scriptCommands, s, ';');
-                ComboHud.replayFlag = 0;
-                ComboHud.trainingTitle = AiBehavior.scriptCommands[0];
-                Arena.setFighterFrame(Game.players[Billing.PLAYER_ONE], 0);
+                Layout.replayFlag = 0;
+                Layout.trainingTitle = AiBehavior.scriptCommands[0];
+                Arena.setFighterFrame(Game.players[Billing.playerIndex], 0);
                 Game.players[0].lives = 0;
                 Game.players[1].lives = 0;
                 Game.players[0].mode = 1;
                 Game.players[1].mode = 1;
-                Game.player.matchLength = 1;
-                Game.player.boardType = 1;
-                Game.player.tagMode = 0;
-                Game.player.stageId = 3;
+                Game.player.pendingChoice = 1;
+                Game.player.autoHeal = 1;
+                Game.player.ultimate = 0;
+                Game.player.powerBars = 3;
                 // The queue is copied out before scriptParts is reused for the '/' split below.
                 // queue needs room for partCount + 1 entries, counting the null end marker.
-                final int partCount = GameLoader.splitChar(AiBehavior.scriptParts, Game.scriptData.tables[tableIndex].values[entryIndex * 2], '|');
+                final int partCount = GameLoader.splitChar(AiBehavior.scriptParts, Game.textSet.tables[tableIndex].values[entryIndex * 2], '|');
                 for (int i = 0; i < partCount; ++i) {
-                    ComboHud.queue[i] = AiBehavior.scriptParts[i];
+                    Layout.queue[i] = AiBehavior.scriptParts[i];
                 }
-                ComboHud.queue[partCount] = null;
-                ComboHud.currentText = AiBehavior.scriptParts[0];
-                ComboHud.maxSlots = commandCount - 1;
-                ComboHud.queueIndex = 0;
-                ComboHud.highlightIndex = 0;
-                ComboHud.scale = 1.0f;
-                buildMenu(ComboHud.queue, partCount);
+                Layout.queue[partCount] = null;
+                Layout.currentText = AiBehavior.scriptParts[0];
+                Layout.maxSlots = commandCount - 1;
+                Layout.queueIndex = 0;
+                Layout.highlightIndex = 0;
+                Layout.scale = 1.0f;
+                buildMenu(Layout.queue, partCount);
                 Game.inputMode = 0;
                 // These resets run before addLogChannel so that the flag string can override them.
-                AiBehavior.state = Game.players[Billing.PLAYER_ONE].textGrid;
-                AiBehavior.state.hitTotal = 0;
+                AiBehavior.state = Game.players[Billing.playerIndex].textGrid;
+                AiBehavior.state.marker = 0;
                 AiBehavior.state.frameCount = 0;
                 AiBehavior.state.cursorIndex = 0;
                 AiBehavior.state.scrollY = 0;
-                getSprite(Billing.PLAYER_ONE);
+                getSprite(Billing.playerIndex);
                 // Clearing pendingText here means the check after addLogChannel reacts only to a
                 // '\'' flag in this entry.
                 AiBehavior.pendingText = null;
@@ -261,19 +263,19 @@ public final class AiBehavior extends Game {
                 if (AiBehavior.scriptCommands[0].length() < 8 && AiBehavior.scriptCommands[0].charAt(0) < '\u007f' && AiBehavior.scriptCommands[0].charAt(0) != '~') {
                     // Steps then start at command 2, and the title comes from command 1.
                     first = 2;
-                    --ComboHud.maxSlots;
-                    ComboHud.trainingTitle = AiBehavior.scriptCommands[1];
+                    --Layout.maxSlots;
+                    Layout.trainingTitle = AiBehavior.scriptCommands[1];
                     addLogChannel(AiBehavior.scriptCommands[0]);
                 }
                 // With the '\'' flag, the last command becomes pendingText instead of a step.
                 if (AiBehavior.pendingText != null) {
                     AiBehavior.pendingText = AiBehavior.scriptCommands[commandCount - 1];
-                    --ComboHud.maxSlots;
+                    --Layout.maxSlots;
                     --commandCount;
                 }
-                if (AiBehavior.state.hitTotal > 0) {
-                    final String trainingTitle = ComboHud.trainingTitle;
-                    ComboHud.trainingTitle = trainingTitle + "\r(" + String.format(Symbol.intern("%d HITS)").display, Integer.valueOf(AiBehavior.state.hitTotal));
+                if (AiBehavior.state.marker > 0) {
+                    final String trainingTitle = Layout.trainingTitle;
+                    Layout.trainingTitle = trainingTitle + "\r(" + String.format(Symbol.intern("%d HITS)").display, Integer.valueOf(AiBehavior.state.marker));
                 }
                 AiBehavior.lastMoveIndex = entryIndex;
                 // width -1 makes the tempRect call at the end set up step 0 without counting a
@@ -281,14 +283,14 @@ public final class AiBehavior extends Game {
                 AiBehavior.state.width = -1;
                 // Both columns start 50 wide and grow to the widest label or notation at 0.3
                 // scale.
-                ComboHud.cursorX = 50.0f;
-                ComboHud.cursorShift = 50.0f;
+                Layout.cursorX = 50.0f;
+                Layout.cursorShift = 50.0f;
                 // Each step is "kind+name/notation[/hits]/tag[/script]": with four or more fields
                 // the third is the hit count, otherwise the third is the tag. "xJab/236A/2/t"
                 // gives kind 'x', name "Jab", 2 hits, tag "t" and the label "Jab (0/2)".
                 for (int k = first; k < commandCount; ++k) {
                     final int fieldCount = GameLoader.splitChar(AiBehavior.scriptParts, AiBehavior.scriptCommands[k], '/');
-                    ComboHud.labelsAlt[k - first] = AiBehavior.scriptParts[1];
+                    Layout.labelsAlt[k - first] = AiBehavior.scriptParts[1];
                     line.setLength(0);
                     // mirror the directions for the other side
                     for (int l = 0; l < AiBehavior.scriptParts[1].length(); ++l) {
@@ -319,7 +321,7 @@ public final class AiBehavior extends Game {
                         }
                         line.append(c);
                     }
-                    ComboHud.labelsDefault[k - first] = line.toString();
+                    Layout.labelsDefault[k - first] = line.toString();
                     int hits;
                     if (fieldCount > 3) {
                         hits = Integer.parseInt(AiBehavior.scriptParts[2]);
@@ -334,34 +336,34 @@ public final class AiBehavior extends Game {
                     // compare with textGrid.height.
                     AiBehavior.moveKinds[k - first] = AiBehavior.scriptParts[0].charAt(0);
                     AiBehavior.moveTags[k - first] = ((fieldCount > 3) ? AiBehavior.scriptParts[3] : AiBehavior.scriptParts[2]);
-                    Game.players[Billing.PLAYER_TWO].textGrid.frameCount = 0;
+                    Game.players[Billing.enemyIndex].textGrid.frameCount = 0;
                     if (fieldCount > 4) {
                         // A fifth field is a token script for player two, loaded through
                         // setScript.
-                        setScript(Game.players[Billing.PLAYER_TWO], AiBehavior.scriptParts[4]);
-                        Game.players[Billing.PLAYER_TWO].lives = 0;
+                        setScript(Game.players[Billing.enemyIndex], AiBehavior.scriptParts[4]);
+                        Game.players[Billing.enemyIndex].lives = 0;
                         AiBehavior.currentMoveName = AiBehavior.scriptParts[4];
                     }
                     else {
                         AiBehavior.currentMoveName = null;
                     }
-                    ComboHud.labels[k - first] = String.valueOf(AiBehavior.scriptParts[0].substring(1)) + ((hits > 1) ? (" (0/" + hits + ")") : "");
-                    GameLoader.platform.selectSprite(Billing.LABEL_FONT);
-                    final float labelWidth = GameLoader.platform.measureText(ComboHud.labels[k - first]) * 0.3f;
-                    if (labelWidth > ComboHud.cursorX) {
-                        ComboHud.cursorX = labelWidth;
+                    Layout.labels[k - first] = String.valueOf(AiBehavior.scriptParts[0].substring(1)) + ((hits > 1) ? (" (0/" + hits + ")") : "");
+                    GameLoader.platform.selectSprite(Billing.fontTutorial);
+                    final float labelWidth = GameLoader.platform.measureText(Layout.labels[k - first]) * 0.3f;
+                    if (labelWidth > Layout.cursorX) {
+                        Layout.cursorX = labelWidth;
                     }
-                    GameLoader.platform.selectSprite(Billing.VALUE_FONT);
+                    GameLoader.platform.selectSprite(Billing.fontSymbols);
                     final float notationWidth = GameLoader.platform.measureText(AiBehavior.scriptParts[1]) * 0.3f;
-                    if (notationWidth > ComboHud.cursorShift) {
-                        ComboHud.cursorShift = notationWidth;
+                    if (notationWidth > Layout.cursorShift) {
+                        Layout.cursorShift = notationWidth;
                     }
                 }
                 setStatusText("", 1000, 0);
                 tempRect();
                 return;
             }
-            Arena.readStringList();
+            Arena.showGreat();
         }
     }
 
@@ -370,7 +372,7 @@ public final class AiBehavior extends Game {
      * 66.
      */
     static final void checkCounterAttack(final PlayerState playerState) {
-        if (playerState.mapWidth == Billing.PLAYER_ONE && Game.player.mode == 512 && (playerState.textGrid.height == 45 || playerState.textGrid.height == 66)) {
+        if (playerState.mapWidth == Billing.playerIndex && Game.player.buttonState == 512 && (playerState.textGrid.height == 45 || playerState.textGrid.height == 66)) {
             initCombo(playerState);
         }
     }
@@ -380,7 +382,7 @@ public final class AiBehavior extends Game {
      * hint matches the step tag.
      */
     static final void checkComboHit(final PlayerState playerState, final int n) {
-        if (playerState.mapWidth == Billing.PLAYER_ONE && Game.player.mode == 512 && playerState.textGrid.height == n && playerState.actors[0].hint.equals(playerState.textGrid.title)) {
+        if (playerState.mapWidth == Billing.playerIndex && Game.player.buttonState == 512 && playerState.textGrid.height == n && playerState.actors[0].hint.equals(playerState.textGrid.title)) {
             tempRect();
         }
     }
@@ -423,13 +425,13 @@ public final class AiBehavior extends Game {
         playerState.textGrid.isLocked = false;
         getSprite(playerState.mapWidth);
         if (s != null) {
-            TextGrid.labelTable[playerState.stage][TextGrid.instanceCount] = s;
+            TextGrid.labelTable[playerState.stage][TextGrid.activeCount] = s;
         }
     }
 
     /**
      * Reads training flags. A letter takes one digit, so "C2" sets player one's lives to 2. '#'
-     * takes two digits, so "#12" gives hitTotal 12, and '\'' takes one character. charAt(i + 1) is
+     * takes two digits, so "#12" gives marker 12, and '\'' takes one character. charAt(i + 1) is
      * read before the switch, so the string must not end on a character that is not an argument.
      */
     private static void addLogChannel(final String s) {
@@ -437,7 +439,7 @@ public final class AiBehavior extends Game {
             final int n = s.charAt(i + 1) - 48;
             switch (s.charAt(i)) {
                 case '#':
-                    AiBehavior.state.hitTotal = n * 10 + s.charAt(i + 2) - 48;
+                    AiBehavior.state.marker = n * 10 + s.charAt(i + 2) - 48;
                     i += 2;
                     break;
                 case '\'':
@@ -445,15 +447,15 @@ public final class AiBehavior extends Game {
                     ++i;
                     break;
                 case 'B':
-                    Game.player.stageId = n;
+                    Game.player.powerBars = n;
                     // B0 also puts player one's posX at 0.
                     if (n == 0) {
-                        Game.players[Billing.PLAYER_ONE].posX = 0.0f;
+                        Game.players[Billing.playerIndex].posX = 0.0f;
                     }
                     ++i;
                     break;
                 case 'C':
-                    Game.players[Billing.PLAYER_ONE].lives = n;
+                    Game.players[Billing.playerIndex].lives = n;
                     ++i;
                     break;
                 case 'D':
@@ -461,24 +463,24 @@ public final class AiBehavior extends Game {
                     ++i;
                     break;
                 case 'H':
-                    Game.player.boardType = n;
+                    Game.player.autoHeal = n;
                     ++i;
                     break;
                 case 'P':
-                    Arena.setFighterFrame(Game.players[Billing.PLAYER_ONE], n);
+                    Arena.setFighterFrame(Game.players[Billing.playerIndex], n);
                     ++i;
                     break;
                 case 'U':
-                    Game.player.tagMode = n;
+                    Game.player.ultimate = n;
                     ++i;
                     break;
                 case 'Z':
                     // Z0 gives 0.75, Z5 gives 1.0 and Z9 gives 1.2.
-                    ComboHud.scale = n * 0.05f + 0.75f;
+                    Layout.scale = n * 0.05f + 0.75f;
                     ++i;
                     break;
                 case 'c':
-                    Game.players[Billing.PLAYER_TWO].lives = n;
+                    Game.players[Billing.enemyIndex].lives = n;
                     ++i;
                     break;
                 default:
@@ -541,15 +543,15 @@ public final class AiBehavior extends Game {
                 getSprite(i);
             }
             GameLoader.setCurrentIndex(14);
-            startScript(Billing.TUTORIAL_TABLE, AiBehavior.lastMoveIndex + 1);
+            startScript(Billing.comboIndex, AiBehavior.lastMoveIndex + 1);
             return;
         }
-        initCombo(Game.players[Billing.PLAYER_ONE]);
+        initCombo(Game.players[Billing.playerIndex]);
         AiBehavior.hasPendingText = false;
         AiBehavior.state.frameCount = 0;
         AiBehavior.state.tickCount = 0;
         AiBehavior.state.cursorIndex = 0;
-        getSprite(Billing.PLAYER_ONE);
+        getSprite(Billing.playerIndex);
     }
 
     /**
@@ -563,9 +565,9 @@ public final class AiBehavior extends Game {
         playerState.textGrid.title = AiBehavior.moveTags[0];
         playerState.textGrid.originX = 0;
         if (playerState.textGrid.originY > 1) {
-            ComboHud.labels[0] = AiBehavior.moveNames[0] + " (0/" + playerState.textGrid.originY + ")";
+            Layout.labels[0] = AiBehavior.moveNames[0] + " (0/" + playerState.textGrid.originY + ")";
         }
-        ComboHud.highlightIndex = 0;
+        Layout.highlightIndex = 0;
     }
 
     /**
@@ -573,7 +575,7 @@ public final class AiBehavior extends Game {
      * deathCount is exactly 1.
      */
     static final void checkFollowUp(final PlayerState playerState, final PlayerState playerState2) {
-        if (playerState.mapWidth == Billing.PLAYER_TWO && Game.player.mode == 512 && playerState2.actors[0].hint.equals(playerState2.textGrid.title) && playerState2.deathCount == 1 && playerState2.textGrid.height == 71) {
+        if (playerState.mapWidth == Billing.enemyIndex && Game.player.buttonState == 512 && playerState2.actors[0].hint.equals(playerState2.textGrid.title) && playerState2.deathCount == 1 && playerState2.textGrid.height == 71) {
             tempRect();
         }
     }
@@ -685,7 +687,7 @@ public final class AiBehavior extends Game {
                 }
                 // In mode 1041 before the first phase, the fallback needs startY above 2 or 3
                 // (chosen at random) instead of above 1.
-                final int minLevel = (Game.player.mode == 1041 && Game.player.stageInfo.stagePhase == 0) ? (GameLoader.randomRange(0, 1) + 2) : 1;
+                final int minLevel = (Game.player.buttonState == 1041 && Game.player.report.place == 0) ? (GameLoader.randomRange(0, 1) + 2) : 1;
                 if (script == null && (GameLoader.randomRange(0, 99) < 65 || fighter.textGrid.startY > 3) && fighter.textGrid.angleValue < 100.0f && (fighter.textGrid.bufferLength > 0 || fighter.textGrid.startY > minLevel)) {
                     // fallbackMoves holds one pair per stage, so stage must be below 10.
                     final String fallback = fallbackMoves[fighter.stage][GameLoader.randomRange(0, 1)];
@@ -703,7 +705,7 @@ public final class AiBehavior extends Game {
      * stats carries the step tag and deathCount is at most 1.
      */
     static final void checkCounterPosition(final PlayerState playerState, final PlayerState playerState2) {
-        if (playerState.mapWidth == Billing.PLAYER_TWO && Game.player.mode == 512 && playerState.stats.owner != null && playerState.stats.owner.hint.equals(playerState2.textGrid.title) && playerState2.deathCount <= 1 && (playerState2.textGrid.height == 42 || playerState2.textGrid.height == 45 || (playerState2.textGrid.height == 49 && playerState.stats.isGrounded))) {
+        if (playerState.mapWidth == Billing.enemyIndex && Game.player.buttonState == 512 && playerState.stats.owner != null && playerState.stats.owner.hint.equals(playerState2.textGrid.title) && playerState2.deathCount <= 1 && (playerState2.textGrid.height == 42 || playerState2.textGrid.height == 45 || (playerState2.textGrid.height == 49 && playerState.stats.isGrounded))) {
             tempRect();
         }
     }
@@ -738,7 +740,7 @@ public final class AiBehavior extends Game {
      */
     private static final void clearBlockFlag(final int n) {
         if (n > 0) {
-            Platform.pressedMask[Game.currentPlayer.mapWidth] &= ~(1 << n - 1);
+            Renderer.pressedMask[Game.currentPlayer.mapWidth] &= ~(1 << n - 1);
         }
     }
 
@@ -754,13 +756,13 @@ public final class AiBehavior extends Game {
         playerState.textGrid.bufferLength = 0;
         playerState.textGrid.cursorIndex = 0;
         playerState.textGrid.frameCount = 0;
-        if (Game.player.mode == 17) {
+        if (Game.player.buttonState == 17) {
             int i = 0;
-            // Mode 17 counts the set bits among bits 0 to 8 of inputBits. Fewer than 2 gives
+            // Mode 17 counts the set bits among bits 0 to 8 of trainTicks. Fewer than 2 gives
             // difficulty - 2 plus the count, at least 0. Otherwise it is (count - 2) / 3 +
             // difficulty, at most 4, so 8 bits at difficulty 1 give 3.
             for (int j = 0; j < 9; ++j) {
-                if ((Game.player.inputBits & 1 << j) != 0x0) {
+                if ((Game.player.trainTicks & 1 << j) != 0x0) {
                     ++i;
                 }
             }
@@ -772,16 +774,16 @@ public final class AiBehavior extends Game {
             playerState.textGrid.startY = Math.min(4, i / 3 + Game.player.difficulty);
             return;
         }
-        if (Game.player.mode == 256) {
+        if (Game.player.buttonState == 256) {
             playerState.textGrid.startY = 2;
         }
-        else if (Game.player.mode == 1041) {
-            // After the first phase, startY is killCount - 1. Before it, startY is stageScore per
+        else if (Game.player.buttonState == 1041) {
+            // After the first phase, startY is killCount - 1. Before it, startY is report.level per
             // 200 points (per 300 with textEnabled), at most 4. A score of 650 gives 3, or 2 with
             // textEnabled.
-            playerState.textGrid.startY = (Game.player.stageInfo.stagePhase > 0) ? Math.min(4, playerState.killCount - 1) : Math.min(4, Game.player.stageInfo.stageScore / (Platform.textEnabled ? 300 : 200));
+            playerState.textGrid.startY = (Game.player.report.place > 0) ? Math.min(4, playerState.killCount - 1) : Math.min(4, Game.player.report.level / (Renderer.textEnabled ? 300 : 200));
         }
-        else if (Game.player.mode == 512) {
+        else if (Game.player.buttonState == 512) {
             playerState.textGrid.startY = 1;
         }
         else {
@@ -802,20 +804,20 @@ public final class AiBehavior extends Game {
         AiBehavior.state = currentPlayer.textGrid;
         // Demo play drives every player except player one by these fixed rules, rebuilding the
         // pressed mask from zero each tick.
-        if (Game.player.demoTimer > 0 && currentPlayer.mapWidth != Billing.PLAYER_ONE) {
-            Platform.pressedMask[currentPlayer.mapWidth] = 0;
+        if (Game.player.demoTimer > 0 && currentPlayer.mapWidth != Billing.playerIndex) {
+            Renderer.pressedMask[currentPlayer.mapWidth] = 0;
             if (currentPlayer.width > 0.0f) {
                 setBlockFlag(4);
             }
-            else if (currentPlayer.animSpeed == 54 && currentPlayer.posX > Game.approachRange && opponent.approachRate > Game.approachRangeOpp) {
+            else if (currentPlayer.animSpeed == 54 && currentPlayer.posX > Game.tune3 && opponent.fadeAlpha > Game.tune43) {
                 setBlockFlag(currentPlayer.bossPhase);
                 setBlockFlag(1);
                 setBlockFlag(2);
                 setBlockFlag(3);
             }
             else {
-                if (!Billing.TRAINING_MODE) {
-                    switch (Billing.aiSettings.mode) {
+                if (!TRAINING_MODE) {
+                    switch (Billing.opponentStateItem.endFrame) {
                         case 1:
                             setBlockFlag(currentPlayer.bossCount);
                             break;
@@ -834,10 +836,10 @@ public final class AiBehavior extends Game {
                 // From 101 the timer counts one per tick. At 180 it drops to 99 (or 0 with
                 // TRAINING_MODE), which stays below 101 so the count does not restart, and the
                 // match resets. An active replay holds the timer still.
-                if (Game.player.demoTimer >= 101 && !GameClient.replay.isActive()) {
+                if (Game.player.demoTimer >= 101 && !GameClient.replay.hasUnread()) {
                     ++Game.player.demoTimer;
                     if (Game.player.demoTimer >= 180) {
-                        Game.player.demoTimer = (!Billing.TRAINING_MODE ? 99 : 0);
+                        Game.player.demoTimer = (!TRAINING_MODE ? 99 : 0);
                         Arena.resetMatch(true);
                     }
                 }
@@ -869,7 +871,7 @@ public final class AiBehavior extends Game {
                         }
                         break;
                     case 3:
-                        if (currentPlayer.animSpeed == 54 && currentPlayer.bombs < 0 && !currentPlayer.isJumping && currentPlayer.level == 1 && currentPlayer.stats.owner.actionId == 0 && currentPlayer.textGrid.label == null) {
+                        if (currentPlayer.animSpeed == 54 && currentPlayer.bombs < 0 && !currentPlayer.isJumping && currentPlayer.level == 1 && currentPlayer.stats.owner.animSpeed == 0 && currentPlayer.textGrid.label == null) {
                             setBlockFlag(1);
                             setBlockFlag(2);
                             setBlockFlag(4);
@@ -879,11 +881,11 @@ public final class AiBehavior extends Game {
                         }
                         break;
                     case 4:
-                        if (currentPlayer.animSpeed != 15 && currentPlayer.animSpeed != 9 && AiBehavior.ownBody.transform.speedX == 0.0f && AiBehavior.ownBody.posY == 10.0f && currentPlayer.cameraX > 10 && currentPlayer.posX >= Game.approachRange && currentPlayer.bombs > 0 && currentPlayer.respawnTimer == 0 && opponent.animSpeed != 52) {
+                        if (currentPlayer.animSpeed != 15 && currentPlayer.animSpeed != 9 && AiBehavior.ownBody.transform.speedX == 0.0f && AiBehavior.ownBody.posY == 10.0f && currentPlayer.cameraX > 10 && currentPlayer.posX >= Game.tune3 && currentPlayer.bombs > 0 && currentPlayer.respawnTimer == 0 && opponent.animSpeed != 52) {
                             // If exactly one of bits 0 and 1 is held, both are released for this
                             // tick so that the next tick presses them together.
-                            if ((Platform.pressedMask[currentPlayer.mapWidth] & 0x3) != 0x0 && (Platform.pressedMask[currentPlayer.mapWidth] & 0x3) != 0x3) {
-                                Platform.pressedMask[currentPlayer.mapWidth] &= ~3;
+                            if ((Renderer.pressedMask[currentPlayer.mapWidth] & 0x3) != 0x0 && (Renderer.pressedMask[currentPlayer.mapWidth] & 0x3) != 0x3) {
+                                Renderer.pressedMask[currentPlayer.mapWidth] &= ~3;
                                 break;
                             }
                             setBlockFlag(1);
@@ -911,7 +913,7 @@ public final class AiBehavior extends Game {
                     if (currentPlayer.armAngle > 0.0f) {
                         setBlockFlag(1);
                         setBlockFlag(2);
-                        Platform.previousInput[currentPlayer.mapWidth] = 0;
+                        Renderer.previousInput[currentPlayer.mapWidth] = 0;
                         AiBehavior.state.delayTicks = 0;
                     }
                     b = false;
@@ -930,7 +932,7 @@ public final class AiBehavior extends Game {
                         b = true;
                     }
                     else if (AiBehavior.state.cursorIndex != 5) {
-                        final Node hit = Combat.findTarget(currentPlayer, opponent, false);
+                        final Node hit = Keyboard.findTarget(currentPlayer, opponent, false);
                         if (hit != null) {
                             if (hit.transform.hp == 1) {
                                 setBlockFlag(currentPlayer.bossCount);
@@ -981,8 +983,8 @@ public final class AiBehavior extends Game {
                 // again in the same tick, so an actor switch and that actor's first command happen
                 // together.
                 while (b) {
-                    Platform.pressedMask[actor.mapWidth] = 0;
-                    Platform.previousInput[actor.mapWidth] = 0;
+                    Renderer.pressedMask[actor.mapWidth] = 0;
+                    Renderer.previousInput[actor.mapWidth] = 0;
                     for (int n2 = 0; n2 < actor.switches.length; ++n2) {
                         actor.switches[n2] = false;
                     }
@@ -1218,8 +1220,8 @@ public final class AiBehavior extends Game {
             if (AiBehavior.state.label != null) {
                 // feed the queued input sequence one key at a time
                 if (AiBehavior.state.endY > 0) {
-                    if (AiBehavior.state.holdTicks > 0) {
-                        AiBehavior.state.holdTicks--;
+                    if (AiBehavior.state.scrollX > 0) {
+                        AiBehavior.state.scrollX--;
                     }
                     else {
                         clearBlockFlag(AiBehavior.state.endY);
@@ -1229,10 +1231,10 @@ public final class AiBehavior extends Game {
                 else if (AiBehavior.state.endX > 0) {
                     // endX is a pause before the next key. It counts down only while the fighter
                     // is not stunned, and input stays cleared meanwhile.
-                    if (currentPlayer.actors[0].stunTime <= 0.0f) {
+                    if (currentPlayer.actors[0].width <= 0.0f) {
                         AiBehavior.state.endX--;
                     }
-                    Platform.pressedMask[currentPlayer.mapWidth] = 0;
+                    Renderer.pressedMask[currentPlayer.mapWidth] = 0;
                 }
                 else {
                     if (AiBehavior.state.label.length() != 0) {
@@ -1256,7 +1258,7 @@ public final class AiBehavior extends Game {
                             return;
                         }
                         AiBehavior.state.label = AiBehavior.state.label.substring(n);
-                        final int indexOfNotation = Combat.indexOfNotation(currentPlayer, c);
+                        final int indexOfNotation = Keyboard.indexOfNotation(currentPlayer, c);
                         // flagG notation is read as key and sign pairs. "2+D+D-2-" presses 2,
                         // presses D, releases D and releases 2, one pair per tick, and each key
                         // stays held until its '-'.
@@ -1277,11 +1279,11 @@ public final class AiBehavior extends Game {
                             }
                             return;
                         }
-                        // Plain notation holds each key for holdTicks and releases it before the
+                        // Plain notation holds each key for scrollX and releases it before the
                         // next key is read.
                         setBlockFlag(indexOfNotation);
                         AiBehavior.state.endY = indexOfNotation;
-                        AiBehavior.state.holdTicks = AiBehavior.state.scrollY;
+                        AiBehavior.state.scrollX = AiBehavior.state.scrollY;
                         return;
                     }
                     AiBehavior.state.label = null;
@@ -1293,8 +1295,8 @@ public final class AiBehavior extends Game {
                 // fixed behaviours and the default is the full AI.
                 switch (currentPlayer.lives) {
                     case 0:
-                        if (Game.player.mode == 512 && currentPlayer.mapWidth != Billing.PLAYER_ONE) {
-                            Platform.pressedMask[currentPlayer.mapWidth] = 0;
+                        if (Game.player.buttonState == 512 && currentPlayer.mapWidth != Billing.playerIndex) {
+                            Renderer.pressedMask[currentPlayer.mapWidth] = 0;
                         }
                         break;
                     case 2:
@@ -1306,11 +1308,11 @@ public final class AiBehavior extends Game {
                             clearBlockFlag(k);
                         }
                         // The kind-2 branch runs only while shadowX is positive, and these ticks
-                        // use it up by recoilStep.
+                        // use it up by tune40.
                         if (currentPlayer.lives == 2 && opponent.isInvincible && opponent.animSpeed != 59) {
-                            currentPlayer.shadowX -= Game.recoilStep;
+                            currentPlayer.shadowX -= Game.tune40;
                         }
-                        final Node hit = Combat.findTarget(currentPlayer, opponent, false);
+                        final Node hit = Keyboard.findTarget(currentPlayer, opponent, false);
                         if (hit != null) {
                             if (hit.transform.hp == 1) {
                                 setBlockFlag(currentPlayer.bossCount);
@@ -1344,22 +1346,22 @@ public final class AiBehavior extends Game {
                         AiBehavior.state.angleValue = Math.abs(AiBehavior.ownBody.posX - AiBehavior.opponentBody.posX);
                         AiBehavior.state.isVisible = (AiBehavior.opponentBody.posY > 10.0f && AiBehavior.opponentBody.pivotY > 0.0f);
                         AiBehavior.state.isEnabled = (AiBehavior.opponentBody.posY > 30.0f && AiBehavior.opponentBody.pivotY < 0.0f);
-                        AiBehavior.state.flagD = AiBehavior.opponentBody.transform.speedX <= 0.0f && AiBehavior.opponentBody.transform.speedX > currentPlayer.spawnY && Game.match.round < 7 - AiBehavior.state.startY;
+                        AiBehavior.state.flagD = AiBehavior.opponentBody.transform.speedX <= 0.0f && AiBehavior.opponentBody.transform.speedX > currentPlayer.spawnY && Game.player.roundNumber < 7 - AiBehavior.state.startY;
                         // A posY of 10 is treated as standing on the ground throughout this class.
                         AiBehavior.state.flagA = (AiBehavior.state.angleValue <= 45.0f && AiBehavior.opponentBody.posY == 10.0f && AiBehavior.opponentBody.transform.speedX == 0.0f);
                         AiBehavior.state.flagB = (AiBehavior.state.angleValue < array[5]);
                         AiBehavior.state.flagC = (AiBehavior.state.angleValue > array[6]);
                         AiBehavior.state.flagE = (currentPlayer.isInvincible && AiBehavior.ownBody.posY == 10.0f);
-                        if (Game.player.mode == 1041 && Game.player.stageInfo.stagePhase <= 0) {
+                        if (Game.player.buttonState == 1041 && Game.player.report.place <= 0) {
                             AiBehavior.state.bufferLength = 0;
                         }
                         else {
                             // bufferLength runs from 0 to 2 and selects the row of attackWeights
                             // and attackBuckets. It is 1 when fadeAlpha is below 30 or mode bit
                             // 0x1000 is set. It gains one more when the opponent's exp has reached
-                            // matchLength and mode bit 0x20 is clear.
-                            AiBehavior.state.bufferLength = (!(currentPlayer.fadeAlpha < 30.0f) && (Game.player.mode & 0x1000) == 0x0) ? 0 : 1;
-                            if (opponent.exp >= Game.player.matchLength && (Game.player.mode & 0x20) == 0x0) {
+                            // pendingChoice and mode bit 0x20 is clear.
+                            AiBehavior.state.bufferLength = (!(currentPlayer.fadeAlpha < 30.0f) && (Game.player.buttonState & 0x1000) == 0x0) ? 0 : 1;
+                            if (opponent.exp >= Game.player.pendingChoice && (Game.player.buttonState & 0x20) == 0x0) {
                                 AiBehavior.state.bufferLength++;
                             }
                         }
@@ -1388,7 +1390,7 @@ public final class AiBehavior extends Game {
                             setBlockFlag(4);
                             break;
                         }
-                        if (currentPlayer.guardTime <= 0.0f && currentPlayer.hitPointsAlt >= randomRange2 && GameLoader.randomRange(1, 4 - AiBehavior.state.bufferLength) == 1 && AiBehavior.state.startY > 1) {
+                        if (currentPlayer.snapX <= 0.0f && currentPlayer.maxSpeed >= randomRange2 && GameLoader.randomRange(1, 4 - AiBehavior.state.bufferLength) == 1 && AiBehavior.state.startY > 1) {
                             setBlockFlag(1);
                             setBlockFlag(2);
                             break;
@@ -1438,7 +1440,7 @@ public final class AiBehavior extends Game {
                                         AiBehavior.state.hitCount = evaluateCondition(array2[1]);
                                         AiBehavior.state.flagH = true;
                                         if (array2[2].length() > 0) {
-                                            setBlockFlag(Combat.resolveNotation(Game.currentPlayer, array2[2]));
+                                            setBlockFlag(Keyboard.resolveNotation(Game.currentPlayer, array2[2]));
                                         }
                                         break;
                                     }
@@ -1529,7 +1531,7 @@ public final class AiBehavior extends Game {
         }
         else if (sprite.equals("ai")) {
             ++ScriptEngine.scriptPos;
-            final String name = ScriptEngine.tempRect();
+            final String name = ScriptEngine.addLogChannelString();
             if (name.equals("fell")) {
                 if (!AiBehavior.state.flagF) {
                     n = 0;
@@ -1577,7 +1579,7 @@ public final class AiBehavior extends Game {
 
     private static final void setBlockFlag(final int n) {
         if (n > 0) {
-            Platform.pressedMask[Game.currentPlayer.mapWidth] |= 1 << n - 1;
+            Renderer.pressedMask[Game.currentPlayer.mapWidth] |= 1 << n - 1;
         }
     }
 
@@ -1605,14 +1607,14 @@ public final class AiBehavior extends Game {
         String s = null;
         switch (n) {
             case 0:
-                Platform.pressedMask[Game.currentPlayer.mapWidth] = 0;
+                Renderer.pressedMask[Game.currentPlayer.mapWidth] = 0;
                 if (AiBehavior.state.lineIndex > 0 && AiBehavior.state.flagH && Game.currentPlayer.animSpeed == 0) {
                     if (Game.currentPlayer.cameraX > 20) {
                         AiBehavior.state.flagH = false;
                         AiBehavior.state.lineIndex = 0;
                         AiBehavior.state.gapSize = 7;
                     }
-                    AiBehavior.target = Combat.findTarget(Game.currentPlayer, Game.opponent, false);
+                    AiBehavior.target = Keyboard.findTarget(Game.currentPlayer, Game.opponent, false);
                     break;
                 }
                 if (Game.currentPlayer.isInvincible && AiBehavior.state.lineIndex == 0) {
@@ -1842,7 +1844,7 @@ public final class AiBehavior extends Game {
                         AiBehavior.state.startX--;
                     }
                 }
-                final Node near = Combat.findTarget(Game.currentPlayer, Game.opponent, false);
+                final Node near = Keyboard.findTarget(Game.currentPlayer, Game.opponent, false);
                 // Here isTargetValid means that no live target is tracked. The attackWeights roll
                 // gives 0 (carry on below), 1 (state 5, grounded only) or 2 (the extra group or
                 // state 6).
@@ -2018,7 +2020,7 @@ public final class AiBehavior extends Game {
                 // Strings longer than 3 wait a random delay from moveTiming before the first key.
                 // At startY 0 this is 16 to 20 ticks, or 25 to 30 with textEnabled. Fighters with
                 // lives 0 always wait 1 tick.
-                final int[] array = AiBehavior.moveTiming[Platform.textEnabled ? 1 : 0][Game.currentPlayer.textGrid.startY];
+                final int[] array = AiBehavior.moveTiming[Renderer.textEnabled ? 1 : 0][Game.currentPlayer.textGrid.startY];
                 Game.currentPlayer.textGrid.endX = ((replace.length() > 3) ? GameLoader.randomRange(array[0], array[1]) : 0);
                 if (Game.currentPlayer.lives == 0) {
                     Game.currentPlayer.textGrid.endX = 1;
@@ -2135,12 +2137,12 @@ public final class AiBehavior extends Game {
                         }
                         continue;
                     }
-                    // Large cards are rationed by specialCharges. A fresh count of 1 to 4 is drawn
-                    // only when it has run out and posX has reached approachRange. Each queued
+                    // Large cards are rationed by endIndex. A fresh count of 1 to 4 is drawn
+                    // only when it has run out and posX has reached tune3. Each queued
                     // page decrements it below.
-                    if (card != null && card.isLarge) {
-                        if (AiBehavior.state.specialCharges <= 0 && Game.currentPlayer.posX >= Game.approachRange) {
-                            AiBehavior.state.specialCharges = Game.currentPlayer.isInvincible ? GameLoader.randomRange(1, 4) : -1;
+                    if (card != null && card.hasLarge) {
+                        if (AiBehavior.state.endIndex <= 0 && Game.currentPlayer.posX >= Game.tune3) {
+                            AiBehavior.state.endIndex = Game.currentPlayer.isInvincible ? GameLoader.randomRange(1, 4) : -1;
                             chosen = Game.currentPlayer.isInvincible;
                         }
                         continue;
@@ -2168,7 +2170,7 @@ public final class AiBehavior extends Game {
                 return chosen;
             }
             if (pickWeightedIndex == 1) {
-                AiBehavior.ownBody.counters[5] = GameLoader.randomRange(1, 2);
+                AiBehavior.ownBody.matrix[5] = GameLoader.randomRange(1, 2);
             }
             // Entries 16 to 27 select actNames entries 0 to 11, queued only for an invincible
             // fighter.
@@ -2187,7 +2189,7 @@ public final class AiBehavior extends Game {
                 return true;
             }
             queueScript(Game.currentPlayer.getPageText(move));
-            AiBehavior.state.specialCharges--;
+            AiBehavior.state.endIndex--;
             return true;
         }
         return false;

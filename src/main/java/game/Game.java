@@ -21,11 +21,14 @@ public class Game {
     public static int messageTimer;
     public static int selectedSlot;
     public static int menuCount;
-    static Player leftFighter;
-    static Player rightFighter;
+    static PlayerState leftFighter;
+    static PlayerState rightFighter;
     static boolean pauseRequested;
-    static Player actorFighter;
-    static Player opponentFighter;
+    static PlayerState actorFighter;
+    static PlayerState opponentFighter;
+    static PlayerState focusPlayer;
+    static PlayerState currentPlayer;
+    static PlayerState opponent;
     static boolean blinkOn;
     static boolean flashA;
     static boolean flashB;
@@ -77,7 +80,15 @@ public class Game {
     public static int[] messageCounts = new int[6];
     public static StringTable menuItems = new StringTable(100);
     public static int menuBase = 0;
-    public static Player[] players = new Player[2];
+    public static int cursor;
+    public static boolean inputReady;
+    public static int inputPlayer;
+    public static boolean forceInput;
+    public static int targetIndex;
+    public static int activeIndex;
+    public static boolean cutscene;
+    public static boolean skippable;
+    public static PlayerState[] players = new PlayerState[2];
     protected static int chosenA = -1;
     protected static int chosenB = -1;
     /**
@@ -86,7 +97,7 @@ public class Game {
      */
     private static final float[][] choiceRects = {{92.0F, 126.0F, 50.0F, 30.0F}, {172.0F, 126.0F, 50.0F, 30.0F}};
     public static Frame[] objectSlots;
-    static Actor[] spriteSlots;
+    static Node[] spriteSlots;
     public static BinaryBuffer saveBuffer;
     public static final float focalLength;
     public static final float fovDegrees;
@@ -305,8 +316,8 @@ public class Game {
     public int goldTotal;
     public int inputTexture;
     public int inputCursor;
-    Actor anchorA;
-    Actor anchorB;
+    Node anchorA;
+    Node anchorB;
     public int pendingChoice;
     float panX;
     float panY;
@@ -338,7 +349,7 @@ public class Game {
     public int bossKills;
     public int[] chosenSlots = new int[2];
     public int[] chosenCounts = new int[2];
-    TelemetryReport[] messageLogs = new TelemetryReport[5];
+    public TelemetryReport[] messageLogs = new TelemetryReport[5];
     public String nameKey = "";
     public String serverTag = "";
     public String language = "en";
@@ -360,12 +371,82 @@ public class Game {
     String lossText;
     int scoreCount;
     public TelemetryReport report;
+    public int frontIndex;
+    public int backIndex;
+    public Node cameraTarget;
+    public boolean paused;
+    public boolean allowRegen;
+    public int winnerIndex;
+    public int flashScript;
+    public boolean challengeActive;
+    public int slowTimer;
+    public boolean slowMotion;
+    public int introTimer;
+    public int roundNumber;
+    public int replayMode;
+    public int netFlag;
+    public int tutorialStep;
+    public float fadeLevel;
+    public float fadeSpeed;
+    public boolean fadeRequested;
+    public boolean jumpEnabled;
+    public boolean finishersEnabled;
+    public int energyMode;
+    public int pausedMask;
+    public int onlineMatches;
+    public int selectedStage;
+    public int focusIndex;
+    public String levelText;
+    public String bannerText;
+    public int featureFlags;
+    public int damageStats;
+    public double speedScale;
+    public boolean waiting;
+    public int activeLayer;
+    public int battleState;
+    public boolean bgShaderLock;
+    public float cameraValue;
+    public int animDelay;
+    public int bonusTotal;
+    public int cursorDelay;
+    public int inputMode2;
+    public boolean introDone;
+    public int pauseTicks;
+    public int pendingFlag;
+    public int playerPadCount;
+    public int popupTimer;
+    public int demoTimer;
+    public int stageId;
+    public int difficulty;
+    public int vsMatches, controlType, frequency, continues;
+    public int endings, jumpSlot, highExp, highLevel, academyData, credits, boutCount, statusCode;
+    public int[] plValues = new int[2];
+    public int[] pltValues = new int[2];
+    public boolean hideControls;
+    public boolean showControls;
+    public int teamIndex;
+    public int displayFlags;
+    public int busy;
+    public int anchors;
+    public int beginnerMode;
+    public int arcadeFlags, autoHeal, bonusAmount, captchaTexture, counters, currentInput, effectsLevel, elapsedTicks;
+    public int fighterIndex, firstPlayer, fullscreen, lastChoice, matchCounter, matchDuration, matchFlags, matchOption, onlineFlag;
+    public int pauseTimer, playCount, playerB, playerSkill, powerBars, presetCharacter, presetColor, presetCostume, presetCustom, presetLevel;
+    public int randomFighter, requestCode, roundIndex, rounds, savedAction, savedFighter, savedGoal, savedPower, showHelpers, skillLevel;
+    public int slotIndex, stageIndex, titleIndex, trainingFlags, tutorialsDone, ultimate, unlockMask, wakeUp;
+    public boolean dirty, keysLocked, remapping;
+    public int[] scores = new int[2], selectTimers = new int[2], unlockIds = new int[2];
+    public int[][] sideFlags = new int[2][8];
+    public StringBuilder comboInput = new StringBuilder(), dialogText = new StringBuilder();
+    public int localSlot;
+    public Object menuRoot;
+    public int actionCount;
 
     static {
         // The loops over sprite slots use a fixed count of 100, so that count must stay equal to
         // this capacity.
         objectSlots = new Frame[100];
-        spriteSlots = new Actor[100];
+        spriteSlots = new Node[100];
         saveBuffer = new BinaryBuffer();
         // 0.1745 rad is about 10 degrees, so this is 80 / 0.1763, about 453.7.
         focalLength = (float) (80.0 / Math.tan(0.17453289031982422));
@@ -427,23 +508,23 @@ public class Game {
             return -1;
         }
         int i = -1;
-        int channelCount = logChannels.size;
+        int channelCount = logChannels.count;
         for (int i2 = 0; i2 < channelCount; i2++) {
-            if (logChannels.items[i2] == null) {
+            if (logChannels.values[i2] == null) {
                 i = i2;
                 break;
             }
         }
         if (i < 0) {
             int i3 = channelCount + 1;
-            messageCounts = GameLoader.resize(messageCounts, i3);
-            logFlags = GameLoader.resize(logFlags, i3);
+            messageCounts = GameLoader.copyArray(messageCounts, i3);
+            logFlags = GameLoader.copyArray(logFlags, i3);
             logSet.tables[i3 - 1] = new StringTable(100);
             i = channelCount;
         } else if (logSet.tables[i] == null) {
             logSet.tables[i] = new StringTable(100);
         }
-        logChannels.items[i] = channel;
+        logChannels.values[i] = channel;
         messageCounts[i] = 0;
         return i;
     }
@@ -502,12 +583,12 @@ public class Game {
      * slot as free. Returns null when all 100 slots are in use. The text comes from entry
      * scriptIndex of pool 15's clip table.
      */
-    static final Actor spawnObject(float posX, float posY, int scriptIndex, int layer) {
-        Actor sprite = null;
+    static final Node spawnObject(float posX, float posY, int scriptIndex, int layer) {
+        Node sprite = null;
         int i;
         for (i = 0; i < 100; i++) {
             if (spriteSlots[i] == null) {
-                sprite = new Actor(0, 0, 4);
+                sprite = new Node(0, 0, 4);
                 spriteSlots[i] = sprite;
                 break;
             }
@@ -533,7 +614,7 @@ public class Game {
             sprite.rotation = 0.0F;
             sprite.alpha = 0.0F;
             sprite.depth = 0.0F;
-            sprite.lifetime = 10000;
+            sprite.priority = 10000;
 
             for (int j = 0; j < 16; j++) {
                 sprite.matrix[j] = 0.0F;
@@ -547,7 +628,7 @@ public class Game {
             sprite.anchorWeights[2] = -1.0F;
             sprite.sortKey = 0;
             sprite.mouseGroup = 1;
-            sprite.text = MeshChunk.pool[15].clipRect.items[scriptIndex];
+            sprite.text = MeshChunk.pool[15].clipRect.values[scriptIndex];
             sprite.animCount = 0;
             // Bit 1024 is set together with the script index. spawnSprite uses Integer.MIN_VALUE
             // instead, so the two kinds of sprite keep distinct fontStyle values.
@@ -569,8 +650,8 @@ public class Game {
      * Negative indices, as saved for a missing anchor, give null. Indices of 100 or more are out
      * of range.
      */
-    private static Actor getSprite(int index) {
-        Actor sprite = index < 0 ? null : spriteSlots[index];
+    private static Node getSprite(int index) {
+        Node sprite = index < 0 ? null : spriteSlots[index];
         return sprite;
     }
 
@@ -596,15 +677,15 @@ public class Game {
                 if (promptAction > 0) {
                     if (promptAction > 500) {
                         applyMenuAction(promptAction);
-                    } else if (!Billing.hasFlag(14)) {
-                        Billing.setScene(promptAction);
+                    } else if (!Billing.isState(14)) {
+                        Billing.onAction(promptAction);
                     }
 
                     promptAction = 0;
                 }
             }
         } else if (mouseX > 0.0F || mouseY > 0.0F) {
-            float touchScale = Renderer.displayScale * Renderer.inputScale * 0.5F;
+            float touchScale = Renderer.scaleBase * Renderer.scaleGlobal * 0.5F;
 
             for (int i = 0; i < choiceRects.length; i++) {
                 float[] rect = choiceRects[i];
@@ -612,17 +693,17 @@ public class Game {
                 // 50, 30} is centred at (117, 141).
                 float touchX = rect[0] + (rect[2] / 2.0F);
                 float touchY = rect[1] + (rect[3] / 2.0F);
-                if (GameLoader.hitTest(touchX, touchY, rect[2], rect[3], mouseX, mouseY, touchScale, touchScale) > 0.0F) {
+                if (GameLoader.computeOverlap(touchX, touchY, rect[2], rect[3], mouseX, mouseY, touchScale, touchScale) > 0.0F) {
                     // Touching the highlighted choice confirms it. Touching the other one only
                     // moves the highlight there.
                     if (i == selectedChoice) {
                         applyMenuAction(promptAction + i);
-                        GameLoader.playSound(24);
+                        GameLoader.setCurrentIndex(24);
                     } else {
                         // XOR with 1 flips between the two choices, which works only because there
                         // are exactly two.
                         selectedChoice ^= 1;
-                        GameLoader.playSound(27);
+                        GameLoader.setCurrentIndex(27);
                     }
                 }
             }
@@ -630,10 +711,10 @@ public class Game {
             // Keys 5 and 6 move the highlight, and keys 1 to 4 confirm the highlighted choice.
             if (lastKey == 5 || lastKey == 6) {
                 selectedChoice ^= 1;
-                GameLoader.playSound(27);
+                GameLoader.setCurrentIndex(27);
             } else if (lastKey > 0 && lastKey <= 4) {
                 applyMenuAction(promptAction + selectedChoice);
-                GameLoader.playSound(24);
+                GameLoader.setCurrentIndex(24);
             }
         }
     }
@@ -701,12 +782,12 @@ public class Game {
         int index = -1;
         boolean found = false;
 
-        for (int i = 0; i < logChannels.size; i++) {
-            if (logChannels.items[i] == null) {
+        for (int i = 0; i < logChannels.count; i++) {
+            if (logChannels.values[i] == null) {
                 break;
             }
 
-            if (logChannels.items[i].equals(target)) {
+            if (logChannels.values[i].equals(target)) {
                 found = true;
                 index = i;
                 break;
@@ -735,12 +816,12 @@ public class Game {
             if (messageCounts[index] >= 100) {
                 // channel full: drop the oldest line
                 for (int j = 0; j < 99; j++) {
-                    logSet.tables[index].items[j] = logSet.tables[index].items[j + 1];
+                    logSet.tables[index].values[j] = logSet.tables[index].values[j + 1];
                 }
 
-                logSet.tables[index].items[99] = formattedMessage;
+                logSet.tables[index].values[99] = formattedMessage;
             } else {
-                logSet.tables[index].items[messageCounts[index]++] = formattedMessage;
+                logSet.tables[index].values[messageCounts[index]++] = formattedMessage;
             }
 
             messageTimer = 400;
@@ -760,7 +841,7 @@ public class Game {
         inputMode = 1;
 
         for (int i = 0; i < count; i++) {
-            menuCount = GameLoader.appendItem(menuItems.items, menuCount, items[i]);
+            menuCount = GameLoader.splitLines(menuItems.values, menuCount, items[i]);
         }
     }
 
@@ -769,7 +850,7 @@ public class Game {
      * target equals value is marked done. The method reports success whenever that rule was still
      * unset, but progress only changes when the platform is ready.
      */
-    public static boolean tryConsumeBonus(Player n1, int ruleType, int value) {
+    public static boolean tryConsumeBonus(PlayerState n1, int ruleType, int value) {
         boolean success = false;
 
         for (int i = 0; i < unlockRules.length; i += 3) {
@@ -812,10 +893,10 @@ public class Game {
                 case 11:
                 case 12:
                     // The first rule of these types decides the result, because every path
-                    // returns. The player must be null, the one matching Billing.lastKey during
+                    // returns. The player must be null, the one matching Billing.playerIndex during
                     // buttonState 17 or 1041, or the local player during a game.
-                    if ((n1 == null || (n1.mapWidth == Billing.lastKey && (player.buttonState == 17 || player.buttonState == 1041))
-                            || (n1.mapWidth == GameClient.localPlayer.switches && GameClient.gameState > 0)) == false) {
+                    if ((n1 == null || (n1.mapWidth == Billing.playerIndex && (player.buttonState == 17 || player.buttonState == 1041))
+                            || (n1.mapWidth == GameClient.localPlayer.slot && GameClient.gameState > 0)) == false) {
                         return success;
                     }
 
@@ -838,7 +919,7 @@ public class Game {
                 case 9:
                 case 10:
                     // n1 must be non-null here, because it is dereferenced without a check.
-                    if (GameClient.gameState != 0 && GameClient.gameMode == 0 && n1.mapWidth == GameClient.localPlayer.switches) {
+                    if (GameClient.gameState != 0 && GameClient.gameMode == 0 && n1.mapWidth == GameClient.localPlayer.slot) {
                         if (GameLoader.platform.isReady()) {
                             success = true;
                             unlockRules[i + 2]++;
@@ -864,7 +945,7 @@ public class Game {
         return success;
     }
 
-    static final boolean intersectRect(Rect a, Rect b, Rect out) {
+    static final boolean intersectRect(IntRect a, IntRect b, IntRect out) {
         boolean intersects = false;
         if (a.x < b.x) {
             out.x = b.x;
@@ -932,7 +1013,7 @@ public class Game {
      * previous colour.
      */
     static final int spawnSprite(String text, int slot) {
-        Actor sprite;
+        Node sprite;
         int index = -1;
 
         if (slot < 0) {
@@ -940,7 +1021,7 @@ public class Game {
 
             for (int i = 0; i < 100; i++) {
                 if (spriteSlots[i] == null) {
-                    sprite = new Actor(0, 0, 4);
+                    sprite = new Node(0, 0, 4);
                     spriteSlots[i] = sprite;
                     index = i;
                     break;
@@ -972,7 +1053,7 @@ public class Game {
             sprite.rotation = 0.0F;
             sprite.alpha = 0.0F;
             sprite.depth = 0.0F;
-            sprite.lifetime = 10000;
+            sprite.priority = 10000;
 
             for (int i = 0; i < 16; i++) {
                 sprite.matrix[i] = 0.0F;
@@ -1003,9 +1084,9 @@ public class Game {
      * as it was.
      */
     public static void selectMessageChannel(String text) {
-        for (int i = 0; i < logChannels.size; i++) {
-            if (logChannels.items[i] != null
-                    && logChannels.items[i].equals(text)) {
+        for (int i = 0; i < logChannels.count; i++) {
+            if (logChannels.values[i] != null
+                    && logChannels.values[i].equals(text)) {
                 selectedSlot = i;
                 logFlags[i] = 0;
                 chatTarget = text;
@@ -1033,9 +1114,9 @@ public class Game {
                 && (!Renderer.hasOverlay || unlockRequirements[index] > 0)) {
             if (unlockRequirements[index] == 0
                     && unlockProgress[index] == 0) {
-                Achievement achievement = Achievement.find("unlock_" + characterNames[index]);
+                Achievement achievement = Achievement.findByKey("unlock_" + characterNames[index]);
                 if ((achievement != null && achievement.unlocked)
-                        || Achievement.all.unlocked) {
+                        || Achievement.supportUltimate.unlocked) {
                     result = true;
                 }
             } else {
@@ -1098,11 +1179,11 @@ public class Game {
 
             case 300:
                 player.trainTicks = 0;
-                Billing.setScene(1);
+                Billing.onAction(1);
                 break;
 
             case 400:
-                GameLoader.playSound(GameClient.rateSound);
+                GameLoader.setCurrentIndex(GameClient.rateSound);
                 // Bit 1 stops checkRatingPrompt from offering the rating prompt again.
                 player.flags |= 1;
                 break;
@@ -1110,7 +1191,7 @@ public class Game {
             case 500:
                 player.roundCount++;
                 player.specialCount = 1;
-                Billing.showPage(0);
+                Billing.sendSlot(0);
                 break;
 
             case 501:
@@ -1118,8 +1199,8 @@ public class Game {
                 break;
 
             case 600:
-                Billing.clearPending();
-                Billing.setScene(2);
+                Billing.readUnsignedByte();
+                Billing.onAction(2);
                 break;
             case 601:
                 player.trainTicks = 0;
@@ -1130,11 +1211,11 @@ public class Game {
                 break;
 
             case 1100:
-                Billing.openPage(Billing.activeItem.pageId);
+                Billing.removeReplay(Billing.activeMenu.selected);
                 break;
 
             case 1200:
-                Billing.openPage(28, (PackedBlock) null);
+                Billing.startReplay(28, (PackedBlock) null);
                 break;
 
             case 1300:
@@ -1142,12 +1223,12 @@ public class Game {
                 break;
 
             case 1500:
-                Billing.platform.addResource(Achievement.all);
+                Billing.platform.addBatch(Achievement.supportUltimate);
                 break;
 
             case 1600:
                 GameClient.reset();
-                GameLoader.platform.addResource(Achievement.firstWin);
+                GameLoader.platform.addBatch(Achievement.netThanks);
                 player.goldReward = GameClient.localPlayer.rank + player.bonusCoins + 5;
                 // Bit 2 records this choice. checkRatingPrompt stops offering the contribute
                 // prompt once (flags & 3) == 2.
@@ -1159,7 +1240,7 @@ public class Game {
                 // Example: 3 unlocked, rank 2, no bonus gives 5 + 15 + 2 = 22.
                 int coins = 5;
 
-                Achievement[] alist = Achievement.list;
+                Achievement[] alist = Achievement.allUnlocks;
                 for (Achievement achievement : alist) {
                     if (achievement.unlocked) {
                         coins += 5;
@@ -1170,28 +1251,28 @@ public class Game {
                 break;
 
             case 1700:
-                Billing.openPage(Billing.pendingItem);
+                Billing.saveReplay(Billing.pendingFighter);
                 break;
 
             case 1701:
-                GameClient.startConnect(Billing.pendingTitle, Billing.pendingBody);
-                Billing.pendingItem = null;
+                GameClient.startConnect(Billing.fighterTag, Billing.gamerPassword);
+                Billing.pendingFighter = null;
                 break;
 
             // There is no break here, so after recording the stamp and saving, execution continues
             // into 1801 and clears the pending item.
             case 1800:
-                player.chatLog += Billing.pendingItem.stamp + "|";
+                player.chatLog += Billing.pendingFighter.stamp + "|";
                 GameLoader.saveSettings();
 
             case 1801:
-                Billing.pendingItem = null;
+                Billing.pendingFighter = null;
                 Billing.queueCommand("C|20|0|0");
                 break;
 
             case 1900:
-                Billing.showReplay(GameClient.replay, false);
-                Billing.openPage((PackedBlock) Billing.pages.get(0));
+                Billing.addReplay(GameClient.replay, false);
+                Billing.startReplay(31, (PackedBlock) Billing.replays.get(0));
                 break;
 
             case 1901:
@@ -1207,14 +1288,14 @@ public class Game {
                 break;
 
             case 1975:
-                Billing.refreshUi();
+                Billing.setEmptySlotLabel();
                 break;
 
             case 1990:
                 player.report.restore();
                 player.report.entryCount = 0;
                 GameLoader.saveSettings();
-                Billing.setScene(Billing.hasFlag(23) ? 1 : 23);
+                Billing.onAction(Billing.isState(23) ? 1 : 23);
                 break;
 
             case 2000:
@@ -1224,7 +1305,7 @@ public class Game {
             // There is no break here: 2100 starts the replay round and then also runs the 2101
             // reset.
             case 2100:
-                Billing.startRound(GameClient.replay);
+                Billing.saveComboData(GameClient.replay);
             case 2101:
                 // quickMode is true only for the duration of this resetMatch call.
                 quickMode = true;
@@ -1233,11 +1314,11 @@ public class Game {
                 break;
 
             case 2150:
-                for (PackedBlock page : (Vector<PackedBlock>) Billing.pages) {
+                for (PackedBlock page : (Vector<PackedBlock>) Billing.replays) {
                     player.lobbyNames = player.lobbyNames.replace(page.stamp + ";", "");
                 }
 
-                Billing.sendPacket((Packet) null);
+                Billing.loadSettings((Packet) null);
                 break;
 
             default:
@@ -1279,7 +1360,7 @@ public class Game {
      * face left, the other entry of players must have fadeAlpha of at most 20, and exp must reach
      * pendingChoice.
      */
-    static boolean canTaunt(Player owner) {
+    static boolean canTaunt(PlayerState owner) {
         return player.pendingBattle > 0 || owner.killCount > 4 ? true
                 : (!owner.isFacingLeft && players[1 - owner.mapWidth].fadeAlpha <= 20.0F ? (owner.exp >= player.pendingChoice ? true : false) : false);
     }
@@ -1305,9 +1386,9 @@ public class Game {
      */
     static final void updateSprites() {
         for (int i = 0; i < 100; i++) {
-            Actor sprite = spriteSlots[i];
+            Node sprite = spriteSlots[i];
             if (sprite != null && sprite.text != null) {
-                sprite.animator.frame = 0;
+                sprite.animator.cursor = 0;
                 if (sprite.ordinal >= 0) {
                     ScriptEngine.actorFighter = players[sprite.ordinal];
                     ScriptEngine.opponentFighter = players[sprite.ordinal ^ 1];
@@ -1316,7 +1397,7 @@ public class Game {
                     ScriptEngine.opponentFighter = null;
                 }
 
-                ScriptEngine.run(sprite);
+                ScriptEngine.runSprite(sprite);
             }
         }
     }
@@ -1332,9 +1413,9 @@ public class Game {
         if ((player.flags & 1) == 0 && idleTicks > 14400L && Renderer.musicEnabled) {
             setPrompt(Symbol.intern("Are you enjoying Norvovia?\rPlease rate us to support our development.").display, 400, 0, 50);
             idleTicks = 0L;
-        } else if ((player.flags & 3) == 2 || idleTicks <= 54000L || Billing.hasFlag(0) || Renderer.wideEnabled) {
+        } else if ((player.flags & 3) == 2 || idleTicks <= 54000L || Billing.isState(0) || Renderer.wideEnabled) {
             promptShown = false;
-        } else if (GameClient.localPlayer.rank >= 5 || Achievement.countUnlocked() != 0 || player.ratingDisabled != 0) {
+        } else if (GameClient.localPlayer.rank >= 5 || Achievement.totalQuantity() != 0 || player.ratingDisabled != 0) {
             promptShown = false;
         } else {
             setPrompt(Symbol.intern("Are you enjoying Norvovia?\rWould you like to contribute?").display, 1600, 0, 50);
@@ -1360,18 +1441,18 @@ public class Game {
 
         if (GameLoader.pollInput(false) > 0) {
             promptPending = false;
-            if (Billing.screenMode != 3 || Billing.pendingFlag) {
+            if (Billing.currentState != 3 || player.pendingFlag != 0) {
                 int progress = GameLoader.pollInput(true);
                 if (progress == 0 || progress == 100) {
                     sceneChanged = false;
                 }
 
-                if (Billing.screenMode != 3 && progress != 100) {
+                if (Billing.currentState != 3 && progress != 100) {
                     if (sceneChanged) {
-                        GameLoader.platform.drawSpriteAt(GameLoader.platform.getTextureSize(Billing.backdropId), Arena.rectAt(0.0F, 0.0F, 320.0F, 240.0F), Arena.rectLarge(0.0F, 0.0F, 768.0F, 512.0F), (float[]) null, 0);
+                        GameLoader.platform.drawQuadBatch(GameLoader.platform.getTextureSize(Billing.backdropId), vec4(0.0F, 0.0F, 320.0F, 240.0F), tempVec4(0.0F, 0.0F, 768.0F, 512.0F), (float[]) null, 0);
                     }
 
-                    GameLoader.startSound(Billing.textureA);
+                    GameLoader.startSound(Billing.fontArial);
                     GameLoader.drawTextAt(
                             Symbol.intern("LOADING %").display + progress, GameLoader.tempRect(0.0F, 10.0F, 320.0F, 230.0F),
                             null, 3, 0.3F
@@ -1379,9 +1460,9 @@ public class Game {
                 }
             }
         } else {
-            if (Billing.screenMode == 17) {
-                float alpha = 0.0001F * (pulseFast * Sprite.sprites[0].speedScale);
-                GameLoader.startSound(Billing.textureA);
+            if (Billing.currentState == 17) {
+                float alpha = 0.0001F * (pulseFast * Sprite.sprites[0].alpha);
+                GameLoader.startSound(Billing.fontArial);
                 GameLoader.drawTextAt(Renderer.textEnabled
                                 ? Symbol.intern("TOUCH TO START").display
                                 : Renderer.wideEnabled
@@ -1389,27 +1470,27 @@ public class Game {
                                 : Symbol.intern("PRESS ANY BUTTON").display
                         , GameLoader.tempRect(0.0F, 30.0F, 320.0F, 230.0F), tempVec42(1.0F, 1.0F, 1.0F, alpha), 3, 0.5F
                 );
-            } else if ((player.buttonState & 256) != 0 && Billing.screenMode == 0) {
-                GameLoader.startSound(Billing.textureF);
+            } else if ((player.buttonState & 256) != 0 && Billing.currentState == 0) {
+                GameLoader.startSound(Billing.fontColor);
 
                 GameLoader.drawTextAt(
                         Symbol.intern("DEMONSTRATION").display
                         , GameLoader.tempRect(0.0F, -50.0F, 320.0F, 240.0F), tempVec42(1.0F, 1.0F, 1.0F, pulseFast), 3, 1.0F
                 );
-            } else if ((player.buttonState == 512 && Demo.current != null && Billing.screenMode == 0 && Connector.session == null && (Connector.billingVersion & 0x1) == 1
-                    || player.buttonState == 24576 && Billing.demoEnabled && Billing.screenMode == 0)) {
+            } else if ((player.buttonState == 512 && Demo.current != null && Billing.currentState == 0 && GameClient.replay == null && (Connector.billingVersion & 0x1) == 1
+                    || player.buttonState == 24576 && Billing.comboAvailable && Billing.currentState == 0)) {
                 Bounds visualsRect = GameLoader.tempRect(10.0F, 10.0F, 320.0F, 240.0F);
                 Renderer.allowMenu = true;
-                GameLoader.startSound(Billing.textureF);
+                GameLoader.startSound(Billing.fontColor);
 
-                sel = Demo.playing || Billing.demoEnabled && player.bossKills > 99 ? 1 : 0;
+                sel = Demo.playing || Billing.comboAvailable && player.bossKills > 99 ? 1 : 0;
 
-                String demoTextForDisplay = Billing.demoEnabled && player.bossKills > 99 ? GameClient.replay.title
+                String demoTextForDisplay = Billing.comboAvailable && player.bossKills > 99 ? GameClient.replay.label
                         : Demo.playing ? Symbol.intern("DEMONSTRATION").display
                         : Renderer.textEnabled ? Symbol.intern("Tap here to &4Watch&7 Demo").display
                         : String.format(Symbol.intern("Press &4%s&7 to Watch Demo").display, Renderer.spaceLabel);
 
-                if (Billing.demoEnabled && player.bossKills > 3 && player.bossKills < 10) {
+                if (Billing.comboAvailable && player.bossKills > 3 && player.bossKills < 10) {
                     demoTextForDisplay = "";
                     Renderer.allowMenu = false;
                 }
@@ -1417,36 +1498,36 @@ public class Game {
                 GameLoader.drawTextAt(demoTextForDisplay,
                         visualsRect, sel != 0 ? Renderer.colorWhite : tempVec42(1.0F, 1.0F, 1.0F, pulseFast), 0, sel != 0 ? 0.5F : 0.33F);
             } else if (player.buttonState == 32 && pauseRequested && !pauseLatched) {
-                GameLoader.startSound(Billing.textureD);
+                GameLoader.startSound(Billing.fontTutorial);
 
                 GameLoader.drawTextAt(Symbol.intern("&4PAUSED\r\r&2SL&7 Load State\r&1BS&7 Save State\r&3K&7 One Frame").display,
                         GameLoader.tempRect(0.0F, -50.0F, 320.0F, 240.0F), null, 3, 0.75F);
-            } else if (Billing.pageState == 31 && (player.buttonState & 4096) != 0 && Billing.screenMode == 0) {
-                GameLoader.startSound(Billing.textureE);
+            } else if (Billing.currentState == 31 && (player.buttonState & 4096) != 0 && Billing.currentState == 0) {
+                GameLoader.startSound(Billing.fontMenu);
                 String likeButtonDisplayedText = "";
                 if (GameClient.replay.liked == 1) {
                     likeButtonDisplayedText = Symbol.intern("You Liked this Match").display;
                     GameLoader.drawTextAt(likeButtonDisplayedText, GameLoader.tempRect(18.0F, 42.0F, 320.0F, 40.0F), Renderer.colorYellow, 0, 1.0F);
-                } else if (GameClient.replay.views() > 50000) {
+                } else if (GameClient.replay.usedPercent() > 50000) {
                     Renderer.allowPause = true;
                     likeButtonDisplayedText = Symbol.intern("Like this Match").display;
-                    GameLoader.drawTextAt(likeButtonDisplayedText, GameLoader.tempRect(18.0F, 42.0F, 320.0F, 40.0F), GameLoader.colorRgba(1.0F, 1.0F, 1.0F, 0.3F + 0.7F * pulseSlow), 0, 1.0F);
+                    GameLoader.drawTextAt(likeButtonDisplayedText, GameLoader.tempRect(18.0F, 42.0F, 320.0F, 40.0F), tempVec42(1.0F, 1.0F, 1.0F, 0.3F + 0.7F * pulseSlow), 0, 1.0F);
                 }
 
                 if (likeButtonDisplayedText.length() > 0) {
-                    GameLoader.drawQuad(Billing.likeIcons[GameClient.replay.liked & 1], GameLoader.tempRect(5.0F, 40.0F, 12.0F, 12.0F), null, Renderer.colorCyan);
+                    GameLoader.drawQuad(Billing.starTextures[GameClient.replay.liked & 1], GameLoader.tempRect(5.0F, 40.0F, 12.0F, 12.0F), null, Renderer.colorCyan);
                 }
 
             }
 
             // The mask test requires bit 4096 to be set and bit 256 to be clear. The speed label
             // shows spareCounter + 1.
-            if (Renderer.musicEnabled && Billing.screenMode == 0 && (player.buttonState & 4352) == 4096) {
-                GameLoader.startSound(Billing.textureC);
+            if (Renderer.musicEnabled && Billing.currentState == 0 && (player.buttonState & 4352) == 4096) {
+                GameLoader.startSound(Billing.fontSymbols);
                 GameLoader.drawTextAt("<     >", GameLoader.tempRect(200.0F, 180.0F, 120.0F, 80.0F), null, 0, 0.5F);
 
-                GameLoader.startSound(Billing.textureA);
-                GameLoader.drawTextAt(String.format(Symbol.intern("Speed X%d").display, Renderer.spareCounter + 1),
+                GameLoader.startSound(Billing.fontArial);
+                GameLoader.drawTextAt(String.format(Symbol.intern("Speed X%d").display, Renderer.frameCount + 1),
                         GameLoader.tempRect(200.0F, 180.0F, 110.0F, 16.0F), Renderer.colorCyan, 3, 0.25F);
                 Renderer.allowDrag = true;
             } else {
@@ -1466,7 +1547,7 @@ public class Game {
                 statusText.append(GameClient.statusText);
             }
 
-            if (Billing.screenMode == 14 && GameClient.localPlayer.isActive && GameClient.remotePlayer.isActive) {
+            if (Billing.currentState == 14 && GameClient.localPlayer.ready && GameClient.remotePlayer.ready) {
                 if (statusText.length() > 0) {
                     statusText.append('\r');
                 }
@@ -1485,10 +1566,10 @@ public class Game {
             }
 
             if (statusText.length() > 0) {
-                GameLoader.platform.drawSpriteAt(Renderer.hudTexture, GameLoader.rectAt(0.0F, 80.0F, 320.0F, 80.0F), GameLoader.rectLarge(0.0F, 620.0F, 256.0F, 185.0F), null, 0);
-                GameLoader.startSound(Billing.textureA);
+                GameLoader.platform.drawQuadBatch(Renderer.iconsTexture, vec4(0.0F, 80.0F, 320.0F, 80.0F), tempVec4(0.0F, 620.0F, 256.0F, 185.0F), null, 0);
+                GameLoader.startSound(Billing.fontArial);
                 if (promptMode != 0) {
-                    GameLoader.drawTextAt(statusText.toString(), GameLoader.tempRect(0.0F, 84.0F, 320.0F, 80.0F), GameLoader.colorRgba(1.0F, 1.0F, 1.0F, 0.6F + pulseFast * 0.4F), 1, 0.35F);
+                    GameLoader.drawTextAt(statusText.toString(), GameLoader.tempRect(0.0F, 84.0F, 320.0F, 80.0F), tempVec42(1.0F, 1.0F, 1.0F, 0.6F + pulseFast * 0.4F), 1, 0.35F);
                     // The choice buttons are hidden until choiceTimer has counted down to 0,
                     // matching the time during which handleTouch ignores input.
                     if (choiceTimer > 0) {
@@ -1496,26 +1577,26 @@ public class Game {
                     } else {
                         for (int i = 0; i < choiceRects.length; i++) {
                             float[] r1 = choiceRects[i], r2 = vec4(192 + (i * 128), 960.0F, 128.0F, 64.0F);
-                            GameLoader.platform.drawSpriteAt(Renderer.hudTexture, r1, r2, null, 0);
+                            GameLoader.platform.drawQuadBatch(Renderer.iconsTexture, r1, r2, null, 0);
                             if (i == selectedChoice) {
                                 // highlight the selected choice
-                                GameLoader.platform.drawSpriteAt(
-                                        Renderer.hudTexture, r1, r2, GameLoader.colorRgba(1.0F, 1.0F, 1.0F, 0.1F + pulseFast * 0.4F), 0x1300
+                                GameLoader.platform.drawQuadBatch(
+                                        Renderer.iconsTexture, r1, r2, tempVec42(1.0F, 1.0F, 1.0F, 0.1F + pulseFast * 0.4F), 0x1300
                                 );
                             }
                         }
 
                     }
                 } else {
-                    GameLoader.drawTextAt(statusText.toString(), GameLoader.tempRect(0.0F, 80.0F, 320.0F, 80.0F), GameLoader.colorRgba(1.0F, 1.0F, 1.0F, 0.5F + pulseFast * 0.5F), 3, 0.35F);
+                    GameLoader.drawTextAt(statusText.toString(), GameLoader.tempRect(0.0F, 80.0F, 320.0F, 80.0F), tempVec42(1.0F, 1.0F, 1.0F, 0.5F + pulseFast * 0.5F), 3, 0.35F);
                 }
 
                 promptPending = false;
             }
 
-            if (GameClient.isSearching() && (Billing.screenMode == 2 || Billing.screenMode == 0 || Billing.screenMode == 11)) {
+            if (GameClient.isSearching() && (Billing.currentState == 2 || Billing.currentState == 0 || Billing.currentState == 11)) {
                 // connecting icon
-                GameLoader.platform.drawSpriteAt(Renderer.hudTexture, Billing.screenMode == 11 ? vec4(55.0F, 105.0F, 32.0F, 32.0F) : vec4(152.0F, 1.0F, 16.0F, 16.0F)
+                GameLoader.platform.drawQuadBatch(Renderer.iconsTexture, Billing.currentState == 11 ? vec4(55.0F, 105.0F, 32.0F, 32.0F) : vec4(152.0F, 1.0F, 16.0F, 16.0F)
                         , tempVec4((frameCounter / 4L & 0xFL) * 64L, 806L + (frameCounter / 32L & 1L) * 64L, 64.0F, 64.0F)
                         , null, 0);
             }
@@ -1530,7 +1611,7 @@ public class Game {
                             statusText.append('_');
                         }
 
-                        GameLoader.startSound(Billing.textureB);
+                        GameLoader.startSound(Billing.fontMini);
                         if (player.inputTexture == 0) {
                             GameLoader.drawTextAt(statusText.toString(), tempRect(15.0F, Renderer.screenTop + 3.0F, 290.0F, 30.0F), null, 16, 0.85F);
                         }
@@ -1562,19 +1643,19 @@ public class Game {
                         }
 
                         iconY = Renderer.wideEnabled ? 80 : 10;
-                        GameLoader.platform.drawSpriteAt(
-                                Renderer.hudTexture, GameLoader.rectAt(0.0F, iconY, 320.0F, Renderer.musicEnabled ? 90 : 80),
-                                GameLoader.rectLarge(0.0F, 620.0F, 256.0F, 185.0F), null, 0);
+                        GameLoader.platform.drawQuadBatch(
+                                Renderer.iconsTexture, vec4(0.0F, iconY, 320.0F, Renderer.musicEnabled ? 90 : 80),
+                                tempVec4(0.0F, 620.0F, 256.0F, 185.0F), null, 0);
 
-                        GameLoader.startSound(Billing.textureA);
+                        GameLoader.startSound(Billing.fontArial);
 
                         GameLoader.drawTextAt(player.inputTitle, tempRect(30.0F, iconY + 5, 280.0F, 32.0F), Renderer.colorCyan, 2, 0.4F);
                         if (player.iconId != 0) {
-                            GameLoader.platform.drawSpriteAt(player.iconId, GameLoader.rectAt(220.0F, iconY + 12, 64.0F, 16.0F), null, null, 0);
+                            GameLoader.platform.drawQuadBatch(player.iconId, vec4(220.0F, iconY + 12, 64.0F, 16.0F), null, null, 0);
                         }
                         if (player.inputTexture == 0) {
                             GameLoader.drawTextAt(statusText.toString(), tempRect(30.0F, iconY + 40, 280.0F, 32.0F),
-                                    GameLoader.colorRgba(1.0F, 1.0F, 1.0F, 0.5F + pulseFast * 0.5F), 2, 0.35F);
+                                    tempVec42(1.0F, 1.0F, 1.0F, 0.5F + pulseFast * 0.5F), 2, 0.35F);
                         }
                     }
                     promptPending = false;
@@ -1604,7 +1685,7 @@ public class Game {
      * selected channel is dropped, the selection becomes 0.
      */
     static void resetState() {
-        int count = logChannels.size;
+        int count = logChannels.count;
         int validCount = 0;
 
         for (int i = 0; i < count; i++) {
@@ -1630,7 +1711,7 @@ public class Game {
                     newCounts[j] = messageCounts[k];
                     newFlags[j] = logFlags[k];
                     newSets.tables[j] = logSet.tables[k];
-                    newChannels.items[j] = logChannels.items[k];
+                    newChannels.values[j] = logChannels.values[k];
                     ++j;
                 }
             }
@@ -1678,8 +1759,8 @@ public class Game {
         buffer.writeBoolean(player.roundActive);
         buffer.writeByte(player.pendingChoice);
 
-        buffer.writeFloats(player.colorTable[0], 0.0F, 16);
-        buffer.writeFloats(player.colorTable[1], 0.0F, 16);
+        buffer.writeFloatArray(player.colorTable[0], 0.0F, 16);
+        buffer.writeFloatArray(player.colorTable[1], 0.0F, 16);
 
         // sprite count is patched in once the sprites are written
         int countPos = buffer.position;
@@ -1687,7 +1768,7 @@ public class Game {
 
         int visibleCount = 0;
         for (int i = 0; i < 100; i++) {
-            Actor sprite = spriteSlots[i];
+            Node sprite = spriteSlots[i];
             // Sprites with fontStyle 9 are not saved. loadState clears every slot first, so such
             // sprites are gone after a load.
             if (sprite != null && sprite.text != null && sprite.fontStyle != 9) {
@@ -1697,7 +1778,7 @@ public class Game {
             }
         }
 
-        buffer.data[countPos] = (byte) visibleCount;
+        buffer.bytes[countPos] = (byte) visibleCount;
         // Anchors are stored as slot indices, with -1 for none, because object references cannot
         // be serialized. getSprite turns -1 back into null.
         buffer.writeShort(player.anchorA != null ? player.anchorA.textureIndex : -1);
@@ -1707,8 +1788,8 @@ public class Game {
         // of their own.
         for (int i = 0; i < Arena.layerCount; i++) {
             Frame frame = Arena.activeLayers[i];
-            buffer.writeInt(frame.frameIndex);
-            buffer.writeFloats(frame.blend, 1.0F, 4);
+            buffer.writeInt(frame.index);
+            buffer.writeFloatArray(frame.color, 1.0F, 4);
         }
 
         players[0].writeState(buffer);
@@ -1748,10 +1829,10 @@ public class Game {
         player.cameraStep = buffer.readShort();
         player.roundTick = buffer.readShort();
         player.roundActive = buffer.readBoolean();
-        player.pendingChoice = buffer.readByte();
-        buffer.readFloats(player.colorTable[0], 0.0F, 16);
-        buffer.readFloats(player.colorTable[1], 0.0F, 16);
-        int spriteCount = buffer.readByte();
+        player.pendingChoice = buffer.readUnsignedByte();
+        buffer.readFloatArray(player.colorTable[0], 0.0F, 16);
+        buffer.readFloatArray(player.colorTable[1], 0.0F, 16);
+        int spriteCount = buffer.readUnsignedByte();
 
         // Every slot is freed before restoring, so only the sprites present in the save are live
         // afterwards. Allocated Actor objects are kept and reused.
@@ -1762,13 +1843,13 @@ public class Game {
         }
 
         for (int i = 0; i < spriteCount; i++) {
-            int slotIndex = buffer.readByte();
+            int slotIndex = buffer.readUnsignedByte();
             // A saved slot may not be allocated in this session yet, so it is created on demand.
             if (spriteSlots[slotIndex] == null) {
-                spriteSlots[slotIndex] = new Actor(0, 0, 4);
+                spriteSlots[slotIndex] = new Node(0, 0, 4);
             }
 
-            Actor sprite = spriteSlots[slotIndex];
+            Node sprite = spriteSlots[slotIndex];
             sprite.readFrom(buffer);
             // The parent and slot index are set again after readFrom rather than taken from the
             // stream.
@@ -1780,8 +1861,8 @@ public class Game {
         player.anchorB = getSprite(buffer.readShort());
         for (int i = 0; i < Arena.layerCount; i++) {
             Frame frame = Arena.activeLayers[i];
-            frame.frameIndex = buffer.readInt();
-            buffer.readFloats(frame.blend, 1.0F, 4);
+            frame.index = buffer.readInt();
+            buffer.readFloatArray(frame.color, 1.0F, 4);
         }
 
         players[0].readState(buffer);

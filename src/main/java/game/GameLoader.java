@@ -41,6 +41,9 @@ public class GameLoader extends Game {
     public static int randomState = (int)(System.currentTimeMillis() % 2029);    // current random state
     /** Extended character set for localized text */
     protected static String extendedCharset = "";
+    static int[] unlockColors = new int[10];
+    static int[] unlockLevels = new int[10];
+    static int[][] levelTable = new int[7][2];
 
     // ─── Config / text buffers ──────────────────────────────────────
 
@@ -104,9 +107,26 @@ public class GameLoader extends Game {
      * Stop currently playing sound channel.
      */
     public static final void stopChannel() {
-        if (activeChannel >= 0) {
-            platform.setTexture(activeChannel, 1);
+        if (chosenA >= 0) {
+            platform.setTexture(chosenA, 1);
         }
+    }
+
+    /**
+     * A message that arrives while the chat is closed opens the peek panel (menuState 2), which
+     * renderFrame closes again when messageTimer runs out.
+     */
+    static void notifyChat(String text) {
+        if (menuState == 0) {
+            menuState = 2;
+        }
+    }
+
+    /**
+     * The conversation shown when the chat opens counts as read.
+     */
+    public static void onChatOpened() {
+        logFlags[selectedSlot] = 0;
     }
 
     /**
@@ -122,8 +142,8 @@ public class GameLoader extends Game {
      */
     public static void resetState() {
         GameClient.resetFrameState();
-        GameClient.replay.position = 0;
-        saveBuffer.count = 0;
+        GameClient.replay.rewind();
+        saveBuffer.position = 0;
         player.actionCount = 0;
         platform.endFrame();
     }
@@ -135,7 +155,7 @@ public class GameLoader extends Game {
      * @return Scale factor as float
      */
     public static float getScaleFactor() {
-        return Renderer.currentSprite.value;
+        return Renderer.currentSprite.alpha;
     }
 
     /**
@@ -155,71 +175,71 @@ public class GameLoader extends Game {
         // removed here disappear from the stored session.
         int i = 0;
         PlayerSession settings = GameClient.localPlayer;
-        settings.entries.put("KUNI", GameClient.localCountry);
-        settings.entries.put("UPVER", GameClient.displayVersion);
-        settings.entries.put("SRVADR", GameClient.serverAddress);
-        settings.entries.put("SRVLOC", String.valueOf(GameClient.serverLookupState));
-        settings.entries.put("SRVPRT", String.valueOf(GameClient.serverPort));
-        settings.entries.put("TUT", String.valueOf(player.roundCount));
-        settings.entries.put("QUERY", String.valueOf(player.flags));
-        settings.entries.put("NP_SUPPORT", String.valueOf(player.goldReward));
-        settings.entries.put("VSMATCHES", String.valueOf(player.vsMatches));
+        settings.properties.put("KUNI", GameClient.localCountry);
+        settings.properties.put("UPVER", GameClient.displayVersion);
+        settings.properties.put("SRVADR", GameClient.host);
+        settings.properties.put("SRVLOC", String.valueOf(GameClient.serverLookupState));
+        settings.properties.put("SRVPRT", String.valueOf(GameClient.port));
+        settings.properties.put("TUT", String.valueOf(player.roundCount));
+        settings.properties.put("QUERY", String.valueOf(player.flags));
+        settings.properties.put("NP_SUPPORT", String.valueOf(player.goldReward));
+        settings.properties.put("VSMATCHES", String.valueOf(player.vsMatches));
         
         if (Renderer.maskB != null) {
-            settings.entries.put("SIDE0", String.valueOf(Renderer.playerPads[0]));
-            settings.entries.put("SIDE1", String.valueOf(Renderer.playerPads[1]));
+            settings.properties.put("SIDE0", String.valueOf(Renderer.playerPads[0]));
+            settings.properties.put("SIDE1", String.valueOf(Renderer.playerPads[1]));
             for (i = 0; i < Renderer.maskB.length; i++) {
-                settings.entries.put(Renderer.keyboardIds[i], joinInts(Renderer.maskB[i]));
+                settings.properties.put(Renderer.keyboardIds[i], joinInts(Renderer.maskB[i]));
             }
         } else {
-            settings.entries.put("BUTTSZ", String.valueOf(Renderer.scaleGlobal));
-            settings.entries.put("PADSZ", String.valueOf(Renderer.scaleRight));
-            settings.entries.put("BTSHORT", String.valueOf(Renderer.showHints));
-            settings.entries.put("PADA", String.valueOf(Renderer.dimAlpha));
+            settings.properties.put("BUTTSZ", String.valueOf(Renderer.scaleGlobal));
+            settings.properties.put("PADSZ", String.valueOf(Renderer.scaleRight));
+            settings.properties.put("BTSHORT", String.valueOf(Renderer.showHints));
+            settings.properties.put("PADA", String.valueOf(Renderer.dimAlpha));
         }
         
-        settings.entries.put("DIFF", String.valueOf(player.difficulty));
-        settings.entries.put("SFX", String.valueOf(player.wins));
-        settings.entries.put("MUSIC", String.valueOf(player.losses));
+        settings.properties.put("DIFF", String.valueOf(player.difficulty));
+        settings.properties.put("SFX", String.valueOf(player.wins));
+        settings.properties.put("MUSIC", String.valueOf(player.losses));
         if (player.displayName.length() > 0) {
-            settings.entries.put("RESOL", player.displayName);
+            settings.properties.put("RESOL", player.displayName);
         }
         
-        settings.entries.put("CONTROL", String.valueOf(player.controlType));
-        settings.entries.put("FSKIP", String.valueOf(player.rank));
-        settings.entries.put("FREQ", String.valueOf(player.frequency));
-        settings.entries.put("CONTINUES", String.valueOf(player.continues));
-        settings.entries.put("PLSIDE", String.valueOf(player.playerSide));
-        settings.entries.put("PLCNTRL", String.valueOf(player.playerControl));
-        settings.entries.put("PLARCA", String.valueOf(player.playerArcade));
-        settings.entries.put("PLPAL", String.valueOf(player.playerPalette));
-        settings.entries.put("CUSTOMI", String.valueOf(player.customIndex));
-        settings.entries.put("SECRETI", String.valueOf(player.secretIndex));
-        settings.entries.put("ENDINGS", String.valueOf(player.endings));
-        settings.entries.put("LANG", String.valueOf(player.language));
+        settings.properties.put("CONTROL", String.valueOf(player.controlType));
+        settings.properties.put("FSKIP", String.valueOf(player.rank));
+        settings.properties.put("FREQ", String.valueOf(player.frequency));
+        settings.properties.put("CONTINUES", String.valueOf(player.continues));
+        settings.properties.put("PLSIDE", String.valueOf(player.localSlot));
+        settings.properties.put("PLCNTRL", String.valueOf(player.presetLevel));
+        settings.properties.put("PLARCA", String.valueOf(player.presetCharacter));
+        settings.properties.put("PLPAL", String.valueOf(player.presetColor));
+        settings.properties.put("CUSTOMI", String.valueOf(player.presetCustom));
+        settings.properties.put("SECRETI", String.valueOf(player.presetCostume));
+        settings.properties.put("ENDINGS", String.valueOf(player.endings));
+        settings.properties.put("LANG", String.valueOf(player.language));
         
         for (i = 0; i < player.messageLogs.length; i++) {
             // A null log leaves its previous JRNY entry in place. A negative code removes it.
             if (player.messageLogs[i] == null) continue;
             if (player.messageLogs[i].code < 0) {
-                settings.entries.remove("JRNY" + i);
+                settings.properties.remove("JRNY" + i);
             } else {
-                settings.entries.put("JRNY" + i, player.messageLogs[i].serialize(false));
+                settings.properties.put("JRNY" + i, player.messageLogs[i].serialize(false));
             }
         }
         
-        settings.entries.put("JSLOT", String.valueOf(player.jumpSlot));
-        settings.entries.put("HIGHEXP", String.valueOf(player.highExp));
-        settings.entries.put("HIGHLVL", String.valueOf(player.highLevel));
-        settings.entries.put("ACADATA", String.valueOf(player.academyData));
-        settings.entries.put("GTIME", String.valueOf(gameTime));
-        settings.entries.put("PL", joinInts(player.plValues));
-        settings.entries.put("PLT", joinInts(player.pltValues));
-        settings.entries.put("UNLF", joinInts(unlockFlags));
-        settings.entries.put("UNCOLORS", joinInts(unlockColors));
-        settings.entries.put("PLAYC", joinInts(player.statsArray));
+        settings.properties.put("JSLOT", String.valueOf(player.jumpSlot));
+        settings.properties.put("HIGHEXP", String.valueOf(player.highExp));
+        settings.properties.put("HIGHLVL", String.valueOf(player.highLevel));
+        settings.properties.put("ACADATA", String.valueOf(player.academyData));
+        settings.properties.put("GTIME", String.valueOf(frameCounter));
+        settings.properties.put("PL", joinInts(player.plValues));
+        settings.properties.put("PLT", joinInts(player.pltValues));
+        settings.properties.put("UNLF", joinInts(unlockProgress));
+        settings.properties.put("UNCOLORS", joinInts(unlockColors));
+        settings.properties.put("PLAYC", joinInts(player.statsArray));
         
-        if (Controller2.customEnabled) {
+        if (Billing.customEnabled) {
             StringBuffer customBuf = new StringBuffer();
             customBuf.setLength(0);
             
@@ -233,47 +253,47 @@ public class GameLoader extends Game {
                     }
                 }
             }
-            settings.entries.put("CUSTCL", customBuf.toString());
+            settings.properties.put("CUSTCL", customBuf.toString());
         }
         
         for (i = 0; i < 10; i++) {
-            settings.entries.put("COMBO" + i, joinPipe(TextGrid.labelTable[i], TextGrid.labelTable[i].length));
+            settings.properties.put("COMBO" + i, joinPipe(TextGrid.labelTable[i], TextGrid.labelTable[i].length));
         }
         
-        settings.entries.put("CREDITS", String.valueOf(player.credits));
-        settings.entries.put("NBOUTS", String.valueOf(player.boutCount));
-        settings.entries.put("NSTATUS", String.valueOf(player.statusCode));
-        settings.entries.put("NBEGINNER", String.valueOf(Controller2.beginnerProgress.level));
+        settings.properties.put("CREDITS", String.valueOf(player.credits));
+        settings.properties.put("NBOUTS", String.valueOf(player.boutCount));
+        settings.properties.put("NSTATUS", String.valueOf(player.statusCode));
+        settings.properties.put("NBEGINNER", String.valueOf(player.beginnerMode));
         
-        for (Achievement rule : Achievement.all) {
-            if (rule.enabled) {
-                settings.entries.put(rule.key, String.valueOf(rule.value));
+        for (Achievement rule : Achievement.allUnlocks) {
+            if (rule.selected) {
+                settings.properties.put(rule.key, String.valueOf(rule.quantity));
             } else {
-                settings.entries.remove(rule.key);
+                settings.properties.remove(rule.key);
             }
         }
         
-        settings.entries.put("ACHIEVE", joinInts(unlockRules));
+        settings.properties.put("ACHIEVE", joinInts(unlockRules));
         
         if (!Renderer.hasOverlay) {
             // unlockRules holds triples (type, id, value). UNLF was already written above, so
             // flags set here are stored only by the next save.
             for (i = 0; i < unlockRules.length; i += 3) {
                 if (unlockRules[i + 0] == 2 && unlockRules[i + 2] != 0) {
-                    int row = achieveSlotMap[unlockRules[i + 1]];
-                    if (row >= 0 && row < 10) unlockFlags[row] = 1;
+                    int row = defaultCharacters[unlockRules[i + 1]];
+                    if (row >= 0 && row < 10) unlockProgress[row] = 1;
                 }
             }
         }
         
-        settings.entries.put("LINKS", Controller2.linkText);
+        settings.properties.put("LINKS", Billing.linkText);
         
         if (GameClient.serverCount > 0) {
-            settings.entries.put("INFO", joinPipe(GameClient.serverList, GameClient.serverCount));
+            settings.properties.put("INFO", joinPipe(GameClient.serverList, GameClient.serverCount));
         }
         
-        settings.entries.put("LKREP", player.chatLog);
-        settings.entries.put("COMBODONE", player.lobbyNames);
+        settings.properties.put("LKREP", player.chatLog);
+        settings.properties.put("COMBODONE", player.lobbyNames);
         platform.addResource(settings);
     }
 
@@ -555,17 +575,17 @@ public class GameLoader extends Game {
 
         // Textures are loaded only when no forced reload was requested.
         if (!hd) {
-            for (int setIdx = 0; setIdx < Scene.frameSets.length; setIdx++) {
-                Frame[] arr = Scene.frameSets[setIdx];
+            for (int setIdx = 0; setIdx < Arena.stageTable.length; setIdx++) {
+                Frame[] arr = Arena.stageTable[setIdx];
 
-                if (arr == Scene.defaultFrames) {
+                if (arr == Arena.stageLayers) {
                     // Default frames also update the matching active frames.
                     for (int fi = 0; fi < arr.length; fi++) {
                         // Texture groups are 200 + set index for frame sets, slot + 10 for
                         // fighters and 0 for fx. Sprite enable ids are slot + 1.
                         arr[fi].index = platform.loadTexture(arr[fi].label, false, setIdx + 200);
                         // activeFrames must be at least as long as defaultFrames.
-                        Scene.activeFrames[fi].index = arr[fi].index;
+                        Arena.activeLayers[fi].index = arr[fi].index;
                     }
                 } else {
                     platform.setFilter(setIdx + 200);
@@ -587,9 +607,9 @@ public class GameLoader extends Game {
 
                         box.indices[i - 1] = platform.loadTexture(file, false, slot + 10);
                     }
-                    platform.setSpriteEnabled(slot + 1, true);
+                    platform.setFlagState(slot + 1, true);
                 } else {
-                    platform.setSpriteEnabled(slot + 1, false);
+                    platform.setFlagState(slot + 1, false);
                 }
             }
 
@@ -623,14 +643,14 @@ public class GameLoader extends Game {
         boundsA[3] = cfg.bottom;
 
         if (rect == null) {
-            platform.drawSpriteQuad(idx, boundsA, null, matRect, 0);
+            platform.drawQuadBatch(idx, boundsA, null, matRect, 0);
         } else {
             boundsB[0] = rect.left;
             boundsB[1] = rect.top;
             boundsB[2] = rect.right;
             boundsB[3] = rect.bottom;
 
-            platform.drawSpriteQuad(idx, boundsA, boundsB, matRect, 0);
+            platform.drawQuadBatch(idx, boundsA, boundsB, matRect, 0);
         }
     }
 
@@ -648,7 +668,7 @@ public class GameLoader extends Game {
             boundsB[3] = rect.bottom;
         }
 
-        platform.drawSpriteQuad(idx, boundsA, rect != null ? boundsB : null,
+        platform.drawQuadBatch(idx, boundsA, rect != null ? boundsB : null,
                 matRect, colorU32);
     }
 
@@ -883,18 +903,18 @@ public class GameLoader extends Game {
 
         // Saved versions are used only when newer than the built-in one. useBundled then makes
         // openFile try platform assets by base name first.
-        useBundled = ClientBase.parseVersion(GameClient.displayVersion) > ClientBase.parseVersion(GameClient.clientVersion);
+        useBundled = ClientBase.parseTrailingNumber(GameClient.displayVersion) > ClientBase.parseTrailingNumber(GameClient.clientVersion);
         if (useBundled) GameClient.clientVersion = GameClient.displayVersion;
 
         if (GameClient.latestUrl.length() > 0) {
-            GameClient.serverAddress = GameClient.latestUrl;
+            GameClient.host = GameClient.latestUrl;
             GameClient.serverLookupState = 2;
-        } else if (GameClient.serverAddress.equals("localhost") || GameClient.serverAddress.startsWith("192.168.")) {
+        } else if (GameClient.host.equals("localhost") || GameClient.host.startsWith("192.168.")) {
             GameClient.serverLookupState = 2;
         } else {
-            GameClient.serverAddress   = ps.getString("SRVADR", GameClient.defaultServer);
+            GameClient.host   = ps.getString("SRVADR", GameClient.backupHost);
             GameClient.serverLookupState   = ps.getInt("SRVLOC", 0);
-            GameClient.serverPort    = ps.getInt("SRVPRT", 27888);
+            GameClient.port    = ps.getInt("SRVPRT", 27888);
             // A saved lookup state of 1 is never restored; it becomes 0.
             if( GameClient.serverLookupState == 1 )
             	GameClient.serverLookupState = 0;
@@ -902,7 +922,7 @@ public class GameLoader extends Game {
 
         if (!Renderer.textEnabled) {
             for (int ti = 0; ti < Renderer.keyboardIds.length; ti++) {
-                String tName = ps.getString(Renderer.keyboardIds[ti]);
+                String tName = ps.getRaw(Renderer.keyboardIds[ti]);
                 // Layouts are read in keyboardIds order and stop at the first missing key.
                 if (tName == null) break;
                 parseIntList(tName, Renderer.maskB[ti]);
@@ -927,55 +947,55 @@ public class GameLoader extends Game {
         }
 
         // A name already set before loading takes precedence over the saved NAME.
-        Controller2.playerName = Controller2.playerName.length() == 0 ? ps.getString("NAME", "") : Controller2.playerName;
+        Billing.fighterTag = Billing.fighterTag.length() == 0 ? ps.getString("NAME", "") : Billing.fighterTag;
 
-        if (Controller2.playerName.length() == 0) {
-            Controller2.profileSlots[0].label = "<Not Set>";
+        if (Billing.fighterTag.length() == 0) {
+            Billing.gamerIdLabels[0].display = "<Not Set>";
         } else {
-            Controller2.profileSlots[0].label = Controller2.playerName;
+            Billing.gamerIdLabels[0].display = Billing.fighterTag;
         }
 
-        Controller2.password = ps.getString("PWD", "");
-        ps.name = Controller2.playerName;
+        Billing.gamerPassword = ps.getString("PWD", "");
+        ps.name = Billing.fighterTag;
         ps.country = GameClient.localCountry;
 
         player.difficulty = ps.getInt("DIFF", 1);
         player.wins = ps.getInt("SFX", 4);
         player.losses = ps.getInt("MUSIC", 4);
         player.displayName = ps.getString("RESOL", Renderer.pendingText);
-        player.roundCount = ps.getInt("TUT");
-        player.flags = ps.getInt("QUERY");
+        player.roundCount = ps.getIntOrZero("TUT");
+        player.flags = ps.getIntOrZero("QUERY");
         player.goldReward = ps.getInt("NP_SUPPORT", 5);
-        player.vsMatches = ps.getInt("VSMATCHES");
-        player.controlType = ps.getInt("CONTROL");
+        player.vsMatches = ps.getIntOrZero("VSMATCHES");
+        player.controlType = ps.getIntOrZero("CONTROL");
         player.nameKey = ps.getString("README", "");
-        player.rank = ps.getInt("FSKIP");
-        player.frequency = ps.getInt("FREQ");
-        player.continues = ps.getInt("CONTINUES");
-        player.playerSide = ps.getInt("PLSIDE");
-        player.playerControl = ps.getInt("PLCNTRL");
-        player.playerArcade = ps.getInt("PLARCA");
-        player.playerPalette = ps.getInt("PLPAL");
-        player.customIndex = ps.getInt("CUSTOMI");
-        player.secretIndex = ps.getInt("SECRETI");
-        player.endings = ps.getInt("ENDINGS");
+        player.rank = ps.getIntOrZero("FSKIP");
+        player.frequency = ps.getIntOrZero("FREQ");
+        player.continues = ps.getIntOrZero("CONTINUES");
+        player.localSlot = ps.getIntOrZero("PLSIDE");
+        player.presetLevel = ps.getIntOrZero("PLCNTRL");
+        player.presetCharacter = ps.getIntOrZero("PLARCA");
+        player.presetColor = ps.getIntOrZero("PLPAL");
+        player.presetCustom = ps.getIntOrZero("CUSTOMI");
+        player.presetCostume = ps.getIntOrZero("SECRETI");
+        player.endings = ps.getIntOrZero("ENDINGS");
         player.language = Renderer.normalizeLanguage(ps.getString("LANG", player.language));
-        player.highExp = ps.getInt("HIGHEXP");
-        player.highLevel = ps.getInt("HIGHLVL");
-        player.academyData = ps.getInt("ACADATA");
-        gameTime = Long.parseLong(ps.getString("GTIME", "0"));
+        player.highExp = ps.getIntOrZero("HIGHEXP");
+        player.highLevel = ps.getIntOrZero("HIGHLVL");
+        player.academyData = ps.getIntOrZero("ACADATA");
+        frameCounter = Long.parseLong(ps.getString("GTIME", "0"));
 
-        parseIntList(ps.getString("PL"), player.plValues);
+        parseIntList(ps.getRaw("PL"), player.plValues);
         if (player.plValues[0] < 0) player.plValues[0] = 0;
         if (player.plValues[1] < 0) player.plValues[1] = 0;
-        parseIntList(ps.getString("PLT"), player.pltValues);
+        parseIntList(ps.getRaw("PLT"), player.pltValues);
 
-        parseIntList(ps.getString("UNLF"), unlockFlags);
-        parseIntList(ps.getString("UNCOLORS"), unlockColors);
-        parseIntList(ps.getString("PLAYC"), player.statsArray);
+        parseIntList(ps.getRaw("UNLF"), unlockProgress);
+        parseIntList(ps.getRaw("UNCOLORS"), unlockColors);
+        parseIntList(ps.getRaw("PLAYC"), player.statsArray);
 
         for (int ci = 0; ci < 10; ci++) {
-            splitPipe(ps.getString("COMBO" + ci), TextGrid.labelTable[ci]);
+            splitPipe(ps.getRaw("COMBO" + ci), TextGrid.labelTable[ci]);
         }
 
         for (int tl = 0; tl < player.messageLogs.length; tl++) {
@@ -993,22 +1013,22 @@ public class GameLoader extends Game {
 
             if (report.checksum > 0 && report.level > 101) {
                 report.restore();
-                player.messageLog.entryCount = 0;
-                player.messageLog.readIndex = 0;
-                player.messageLog.writeIndex = 0;
+                report.entryCount = 0;
+                report.readIndex = 0;
+                report.writeIndex = 0;
             }
         }
 
         for (int ti = 0; ti < 10; ti++) {
             // Mapped slot numbers of 0 or below are skipped.
-            if (achieveSlotMap[ti] <= 0) continue;
-            if (unlockFlags[achieveSlotMap[ti]] > 0) {
+            if (defaultCharacters[ti] <= 0) continue;
+            if (unlockProgress[defaultCharacters[ti]] > 0) {
                 player.endings |= 1 << ti;
-                unlockFlags[ti] = 1;
+                unlockProgress[ti] = 1;
             }
         }
 
-        player.jumpSlot = ps.getInt("JSLOT");
+        player.jumpSlot = ps.getIntOrZero("JSLOT");
 
         for (int ti = 0; ti < 10; ti++) {
             unlockLevels[ti] = 0;
@@ -1023,7 +1043,7 @@ public class GameLoader extends Game {
             }
         }
 
-        String custom = ps.getString("CUSTCL");
+        String custom = ps.getRaw("CUSTCL");
 
         if (custom != null) {
             // The string length sets fields per pass: 180 characters give 6. Fields beyond 6 are
@@ -1047,19 +1067,19 @@ public class GameLoader extends Game {
         }
 
         if (Renderer.wideEnabled) {
-            Controller2.customEnabled = true;
+            Billing.customEnabled = true;
             for (int ti = 0; ti < 10; ti++) {
-                unlockFlags[ti] = 1;
+                unlockProgress[ti] = 1;
             }
         }
 
-        player.credits = ps.getInt("CREDITS");
+        player.credits = ps.getIntOrZero("CREDITS");
         player.boutCount = ps.getInt("NBOUTS", 1);
         player.statusCode = ps.getInt("NSTATUS", 0);
-        Controller2.beginnerProgress.level = ps.getInt("NBEGINNER", 0);
+        player.beginnerMode = ps.getInt("NBEGINNER", 0);
 
-        parseIntList(ps.getString("ACHIEVE"), unlockRules);
-        Controller2.linkText = ps.getString("LINKS", "");
+        parseIntList(ps.getRaw("ACHIEVE"), unlockRules);
+        Billing.linkText = ps.getString("LINKS", "");
 
         // A saved server list is used only when none is already known.
         if (GameClient.serverCount == 0) {
@@ -1070,18 +1090,18 @@ public class GameLoader extends Game {
         player.chatLog = ps.getString("LKREP", "");
         player.lobbyNames = ps.getString("COMBODONE", "");
 
-        for (Achievement rule : Achievement.all) {
+        for (Achievement rule : Achievement.allUnlocks) {
             // "!" marks a missing key. A value that is present but not an integer counts as 1.
             String tok3 = ps.getString(rule.key, "!");
 
             if (!tok3.equals("!")) {
                 try {
-                    rule.value = Integer.parseInt(tok3);
+                    rule.quantity = Integer.parseInt(tok3);
                 } catch (Exception ex) {
-                    rule.value = 1;
+                    rule.quantity = 1;
                 }
 
-                Controller2.applyAchievement(rule, false);
+                Billing.unlockAchievement(rule, false);
             }
         }
 
@@ -1323,13 +1343,13 @@ public class GameLoader extends Game {
                 int index = 0;
 
                 while (s != null) {
-                    scratchBlock.values[index] = s;
+                    scratchBlock.tables[index] = s;
                     s = readStringArray();
                     index++;
                 }
 
                 StringTableSet entry = new StringTableSet(index);
-                System.arraycopy(scratchBlock.values, 0, entry.values, 0, index);
+                System.arraycopy(scratchBlock.tables, 0, entry.tables, 0, index);
                 blocks.groups[i] = entry;
             }
         }
@@ -1371,7 +1391,7 @@ public class GameLoader extends Game {
             while ((str = readLine()) != null) {
                 if (str.contains("\"")) {
                     // Lines with quotes advance the offset stored with later glyphs.
-                    widths.offset++;
+                    widths.glyphCount++;
                     continue;
                 }
 
@@ -1384,7 +1404,7 @@ public class GameLoader extends Game {
                     int ch = Integer.parseInt(tokens[0]);
 
                     if (ch > 127) {
-                        widths.wide = true;
+                        widths.accentsMapped = true;
                     }
 
                     short[] cfg;
@@ -1395,14 +1415,14 @@ public class GameLoader extends Game {
                         // The extended table holds 32768 shorts, which is 4096 glyphs of 8 shorts
                         // each. For example, the third extended glyph occupies extTable[16..23].
                         extChars.append((char)ch);
-                        if (widths.extTable == null) {
-                            widths.extTable = new short[32768];
+                        if (widths.extendedGlyphs == null) {
+                            widths.extendedGlyphs = new short[32768];
                         }
 
-                        cfg = widths.extTable;
+                        cfg = widths.extendedGlyphs;
                         offset = (extChars.length() - 1) * 8;                         
                     } else {
-                        cfg = widths.baseTable;
+                        cfg = widths.glyphTable;
                         // Code points up to 0x180 are indexed directly. For example, 'A' (65)
                         // occupies baseTable[520..527].
                         offset = ch * 8;
@@ -1415,16 +1435,16 @@ public class GameLoader extends Game {
                     // The space glyph gives the default metrics.
                     if (ch == 0x20) {
                         // Values 3 and 4 of the space row become the default ascent and baseline.
-                        widths.ascent = cfg[offset + 2];
-                        widths.baseline = cfg[offset + 3];
+                        widths.scaleX = cfg[offset + 2];
+                        widths.scaleY = cfg[offset + 3];
                     }
 
                     // Slot 6 of every record is overwritten with 0 before any quoted line has been
                     // seen, and with offset - 1 after one has.
-                    if (widths.offset == 0)
+                    if (widths.glyphCount == 0)
                         cfg[offset += 6] = 0;
                     else
-                        cfg[offset + 6] = (short)(widths.offset - 1);
+                        cfg[offset + 6] = (short)(widths.glyphCount - 1);
                 }
             }
         } catch (Exception ex) {
@@ -1433,13 +1453,13 @@ public class GameLoader extends Game {
 
         // Without a space row, the metrics come from the first extended glyph (ascent scaled by
         // 0.6) or from base record 0.
-        if (widths.baseline == 0) {
-            if (widths.extTable != null) {
-                widths.ascent = widths.extTable[2] * 0.6f;
-                widths.baseline = widths.extTable[3];
+        if (widths.scaleY == 0) {
+            if (widths.extendedGlyphs != null) {
+                widths.scaleX = widths.extendedGlyphs[2] * 0.6f;
+                widths.scaleY = widths.extendedGlyphs[3];
             } else {
-                widths.ascent = widths.baseTable[2];
-                widths.baseline = widths.baseTable[3];
+                widths.scaleX = widths.glyphTable[2];
+                widths.scaleY = widths.glyphTable[3];
             }
         }
 
@@ -1461,7 +1481,7 @@ public class GameLoader extends Game {
             blocks = new StringTableSet(blockCount);
 
             for (int i = 0; i < blockCount; i++) {
-                blocks.values[i] = readStringList();
+                blocks.tables[i] = readStringList();
             }
         }
 
@@ -1559,11 +1579,11 @@ public class GameLoader extends Game {
     }
 
     public static final void setCurrentIndex(int idx) {
-        // Indices 1000..1999 are tracked in activeIndex, and the previous one is passed to setClip
+        // Indices 1000..1999 are tracked in chosenB, and the previous one is passed to setClip
         // before being replaced.
         if (idx >= 1000 && idx < 2000) {
-            platform.setClip(activeIndex);
-            activeIndex = idx;
+            platform.setClip(chosenB);
+            chosenB = idx;
         }
 
         platform.setBlend(idx);
@@ -1688,11 +1708,11 @@ public class GameLoader extends Game {
     public static final void setChannel(int channel) {
         // Switching calls setTexture with 1 for the old channel and 2 for the new one. Selecting
         // the current channel again does nothing.
-        if (channel != activeChannel) {
-            if (activeChannel >= 0) {
-                platform.setTexture(activeChannel, 1);
+        if (channel != chosenA) {
+            if (chosenA >= 0) {
+                platform.setTexture(chosenA, 1);
             }
-            activeChannel = channel;
+            chosenA = channel;
             platform.setTexture(channel, 2);
         }
     }
@@ -1957,15 +1977,15 @@ public class GameLoader extends Game {
             if (str.equals("#")) {
                 try {
                     // Read the tables that follow the "#" line.
-                    Scene.tableBank = readBlockTable();
-                    Scene.tableSet = readBlockList();
+                    textBank = readBlockTable();
+                    textSet = readBlockList();
                     lookupTable = readStringList();
-                    choiceSet = readBlockList();
-                    choiceNames = readStringList();
-                    extraNames = readStringList();
-                    extraList = readStringList();
-                    codeSet = readBlockList();
-                    codeList = readStringList();
+                    setA = readBlockList();
+                    tableA = readStringList();
+                    tableB = readStringList();
+                    tableC = readStringList();
+                    setB = readBlockList();
+                    tableD = readStringList();
 
                     closeReader();
                 } catch (Exception ex) {
@@ -2024,7 +2044,7 @@ public class GameLoader extends Game {
                     // Each card group ends at a "#" line or end of file and holds at most 50
                     // cards. Its array has one extra slot left null as a terminator.
                     int size = Integer.parseInt(args[0].substring(1));
-                    Game.cardGroups = new Card[size][];
+                    Game.deck = new Card[size][];
 
                     for (int i = 0; i < size; i++) {
                         int index = 0;
@@ -2046,20 +2066,20 @@ public class GameLoader extends Game {
                             args = readLineTokens();
                             index++;
                         }
-                        Game.cardGroups[i] = new Card[index + 1];
-                        System.arraycopy(scratchObjects, 0, Game.cardGroups[i], 0, index);
-                        Game.cardGroups[i][index] = null;
+                        Game.deck[i] = new Card[index + 1];
+                        System.arraycopy(scratchObjects, 0, Game.deck[i], 0, index);
+                        Game.deck[i][index] = null;
                     }
                     break;
                 case 'P':
                     // Stage data initialization
                     size = Integer.parseInt(args[0].substring(1));
-                    Game.snapshotTable = new Snapshot[size];
+                    Game.snapshots = new Snapshot[size];
                     for (int i = 0; i < size; i++) {
                         args = readLineTokens();
                         // Snapshot rows have no "#" terminator. Exactly n rows of 9 numbers must
                         // follow.
-                        Game.snapshotTable[i] = new Snapshot(Integer.parseInt(args[0]), Integer.parseInt(args[1]), Integer.parseInt(args[2]),
+                        Game.snapshots[i] = new Snapshot(Integer.parseInt(args[0]), Integer.parseInt(args[1]), Integer.parseInt(args[2]),
                             Integer.parseInt(args[3]), Integer.parseInt(args[4]), Integer.parseInt(args[5]), Float.parseFloat(args[6]),
                             Float.parseFloat(args[7]), Float.parseFloat(args[8]));
                     }
@@ -2071,60 +2091,60 @@ public class GameLoader extends Game {
         // Apply the parsed config values.
         {            
             // Parameters missing from main.txt read as 0. Integer fields truncate toward zero.
-            Game.closeDist = (int) addLogChannel("CLOSE_DIST"); 
-            Game.collYDiff = (int) addLogChannel("COLL_Y_DIFF");
-            Game.freeCancelEnergy= addLogChannel("FREE_CANCEL_ENERGY");
-            Game.recoveryEnergy= addLogChannel("RECOVERY_ENERGY");
-            Game.lastChanceEnergy= addLogChannel("LAST_CHANCE_ENERGY");
-            Game.plfadeSpeed= addLogChannel("PLFADE_SPEED");
-            Game.throwPwGain= addLogChannel("THROW_PW_GAIN");
-            Game.recoveryRatio= addLogChannel("RECOVERY_RATIO");
-            Game.standupInvCount= (int) addLogChannel("STANDUP_INV_COUNT");
-            Game.safefallInvCount= (int) addLogChannel("SAFEFALL_INV_COUNT");
-            Game.throwInvCount= (int) addLogChannel("THROW_INV_COUNT");
-            Game.dashInvCount= (int) addLogChannel("DASH_INV_COUNT");
-            Game.wakeupInvCount= (int) addLogChannel("WAKEUP_INV_COUNT");
-            Game.meditateStartUpFrames= (int) addLogChannel("MEDITATE_START_UP_FRAMES");
-            Game.powerInvCount= (int) addLogChannel("POWER_INV_COUNT");
-            Game.throwEscapeFrames= (int) addLogChannel("THROW_ESCAPE_FRAMES");
-            Game.blockFrames= (int) addLogChannel("BLOCK_FRAMES");
-            Game.blockInvCount= (int) addLogChannel("BLOCK_INV_COUNT");
-            Game.tauntThresholdFrames= (int) addLogChannel("TAUNT_THRESHOLD_FRAMES");
-            Game.tauntDashCancelFrames= (int) addLogChannel("TAUNT_DASH_CANCEL_FRAMES");
-            Game.recoveryPowerModifier= addLogChannel("RECOVERY_POWER_MODIFIER");
-            Game.pwRecoveryPowerModifier= addLogChannel("PW_RECOVERY_POWER_MODIFIER");
-            Game.knockedDownPowerModifier= addLogChannel("KNOCKED_DOWN_POWER_MODIFIER");
-            Game.furyHits= (int) addLogChannel("FURY_HITS");
-            Game.furyEvery= (int) addLogChannel("FURY_EVERY");
-            Game.hitPowerLossSl= addLogChannel("HIT_POWER_LOSS_SL");
-            Game.hitPowerLossBs= addLogChannel("HIT_POWER_LOSS_BS");
-            Game.hitPowerLossK= addLogChannel("HIT_POWER_LOSS_K");
-            Game.hitPowerLossDk= addLogChannel("HIT_POWER_LOSS_DK");
-            Game.cancelPowerLoss= addLogChannel("CANCEL_POWER_LOSS");
-            Game.pwcancelPowerLoss= addLogChannel("PWCANCEL_POWER_LOSS");
-            Game.pwrecoveryPowerLoss= addLogChannel("PWRECOVERY_POWER_LOSS");
-            Game.minPower= addLogChannel("MIN_POWER");
-            Game.maxBlockDamage= (int) addLogChannel("MAX_BLOCK_DAMAGE");
-            Game.blockDamageModifier= addLogChannel("BLOCK_DAMAGE_MODIFIER");
-            Game.blockDelay= (int) addLogChannel("BLOCK_DELAY");
-            Game.blockHeal= addLogChannel("BLOCK_HEAL");
-            Game.throwRange= addLogChannel("THROW_RANGE");
-            Game.shakeVal= addLogChannel("SHAKE_VAL");
-            Game.keydelay= addLogChannel("KEYDELAY");
-            Game.holdbackDelay= addLogChannel("HOLDBACK_DELAY");
-            Game.keydelay1st= addLogChannel("KEYDELAY_1ST");
-            Game.keydelayPress= addLogChannel("KEYDELAY_PRESS");
-            Game.keydelayPressEasy= addLogChannel("KEYDELAY_PRESS_EASY");
-            Game.throwEscDly= addLogChannel("THROW_ESC_DLY");
-            Game.pePwMin= addLogChannel("PE_PW_MIN");
-            Game.pePwMulti= addLogChannel("PE_PW_MULTI");
-            Game.peGain= addLogChannel("PE_GAIN");
-            Game.peHitModifier= addLogChannel("PE_HIT_MODIFIER");
-            Game.peGuardModifier= addLogChannel("PE_GUARD_MODIFIER");
-            Game.peFuryModifier= addLogChannel("PE_FURY_MODIFIER");
-            Game.peEaterModifier= addLogChannel("PE_EATER_MODIFIER");
-            Game.peEaterGuard= addLogChannel("PE_EATER_GUARD");
-            Game.furyEscapePwratio= addLogChannel("FURY_ESCAPE_PWRATIO");
+            Game.tune0 = (int) addLogChannel("CLOSE_DIST"); 
+            Game.tune1 = (int) addLogChannel("COLL_Y_DIFF");
+            Game.tune2= addLogChannel("FREE_CANCEL_ENERGY");
+            Game.tune3= addLogChannel("RECOVERY_ENERGY");
+            Game.tune4= addLogChannel("LAST_CHANCE_ENERGY");
+            Game.tune5= addLogChannel("PLFADE_SPEED");
+            Game.tune6= addLogChannel("THROW_PW_GAIN");
+            Game.tune7= addLogChannel("RECOVERY_RATIO");
+            Game.tune9= (int) addLogChannel("STANDUP_INV_COUNT");
+            Game.tune10= (int) addLogChannel("SAFEFALL_INV_COUNT");
+            Game.tune11= (int) addLogChannel("THROW_INV_COUNT");
+            Game.tune12= (int) addLogChannel("DASH_INV_COUNT");
+            Game.tune13= (int) addLogChannel("WAKEUP_INV_COUNT");
+            Game.tune14= (int) addLogChannel("MEDITATE_START_UP_FRAMES");
+            Game.tune15= (int) addLogChannel("POWER_INV_COUNT");
+            Game.tune16= (int) addLogChannel("THROW_ESCAPE_FRAMES");
+            Game.tune17= (int) addLogChannel("BLOCK_FRAMES");
+            Game.tune18= (int) addLogChannel("BLOCK_INV_COUNT");
+            Game.tune19= (int) addLogChannel("TAUNT_THRESHOLD_FRAMES");
+            Game.tune20= (int) addLogChannel("TAUNT_DASH_CANCEL_FRAMES");
+            Game.tune21= addLogChannel("RECOVERY_POWER_MODIFIER");
+            Game.tune22= addLogChannel("PW_RECOVERY_POWER_MODIFIER");
+            Game.tune23= addLogChannel("KNOCKED_DOWN_POWER_MODIFIER");
+            Game.tune32= (int) addLogChannel("FURY_HITS");
+            Game.tune33= (int) addLogChannel("FURY_EVERY");
+            Game.tune34= addLogChannel("HIT_POWER_LOSS_SL");
+            Game.tune35= addLogChannel("HIT_POWER_LOSS_BS");
+            Game.tune36= addLogChannel("HIT_POWER_LOSS_K");
+            Game.tune37= addLogChannel("HIT_POWER_LOSS_DK");
+            Game.tune38= addLogChannel("CANCEL_POWER_LOSS");
+            Game.tune39= addLogChannel("PWCANCEL_POWER_LOSS");
+            Game.tune40= addLogChannel("PWRECOVERY_POWER_LOSS");
+            Game.tune41= addLogChannel("MIN_POWER");
+            Game.tune42= (int) addLogChannel("MAX_BLOCK_DAMAGE");
+            Game.tune44= addLogChannel("BLOCK_DAMAGE_MODIFIER");
+            Game.tune46= (int) addLogChannel("BLOCK_DELAY");
+            Game.tune47= addLogChannel("BLOCK_HEAL");
+            Game.tune48= addLogChannel("THROW_RANGE");
+            Game.tune49= addLogChannel("SHAKE_VAL");
+            Game.tune50= addLogChannel("KEYDELAY");
+            Game.tune51= addLogChannel("HOLDBACK_DELAY");
+            Game.tune52= addLogChannel("KEYDELAY_1ST");
+            Game.tune53= addLogChannel("KEYDELAY_PRESS");
+            Game.tune54= addLogChannel("KEYDELAY_PRESS_EASY");
+            Game.tune55= addLogChannel("THROW_ESC_DLY");
+            Game.tune24= addLogChannel("PE_PW_MIN");
+            Game.tune25= addLogChannel("PE_PW_MULTI");
+            Game.tune26= addLogChannel("PE_GAIN");
+            Game.tune27= addLogChannel("PE_HIT_MODIFIER");
+            Game.tune28= addLogChannel("PE_GUARD_MODIFIER");
+            Game.tune29= addLogChannel("PE_FURY_MODIFIER");
+            Game.tune30= addLogChannel("PE_EATER_MODIFIER");
+            Game.tune31= addLogChannel("PE_EATER_GUARD");
+            Game.tune8= addLogChannel("FURY_ESCAPE_PWRATIO");
         }
     }
 }

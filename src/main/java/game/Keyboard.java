@@ -2,7 +2,7 @@ package game;
 
 import app.archive.PackedBlock;
 import app.archive.Symbol;
-import game.archive.TextGridRow;
+import app.archive.StringTable;
 import app.client.ClientBase;
 import app.client.GameClient;
 
@@ -23,6 +23,7 @@ public final class Keyboard extends Game
 	 */
 	private static int[] bitMasks;
 	static boolean[] pressedFlags;
+	static boolean cpuAssist;
 	/**
 	 * Shared scan position in the 32-slot input ring. hasInputWithin and tempRect both overwrite
 	 * it. A caller that reads it after hasInputWithin gets the slot where that scan stopped, not
@@ -69,7 +70,7 @@ public final class Keyboard extends Game
 	 * forward return the player's current physical key for that direction (questStage/questId),
 	 * not 5/6.
 	 */
-	static final int indexOfNotation(Player player, char c)
+	static final int indexOfNotation(PlayerState player, char c)
 	{
 		for (byte i = ('\001'); i <= 8; i++)
 		{
@@ -81,7 +82,7 @@ public final class Keyboard extends Game
 		return (0);
 	}
 
-	static final int resolveNotation(Player player, String text)
+	static final int resolveNotation(PlayerState player, String text)
 	{
 		// Any result outside 1..8 becomes 0, including the empty name at index 0.
 		int i = indexOfString(text, notationNames, notationNames.length);
@@ -101,15 +102,15 @@ public final class Keyboard extends Game
 	 * Actors with index above 4 skip the 130-unit distance test. With noTarget false, the input
 	 * conditions are ignored.
 	 */
-	static final Actor findTarget(Player player, Player player1, boolean noTarget)
+	static final Node findTarget(PlayerState player, PlayerState player1, boolean noTarget)
 	{
-		Actor target = null;
+		Node target = null;
 		if ((player.hairStyle & 0x201) != 0)
 		{
 			return (null);
 		}
 		int dIndex = -1;
-		if (player1.actors[0].zOrder > player.actors[0].zOrder)
+		if (player1.actors[0].posX > player.actors[0].posX)
 		{
 			// 5 and 6 form a pair (11 - 5 = 6). The target is only taken while the key in dIndex
 			// is held and its opposite is not.
@@ -121,8 +122,8 @@ public final class Keyboard extends Game
 		}
 		for (int i = 9; i >= 0; i--)
 		{
-			Actor actor = player1.actors[i];
-			if (actor.text != null && actor.transform.speedX > 0.0F && ((Math.abs(actor.zOrder - player.actors[0].zOrder) < 130.0F) || (i > 4)) && ((noTarget == false) || (player.switches[dIndex] && !player.switches[11 - dIndex]) || (player.isPaused && player.actors[0].posY == 10.0F &&
+			Node actor = player1.actors[i];
+			if (actor.text != null && actor.transform.speedX > 0.0F && ((Math.abs(actor.posX - player.actors[0].posX) < 130.0F) || (i > 4)) && ((noTarget == false) || (player.switches[dIndex] && !player.switches[11 - dIndex]) || (player.isPaused && player.actors[0].posY == 10.0F &&
 					((player.animSpeed == 2) || (player.animSpeed == 59)) && player.switches[8])))
 			{
 				target = actor;
@@ -132,36 +133,36 @@ public final class Keyboard extends Game
 	}
 
 	/**
-	 * Runs one frame of input for player1. First it maps back and forward from facing. It then
+	 * Runs one frame of input for leftFighter. First it maps back and forward from facing. It then
 	 * snaps landing actions to the ground, reads the recent ring, settles a finished round, runs
 	 * the intro and the round timer, and finally tries defensive moves, then attacks and movement.
 	 */
 	public static final void tempRect()
 	{
-		Actor actor = player1.actors[0];
+		Node actor = leftFighter.actors[0];
 		// questStage holds the physical key that means back and questId the one that means
 		// forward. 11 - x swaps 5 and 6.
-		player1.questStage = ((actor.facing > 0) ? 5 : 6);
+		leftFighter.questStage = ((actor.zOrder > 0) ? 5 : 6);
 		boolean isAutoGuard = false;
-		if (slowMotion && player1.lives != 1)
+		if (player.slowMotion && leftFighter.lives != 1)
 			isAutoGuard = true;
-		if ((player1.hairStyle & 0x100) != 0)
-			player1.questStage = (11 - player1.questStage);
-		player1.questId = (11 - player1.questStage);
+		if ((leftFighter.hairStyle & 0x100) != 0)
+			leftFighter.questStage = (11 - leftFighter.questStage);
+		leftFighter.questId = (11 - leftFighter.questStage);
 		// posY 10 is ground level everywhere in this class. A listed falling action that drops
 		// below it is clamped to 10 and reset to action 0.
-		if (((player1.animSpeed == 3) || (player1.animSpeed == 4) || (player1.animSpeed == 9) || ((player1.animSpeed >= 24) && (player1.animSpeed <= 26))) && actor.posY < 10.0F && actor.velocityY < 0.0F)
+		if (((leftFighter.animSpeed == 3) || (leftFighter.animSpeed == 4) || (leftFighter.animSpeed == 9) || ((leftFighter.animSpeed >= 24) && (leftFighter.animSpeed <= 26))) && actor.posY < 10.0F && actor.velocityY < 0.0F)
 		{
 			actor.posY = 10.0F;
-			Arena.changeAction(player1, 0, true);
+			Arena.changeAction(leftFighter, 0, true);
 		}
-		final Player current = player1;
+		final PlayerState current = leftFighter;
 		int k = 0;
-		float posX = current.isPaused ? longWindow : shortWindow;
+		float posX = current.isPaused ? tune54 : tune53;
 		// Collects up to 8 of the newest tokens that lie within the window. The loop also stops if
 		// it wraps back to checkpoint. k is at most 8, so the terminator always fits.
 		bufferIndex = ((current.checkpoint - 1) & 0x1F);
-		while (((current.tick - current.counters[bufferIndex]) <= posX) && (k < 8) && (bufferIndex != current.checkpoint))
+		while (((current.tileX - current.counters[bufferIndex]) <= posX) && (k < 8) && (bufferIndex != current.checkpoint))
 		{
 			inputBuffer[k] = ((char) current.varsA[bufferIndex]);
 			bufferIndex = ((bufferIndex - 1) & 0x1F);
@@ -181,11 +182,11 @@ public final class Keyboard extends Game
 		}
 		// With cpuAssist and no lives, held switches replace the buffered token, and the lowest
 		// held index wins.
-		if (cpuAssist && (player1.lives == 0))
+		if (cpuAssist && (leftFighter.lives == 0))
 		{
 			for (byte i = (byte) ('\001'); i <= 8; i++)
 			{
-				if (player1.switches[i])
+				if (leftFighter.switches[i])
 				{
 					notation = i;
 					break;
@@ -193,140 +194,140 @@ public final class Keyboard extends Game
 			}
 		}
 		boolean handled = false;
-		final Player opp = player2;
+		final PlayerState opp = rightFighter;
 		if (opp.level >= 2)
 		{
-			if (((player1.isInvincible) || (player1.animSpeed == 7)) && (player1.actors[0].posY == 10.0F))
+			if (((leftFighter.isInvincible) || (leftFighter.animSpeed == 7)) && (leftFighter.actors[0].posY == 10.0F))
 			{
-				Arena.changeAction(player1, 6, true);
+				Arena.changeAction(leftFighter, 6, true);
 			}
-			else if (((player1.animSpeed == 6) && ((opp.animSpeed == 58) || (opp.animSpeed == 63) || (opp.animSpeed == 6) || (opp.animSpeed == 61) ||
-					(opp.animSpeed == 68) || (opp.animSpeed == 11))) || ((player1.animSpeed == 58) && (opp.animSpeed == 58)) || ((player1.animSpeed == 58) && (opp.animSpeed == 63)) ||
-					((player1.animSpeed == 63) && (opp.animSpeed == 58)) || ((player1.animSpeed == 63) && (opp.animSpeed == 63)))
+			else if (((leftFighter.animSpeed == 6) && ((opp.animSpeed == 58) || (opp.animSpeed == 63) || (opp.animSpeed == 6) || (opp.animSpeed == 61) ||
+					(opp.animSpeed == 68) || (opp.animSpeed == 11))) || ((leftFighter.animSpeed == 58) && (opp.animSpeed == 58)) || ((leftFighter.animSpeed == 58) && (opp.animSpeed == 63)) ||
+					((leftFighter.animSpeed == 63) && (opp.animSpeed == 58)) || ((leftFighter.animSpeed == 63) && (opp.animSpeed == 63)))
 			{
-				if (player.matchType == 512)
+				if (player.buttonState == 512)
 				{
-					if (player1.channel == Billing.localSide)
+					if (leftFighter.channel == Billing.playerIndex)
 					{
-						Arena.changeAction(player1, 11, true);
-						Arena.changeAction(player2, 68, true);
+						Arena.changeAction(leftFighter, 11, true);
+						Arena.changeAction(rightFighter, 68, true);
 					}
 					handled = true;
 				}
-				else if (player.pendingSprite != null && player.pendingSprite.text != null && opp.animSpeed != 11)
+				else if (player.anchorB != null && player.anchorB.text != null && opp.animSpeed != 11)
 				{
 					handled = true;
 				}
 				else
 				{
-					player.pendingSprite = null;
-					fadeRate = 1.0F;
+					player.anchorB = null;
+					timeScale = 1.0F;
 					boolean connected = false;
 					// Health is compared as truncated ints, so 49.9 against 49.1 counts as equal.
 					// On a strict loss only the action changes. connected stays false, so exp and
-					// roundTicks are not touched in this call.
-					if (((int) opp.health) >= ((int) player1.health))
+					// roundTick are not touched in this call.
+					if (((int) opp.fadeAlpha) >= ((int) leftFighter.fadeAlpha))
 					{
-						if (player1.animSpeed == 6)
+						if (leftFighter.animSpeed == 6)
 						{
-							Arena.changeAction(player1, ((int) opp.health == (int) player1.health) ? 68 : 61, true);
+							Arena.changeAction(leftFighter, ((int) opp.fadeAlpha == (int) leftFighter.fadeAlpha) ? 68 : 61, true);
 						}
-						if (((int) opp.health == (int) player1.health) && (player1.channel == 0))
+						if (((int) opp.fadeAlpha == (int) leftFighter.fadeAlpha) && (leftFighter.channel == 0))
 						{
 							Sprite.createSprite(60, 3);
 							Sprite even = Sprite.reuseSprite(60, "Y0 Y-20 SetFont(red) SetFontColor(FFFF0000) Sx0(Sx+2.5 PT0Q)8 (Sx-1 PT0Q)2 (PT0Q)70 (Sx-4.5 PT0Q)4 Sx0 (Q)90 D-100 ..,");
 							even.lines[0] = Symbol.intern("EVENLY\rMATCHED!").display;
-							player.pendingSprite = even;
+							player.anchorB = even;
 							player.popupTimer = 0;
 							GameLoader.setCurrentIndex(1110);
 							if (opp.animSpeed != 63 && opp.animSpeed != 58)
 							{
-								Arena.changeAction(player2, player1.animSpeed, true);
+								Arena.changeAction(rightFighter, leftFighter.animSpeed, true);
 							}
-							player1.exp += 1;
-							player2.exp += 1;
+							leftFighter.exp += 1;
+							rightFighter.exp += 1;
 							connected = true;
 						}
 					}
 					else
 					{
 						player.popupTimer = 0;
-						player1.exp += 1;
-						// Integer division: with roundLimit 1 a win pays 102 / 2 = 51, plus 24 / 2
-						// = 12 at full health. With roundLimit 2 it pays 34 and 8.
-						player1.coins += 102 / (player.roundLimit + 1);
-						if (player1.health == 100.0F)
+						leftFighter.exp += 1;
+						// Integer division: with pendingChoice 1 a win pays 102 / 2 = 51, plus 24 / 2
+						// = 12 at full health. With pendingChoice 2 it pays 34 and 8.
+						leftFighter.coins += 102 / (player.pendingChoice + 1);
+						if (leftFighter.fadeAlpha == 100.0F)
 						{
-							player1.coins += 24 / (player.roundLimit + 1);
+							leftFighter.coins += 24 / (player.pendingChoice + 1);
 						}
-						Arena.changeAction(player1, 11, true);
+						Arena.changeAction(leftFighter, 11, true);
 						Sprite.createSprite(60, 3);
 						if (opp.animSpeed == 63)
 						{
-							player.pendingSprite = spawnObject(0.0F, 0.0F, 26, 1);
-							tryConsumeBonus(player1, 10, 1);
+							player.anchorB = spawnObject(0.0F, 0.0F, 26, 1);
+							tryConsumeBonus(leftFighter, 10, 1);
 						}
 						else
 						{
 							Sprite courage = Sprite.reuseSprite(60, "Y0 Y-20 SetFont(red) Sx0(Sx+2.5 PT0Q)8 (Sx-1 PT0Q)2 (PT0Q)70 (Sx-4.5 PT0Q)4 Sx0 ..,");
-							courage.lines[0] = characterDisplayNames[player1.characterIndex];
+							courage.lines[0] = characterDisplayNames[leftFighter.stage];
 							if (courage.textColor == null)
 							{
 								courage.textColor = new float[4];
 							}
-							courage.textColor[0] = ((player1.channel == 0) ? 1.0F : 0.1F);
+							courage.textColor[0] = ((leftFighter.channel == 0) ? 1.0F : 0.1F);
 							courage.textColor[1] = 0.1F;
-							courage.textColor[2] = ((player1.channel == 0) ? 0.1F : 1.0F);
+							courage.textColor[2] = ((leftFighter.channel == 0) ? 0.1F : 1.0F);
 							courage.textColor[3] = 1.0F;
-							GameLoader.setCurrentIndex(1000 + player1.characterIndex);
+							GameLoader.setCurrentIndex(1000 + leftFighter.stage);
 						}
 						connected = true;
 					}
 					if (connected)
 					{
-						// The match ends once either exp exceeds roundLimit; with roundLimit 1,
+						// The match ends once either exp exceeds pendingChoice; with pendingChoice 1,
 						// that is the first to 2.
-						if ((player1.exp > player.roundLimit) || (player2.exp > player.roundLimit))
+						if ((leftFighter.exp > player.pendingChoice) || (rightFighter.exp > player.pendingChoice))
 						{
 							// winnerIndex 2 means a draw, and a draw skips the winner check below.
-							player.winnerIndex = ((player1.exp > player2.exp) ? player1.channel : ((player1.exp == player2.exp) ? 2 : player2.channel));
+							player.winnerIndex = ((leftFighter.exp > rightFighter.exp) ? leftFighter.channel : ((leftFighter.exp == rightFighter.exp) ? 2 : rightFighter.channel));
 							GameLoader.setChannel(1);
-							int elapsed = GameClient.session.elapsed() / 1000;
-							// Bounds scale with the possible round count. With roundLimit 1, a
+							int elapsed = GameClient.replay.usedPercent() / 1000;
+							// Bounds scale with the possible round count. With pendingChoice 1, a
 							// match under 60 s sets 0x10000 and one over 90 s sets 0x20000.
-							if (elapsed < ((player.roundLimit * 2) + 1) * 20)
+							if (elapsed < ((player.pendingChoice * 2) + 1) * 20)
 							{
-								player1.keys |= 0x10000;
+								leftFighter.keys |= 0x10000;
 							}
-							else if (elapsed > ((player.roundLimit * 2) + 1) * 30)
+							else if (elapsed > ((player.pendingChoice * 2) + 1) * 30)
 							{
-								player1.keys |= 0x20000;
+								leftFighter.keys |= 0x20000;
 							}
-							if ((GameClient.gameState > 0) && (GameClient.localPlayer.rating > 5000) && (GameClient.remotePlayer.rating > 5000))
+							if ((GameClient.gameState > 0) && (GameClient.localPlayer.score > 5000) && (GameClient.remotePlayer.score > 5000))
 							{
-								player1.keys |= 0x40000;
+								leftFighter.keys |= 0x40000;
 							}
 							if (player.winnerIndex < 2)
 							{
-								Player winner = players[player.winnerIndex];
+								PlayerState winner = players[player.winnerIndex];
 								if (winner.targetIndex <= 0)
 								{
 									winner.coins = Math.min(106, winner.coins);
-									player1.keys = 0;
-									player2.keys = 0;
+									leftFighter.keys = 0;
+									rightFighter.keys = 0;
 									GameLoader.showMessage("BAD MATCH:(");
 								}
 							}
-							if ((player.matchType == 1041) && (player1.channel == Billing.localSide))
+							if ((player.buttonState == 1041) && (leftFighter.channel == Billing.playerIndex))
 							{
 								GameLoader.isReady();
 								// Integer math before scaling: timeUsed 100 gives 80 - 25 = 55,
 								// and any timeUsed of 220 or more gives the floor of 25.
-								player1.rewardPoints = (int) ((Math.max(25, 80 - (player.statsTable.timeUsed / 4))) * player1.lastSnapshot.scale);
-								if (player.statsTable.bonusCount > 0)
+								leftFighter.rewardPoints = (int) ((Math.max(25, 80 - (player.report.timeUsed / 4))) * leftFighter.lastSnapshot.scaleX);
+								if (player.report.bonusCount > 0)
 								{
 									Arena.addMeter(20.0F);
-									Arena.addRage(player1, (float) (player2.killCount * 10));
+									Arena.addRage(leftFighter, (float) (rightFighter.killCount * 10));
 								}
 							}
 							else if (GameClient.gameState > 0)
@@ -335,43 +336,43 @@ public final class Keyboard extends Game
 							}
 						}
 						player.animDelay = 0;
-						player.roundTicks += 1;
+						player.roundTick += 1;
 					}
 				}
 			}
 		}
 		if (handled == false)
 		{
-			if ((player1.level == 0) && (player.introDone) && (player1.animSpeed == 0) && (player2.animSpeed == 0))
+			if ((leftFighter.level == 0) && (player.introDone) && (leftFighter.animSpeed == 0) && (rightFighter.animSpeed == 0))
 			{
-				if (player.roundTicks == 0)
+				if (player.roundTick == 0)
 				{
-					if (player.matchType == 24576)
+					if (player.buttonState == 24576)
 					{
 						String goText = ((Billing.skipCountdown) && (!Billing.showGo)) ? "" : "T0='2' O-20 SetFontColor(FFFFFF40) SetFont(ore) Ss64 (Sx-1 PT0Q)10 (Sx-0.1 PT0Q)10 T0='1' Ss64 (Sx-1 PT0Q)10 (Sx-0.1 PT0Q)10";
 						Sprite.createSprite(60, 3);
-						player.introSprite = Sprite.reuseSprite(60, goText + (((Billing.showGo) && (player.roundNumber < 10)) ? "SetFontColor(FF0000FF) SetFont(red) T0='GO' Ss96 (Sx-1.5 PT0Q)25 (Sx-0.1 PT0Q)20 ..," : " (Q)10 ..,"));
+						player.anchorA = Sprite.reuseSprite(60, goText + (((Billing.showGo) && (player.roundNumber < 10)) ? "SetFontColor(FF0000FF) SetFont(red) T0='GO' Ss96 (Sx-1.5 PT0Q)25 (Sx-0.1 PT0Q)20 ..," : " (Q)10 ..,"));
 					}
 					else
 					{
-						player.introSprite = spawnObject(256.0F, 125.0F, 20, 1);
+						player.anchorA = spawnObject(256.0F, 125.0F, 20, 1);
 					}
 					GameLoader.isIdle();
-					player.introSprite.matrix[1] = 0.0F;
+					player.anchorA.matrix[1] = 0.0F;
 				}
-				else if (player.roundTicks > ((player.roundLimit * 2) - 1))
+				else if (player.roundTick > ((player.pendingChoice * 2) - 1))
 				{
-					player.introSprite = spawnObject(256.0F, 125.0F, 25, 1);
+					player.anchorA = spawnObject(256.0F, 125.0F, 25, 1);
 				}
 				else
 				{
-					player.introSprite = spawnObject(256.0F, 125.0F, 24, 1);
-					player.introSprite.matrix[1] = player.roundTicks;
+					player.anchorA = spawnObject(256.0F, 125.0F, 24, 1);
+					player.anchorA.matrix[1] = player.roundTick;
 				}
 				// Match types 32 and 512 skip the intro and start both players at level 1 at once.
-				if ((player.matchType != 32) && (player.matchType != 512))
+				if ((player.buttonState != 32) && (player.buttonState != 512))
 				{
-					ComboHud.shakeAmount = -160;
+					Layout.shakeAmount = -160;
 				}
 				else
 				{
@@ -379,121 +380,121 @@ public final class Keyboard extends Game
 					{
 						Sprite.sprites[0].state = -1;
 					}
-					player.introSprite.text = null;
-					player1.level = 1;
-					player2.level = 1;
-					player.introSprite = null;
-					ComboHud.shakeAmount = 0;
+					player.anchorA.text = null;
+					leftFighter.level = 1;
+					rightFighter.level = 1;
+					player.anchorA = null;
+					Layout.shakeAmount = 0;
 				}
 				player.introDone = false;
 				player.isActive = false;
-				player.isDirty = ((player.matchType & 0x1000) == 0);
+				player.isDirty = ((player.buttonState & 0x1000) == 0);
 			}
-			if (((player.roundNumber <= 3) || (player.roundNumber >= 10)) && (player1.varsB <= 0) && (player1.slotG <= 0) && (player1.level == 1) && (player2.level == 1) && !(actor.width > 0.0F))
+			if (((player.roundNumber <= 3) || (player.roundNumber >= 10)) && (leftFighter.slotF <= 0) && (leftFighter.slotG <= 0) && (leftFighter.level == 1) && (rightFighter.level == 1) && !(actor.width > 0.0F))
 			{
 				// Only the channel 0 side counts the timer down, by 1/60 per call. At 60 calls a
 				// second it counts seconds. On expiry both players move to level 2 and the frame
 				// ends.
-				if ((player.roundTimerActive) && (player1.channel == 0) && (player1.respawnTimer <= 0) && (player2.respawnTimer <= 0))
+				if ((player.roundActive) && (leftFighter.channel == 0) && (leftFighter.respawnTimer <= 0) && (rightFighter.respawnTimer <= 0))
 				{
-					player.roundTimer -= 0.016666668F;
-					if (player.roundTimer < 0.0F)
+					player.volume -= 0.016666668F;
+					if (player.volume < 0.0F)
 					{
-						player.roundTimer = 0.0F;
-						player1.level = 2;
-						player2.level = 2;
-						Arena.resetStage();
+						player.volume = 0.0F;
+						leftFighter.level = 2;
+						rightFighter.level = 2;
+						Arena.showTimeOver();
 						return;
 					}
 				}
-				if ((player1.animSpeed == 19) && (player1.cameraX < dashLimit) && (hasRecentShortcut(player1, (int) blockWindow)))
+				if ((leftFighter.animSpeed == 19) && (leftFighter.cameraX < tune20) && (hasRecentShortcut(leftFighter, (int) tune50)))
 				{
-					Arena.changeAction(player1, 12, true);
+					Arena.changeAction(leftFighter, 12, true);
 				}
 				else
 				{
 					// the two newest inputs, packed, when both are recent enough
 					int keyBuffer = 0;
-					final Player p1 = player1;
+					final PlayerState p1 = leftFighter;
 					bufferIndex = ((p1.checkpoint - 1) & 0x1F);
 					// Packs the two newest tokens as newest | previous << 8, and only when both
 					// are at most 2 ticks old. Newest 'A' (65) after 'B' (66) gives 65 | 66 << 8 =
 					// 16961.
-					if (((p1.tick - p1.counters[bufferIndex]) <= 2.0F) && ((p1.tick - p1.counters[((bufferIndex - 1) & 0x1F)]) <= 2.0F))
+					if (((p1.tileX - p1.counters[bufferIndex]) <= 2.0F) && ((p1.tileX - p1.counters[((bufferIndex - 1) & 0x1F)]) <= 2.0F))
 					{
 						keyBuffer = p1.varsA[bufferIndex];
 						keyBuffer |= p1.varsA[((bufferIndex - 1) & 0x1F)] << 8;
 					}
 					boolean justMiss = false;
-					if ((player1.isInvincible == false) && (player1.lastHitAction > 0) && (player1.animSpeed == player1.lastHitAction))
+					if ((leftFighter.isInvincible == false) && (leftFighter.lastAttackAction > 0) && (leftFighter.animSpeed == leftFighter.lastAttackAction))
 					{
-						// Needs at least half of superCost.
-						if (((keyBuffer == 17217) || (keyBuffer == 16707)) && (player1.energy >= (superCost * 0.5F)))
+						// Needs at least half of tune3.
+						if (((keyBuffer == 17217) || (keyBuffer == 16707)) && (leftFighter.posX >= (tune3 * 0.5F)))
 						{
 							justMiss = true;
 						}
 					}
-					if ((player1.isInvincible) || (player1.scoreValue > 0))
+					if ((leftFighter.isInvincible) || (leftFighter.scoreValue > 0))
 					{
 						// A cancel that fires ends the frame, so nothing below may also change the
 						// action.
-						if (tryCancel(player1, actor))
+						if (tryCancel(leftFighter, actor))
 						{
 							return;
 						}
-						if (player1.isInvincible)
+						if (leftFighter.isInvincible)
 						{
-							if (hasRecentShortcut(player1, (int) blockWindow))
+							if (hasRecentShortcut(leftFighter, (int) tune50))
 							{
-								Arena.changeAction(player1, 12, true);
+								Arena.changeAction(leftFighter, 12, true);
 								return;
 							}
 						}
-						else if ((player1.scoreValue == 3) && (player1.animSpeed >= 33) && (player1.animSpeed <= 41))
+						else if ((leftFighter.scoreValue == 3) && (leftFighter.animSpeed >= 33) && (leftFighter.animSpeed <= 41))
 						{
 							return;
 						}
-						if (((player1.isInvincible) && (player2.isJumping == false) && (player.inputMode > 0) && (player.inputMode < 4) && (((player2.hairStyle & 0x1DC05) == 0) || (player2.killCount > 1))))
+						if (((leftFighter.isInvincible) && (rightFighter.isJumping == false) && (player.inputMode > 0) && (player.inputMode < 4) && (((rightFighter.hairStyle & 0x1DC05) == 0) || (rightFighter.killCount > 1))))
 						{
-							player2.energy = ((player.inputMode == 1) ? player2.velocityX : (player.inputMode == 2) ? player2.velocityY : player2.gravity);
+							rightFighter.posX = ((player.inputMode == 1) ? rightFighter.velocityX : (player.inputMode == 2) ? rightFighter.velocityY : rightFighter.gravity);
 						}
 					}
-					if ((player1.isInvincible == true) && (player.inputMode2 == 2) && (player1.shownHealth == player1.health))
+					if ((leftFighter.isInvincible == true) && (player.inputMode2 == 2) && (leftFighter.tintG == leftFighter.fadeAlpha))
 					{
-						player1.health = Math.min(100.0F, player1.health + 1.0F);
-						player1.trailHealth = player1.health;
-						player1.shownHealth = player1.health;
+						leftFighter.fadeAlpha = Math.min(100.0F, leftFighter.fadeAlpha + 1.0F);
+						leftFighter.tintB = leftFighter.fadeAlpha;
+						leftFighter.tintG = leftFighter.fadeAlpha;
 					}
-					if ((justMiss) || ((player1.isInvincible) && ((keyBuffer == 17217) || (keyBuffer == 16707))))
+					if ((justMiss) || ((leftFighter.isInvincible) && ((keyBuffer == 17217) || (keyBuffer == 16707))))
 					{
-						actor.matrix[1] = (actor.posY > 10.0F) ? 2 : (player1.switches[player1.bossCount] ? 1 : 0);
-						actor.matrix[15] = player1.tick;
+						actor.matrix[1] = (actor.posY > 10.0F) ? 2 : (leftFighter.switches[leftFighter.bossCount] ? 1 : 0);
+						actor.matrix[15] = leftFighter.tileX;
 						actor.matrix[0] = 0.0F;
 						actor.matrix[5] = 0.0F;
-						actor.matrix[2] = (parryTime);
-						actor.matrix[3] = (parryTime);
-						actor.matrix[4] = (parryTime * 2);
-						ComboHud.startTween(player1, justMiss ? Renderer.colorRed : Renderer.colorWhite, tweenTime * 2.0F, 1.0F);
+						actor.matrix[2] = (tune51);
+						actor.matrix[3] = (tune51);
+						actor.matrix[4] = (tune51 * 2);
+						Layout.startTween(leftFighter, justMiss ? Renderer.colorRed : Renderer.colorWhite, tune5 * 2.0F, 1.0F);
 						if (justMiss)
 						{
-							player1.performAction(0, 1);
-							tryConsumeBonusText("SetColor(60000000) ( Z250 Rect() Q)15 .  ", -1);
-							spawnObject(actor.zOrder, 192.0F - actor.posY - 50.0F, 13, 0);
-							ComboHud.startTween(player1, tweenHitArray[3], tweenTime, 1.0F);
-							Arena.addGauge(player1, -superCost * 0.5F);
-							if (((actor.posY > 10.0F) && ((actor.fallSpeed > 0.0F) || ((actor.fallSpeed == 0.0F) && (actor.velocityY > 0.0F)))) && (((player1.animSpeed != 3) || (player1.animSpeed != 57) || (player1.animSpeed != 60))))
+							leftFighter.performAction(0, 1);
+							spawnSprite("SetColor(60000000) ( Z250 Rect() Q)15 .  ", -1);
+							spawnObject(actor.posX, 192.0F - actor.posY - 50.0F, 13, 0);
+							Layout.startTween(leftFighter, colorPalette[3], tune5, 1.0F);
+							Arena.adjustEnergy(leftFighter, -tune3 * 0.5F);
+							if (((actor.posY > 10.0F) && ((actor.accelY > 0.0F) || ((actor.accelY == 0.0F) && (actor.velocityY > 0.0F)))) && (((leftFighter.animSpeed != 3) || (leftFighter.animSpeed != 57) || (leftFighter.animSpeed != 60))))
 							{
-								actor.fallSpeed = -0.3F;
+								actor.accelY = -0.3F;
 							}
 						}
 						else
 						{
-							ComboHud.startTween(player1, (justMiss) ? Renderer.colorRed : Renderer.colorWhite, tweenTime * 2.0F, 1.0F);
-							player1.lastHitAction = 0;
+							Layout.startTween(leftFighter, (justMiss) ? Renderer.colorRed : Renderer.colorWhite, tune5 * 2.0F, 1.0F);
+							leftFighter.lastAttackAction = 0;
 						}
-						Arena.changeAction(player1, 9, true);
+						Arena.changeAction(leftFighter, 9, true);
 					}
-					else if ((player1.isInvincible == false) && (player1.scoreValue < 3))
+					else if ((leftFighter.isInvincible == false) && (leftFighter.scoreValue < 3))
 					{
 						boolean hitBottom = false;
 						if ((keyBuffer == 16961) || (keyBuffer == 16706))
@@ -505,158 +506,158 @@ public final class Keyboard extends Game
 						{
 							hitTop = true;
 						}
-						if ((player1.width > 0.0F) && ((player1.switches[1]) || (player1.switches[2]) || (player1.switches[3]) ||
-								(player1.switches[4]) || (isAutoGuard) || (player.matchType == 32 && player1.channel == Billing.playerRight && player.pauseTicks > 0)))
+						if ((leftFighter.width > 0.0F) && ((leftFighter.switches[1]) || (leftFighter.switches[2]) || (leftFighter.switches[3]) ||
+								(leftFighter.switches[4]) || (isAutoGuard) || (player.buttonState == 32 && leftFighter.channel == Billing.enemyIndex && player.pauseTicks > 0)))
 						{
-							player1.width = 0.0F;
-							ComboHud.startTween(player1, tweenP1, tweenTime, 1.0F);
-							Arena.changeAction(player1, 66, true);
-							player1.performAction(GameLoader.randomRange(0, 1) + 1080, 3);
+							leftFighter.width = 0.0F;
+							Layout.startTween(leftFighter, colorF, tune5, 1.0F);
+							Arena.changeAction(leftFighter, 66, true);
+							leftFighter.performAction(GameLoader.randomRange(0, 1) + 1080, 3);
 							player.popupTimer = 0;
-							player1.switches[4] = false;
+							leftFighter.switches[4] = false;
 							// Clears the newest token so the same press is not read again next
 							// frame.
-							player1.varsA[bufferIndex] = 0;
-							if ((ExtraEditor.active) && (ExtraEditor.script.contains("H1")))
+							leftFighter.varsA[bufferIndex] = 0;
+							if ((AiBehavior.hasPendingText) && (AiBehavior.pendingText.contains("H1")))
 							{
-								ExtraEditor.initCombo(player2);
-								ExtraEditor.getSprite(player1.channel);
-								player1.textGrid.cursor = 0;
-								player1.textGrid.step = 0;
-								ExtraEditor.active = false;
+								AiBehavior.initCombo(rightFighter);
+								AiBehavior.getSprite(leftFighter.channel);
+								leftFighter.textGrid.frameCount = 0;
+								leftFighter.textGrid.cursorIndex = 0;
+								AiBehavior.hasPendingText = false;
 							}
 						}
-						else if (((hitBottom) || (isAutoGuard)) && (player1.armAngle > 0.0F) && (player1.energy >= superCost) && (player1.isJumping == false))
+						else if (((hitBottom) || (isAutoGuard)) && (leftFighter.armAngle > 0.0F) && (leftFighter.posX >= tune3) && (leftFighter.isJumping == false))
 						{
-							ExtraEditor.recordEvent(player1, (player1.deathCount > 0) ? 80 : 112);
-							Billing.playSfx("G", 9);
-							ComboHud.spawnPopup(Symbol.intern("Power Recovery"), player1.channel == 1, 2);
+							AiBehavior.checkComboHit(leftFighter, (leftFighter.deathCount > 0) ? 80 : 112);
+							Billing.recordByte("G", 9);
+							Layout.spawnPopup(Symbol.intern("Power Recovery"), leftFighter.channel == 1, 2);
 							GameLoader.setCurrentIndex(1202);
-							spawnObject(actor.zOrder, 192.0F - actor.posY - 50.0F, 13, 0);
-							ComboHud.startTween(player1, tweenPowerRecovery, tweenTime, 0.75F);
-							Arena.markHitFlags(player1, player1.actors[0], 20.0F, true);
-							Arena.markHitFlags(player2, player2.actors[0], 20.0F, true);
-							tryConsumeBonusText("SetColor(80000000) ( Z250 Rect() Q)20 .  ", -1);
-							// Friction never drops below recoilMin.
-							player1.friction = Math.max(recoilMin, player1.friction - recoilStep);
-							if (player2.shotCount == 1)
+							spawnObject(actor.posX, 192.0F - actor.posY - 50.0F, 13, 0);
+							Layout.startTween(leftFighter, colorE, tune5, 0.75F);
+							Arena.markHitFlags(leftFighter, leftFighter.actors[0], 20.0F, true);
+							Arena.markHitFlags(rightFighter, rightFighter.actors[0], 20.0F, true);
+							spawnSprite("SetColor(80000000) ( Z250 Rect() Q)20 .  ", -1);
+							// Friction never drops below tune41.
+							leftFighter.friction = Math.max(tune41, leftFighter.friction - tune40);
+							if (rightFighter.shotCount == 1)
 							{
-								player2.shotCount = 2;
+								rightFighter.shotCount = 2;
 							}
-							ExtraEditor.recordEvent(player1, (player1.deathCount > 0) ? 80 : 112);
+							AiBehavior.checkComboHit(leftFighter, (leftFighter.deathCount > 0) ? 80 : 112);
 							if (actor.posY > 10.0F)
 							{
-								Arena.changeAction(player1, 57, true);
+								Arena.changeAction(leftFighter, 57, true);
 							}
 							else
 							{
 								actor.matrix[5] = 0.0F;
-								Arena.changeAction(player1, 0, true);
+								Arena.changeAction(leftFighter, 0, true);
 							}
-							player1.bombs += (player2.ammoReserve > 1) ? 0 : 10;
-							player1.isHidden = true;
-							player1.spawnY = -2;
-							player1.armAngle = 0.0F;
-							player1.energy -= superCost;
-							player1.switches[1] = false;
-							player1.switches[2] = false;
-							player1.switches[4] = false;
+							leftFighter.bombs += (rightFighter.ammoReserve > 1) ? 0 : 10;
+							leftFighter.isHidden = true;
+							leftFighter.spawnY = -2;
+							leftFighter.armAngle = 0.0F;
+							leftFighter.posX -= tune3;
+							leftFighter.switches[1] = false;
+							leftFighter.switches[2] = false;
+							leftFighter.switches[4] = false;
 							// Clears the two tokens that made the packed pair.
-							player1.varsA[bufferIndex] = 0;
-							player1.varsA[((bufferIndex - 1) & 0x1F)] = 0;
+							leftFighter.varsA[bufferIndex] = 0;
+							leftFighter.varsA[((bufferIndex - 1) & 0x1F)] = 0;
 						}
-						else if (((hitBottom) || (hitTop) || (isAutoGuard)) && (player1.maxSpeed > 0.0F) && (player1.snapDelay <= 0.0F))
+						else if (((hitBottom) || (hitTop) || (isAutoGuard)) && (leftFighter.maxSpeed > 0.0F) && (leftFighter.snapX <= 0.0F))
 						{
-							ComboHud.startTween(player1, tweenRecovery, tweenTime, 0.75F);
-							Arena.markHitFlags(player1, player1.actors[0], 15.0F, true);
-							Arena.markHitFlags(player2, player2.actors[0], 15.0F, true);
-							tryConsumeBonusText("SetColor(80000000) ( Z250 Rect() Q)15 .  ", -1);
-							ComboHud.spawnPopup(Symbol.intern("Snap Out!"), player1.channel == 1, 1);
+							Layout.startTween(leftFighter, colorB, tune5, 0.75F);
+							Arena.markHitFlags(leftFighter, leftFighter.actors[0], 15.0F, true);
+							Arena.markHitFlags(rightFighter, rightFighter.actors[0], 15.0F, true);
+							spawnSprite("SetColor(80000000) ( Z250 Rect() Q)15 .  ", -1);
+							Layout.spawnPopup(Symbol.intern("Snap Out!"), leftFighter.channel == 1, 1);
 							GameLoader.setCurrentIndex(1201);
-							player1.performAction(GameLoader.randomRange(0, 1) + 1080, 4);
-							spawnObject(actor.zOrder, 192.0F - actor.posY - 50.0F, 13, 0);
+							leftFighter.performAction(GameLoader.randomRange(0, 1) + 1080, 4);
+							spawnObject(actor.posX, 192.0F - actor.posY - 50.0F, 13, 0);
 							if (actor.posY > 10.0F)
 							{
-								Arena.changeAction(player1, 57, true);
-								player1.aimX = 20.0F;
+								Arena.changeAction(leftFighter, 57, true);
+								leftFighter.aimX = 20.0F;
 							}
 							else
 							{
 								actor.matrix[5] = 0.0F;
-								Arena.changeAction(player1, 0, true);
-								player1.aimX = 2.0F;
+								Arena.changeAction(leftFighter, 0, true);
+								leftFighter.aimX = 2.0F;
 							}
-							player1.snapDelay = 0.0F;
-							player1.maxSpeed = 0.0F;
-							player1.switches[1] = false;
-							player1.switches[2] = false;
-							player1.switches[4] = false;
-							player1.varsA[bufferIndex] = 0;
-							player1.varsA[((bufferIndex - 1) & 0x1F)] = 0;
+							leftFighter.snapX = 0.0F;
+							leftFighter.maxSpeed = 0.0F;
+							leftFighter.switches[1] = false;
+							leftFighter.switches[2] = false;
+							leftFighter.switches[4] = false;
+							leftFighter.varsA[bufferIndex] = 0;
+							leftFighter.varsA[((bufferIndex - 1) & 0x1F)] = 0;
 						}
-						else if ((hitBottom == true) && (player1.animSpeed != 15) && (player1.animSpeed != 9) && (actor.transform.speedX == 0.0F) && (actor.posY == 10.0F)
-								&& (player1.isJumping == false) && (player1.cameraX > 8) && (player1.energy >= superCost) && (player1.recoveryWindow > 0) && (player1.respawnTimer == 0)
-								&& (player2.animSpeed != 52))
+						else if ((hitBottom == true) && (leftFighter.animSpeed != 15) && (leftFighter.animSpeed != 9) && (actor.transform.speedX == 0.0F) && (actor.posY == 10.0F)
+								&& (leftFighter.isJumping == false) && (leftFighter.cameraX > 8) && (leftFighter.posX >= tune3) && (leftFighter.bombs > 0) && (leftFighter.respawnTimer == 0)
+								&& (rightFighter.animSpeed != 52))
 						{
-							Arena.addGauge(player1, -superCost);
-							ComboHud.startTween(player1, (player1.deathCount > 0) ? tweenP2 : tweenRecoveryPlain, tweenTime, 0.75F);
-							Arena.markHitFlags(player1, player1.actors[0], 15.0F, true);
-							Arena.markHitFlags(player2, player2.actors[0], 15.0F, true);
-							tryConsumeBonusText("SetColor(80000000) ( Z250 Rect() Q)15 .  ", -1);
-							ComboHud.spawnPopup(Symbol.intern("Recovery"), player1.channel == 1, 1);
-							applyTint(spawnObject(actor.zOrder, 192.0F - actor.posY - 50.0F, 13, 0).tint, (player1.deathCount > 0) ? tweenP2 : tweenRecoveryPlain);
+							Arena.adjustEnergy(leftFighter, -tune3);
+							Layout.startTween(leftFighter, (leftFighter.deathCount > 0) ? colorD : tintGreen, tune5, 0.75F);
+							Arena.markHitFlags(leftFighter, leftFighter.actors[0], 15.0F, true);
+							Arena.markHitFlags(rightFighter, rightFighter.actors[0], 15.0F, true);
+							spawnSprite("SetColor(80000000) ( Z250 Rect() Q)15 .  ", -1);
+							Layout.spawnPopup(Symbol.intern("Recovery"), leftFighter.channel == 1, 1);
+							copyFloats(spawnObject(actor.posX, 192.0F - actor.posY - 50.0F, 13, 0).colorRgba, (leftFighter.deathCount > 0) ? colorD : tintGreen);
 							GameLoader.setCurrentIndex(1201);
-							ExtraEditor.recordEvent(player1, (player1.deathCount > 0) ? 82 : 114);
-							Billing.playSfx("G", 9);
+							AiBehavior.checkComboHit(leftFighter, (leftFighter.deathCount > 0) ? 82 : 114);
+							Billing.recordByte("G", 9);
 							if (actor.posY > 10.0F)
 							{
-								Arena.changeAction(player1, 57, true);
+								Arena.changeAction(leftFighter, 57, true);
 							}
 							else
 							{
 								actor.matrix[5] = 0.0F;
-								Arena.changeAction(player1, 0, true);
+								Arena.changeAction(leftFighter, 0, true);
 							}
-							if ((player1.isHidden == true) || (player2.isInvincible == false))
+							if ((leftFighter.isHidden == true) || (rightFighter.isInvincible == false))
 							{
-								player1.momentum *= gravityDamping;
+								leftFighter.friction *= tune21;
 							}
-							player1.isHidden = true;
-							player1.spawnY = -2;
-							player1.switches[1] = false;
-							player1.switches[2] = false;
-							player1.switches[4] = false;
-							player1.varsA[bufferIndex] = 0;
-							player1.varsA[((bufferIndex - 1) & 0x1F)] = 0;
+							leftFighter.isHidden = true;
+							leftFighter.spawnY = -2;
+							leftFighter.switches[1] = false;
+							leftFighter.switches[2] = false;
+							leftFighter.switches[4] = false;
+							leftFighter.varsA[bufferIndex] = 0;
+							leftFighter.varsA[((bufferIndex - 1) & 0x1F)] = 0;
 							// Bit 0x1000 of hairStyle keeps these four fields.
-							if ((player1.hairStyle & 0x1000) == 0)
+							if ((leftFighter.hairStyle & 0x1000) == 0)
 							{
-								player1.bzTime = 0;
-								player1.dayCount = 0;
-								player1.timeOfDay = 0;
-								player1.lightLevel = 0;
+								leftFighter.bzTime = 0;
+								leftFighter.dayCount = 0;
+								leftFighter.timeOfDay = 0;
+								leftFighter.lightLevel = 0;
 							}
 						}
-						else if ((player1.height > 0.0F) && ((isAutoGuard) || (hasInputWithin(player1, throwWindow, 68))))
+						else if ((leftFighter.height > 0.0F) && ((isAutoGuard) || (hasInputWithin(leftFighter, tune55, 68))))
 						{
 							GameLoader.setCurrentIndex(23);
-							Arena.markHitFlags(player1, player1.actors[0], 30.0F, true);
-							Arena.markHitFlags(player2, player2.actors[0], 30.0F, true);
-							Arena.changeAction(player1, 71, true);
-							Arena.changeAction(player2, 71, true);
-							player1.actors[0].matrix[5] = 0.0F;
-							player2.actors[0].matrix[5] = 1.0F;
-							player1.performAction(GameLoader.randomRange(0, 1) + 1070, 0);
-							player1.height = 0.0F;
-							spawnObject(actor.zOrder, (192.0F - actor.posY) - 50.0F, 6, actor.facing);
-							ComboHud.spawnPopup(Symbol.intern("Throw Escape"), player1.channel == 1, 3);
+							Arena.markHitFlags(leftFighter, leftFighter.actors[0], 30.0F, true);
+							Arena.markHitFlags(rightFighter, rightFighter.actors[0], 30.0F, true);
+							Arena.changeAction(leftFighter, 71, true);
+							Arena.changeAction(rightFighter, 71, true);
+							leftFighter.actors[0].matrix[5] = 0.0F;
+							rightFighter.actors[0].matrix[5] = 1.0F;
+							leftFighter.performAction(GameLoader.randomRange(0, 1) + 1070, 0);
+							leftFighter.height = 0.0F;
+							spawnObject(actor.posX, (192.0F - actor.posY) - 50.0F, 6, actor.zOrder);
+							Layout.spawnPopup(Symbol.intern("Throw Escape"), leftFighter.channel == 1, 3);
 							GameLoader.setCurrentIndex(1203);
-							if ((ExtraEditor.active) && (ExtraEditor.script.contains("H1")))
+							if ((AiBehavior.hasPendingText) && (AiBehavior.pendingText.contains("H1")))
 							{
-								ExtraEditor.initCombo(player2);
-								player1.textGrid.cursor = 0;
-								player1.textGrid.step = 0;
-								ExtraEditor.active = false;
+								AiBehavior.initCombo(rightFighter);
+								leftFighter.textGrid.frameCount = 0;
+								leftFighter.textGrid.cursorIndex = 0;
+								AiBehavior.hasPendingText = false;
 							}
 						}
 						else
@@ -665,23 +666,23 @@ public final class Keyboard extends Game
 							// checks.
 							escapeCheck:
 							{
-								if ((player1.animSpeed == 54) && (player1.recoveryWindow < 0) && (player1.isJumping == false))
+								if ((leftFighter.animSpeed == 54) && (leftFighter.bombs < 0) && (leftFighter.isJumping == false))
 								{
 									// If the exact sequence is not found, the alternative is
 									// holding back while the three newest tokens are all buttons
-									// 'A'..'D' (65..68) within shortWindow. pressed stays 0 unless
+									// 'A'..'D' (65..68) within tune53. pressed stays 0 unless
 									// all six conditions hold.
-									if (matchSequence(player1, "4268D", null) == false)
+									if (matchSequence(leftFighter, "4268D", null) == false)
 									{
-										if ((player1.switches[player1.questStage]) == false)
+										if ((leftFighter.switches[leftFighter.questStage]) == false)
 											break escapeCheck;
-										final float time = shortWindow;
-										bufferIndex = ((player1.checkpoint - 1) & 0x1F);
-										final int latest = player1.varsA[bufferIndex];
-										final int previous = player1.varsA[((bufferIndex - 1) & 0x1F)];
-										final int earlier = player1.varsA[((bufferIndex - 2) & 0x1F)];
+										final float time = tune53;
+										bufferIndex = ((leftFighter.checkpoint - 1) & 0x1F);
+										final int latest = leftFighter.varsA[bufferIndex];
+										final int previous = leftFighter.varsA[((bufferIndex - 1) & 0x1F)];
+										final int earlier = leftFighter.varsA[((bufferIndex - 2) & 0x1F)];
 										int pressed = 0;
-										if ((((latest >= 65) && (latest <= 68)) && ((previous >= 65) && (previous <= 68)) && ((earlier >= 65) && (earlier <= 68))) && (((player1.tick - player1.counters[bufferIndex]) <= time) && ((player1.tick - player1.counters[((bufferIndex - 1) & 0x1F)]) <= time) && ((player1.tick - player1.counters[((bufferIndex - 2) & 0x1F)]) <= time)))
+										if ((((latest >= 65) && (latest <= 68)) && ((previous >= 65) && (previous <= 68)) && ((earlier >= 65) && (earlier <= 68))) && (((leftFighter.tileX - leftFighter.counters[bufferIndex]) <= time) && ((leftFighter.tileX - leftFighter.counters[((bufferIndex - 1) & 0x1F)]) <= time) && ((leftFighter.tileX - leftFighter.counters[((bufferIndex - 2) & 0x1F)]) <= time)))
 										{
 											pressed = previous << 8 | latest | earlier << 16;
 										}
@@ -690,50 +691,50 @@ public final class Keyboard extends Game
 									}
 									// At level 1 the frame always ends here, even when skinTone is
 									// nonzero and no escape happened.
-									if (player1.level == 1)
+									if (leftFighter.level == 1)
 									{
-										if ((player1.stats.owner.skinTone) == 0)
+										if ((leftFighter.stats.owner.animSpeed) == 0)
 										{
 											// The cost is scaled up while the opponent's fadeAlpha
-											// is above rageThreshold.
-											float backStep2 = (player2.fadeAlpha > rageThreshold) ? (player1.gravity * rageCostScale) : player1.gravity;
+											// is above tune43.
+											float backStep2 = (rightFighter.fadeAlpha > tune43) ? (leftFighter.gravity * tune8) : leftFighter.gravity;
 											GameLoader.setCurrentIndex(30);
-											Arena.markHitFlags(player1, player1.actors[0], 20.0F, true);
-											Arena.markHitFlags(player2, player2.actors[0], 40.0F, true);
-											spawnObject(actor.zOrder, (192.0F - actor.posY) - 50.0F, 11, actor.facing);
-											Arena.changeAction(player1, 65, true);
+											Arena.markHitFlags(leftFighter, leftFighter.actors[0], 20.0F, true);
+											Arena.markHitFlags(rightFighter, rightFighter.actors[0], 40.0F, true);
+											spawnObject(actor.posX, (192.0F - actor.posY) - 50.0F, 11, actor.zOrder);
+											Arena.changeAction(leftFighter, 65, true);
 											// This is tested before the energy deduction, which
 											// clamps energy at 0.
-											if ((player1.energy < backStep2))
+											if ((leftFighter.posX < backStep2))
 											{
-												player1.isJumping = true;
+												leftFighter.isJumping = true;
 											}
-											if (player1.energy > superCost)
+											if (leftFighter.posX > tune3)
 											{
-												player1.aimX = 10000.0F;
-												if (player2.fadeAlpha > rageThreshold)
+												leftFighter.aimX = 10000.0F;
+												if (rightFighter.fadeAlpha > tune43)
 												{
-													ComboHud.spawnPopup(Symbol.intern("FURY ESCAPE!"), player1.channel == 1, 2);
+													Layout.spawnPopup(Symbol.intern("FURY ESCAPE!"), leftFighter.channel == 1, 2);
 												}
 												else
 												{
-													ComboHud.spawnPopup(Symbol.intern("POWER ESCAPE!"), player1.channel == 1, 3);
+													Layout.spawnPopup(Symbol.intern("POWER ESCAPE!"), leftFighter.channel == 1, 3);
 												}
 											}
 											else
 											{
-												player1.aimX = 30.0F;
-												ComboHud.spawnPopup(Symbol.intern("UNSAFE ESCAPE!"), player1.channel == 1, 3);
+												leftFighter.aimX = 30.0F;
+												Layout.spawnPopup(Symbol.intern("UNSAFE ESCAPE!"), leftFighter.channel == 1, 3);
 											}
-											player1.energy = Math.max(0.0F, player1.energy - backStep2);
+											leftFighter.posX = Math.max(0.0F, leftFighter.posX - backStep2);
 											GameLoader.setCurrentIndex(1203);
-											if ((ExtraEditor.active) && (player1.textGrid.step == 5))
+											if ((AiBehavior.hasPendingText) && (leftFighter.textGrid.cursorIndex == 5))
 											{
-												ExtraEditor.initCombo(player2);
-												player1.textGrid.cursor = 0;
-												player1.textGrid.step = 0;
-												ExtraEditor.getSprite(player1.channel);
-												ExtraEditor.active = false;
+												AiBehavior.initCombo(rightFighter);
+												leftFighter.textGrid.frameCount = 0;
+												leftFighter.textGrid.cursorIndex = 0;
+												AiBehavior.getSprite(leftFighter.channel);
+												AiBehavior.hasPendingText = false;
 												return;
 											}
 										}
@@ -741,90 +742,90 @@ public final class Keyboard extends Game
 									}
 								}
 							}
-							if ((player1.switches[3]) && (player1.switches[4]) && (player1.cameraX < blockLimit) && ((player1.animSpeed == 15) || (player1.animSpeed == 18)))
+							if ((leftFighter.switches[3]) && (leftFighter.switches[4]) && (leftFighter.cameraX < tune19) && ((leftFighter.animSpeed == 15) || (leftFighter.animSpeed == 18)))
 							{
-								Arena.changeAction(player1, 19, true);
+								Arena.changeAction(leftFighter, 19, true);
 							}
-							else if ((player1.switches[2]) && (player1.switches[4]) && (actor.posY == 10.0F) && (player1.cameraX < blockLimit) && (player1.isJumping == false) && ((player1.animSpeed == 15) || (player1.animSpeed == 17) || (player1.mode == 0 && player1.animSpeed >= 33 && player1.animSpeed <= 39)))
+							else if ((leftFighter.switches[2]) && (leftFighter.switches[4]) && (actor.posY == 10.0F) && (leftFighter.cameraX < tune19) && (leftFighter.isJumping == false) && ((leftFighter.animSpeed == 15) || (leftFighter.animSpeed == 17) || (leftFighter.mode == 0 && leftFighter.animSpeed >= 33 && leftFighter.animSpeed <= 39)))
 							{
-								player1.performAction(-1, 0);
-								Arena.changeAction(player1, 7, true);
+								leftFighter.performAction(-1, 0);
+								Arena.changeAction(leftFighter, 7, true);
 							}
 						}
 					}
 					else if (actor.posY == 10.0F)
 					{
-						Arena.updateFacing(actor, player1, player2);
+						Arena.updateFacing(actor, leftFighter, rightFighter);
 						if (notation > 0 && notation <= 4)
 						{
-							if ((player1.mode == 0) && (notation == 1))
+							if ((leftFighter.mode == 0) && (notation == 1))
 							{
-								if (((player1.switches[player1.bossCount]) && !(player1.switches[player1.questId])))
+								if (((leftFighter.switches[leftFighter.bossCount]) && !(leftFighter.switches[leftFighter.questId])))
 									notation = 2;
-								else if ((player1.switches[player1.questStage]))
+								else if ((leftFighter.switches[leftFighter.questStage]))
 									notation = 2;
 							}
 							// Standing attacks: buttons 1..3 map to actions 16..18, or to 20..22
 							// while the bossCount switch is held. Button 4 uses 15 or 70 instead.
 							int attackAnim = notation + 16 - 1;
-							if ((player1.switches[player1.bossCount]))
+							if ((leftFighter.switches[leftFighter.bossCount]))
 								attackAnim = notation + 20 - 1;
 							if (notation < 4)
 							{
-								Arena.changeAction(player1, attackAnim, false);
+								Arena.changeAction(leftFighter, attackAnim, false);
 							}
 							else if (notation == 4)
 							{
-								Arena.changeAction(player1, (player1.switches[player1.bossCount]) ? 70 : 15, false);
-								player1.varsA[bufferIndex] = 0;
+								Arena.changeAction(leftFighter, (leftFighter.switches[leftFighter.bossCount]) ? 70 : 15, false);
+								leftFighter.varsA[bufferIndex] = 0;
 							}
 						}
-						else if (player1.scoreValue < 3)
+						else if (leftFighter.scoreValue < 3)
 						{
-							Actor target = findTarget(player1, player2, true);
-							if ((player1.switches[7]))
+							Node target = findTarget(leftFighter, rightFighter, true);
+							if ((leftFighter.switches[7]))
 							{
-								if (((player1.hairStyle & 0x40) == 0))
-									Arena.changeAction(player1, 3, true);
+								if (((leftFighter.hairStyle & 0x40) == 0))
+									Arena.changeAction(leftFighter, 3, true);
 							}
 							else if (target != null)
 							{
-								Arena.changeAction(player1, 59, false);
-								player1.actors[0].facing = -player2.actors[0].facing;
+								Arena.changeAction(leftFighter, 59, false);
+								leftFighter.actors[0].zOrder = -rightFighter.actors[0].zOrder;
 							}
-							else if ((player1.switches[player1.bossCount]))
+							else if ((leftFighter.switches[leftFighter.bossCount]))
 							{
-								if (player1.animSpeed != 2)
+								if (leftFighter.animSpeed != 2)
 								{
 									actor.matrix[5] = 1.0F;
-									Arena.changeAction(player1, 2, true);
+									Arena.changeAction(leftFighter, 2, true);
 								}
 							}
-							else if (player1.animSpeed != 59)
+							else if (leftFighter.animSpeed != 59)
 							{
-								if ((player1.switches[player1.questId]))
+								if ((leftFighter.switches[leftFighter.questId]))
 								{
-									Arena.changeAction(player1, 1, false);
+									Arena.changeAction(leftFighter, 1, false);
 								}
-								else if (((player1.switches[player1.questStage])))
-									Arena.changeAction(player1, 69, false);
-								else if ((player1.animSpeed != 3) && (player1.animSpeed != 2) && (player1.animSpeed != 5))
-									Arena.changeAction(player1, 0, false);
+								else if (((leftFighter.switches[leftFighter.questStage])))
+									Arena.changeAction(leftFighter, 69, false);
+								else if ((leftFighter.animSpeed != 3) && (leftFighter.animSpeed != 2) && (leftFighter.animSpeed != 5))
+									Arena.changeAction(leftFighter, 0, false);
 							}
 						}
 					}
 					else if (notation > 0 && notation <= 4)
 					{
-						if ((player1.mode == 0) && (notation == 1) && !(player1.switches[player1.questId]))
+						if ((leftFighter.mode == 0) && (notation == 1) && !(leftFighter.switches[leftFighter.questId]))
 						{
 							notation = 2;
 						}
 						// Air attacks use actions 24..27 and fire only when that script is longer
 						// than 10 characters.
 						int airAnim = notation + 24 - 1;
-						if (actor.parent.moveSet.scripts[airAnim].length() > 10)
+						if (actor.parent.clipRect.values[airAnim].length() > 10)
 						{
-							Arena.changeAction(player1, notation + 24 - 1, false);
+							Arena.changeAction(leftFighter, notation + 24 - 1, false);
 						}
 					}
 				}
@@ -834,7 +835,7 @@ public final class Keyboard extends Game
 
 	/**
 	 * Text entry. A negative key moves the cursor by -key; 27 cancels, 10 submits and 8 deletes.
-	 * inputState bits select the purpose: 1 chat, 2 name, 4 command, 8 password, 16 password
+	 * inputFlags bits select the purpose: 1 chat, 2 name, 4 command, 8 password, 16 password
 	 * repeat.
 	 */
 	public static final void handleKey(int key)
@@ -852,39 +853,39 @@ public final class Keyboard extends Game
 		else if (key == 27)
 		{
 			player.inputText = null;
-			inputState = 0;
-			pauseState = 0;
-			Game.compactMessageLogs();
+			inputFlags = 0;
+			menuState = 0;
+			Game.resetState();
 			return;
 		}
 		else if (key == 10)
 		{
 			// An empty Enter closes chat. In every other state, an empty Enter is ignored.
-			if ((player.inputText.length() == 0) && (inputState == 1))
+			if ((player.inputText.length() == 0) && (inputFlags == 1))
 			{
 				player.inputText = null;
-				pauseState = (inputState = 0);
+				menuState = (inputFlags = 0);
 				return;
 			}
 			else if (player.inputText.length() == 0)
 			{
 				return;
 			}
-			if ((inputState == 1))
+			if ((inputFlags == 1))
 			{
 				GameClient.sendChat(chatTarget, player.inputText);
 				player.inputText = null;
-				pauseState = 2;
-				inputState = 0;
+				menuState = 2;
+				inputFlags = 0;
 				return;
 			}
-			else if ((inputState & 2) != 0)
+			else if ((inputFlags & 2) != 0)
 			{
-				String user = ClientBase.lookupName(player.inputText);
+				String user = ClientBase.validateUsername(player.inputText);
 				if (user != null)
 				{
-					setStatusText(Symbol.intern(user).display, 500, (Billing.isFlagSet(11) == false) ? 0 : maxChars);
-					inputState = 0;
+					setStatusText(Symbol.intern(user).display, 500, (Billing.isState(11) == false) ? 0 : maxChars);
+					inputFlags = 0;
 					player.inputText = null;
 					return;
 				}
@@ -894,30 +895,30 @@ public final class Keyboard extends Game
 					// chars) opens before any connect.
 					if ((GameClient.uuid.length() == 0))
 					{
-						Billing.pendingName = player.inputText;
+						Billing.fighterTag = player.inputText;
 						startTextInput(Symbol.intern("ENTER A PASSWORD:").display, "", 8, 15);
 						return;
 					}
-					Billing.pendingName = player.inputText;
-					Billing.nameSlots[0] = Symbol.intern(Billing.pendingName);
-					GameClient.localPlayer.settings.put("NAME", Billing.pendingName);
-					GameClient.localPlayer.settings.put("PWD", " ");
+					Billing.fighterTag = player.inputText;
+					Billing.gamerIdLabels[0] = Symbol.intern(Billing.fighterTag);
+					GameClient.localPlayer.properties.put("NAME", Billing.fighterTag);
+					GameClient.localPlayer.properties.put("PWD", " ");
 					GameLoader.saveSettings();
 					if (Billing.loginStage != 7)
 					{
-						GameClient.startConnect(Billing.pendingName, Billing.pendingPwd);
+						GameClient.startConnect(Billing.fighterTag, Billing.gamerPassword);
 					}
-					inputState = 0;
+					inputFlags = 0;
 					player.inputText = null;
 					return;
 				}
 			}
-			else if ((inputState & 8) != 0)
+			else if ((inputFlags & 8) != 0)
 			{
 				if (player.inputText.length() < 4)
 				{
-					setStatusText(Symbol.intern("PASSWORD IS TOO SHORT (MIN 6 CHARS)").display, 500, (Billing.isFlagSet(11) == false) ? 0 : maxChars);
-					inputState = 0;
+					setStatusText(Symbol.intern("PASSWORD IS TOO SHORT (MIN 6 CHARS)").display, 500, (Billing.isState(11) == false) ? 0 : maxChars);
+					inputFlags = 0;
 					player.inputText = null;
 					return;
 				}
@@ -925,49 +926,49 @@ public final class Keyboard extends Game
 				startTextInput(Symbol.intern("RE-ENTER YOUR PASSWORD:").display, "", 16, 15);
 				return;
 			}
-			else if ((inputState & 16) != 0)
+			else if ((inputFlags & 16) != 0)
 			{
 				if (player.inputText.equals(pendingPassword) == false)
 				{
-					setStatusText(Symbol.intern("PASSWORDS DIFFERENT\rPLEASE TRY AGAIN.").display, 500, (Billing.isFlagSet(11) == false) ? 0 : maxChars);
+					setStatusText(Symbol.intern("PASSWORDS DIFFERENT\rPLEASE TRY AGAIN.").display, 500, (Billing.isState(11) == false) ? 0 : maxChars);
 				}
 				else
 				{
-					Billing.nameSlots[0].display = Billing.pendingName;
+					Billing.gamerIdLabels[0].display = Billing.fighterTag;
 					// Only the hash of the password is stored and sent.
-					Billing.pendingPwd = GameLoader.hashToHex(pendingPassword);
-					GameClient.localPlayer.settings.put("NAME", Billing.pendingName);
-					GameClient.localPlayer.settings.put("PWD", Billing.pendingPwd);
+					Billing.gamerPassword = GameLoader.hashToHex(pendingPassword);
+					GameClient.localPlayer.properties.put("NAME", Billing.fighterTag);
+					GameClient.localPlayer.properties.put("PWD", Billing.gamerPassword);
 					GameLoader.saveSettings();
 					if (Billing.loginStage != 7)
 					{
-						GameClient.startConnect(Billing.pendingName, Billing.pendingPwd);
+						GameClient.startConnect(Billing.fighterTag, Billing.gamerPassword);
 					}
 				}
-				inputState = 0;
+				inputFlags = 0;
 				player.inputText = null;
 				return;
 			}
-			if ((inputState & 4) != 0)
+			if ((inputFlags & 4) != 0)
 			{
-				if (Billing.isFlagSet(28))
+				if (Billing.isState(28))
 				{
-					Billing.submitText(player.inputText);
+					Billing.renameReplay(player.inputText);
 				}
-				else if (Billing.isFlagSet(31))
+				else if (Billing.isState(31))
 				{
-					GameClient.startQuickConnect(Billing.pendingName, Billing.pendingPwd, ((player.matchType == 24576) ? "M" : "C") + "|20|" + player.inputText + "|0");
+					GameClient.startConnectWithParam(Billing.fighterTag, Billing.gamerPassword, ((player.buttonState == 24576) ? "M" : "C") + "|20|" + player.inputText + "|0");
 				}
-				else if ((Billing.isFlagSet(2)) && (player.matchType == 1041))
+				else if ((Billing.isState(2)) && (player.buttonState == 1041))
 				{
 					// On a rejected code the input stays open, because state and text are not
 					// reset.
-					if (Billing.validateCode(player.inputText) == false)
+					if (Billing.tryEnterName(player.inputText) == false)
 						return;
 				}
 				else if (player.pendingFlag != 0)
 				{
-					GameClient.startConnectWithCode(Billing.pendingName, Billing.pendingPwd, player.inputText);
+					GameClient.startConnectWithCode(Billing.fighterTag, Billing.gamerPassword, player.inputText);
 					player.pendingFlag = 0;
 				}
 				else if (((player.inputText.startsWith("*"))))
@@ -978,9 +979,9 @@ public final class Keyboard extends Game
 				}
 				else
 				{
-					ExtraEditor.setScript(players[0], player.inputText);
+					AiBehavior.setScript(players[0], player.inputText);
 				}
-				inputState = 0;
+				inputFlags = 0;
 				player.inputText = null;
 				return;
 			}
@@ -993,7 +994,7 @@ public final class Keyboard extends Game
 		else if (player.inputText.length() < player.inputMaxLength)
 		{
 			// Name entry (states 2 and 3) accepts only ASCII letters, digits and '_'.
-			if ((inputState > 1) && (inputState < 4))
+			if ((inputFlags > 1) && (inputFlags < 4))
 			{
 				if ((key < 48 || key > 57) && (key < 65 || key > 90) && (key < 97 || key > 122) && key != 95)
 					return;
@@ -1025,23 +1026,23 @@ public final class Keyboard extends Game
 		{
 			// Practice keys in match type 32: 2 saves, 1 loads (or sets index 32 when nothing is
 			// saved), 3 steps, and 4 is swallowed.
-			if ((practiceMode == true) && (((player.matchType) == 32) && (key > 0 && key <= 4)) == true && (Game.debugEnabled == false))
+			if ((pauseRequested == true) && (((player.buttonState) == 32) && (key > 0 && key <= 4)) == true && (Game.debugUnlocked == false))
 			{
 				if (key == 2)
 				{
 					saveState();
 					Arena.showCaption(Symbol.intern("State Saved").display, 0);
-					practiceMode = false;
+					pauseRequested = false;
 					handled = true;
 					break keyCommands;
 				}
 				else if (key == 1)
 				{
-					if ((saveBuffer.size > 0))
+					if ((saveBuffer.position > 0))
 					{
 						loadState();
 						Arena.showCaption(Symbol.intern("State Loaded").display, 0);
-						practiceMode = false;
+						pauseRequested = false;
 					}
 					else
 					{
@@ -1052,7 +1053,7 @@ public final class Keyboard extends Game
 				}
 				else if (key == 3)
 				{
-					stepRequested = true;
+					pauseLatched = true;
 					handled = true;
 					break keyCommands;
 				}
@@ -1064,21 +1065,21 @@ public final class Keyboard extends Game
 			}
 			if ((key == 27) || (key == 32))
 			{
-				if ((((pauseState) > 0)))
+				if ((((menuState) > 0)))
 				{
-					if (((pauseState)) == 1)
+					if (((menuState)) == 1)
 					{
 						Renderer.closeChat();
 						handled = true;
 						break keyCommands;
 					}
-					pauseState = 1;
+					menuState = 1;
 				}
 				if ((GameClient.gameState) > 0)
 				{
 					if ((key == 27))
 					{
-						final int shortSide = Math.min(GameClient.localPlayer.x, GameClient.localPlayer.y);
+						final int shortSide = Math.min(GameClient.localPlayer.maxPing, GameClient.localPlayer.ping);
 						if ((GameClient.gameState) == 1 && (GameClient.gameMode == 0) && (shortSide <= 320))
 						{
 							GameLoader.setCurrentIndex(32);
@@ -1097,25 +1098,25 @@ public final class Keyboard extends Game
 				}
 				// Match types with bit 0x20, or type 24576, return to screen 8, type 0 to screen
 				// 7, and everything else to 13.
-				int backScreen = (((player.matchType & 0x20) != 0) || (((player.matchType) == 24576))) ? 8 : (((player.matchType == 0)) ? 7 : 13);
-				if ((Renderer.compactLayout) && ((Billing.isFlagSet(12))))
+				int backScreen = (((player.buttonState & 0x20) != 0) || (((player.buttonState) == 24576))) ? 8 : (((player.buttonState == 0)) ? 7 : 13);
+				if ((!Renderer.textEnabled) && ((Billing.isState(12))))
 					backScreen = 26;
-				if ((Billing.isFlagSet(0)))
+				if ((Billing.isState(0)))
 				{
-					if ((Arena.player.matchType == 512))
+					if ((Arena.player.buttonState == 512))
 					{
-						if ((key == 32) && (ExtraEditor.script != null) && (ComboHud.activePanel == null) && (Billing.loginStage == 0))
+						if ((key == 32) && (AiBehavior.pendingText != null) && (Layout.currentText == null) && (Billing.loginStage == 0))
 						{
 							Arena.resetMatch(false);
-							ExtraEditor.active = true;
+							AiBehavior.hasPendingText = true;
 							player.introDone = true;
 							players[0].level = 1;
 							players[1].level = 1;
-							player.introSprite = null;
+							player.anchorA = null;
 							handled = true;
 							break keyCommands;
 						}
-						Billing.gotoScreen(13);
+						Billing.onAction(13);
 						handled = true;
 						break keyCommands;
 					}
@@ -1123,148 +1124,148 @@ public final class Keyboard extends Game
 					{
 						// playerRight ^ 1 picks the other side's character; without a right
 						// player, slot 0 is used. The +1 makes the value one-based.
-						Billing.nextPlayer = (player.playerIndices[(Billing.playerRight >= 0) ? (Billing.playerRight ^ 1) : 0] + 1);
-						Billing.gotoScreen(10);
+						Billing.commandPage = (player.chosenSlots[(Billing.enemyIndex >= 0) ? (Billing.enemyIndex ^ 1) : 0] + 1);
+						Billing.onAction(10);
 						handled = true;
 						break keyCommands;
 					}
-					if ((((player.matchType) == 32)))
+					if ((((player.buttonState) == 32)))
 					{
 						if ((key == 32))
 						{
-							practiceMode = !practiceMode;
+							pauseRequested = !pauseRequested;
 						}
 						else if ((key == 27))
 						{
-							practiceMode = false;
-							Billing.gotoScreen(8);
+							pauseRequested = false;
+							Billing.onAction(8);
 						}
 						handled = true;
 						break keyCommands;
 					}
-					if ((((player.matchType) == 24576)))
+					if ((((player.buttonState) == 24576)))
 					{
 						if ((key == 32))
 						{
-							Billing.pushScreen(28, (PackedBlock) null);
+							Billing.startReplay(28, (PackedBlock) null);
 							handled = true;
 							break keyCommands;
 						}
-						Billing.gotoScreen(backScreen);
+						Billing.onAction(backScreen);
 						handled = true;
 						break keyCommands;
 					}
-					Billing.gotoScreen(backScreen);
+					Billing.onAction(backScreen);
 					handled = true;
 					break keyCommands;
 				}
-				if (!(((Billing.isFlagSet(8)) || ((Billing.isFlagSet(13))))) == false)
+				if (!(((Billing.isState(8)) || ((Billing.isState(13))))) == false)
 				{
-					if ((key == 27) && ((Billing.isFlagSet(8))))
+					if ((key == 27) && ((Billing.isState(8))))
 					{
-						if (((player.matchType) == 1041))
-							player.statsTable.timeUsed = 0;
+						if (((player.buttonState) == 1041))
+							player.report.timeUsed = 0;
 						else
 							player.bonusTotal = 0;
-						Billing.gotoScreen((player.matchType == 24576) ? (Billing.returnToLobby ? 20 : 2) : 1);
+						Billing.onAction((player.buttonState == 24576) ? (Billing.comboMode ? 20 : 2) : 1);
 					}
 					else
 					{
-						Billing.gotoScreen(0);
+						Billing.onAction(0);
 					}
 				}
-				else if ((Billing.isFlagSet(12)) || ((Billing.isFlagSet(26))) || ((Billing.isFlagSet(9))))
+				else if ((Billing.isState(12)) || ((Billing.isState(26))) || ((Billing.isState(9))))
 				{
 					if (((player.playerPadCount)) == 1 && (Renderer.demoMode))
 					{
 						player.playerPadCount++;
-						Billing.gotoScreen(0);
+						Billing.onAction(0);
 					}
 					else
 					{
-						Billing.gotoScreen(backScreen);
+						Billing.onAction(backScreen);
 					}
 				}
-				else if (Billing.isFlagSet(1))
+				else if (Billing.isState(1))
 				{
-					if ((key == 27) && ((Renderer.exitEnabled)))
-						Billing.gotoScreen(16);
+					if ((key == 27) && (!Renderer.chatEnabled))
+						Billing.onAction(16);
 				}
-				else if ((Billing.isFlagSet(10)))
+				else if ((Billing.isState(10)))
 				{
 					if (key == 27)
-						Billing.gotoScreen(9);
+						Billing.onAction(9);
 					else if (backScreen == 13)
-						Billing.gotoScreen(0);
+						Billing.onAction(0);
 				}
-				else if (!(((Billing.isFlagSet(27)) || ((Billing.isFlagSet(28))) || ((Billing.isFlagSet(31))))) == false)
+				else if (!(((Billing.isState(27)) || ((Billing.isState(28))) || ((Billing.isState(31))))) == false)
 				{
-					Billing.gotoScreen(Billing.previousScreen);
+					Billing.onAction(Billing.lastState);
 				}
-				else if (!(((Billing.isFlagSet(11)) || ((Billing.isFlagSet(27))))) == false)
+				else if (!(((Billing.isState(11)) || ((Billing.isState(27))))) == false)
 				{
 					if ((GameClient.isSearching()))
 						GameClient.stopSearch();
 					else
-						Billing.gotoScreen(15);
+						Billing.onAction(15);
 				}
-				else if ((Billing.isFlagSet(14)))
+				else if ((Billing.isState(14)))
 				{
 					if (key == 27)
 					{
 						GameClient.sendDecline("");
-						if ((GameClient.remotePlayer.name.equals((Billing.lastMenu))))
+						if ((GameClient.remotePlayer.name.equals((Billing.hintText))))
 						{
-							Billing.menuRepeat++;
+							Billing.sameNameCount++;
 						}
 						else
 						{
-							Billing.lastMenu = GameClient.remotePlayer.name;
-							Billing.menuRepeat = 1;
+							Billing.hintText = GameClient.remotePlayer.name;
+							Billing.sameNameCount = 1;
 						}
 					}
 				}
-				else if ((Billing.isFlagSet(2)))
+				else if ((Billing.isState(2)))
 				{
 					if (key == 27)
 					{
-						if (((player.matchType) == 17) && ((player.bonusTotal > 0)))
+						if (((player.buttonState) == 17) && ((player.bonusTotal > 0)))
 						{
 							setPrompt(Symbol.intern("Your arcade game progess will be lost.\rWill you exit?").display, 300, 1, 50);
 						}
 						else
 						{
-							if (((player.matchType) == 1041))
-								Billing.gotoScreen(32);
-							else if (((player.matchType) == 24576))
-								Billing.gotoScreen(20);
+							if (((player.buttonState) == 1041))
+								Billing.onAction(32);
+							else if (((player.buttonState) == 24576))
+								Billing.onAction(20);
 							else
-								Billing.gotoScreen(1);
+								Billing.onAction(1);
 						}
 					}
 				}
-				else if ((Billing.isFlagSet(21)))
+				else if ((Billing.isState(21)))
 				{
-					if ((debugEnabled) && (player.winnerIndex == Billing.localSide))
-						Billing.resumeGame();
+					if ((debugUnlocked) && (player.winnerIndex == Billing.playerIndex))
+						Billing.readStringList();
 					else if ((player.winnerIndex < 0))
-						Billing.gotoScreen(1);
+						Billing.onAction(1);
 				}
-				else if (Billing.isFlagSet(24) || (Billing.isFlagSet(32)))
-					Billing.gotoScreen(23);
-				else if ((Billing.isFlagSet(23)))
+				else if (Billing.isState(24) || (Billing.isState(32)))
+					Billing.onAction(23);
+				else if ((Billing.isState(23)))
 				{
-					if ((player.statsTable.unsaved != 0) && (key == 27))
+					if ((player.report.code != 0) && (key == 27))
 					{
 						setPrompt(Symbol.intern("Your stats will be reverted back\rto the last save point. Will you exit?").display, 1990, 1, 50);
 					}
 					else
 					{
-						Billing.gotoScreen(1);
+						Billing.onAction(1);
 					}
 				}
-				else if (!Billing.isFlagSet(3) && !Billing.isFlagSet(4) && !Billing.isFlagSet(6) && !Billing.isFlagSet(5) && !Billing.isFlagSet(1) && (key == 27))
-					Billing.gotoScreen(1);
+				else if (!Billing.isState(3) && !Billing.isState(4) && !Billing.isState(6) && !Billing.isState(5) && !Billing.isState(1) && (key == 27))
+					Billing.onAction(1);
 				handled = true;
 				break keyCommands;
 			}
@@ -1272,7 +1273,7 @@ public final class Keyboard extends Game
 		}
 		if (handled == false)
 		{
-			final Player fighter = players[activeIndex];
+			final PlayerState fighter = players[activeIndex];
 			if (key <= 8)
 			{
 				fighter.switches[key] = true;
@@ -1390,13 +1391,13 @@ public final class Keyboard extends Game
 				}
 				return;
 			}
-			else if (((GameClient.gameState <= 0) && (debugEnabled == true)))
+			else if (((GameClient.gameState <= 0) && (debugUnlocked == true)))
 			{
-				if (Arena.cachedStage >= 0)
+				if (Arena.stageIndex >= 0)
 				{
-					final Frame frame = Arena.stageLayers[Arena.cachedStage];
+					final Frame frame = Arena.stageLayers[Arena.stageIndex];
 					// Debug edits move by 2 per press in slow motion and 0.25 otherwise.
-					float step = slowMotion ? 2.0F : 0.25F;
+					float step = player.slowMotion ? 2.0F : 0.25F;
 					switch (key)
 					{
 						case 72:
@@ -1461,11 +1462,11 @@ public final class Keyboard extends Game
 						case 74:
 						{
 							// Prints every layer and leaves stage editing.
-							Arena.cachedStage = -1;
+							Arena.stageIndex = -1;
 							for (int i = 0; i < Arena.layerCount; i++)
 							{
 								Frame layer = Arena.stageLayers[i];
-								String line = "new RenderListItem(\"" + Renderer.textures[layer.textureIndex].label + "\"," + layer.originX + "," + layer.originY + "," + layer.sizeW + "," + layer.sizeH + "," + layer.spacing + "," + (int) layer.padLeft + "," + (int) layer.padTop + "," + (int) layer.padRight + "," + (int) layer.padBottom + "),";
+								String line = "new RenderListItem(\"" + Renderer.textures[layer.index].name + "\"," + layer.originX + "," + layer.originY + "," + layer.sizeW + "," + layer.sizeH + "," + layer.spacing + "," + (int) layer.padLeft + "," + (int) layer.padTop + "," + (int) layer.padRight + "," + (int) layer.padBottom + "),";
 								GameLoader.showMessage(line);
 							}
 							break;
@@ -1476,9 +1477,9 @@ public final class Keyboard extends Game
 				}
 				else
 				{
-					if ((practiceMode == true) && (key == 79))
+					if ((pauseRequested == true) && (key == 79))
 					{
-						stepRequested = true;
+						pauseLatched = true;
 						return;
 					}
 					if ((key == 75))
@@ -1488,7 +1489,7 @@ public final class Keyboard extends Game
 						// OutputStream.write keeps only the low 8 bits of each char.
 						if (PackedBlock.scratchBuffer.length() > 0)
 						{
-							final OutputStream stream = GameLoader.platform.openOutput(GameClient.session.savePath + Renderer.flags + ".txt", false);
+							final OutputStream stream = GameLoader.platform.openOutput(GameClient.replay.stamp + Renderer.flags + ".txt", false);
 							try
 							{
 								for (int i = 0; i < PackedBlock.scratchBuffer.length(); i++)
@@ -1516,8 +1517,8 @@ public final class Keyboard extends Game
 						{
 							GameLoader.platform.beginFrame();
 						}
-						GameLoader.loadSlots(player.playerIndices[0], player.playerIndices[1], true);
-						Arena.addLogChannel("fxmv", TextModel.models[15].data);
+						GameLoader.loadSlots(player.chosenSlots[0], player.chosenSlots[1], true);
+						GameLoader.loadMovieStrings("fxmv", MeshChunk.pool[15].clipRect);
 						GameLoader.loadConfig();
 						if (!(Renderer.language.equals("en")))
 							GameLoader.loadLocalizedText();
@@ -1525,28 +1526,28 @@ public final class Keyboard extends Game
 					}
 					else if ((key == 80))
 					{
-						if (practiceMode == true)
+						if (pauseRequested == true)
 						{
-							// Either way stepRequested is cleared; only practiceMode toggles.
-							practiceMode = (stepRequested = false);
+							// Either way pauseLatched is cleared; only pauseRequested toggles.
+							pauseRequested = (pauseLatched = false);
 						}
 						else
 						{
-							stepRequested = false;
-							practiceMode = true;
+							pauseLatched = false;
+							pauseRequested = true;
 						}
-						fadeRate = 1.0F;
+						timeScale = 1.0F;
 						spriteSlots[0].text = null;
 						player.animDelay = 0;
 					}
 					else if ((key == 66))
 					{
-						ComboHud.queueIndex = (ComboHud.queueIndex + 1) & 3;
+						Layout.queueIndex = (Layout.queueIndex + 1) & 3;
 					}
 					else if ((key == 90))
 					{
-						String combo = ComboList.combos[fighter.characterIndex][ComboList.selected];
-						startTextInput("COMBO-" + ComboList.selected, combo == null ? "" : combo, 4, 200);
+						String combo = TextGrid.labelTable[fighter.stage][TextGrid.activeCount];
+						startTextInput("COMBO-" + TextGrid.activeCount, combo == null ? "" : combo, 4, 200);
 					}
 					else if ((key == 88))
 					{
@@ -1554,11 +1555,11 @@ public final class Keyboard extends Game
 					}
 					else if ((key == 74))
 					{
-						Billing.pushScreen(8, (PackedBlock) Billing.history.firstElement());
+						Billing.startReplay(8, (PackedBlock) Billing.replays.firstElement());
 					}
 					else if ((key == 86))
 					{
-						if (((player.matchType) == 17))
+						if (((player.buttonState) == 17))
 						{
 							// marks one random, not yet beaten character as defeated
 							int tries = 6;
@@ -1577,7 +1578,7 @@ public final class Keyboard extends Game
 						}
 						else
 						{
-							fighter.health = 100.0F;
+							fighter.fadeAlpha = 100.0F;
 							Arena.addMeter(20.0F);
 						}
 					}
@@ -1585,17 +1586,17 @@ public final class Keyboard extends Game
 					{
 						// Counts button 1 if held, else 2, then 3, else 0.
 						int cbIndex = 1;
-						if (!(lastPlayer.switches[1]))
+						if (!(leftFighter.switches[1]))
 						{
-							if ((lastPlayer.switches[2]))
+							if ((leftFighter.switches[2]))
 								cbIndex = 2;
-							else if ((lastPlayer.switches[3]))
+							else if ((leftFighter.switches[3]))
 								cbIndex = 3;
 							else
 								cbIndex = 0;
 						}
-						player.statsTable.buttonCounts[cbIndex]++;
-						Arena.showCaption(Arena.buttonNames[cbIndex].display + ":" + player.statsTable.buttonCounts[cbIndex], 0);
+						player.report.event[cbIndex]++;
+						Arena.showCaption(Renderer.shortLabels[cbIndex] + ":" + player.report.event[cbIndex], 0);
 					}
 				}
 			}
@@ -1606,10 +1607,10 @@ public final class Keyboard extends Game
 	 * Scans from the newest entry back while entries stay within window, stopping if it wraps to
 	 * checkpoint. bufferIndex is left at the slot where the scan stopped.
 	 */
-	static final boolean hasInputWithin(final Player player, final float window, final int code)
+	static final boolean hasInputWithin(final PlayerState player, final float window, final int code)
 	{
 		bufferIndex = ((player.checkpoint - 1) & 0x1F);
-		while (((player.tick - player.counters[bufferIndex]) <= window) && (bufferIndex != player.checkpoint))
+		while (((player.tileX - player.counters[bufferIndex]) <= window) && (bufferIndex != player.checkpoint))
 		{
 			if ((code == player.varsA[bufferIndex]))
 				return (true);
@@ -1623,13 +1624,13 @@ public final class Keyboard extends Game
 	 * press must be under 10 ticks old and its twin within 30 ticks before it. matrix[5] becomes
 	 * -1 for back and 1 for forward.
 	 */
-	static final boolean hasRecentShortcut(final Player player, final int window)
+	static final boolean hasRecentShortcut(final PlayerState player, final int window)
 	{
 		if (player.actors[0].posY == 10.0F && !(player.name.equals("rungard")))
 		{
 			int i2 = ((player.checkpoint - 1) & 0x1F);
 			int lastTime = player.counters[i2];
-			if ((player.tick - lastTime) < (window / 3))
+			if ((player.tileX - lastTime) < (window / 3))
 			{
 				int code = player.varsA[i2];
 				// a doubled back or forward press
@@ -1656,7 +1657,7 @@ public final class Keyboard extends Game
 	 * and whose cost check passes. Above posY 20 only airborne or anyHeight pages qualify; at 20
 	 * or below, only ground pages do.
 	 */
-	private static boolean tryCancel(final Player player, final Actor actor)
+	private static boolean tryCancel(final PlayerState player, final Node actor)
 	{
 		boolean air = actor.posY > 20.0F;
 		if ((player.hairStyle & 0x80) != 0)
@@ -1665,18 +1666,18 @@ public final class Keyboard extends Game
 		}
 		for (int i = (player.pageCount - 1); i >= 0; i--)
 		{
-			final Page page = player.pages[i];
-			if ((!page.airborne && !air) || (air && (page.airborne || page.anyHeight)))
+			final Card page = player.pages[i];
+			if ((!page.hasOutline && !air) || (air && (page.hasOutline || page.hasAnimation)))
 			{
 				int idx;
 				boolean matched = false;
 				String sequence = "";
-				TextGridRow row = page.sequencesFor(player.mode);
+				StringTable row = page.rangeFor(player.mode);
 				// From mode 4, unless paused, the row's last entry is left out.
 				int count = (player.isPaused == false) && (player.mode >= 4) ? (row.count - 1) : row.count;
 				for (idx = 0; (idx < count) && (matched == false); idx++)
 				{
-					sequence = row.entries[idx];
+					sequence = row.values[idx];
 					// An empty entry ends the row.
 					if ((sequence.length() == 0))
 						break;
@@ -1686,88 +1687,88 @@ public final class Keyboard extends Game
 				{
 					// superOne and superTwo need the page action minus 28 in inventory slot 0 or
 					// 1, and energy of at least velocityX or velocityY respectively.
-					if ((page.superOne ? (player.inventory[0] == (page.action - 28)) && (player.energy >= player.velocityX) && (player.isJumping == false) :
-							(page.superTwo ? (player.inventory[1] == (page.action - 28)) && (player.energy >= player.velocityY) && (player.isJumping == false) :
-									(page.tauntCheck ? canTaunt(player) : true))))
+					if ((page.hasBold ? (player.inventory[0] == (page.count - 28)) && (player.posX >= player.velocityX) && (player.isJumping == false) :
+							(page.hasRed ? (player.inventory[1] == (page.count - 28)) && (player.posX >= player.velocityY) && (player.isJumping == false) :
+									(page.hasGreen ? canTaunt(player) : true))))
 					{
-						ScriptRunner.counter = 0;
-						if (ScriptRunner.runScript(player, players[player.channel ^ 1], actor, actor.parent.moveSet.scripts[page.action]) == 'D')
+						ScriptEngine.scriptPos = 0;
+						if (ScriptEngine.runScript(player, players[player.channel ^ 1], actor, actor.parent.clipRect.values[page.count]) == 'D')
 						{
 							// This check runs after the script has already run, so its effects are
 							// kept even when the cancel is refused.
-							int r = (int) ScriptRunner.sampleValue(1);
+							int r = (int) ScriptEngine.readNumber(1);
 							if ((r == 0 || r == 2))
 							{
 								return false;
 							}
 						}
 						// Rules for scoreValue 1: for animations 33..41, only super or taunt pages
-						// may cancel, at the cost of cancelCost friction. With deathCount > 0 the
-						// cost is rageCost. Otherwise a held switch 4 buys a "Free Cancel" for
-						// cancelEnergy, and action 12 may always cancel.
+						// may cancel, at the cost of tune38 friction. With deathCount > 0 the
+						// cost is tune39. Otherwise a held switch 4 buys a "Free Cancel" for
+						// tune2, and action 12 may always cancel.
 						if ((player.scoreValue == 1))
 						{
-							if ((player.deathCount == 0) && ((player.energy < cancelEnergy) || (player.isJumping)) && (player.animSpeed != 12))
+							if ((player.deathCount == 0) && ((player.posX < tune2) || (player.isJumping)) && (player.animSpeed != 12))
 								return false;
 							else if ((player.animSpeed >= 33) && (player.animSpeed <= 41))
 							{
-								if ((page.superOne == false) && (page.superTwo == false) && (page.tauntCheck == false))
+								if ((page.hasBold == false) && (page.hasRed == false) && (page.hasGreen == false))
 									return false;
-								player.friction -= cancelCost;
+								player.friction -= tune38;
 								player.bombs += 5;
 							}
 							else if ((player.deathCount > 0))
 							{
-								player.friction -= rageCost;
+								player.friction -= tune39;
 							}
-							else if ((player.deathCount == 0) && (player.animSpeed != 12) && (player.switches[4]) && (((page.superOne) || (page.superTwo) || (page.tauntCheck)) == false)
+							else if ((player.deathCount == 0) && (player.animSpeed != 12) && (player.switches[4]) && (((page.hasBold) || (page.hasRed) || (page.hasGreen)) == false)
 									&& (((player.animSpeed < 33) || (player.animSpeed > 41))))
 							{
-								player.energy -= cancelEnergy;
-								ComboHud.startTween(player1, tweenP1, tweenTime * 1.5F, 1.0F);
-								ComboHud.spawnPopup(Symbol.intern("Free Cancel"), player.channel == 1, 1);
+								player.posX -= tune2;
+								Layout.startTween(leftFighter, colorF, tune5 * 1.5F, 1.0F);
+								Layout.spawnPopup(Symbol.intern("Free Cancel"), player.channel == 1, 1);
 							}
 							else if ((player.animSpeed != 12))
 								return false;
 						}
 						else
 						{
-							if (((player.scoreValue >= 2) && (player.animSpeed == page.action)) || ((player.scoreValue == 3) && ((player.animSpeed >= 33) && (player.animSpeed <= 41))))
+							if (((player.scoreValue >= 2) && (player.animSpeed == page.count)) || ((player.scoreValue == 3) && ((player.animSpeed >= 33) && (player.animSpeed <= 41))))
 								return false;
 						}
 						if (air == false)
 						{
 							actor.posY = 10.0F;
 						}
-						if ((page.limitBreak))
+						if ((page.hasLarge))
 						{
-							ComboHud.spawnPopup(Symbol.intern("Limit Break"), player.channel == 1, 1);
+							Layout.spawnPopup(Symbol.intern("Limit Break"), player.channel == 1, 1);
 							player.limitBreaks += 1;
-							player.hurtTimer = page.action;
-							actor.animLoops = page.action;
+							player.hurtTimer = page.count;
+							actor.animLoops = page.count;
 						}
 						else
 						{
 							player.hurtTimer = 0;
 							actor.animLoops = 0;
 						}
-						if ((page.limitBreak))
+						if ((page.hasLarge))
 							tryConsumeBonus(player, 5, 1);
-						Arena.changeAction(player, page.action, true);
+						Arena.changeAction(player, page.count, true);
 						if ((Game.player.roundNumber > 1))
 						{
-							sequence = page.sequencesFor(1).entries[0];
+							sequence = page.rangeFor(1).values[0];
 							// The 'E' wildcard is replaced by the button that matched it.
 							if ((lastDirection == 1.0F))
 								sequence = sequence.replace('E', 'A');
 							if ((lastDirection == 2.0F))
 								sequence = sequence.replace('E', 'B');
-							Billing.playSfx(sequence, page.action);
+							Billing.recordByte(sequence, page.count);
 						}
-						if ((page.direction >= 0.0F))
+						if ((page.score >= 0.0F))
 						{
-							actor.matrix[5] = page.direction;
-							if ((actor.hint.startsWith("S") && page.direction == 1.0F))
+							actor.matrix[5] = page.score;
+							if ((actor.hint.startsWith("S") && page.score == 1.0F))
 								actor.hint = actor.hint.replace('S', 's');
 						}
 						else if ((lastDirection >= 0.0F))
@@ -1798,13 +1799,13 @@ public final class Keyboard extends Game
 	 * not reset. 'E' in the sequence accepts 'A' or 'B'. An empty sequence returns false. For
 	 * "26A", the newest usable 'A' is found first, then an older '6', then an older '2'.
 	 */
-	static final boolean matchSequence(final Player player, final String sequence, final int[] matches)
+	static final boolean matchSequence(final PlayerState player, final String sequence, final int[] matches)
 	{
 		int remaining = ((sequence.length()) - 1);
 		if (remaining >= 0)
 		{
 			int slot = ((player.checkpoint - 1) & 0x1F);
-			int lastTick = player.tick;
+			int lastTick = player.tileX;
 			int lastFrame = player.tileY;
 			char wanted = sequence.charAt(remaining);
 			boolean first = true;
@@ -1815,18 +1816,18 @@ public final class Keyboard extends Game
 				int age = lastTick - player.counters[slot];
 				int gap = lastFrame - player.timers[slot];
 				// Age is measured from the previously matched input, not from now. Any slot,
-				// matched or skipped, that is more than blockWindow older than that input ends the
+				// matched or skipped, that is more than tune50 older than that input ends the
 				// search with false, so every gap in the chain must stay within the window.
-				if (age > blockWindow)
+				if (age > tune50)
 					return (false);
 				if ((got == wanted || (wanted == 'E' && (got == 'A' || got == 'B'))))
 				{
 					if (first)
 					{
-						// Only the newest match has to be recent (younger than tooFar). It also
+						// Only the newest match has to be recent (younger than tune52). It also
 						// records which button filled an 'E' or a plain 'A'/'B' in lastDirection,
 						// which tryCancel reads later.
-						if (age >= tooFar)
+						if (age >= tune52)
 							return (false);
 						if (got == 'A')
 							lastDirection = 1.0F;
@@ -1864,7 +1865,7 @@ public final class Keyboard extends Game
 	 * Converts a physical-key mask (bit key-1) into notation bits, where bit 4 is back and bit 5
 	 * is forward. With questStage 6, key 6 (32) becomes bit 4 (16). Bit 7 makes the byte negative.
 	 */
-	static final byte maskToBits(final Player player, final int mask)
+	static final byte maskToBits(final PlayerState player, final int mask)
 	{
 		int bits = 0;
 		bitMasks[5] = (1 << (player.questStage - 1));
@@ -1884,10 +1885,10 @@ public final class Keyboard extends Game
 	 * slot to write, and the oldest entry gets overwritten. The tick and the tileY stored
 	 * alongside feed the age and gap checks in matchSequence.
 	 */
-	private static void pushInput(Player player, char c)
+	private static void pushInput(PlayerState player, char c)
 	{
 		player.varsA[player.checkpoint] = c;
-		player.counters[player.checkpoint] = player.tick;
+		player.counters[player.checkpoint] = player.tileX;
 		player.timers[player.checkpoint] = player.tileY;
 		player.checkpoint = (player.checkpoint + 1 & 0x1F);
 	}
@@ -1896,7 +1897,7 @@ public final class Keyboard extends Game
 	 * Inverse of maskToBits for the same player's facing. It also rewrites the shared bitMasks[5]
 	 * and bitMasks[6].
 	 */
-	static final int bitsToMask(final Player player, final int bits)
+	static final int bitsToMask(final PlayerState player, final int bits)
 	{
 		int mask = 0;
 		bitMasks[5] = (1 << (player.questStage - 1));
@@ -1918,7 +1919,7 @@ public final class Keyboard extends Game
 	 */
 	public static final void releaseKey(int key, int special)
 	{
-		Player player = players[activeIndex];
+		PlayerState player = players[activeIndex];
 		if ((key <= 8))
 		{
 			player.switches[key] = false;

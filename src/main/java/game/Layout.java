@@ -75,7 +75,7 @@ public final class Layout extends GameLoader
         if (value <= 0.0F) return;
         if (value > 100.0F) value = 100.0F; value = value * 100.0F / 100.0F;
         // With no colour given, a bar at 20 or less switches to sprite 159 and pulses.
-        if ((color == null) && (value <= 20.0F)) { spriteIndex = 159; color = colorOf(1.0F, pulseLevel, 1.0F, 1.0F); }
+        if ((color == null) && (value <= 20.0F)) { spriteIndex = 159; color = tempVec42(1.0F, pulseSlow, 1.0F, 1.0F); }
         float percent = (100.0F - value) * 0.01F;
         float[] sprite = getSprite(spriteIndex);
         // The texture is cut from its start by the same fraction the bar loses, so the bar is
@@ -84,8 +84,8 @@ public final class Layout extends GameLoader
         sprite[2] = sprite[2] * value * 0.01F;
         // The end at x + 137.5 × direction stays fixed and the bar shrinks toward it. With x = 8,
         // value 40 on the left starts at 8 + 82.5 = 90.5 and is 55 px wide, ending at 145.5.
-        float[] rect = rectAt(x + shakeX + (100.0F - value) * 1.375F * direction, y + shakeY, value * 1.375F * direction, 8.0F);
-        platform.drawTexturedQuad(textureId, rect, sprite, color, 0);
+        float[] rect = vec4(x + shakeX + (100.0F - value) * 1.375F * direction, y + shakeY, value * 1.375F * direction, 8.0F);
+        platform.drawQuadBatch(textureId, rect, sprite, color, 0);
     }
 
     /**
@@ -114,7 +114,7 @@ public final class Layout extends GameLoader
     }
 
     /**
-     * tintG trails fadeAlpha by tintStep per call. Once the gap is under 1 it snaps to fadeAlpha
+     * tintG trails fadeAlpha by tune5 per call. Once the gap is under 1 it snaps to fadeAlpha
      * and isDirty is cleared.
      */
     private static void updateSlide(PlayerState player) {
@@ -125,7 +125,7 @@ public final class Layout extends GameLoader
                 player.tintG = player.fadeAlpha;
                 player.isDirty = false;
             } else {
-                player.tintG -= tintStep * sign;
+                player.tintG -= tune5 * sign;
             }
         }
     }
@@ -147,10 +147,10 @@ public final class Layout extends GameLoader
             shakeX = 0.0F;
             shakeY = shakeAmount / 2;
         }
-        float[] pulse = (canUseFury(other)) && (player.level == 1) ? colorOf(1.0F, pulseLevel, pulseLevel, 1.0F) : null;
-        float[] bg = rectAt(direction < 0 ? 160 : 0, shakeY + baseY - 3.0F, 160.0F, 20.0F);
-        platform.drawTexturedQuad(textureId, bg, getSprite(direction < 0 ? 141 : 140), pulse, 0);
-        float[] white = colorOf(1.0F, 1.0F, 1.0F, 1.0F);
+        float[] pulse = (canTaunt(other)) && (player.level == 1) ? tempVec42(1.0F, pulseSlow, pulseSlow, 1.0F) : null;
+        float[] bg = vec4(direction < 0 ? 160 : 0, shakeY + baseY - 3.0F, 160.0F, 20.0F);
+        platform.drawQuadBatch(textureId, bg, getSprite(direction < 0 ? 141 : 140), pulse, 0);
+        float[] white = tempVec42(1.0F, 1.0F, 1.0F, 1.0F);
         // The trailing tintG and tintB bars are drawn first, so the current fadeAlpha bar covers
         // them and only the lost part shows beyond it.
         if (player.tintG != player.fadeAlpha)
@@ -158,23 +158,23 @@ public final class Layout extends GameLoader
         if (player.tintB != player.fadeAlpha)
             drawGauge(143, player.tintB, (direction < 0 ? 320 - sideMargin : sideMargin), baseY, direction, Renderer.colorWhite);
         drawGauge(144, player.fadeAlpha, (direction < 0 ? 320 - sideMargin : sideMargin), baseY, direction, null);
-        if (Battle.modeFlags != 1041) {
-            Bounds nameBox = boundsAt(direction < 0 ? -sideOffset : sideOffset, rowOffset + shakeAmount, 320.0F, 32.0F, 1);
-            startSound(((Battle.modeFlags & 0x1000) != 0) || (GameClient.gameState > 0) ? Billing.fontColor : Billing.fontRed);
+        if (Game.player.buttonState != 1041) {
+            Bounds nameBox = tempRect(direction < 0 ? -sideOffset : sideOffset, rowOffset + shakeAmount, 320.0F, 32.0F, 1);
+            startSound(((Game.player.buttonState & 0x1000) != 0) || (GameClient.gameState > 0) ? Billing.fontColor : Billing.fontRed);
             drawTextAt(player.mapWidth == 0 ? leftLabel : rightLabel, nameBox, Renderer.colorYellow, direction < 0 ? 4 : 0, 0.5F);
         }
-        if ((Battle.featureFlags & 0x2) != 0) {
-            float[] rect = rectAt((direction < 0 ? 312.0F - player.lastSnapshot.pivotY : 8.0F), 26.0F, player.lastSnapshot.pivotY, 4.0F);
-            platform.drawTexturedQuad(textureId, rect, getSprite(144), null, 0);
-            rect = rectAt((direction < 0 ? 312.0F - player.torsoAngle : 8.0F), 26.0F, player.torsoAngle, 4.0F);
-            platform.drawTexturedQuad(textureId, rect, getSprite(142), null, 0);
+        if ((Game.player.featureFlags & 0x2) != 0) {
+            float[] rect = vec4((direction < 0 ? 312.0F - player.lastSnapshot.pivotY : 8.0F), 26.0F, player.lastSnapshot.pivotY, 4.0F);
+            platform.drawQuadBatch(textureId, rect, getSprite(144), null, 0);
+            rect = vec4((direction < 0 ? 312.0F - player.torsoAngle : 8.0F), 26.0F, player.torsoAngle, 4.0F);
+            platform.drawQuadBatch(textureId, rect, getSprite(142), null, 0);
         }
         // Modes 1041 and 24576 show no combo pips.
-        if ((Battle.modeFlags == 1041) || (Battle.modeFlags == 24576)) return;
+        if ((Game.player.buttonState == 1041) || (Game.player.buttonState == 24576)) return;
         // The bound is inclusive, giving maxCombo + 1 pips, filled while i < exp. Left pips run
         // leftward from 130 and right ones rightward from 175.
-        for (int i = 0; i <= Battle.maxCombo; i++) {
-            platform.drawTexturedQuad(textureId, rectAt(direction > 0 ? 130 - i * 10 : i * 10 + 175, rowOffset + 3 + shakeAmount, 10.0F, 10.0F), getSprite(i < player.exp ? 206 : 207), null, 0);
+        for (int i = 0; i <= Game.player.pendingChoice; i++) {
+            platform.drawQuadBatch(textureId, vec4(direction > 0 ? 130 - i * 10 : i * 10 + 175, rowOffset + 3 + shakeAmount, 10.0F, 10.0F), getSprite(i < player.exp ? 206 : 207), null, 0);
         }
     }
 
@@ -209,9 +209,9 @@ public final class Layout extends GameLoader
         queueIndex = 0;
         Game.buildMenu(queue, count);
         Game.inputMode = 0;
-        // In mode 1041, Battle.waiting is cleared here and set again in readUnicodeLine once the
+        // In mode 1041, Game.player.waiting is cleared here and set again in readUnicodeLine once the
         // queue runs out.
-        if (Battle.modeFlags == 1041) { Battle.waiting = false; setStatusText("", 1000, 0); }
+        if (Game.player.buttonState == 1041) { Game.player.waiting = false; setStatusText("", 1000, 0); }
         else setStatusText("", 1000, 0);
     }
 
@@ -235,9 +235,9 @@ public final class Layout extends GameLoader
     private static void setAlphaTween(float[] color, float value, float from, float to) {
         Sprite.resetSprite(8, color);
         Sprite snap = Sprite.reuseSprite(8, "SetAlpha(#1) Q (T1+#2 SetAlpha(#1) Q)-3 ..,");
-        snap.params[1] = from;
-        snap.params[2] = (from > to ? -value : value);
-        snap.params[3] = ((to - from) / snap.params[2]);
+        snap.matrix[1] = from;
+        snap.matrix[2] = (from > to ? -value : value);
+        snap.matrix[3] = ((to - from) / snap.matrix[2]);
     }
 
     /**
@@ -269,61 +269,61 @@ public final class Layout extends GameLoader
     {
         float[] tint;
 
-        // With weaponId above 0, the colour comes from barColors[weaponId − 1] unless routeIndex 2
+        // With weaponId above 0, the colour comes from colorQuads[weaponId − 1] unless routeIndex 2
         // or hairStyle bits 0x800 or 0x4 override it. The buttons are left untouched on this path.
         if (player.weaponId > 0)
         {
-            tint = player.routeIndex == 2 ? colorOf(player.colorTint[0], player.colorTint[1], player.colorTint[2], (1.0F + pulseLevel) * 0.5F) : (player.hairStyle & 0x800) != 0 ? blinkColor : (player.hairStyle & 0x4) != 0 ? alertColor: barColors[player.weaponId - 1];
+            tint = player.routeIndex == 2 ? tempVec42(player.colorTint[0], player.colorTint[1], player.colorTint[2], (1.0F + pulseSlow) * 0.5F) : (player.hairStyle & 0x800) != 0 ? tintRed : (player.hairStyle & 0x4) != 0 ? tintYellow: colorQuads[player.weaponId - 1];
         }
         else
         {
             boolean buttonsVisible = (player.mode == 0) && (Billing.currentState == 0);
-            float pulseAlpha = (int)(fadePhase * 128.0F) / 255.0F;
+            float pulseAlpha = (int)(pulseFast * 128.0F) / 255.0F;
             // Thresholds are checked from highest down, and the first match wins: gravity,
-            // velocityY, velocityX, lowThreshold, then half of lowThreshold. Every band is
-            // reachable only if they keep that order. For the player at Arena.targetIndex,
+            // velocityY, velocityX, tune3, then half of tune3. Every band is
+            // reachable only if they keep that order. For the player at targetIndex,
             // buttons[8] shows from velocityX up and buttons[9] from velocityY up, each also
             // requiring buttonsVisible.
-            if (player.mapWidth == Arena.targetIndex) Renderer.buttons[15].visible = (Billing.currentState == 0) && (p >= lowThreshold);
+            if (player.mapWidth == targetIndex) Renderer.buttons[15].active = (Billing.currentState == 0) && (p >= tune3);
 
             if (p >= player.gravity)
             {
-                if (player.mapWidth == Arena.targetIndex) { Renderer.buttons[8].visible = buttonsVisible; Renderer.buttons[9].visible = buttonsVisible; }
-                pulseAlpha = pulseLevel * 128.0F / 255.0F;
-                tint = colorOf(1.0F, pulseAlpha, pulseAlpha, 0.95F);
+                if (player.mapWidth == targetIndex) { Renderer.buttons[8].active = buttonsVisible; Renderer.buttons[9].active = buttonsVisible; }
+                pulseAlpha = pulseSlow * 128.0F / 255.0F;
+                tint = tempVec42(1.0F, pulseAlpha, pulseAlpha, 0.95F);
             }
             else
             {
                 if (p >= player.velocityY)
                 {
-                    if (player.mapWidth == Arena.targetIndex) { Renderer.buttons[8].visible = buttonsVisible; Renderer.buttons[9].visible = buttonsVisible; }
-                    tint = colorOf(1.0F, pulseAlpha, pulseAlpha, 0.95F);
+                    if (player.mapWidth == targetIndex) { Renderer.buttons[8].active = buttonsVisible; Renderer.buttons[9].active = buttonsVisible; }
+                    tint = tempVec42(1.0F, pulseAlpha, pulseAlpha, 0.95F);
                 }
                 else
                 {
                     if (p >= player.velocityX)
                     {
-                        if (player.mapWidth == Arena.targetIndex) { Renderer.buttons[8].visible = buttonsVisible; Renderer.buttons[9].visible = false; }
-                        tint = colorOf(pulseAlpha, pulseAlpha, 1.0F, 0.95F);
+                        if (player.mapWidth == targetIndex) { Renderer.buttons[8].active = buttonsVisible; Renderer.buttons[9].active = false; }
+                        tint = tempVec42(pulseAlpha, pulseAlpha, 1.0F, 0.95F);
                     }
                     else
                     {
-                        if (p >= lowThreshold)
+                        if (p >= tune3)
                         {
-                            if (player.mapWidth == Arena.targetIndex) { Renderer.buttons[8].visible = false; Renderer.buttons[9].visible = false; }
-                            tint = colorOf(0.0F, 0.0F, 0.8F, 0.95F);
+                            if (player.mapWidth == targetIndex) { Renderer.buttons[8].active = false; Renderer.buttons[9].active = false; }
+                            tint = tempVec42(0.0F, 0.0F, 0.8F, 0.95F);
                         }
                         else
                         {
-                            if (p >= lowThreshold * 0.5F)
+                            if (p >= tune3 * 0.5F)
                             {
-                                if (player.mapWidth == Arena.targetIndex) { Renderer.buttons[8].visible = false; Renderer.buttons[9].visible = false; }
-                                tint = colorOf(0.0F, 0.8F, 0.8F, 0.8F);
+                                if (player.mapWidth == targetIndex) { Renderer.buttons[8].active = false; Renderer.buttons[9].active = false; }
+                                tint = tempVec42(0.0F, 0.8F, 0.8F, 0.8F);
                             }
                             else
                             {
-                              if (player.mapWidth == Arena.targetIndex) { Renderer.buttons[8].visible = false; Renderer.buttons[9].visible = false; }
-                              tint = colorOf(0.8F, 0.8F, 0.8F, 0.95F);
+                              if (player.mapWidth == targetIndex) { Renderer.buttons[8].active = false; Renderer.buttons[9].active = false; }
+                              tint = tempVec42(0.8F, 0.8F, 0.8F, 0.95F);
                               }
                         }
                     }
@@ -337,44 +337,44 @@ public final class Layout extends GameLoader
     {
         PlayerState player;
 
-        if ((!Battle.paused) && ((layerMask & 0x1) == 1))
+        if ((!Game.player.paused) && ((layerMask & 0x1) == 1))
         {
-            if ((Battle.modeFlags & 0x400) != 0)
+            if ((Game.player.buttonState & 0x400) != 0)
             {
                 startSound(Billing.fontOre);
-                int textY = shakeAmount + (Renderer.textEnabled ? (Battle.modeFlags == 1041 ? 2 : 45) : 27) ;
-                drawTextAt(Battle.bannerText, boundsAt(0.0F, (Renderer.textEnabled ? (Battle.modeFlags == 1041 ? textY - 3 : textY - 16) : textY + 6), 320.0F, 18.0F), (float[])null, 3, 1.0F);
-                textY += Battle.modeFlags == 1030 ? 12 : 0;
-                drawTextAt(new StringBuilder(String.valueOf(Symbol.intern("EXP: ").display)).append((int)Battle.bonus.bonusValue).toString(), boundsAt(12.0F, textY, 320.0F, 18.0F), (float[])null, 0, 1.2F);
-                if ((Battle.bonus.nameIndex > 0) || (Battle.bonus.bonusKind != 0))
+                int textY = shakeAmount + (Renderer.textEnabled ? (Game.player.buttonState == 1041 ? 2 : 45) : 27) ;
+                drawTextAt(Game.player.bannerText, tempRect(0.0F, (Renderer.textEnabled ? (Game.player.buttonState == 1041 ? textY - 3 : textY - 16) : textY + 6), 320.0F, 18.0F), (float[])null, 3, 1.0F);
+                textY += Game.player.buttonState == 1030 ? 12 : 0;
+                drawTextAt(new StringBuilder(String.valueOf(Symbol.intern("EXP: ").display)).append((int)Game.player.report.weight).toString(), tempRect(12.0F, textY, 320.0F, 18.0F), (float[])null, 0, 1.2F);
+                if ((Game.player.report.place > 0) || (Game.player.report.awards != 0))
                 {
-                    String s = stageNames[Battle.bonus.nameIndex].display;
+                    String s = bossNames[Game.player.report.place].display;
                     float[] c = Renderer.colorRed;
-                    if ((Battle.modeFlags == 1030) && (fadePhase < 0.5F)) { s = Symbol.intern("COMING NEXT").display; c = Renderer.colorCyan; }
+                    if ((Game.player.buttonState == 1030) && (pulseFast < 0.5F)) { s = Symbol.intern("COMING NEXT").display; c = Renderer.colorCyan; }
                     startSound(Billing.fontColor);
-                    drawTextAt(s, boundsAt(0.0F, textY, 308.0F, 18.0F), c, 4, 0.5F);
-                    if ((Battle.modeFlags == 1041) && (players[(Billing.playerIndex ^ 0x1)].killCount > 0) && (Battle.bonus.bonusKind != 0))
+                    drawTextAt(s, tempRect(0.0F, textY, 308.0F, 18.0F), c, 4, 0.5F);
+                    if ((Game.player.buttonState == 1041) && (players[(Billing.playerIndex ^ 0x1)].killCount > 0) && (Game.player.report.awards != 0))
                     {
                         startSound(Billing.fontOre);
-                        if (Battle.bonus.nameIndex > 0) textY += Renderer.textEnabled ? 55 : 15;
-                        if (Battle.bonus.bonusKind == 1) drawTextAt(Symbol.intern("(SOUL-EATER)").display, boundsAt(0.0F, textY, 308.0F, 18.0F), Renderer.colorPurple, 4, 1.0F);
-                        else if (Battle.bonus.bonusKind == 2) drawTextAt(Symbol.intern("(LIFE-GIVER)").display, boundsAt(0.0F, textY, 308.0F, 18.0F), Renderer.colorYellow, 4, 1.0F);
+                        if (Game.player.report.place > 0) textY += Renderer.textEnabled ? 55 : 15;
+                        if (Game.player.report.awards == 1) drawTextAt(Symbol.intern("(SOUL-EATER)").display, tempRect(0.0F, textY, 308.0F, 18.0F), Renderer.colorPurple, 4, 1.0F);
+                        else if (Game.player.report.awards == 2) drawTextAt(Symbol.intern("(LIFE-GIVER)").display, tempRect(0.0F, textY, 308.0F, 18.0F), Renderer.colorYellow, 4, 1.0F);
                     }
                 }
             }
-            drawComboBar(firstPlayer, 0, topY);
-            if (Battle.modeFlags != 512) {
+            drawComboBar(leftFighter, 0, topY);
+            if (Game.player.buttonState != 512) {
                 // In mode 24576, the HUD of the side matching Billing.playerIndex is skipped.
-                if ((Battle.modeFlags != 24576) || (Billing.playerIndex != firstPlayer.mapWidth)) drawPlayerHud(firstPlayer, secondPlayer);
-                if ((Battle.modeFlags != 24576) || (Billing.playerIndex != secondPlayer.mapWidth)) drawPlayerHud(secondPlayer, firstPlayer);
-                drawComboBar(secondPlayer, 0, topY);
-                if (Battle.timerVisible)
+                if ((Game.player.buttonState != 24576) || (Billing.playerIndex != leftFighter.mapWidth)) drawPlayerHud(leftFighter, rightFighter);
+                if ((Game.player.buttonState != 24576) || (Billing.playerIndex != rightFighter.mapWidth)) drawPlayerHud(rightFighter, leftFighter);
+                drawComboBar(rightFighter, 0, topY);
+                if (Game.player.roundActive)
                 {
                     // Pads to two digits, so 7 shows as "07". Between 0 and 10 the timer blinks
                     // red with blinkOn.
-                    String s = String.valueOf((int)Battle.roundTimer); s = s.length() < 2 ? "0" + s : s;
+                    String s = String.valueOf((int)Game.player.volume); s = s.length() < 2 ? "0" + s : s;
                     startSound(Billing.fontColor);
-                    drawTextAt(s, boundsAt(0.0F, baseY + shakeAmount - 2, 320.0F, 32.0F), Battle.roundTimer > 0.0F ? (Battle.roundTimer < 10.0F ? blinkOn ? Renderer.colorRed : Renderer.colorWhite : Renderer.colorWhite) : Renderer.colorWhite, 1, 0.5F);
+                    drawTextAt(s, tempRect(0.0F, baseY + shakeAmount - 2, 320.0F, 32.0F), Game.player.volume > 0.0F ? (Game.player.volume < 10.0F ? blinkOn ? Renderer.colorRed : Renderer.colorWhite : Renderer.colorWhite) : Renderer.colorWhite, 1, 0.5F);
                 }
             }
             startSound(Billing.fontMenu);
@@ -382,10 +382,10 @@ public final class Layout extends GameLoader
             int i;
             for (i = 0; i < popupCount; i++) {
                 Tile r = popups[i];
-                platform.drawTexturedQuad(textureId, rectAt(r.velocityY, r.y, comboWidth, 12.0F), tc, r.coords, 0);
-                drawTextAt(r.name, boundsAt(r.velocityY + textInset, r.y, comboWidth - 1.5F * textInset, 12.0F), colorOf(1.0F, 1.0F, 1.0F, r.coords[3]), (r.type > 0 ? 0 : 4) | 0x2, 1.0F);
+                platform.drawQuadBatch(textureId, vec4(r.velocityY, r.y, comboWidth, 12.0F), tc, r.coords, 0);
+                drawTextAt(r.name, tempRect(r.velocityY + textInset, r.y, comboWidth - 1.5F * textInset, 12.0F), tempVec42(1.0F, 1.0F, 1.0F, r.coords[3]), (r.type > 0 ? 0 : 4) | 0x2, 1.0F);
             }
-            int bonusY = Renderer.textEnabled && Battle.modeFlags == 1030 ? 51 : 40;
+            int bonusY = Renderer.textEnabled && Game.player.buttonState == 1030 ? 51 : 40;
             for (i = 0; i < 2; i++)
             {
                 player = players[i];
@@ -395,13 +395,13 @@ public final class Layout extends GameLoader
                     startSound(Billing.fontColor);
                     float titleAlpha = player.frameLimit < 2 ? 1.0F : player.frameLimit == 2 ? 1.0F : 1.0F + player.shieldTime * 0.3F;
                     float offsetX = player.shieldTime < 2.0F ? 10.0F : player.frameLimit == 2 ? 10.0F - player.shieldTime * 100.0F : 10.0F;
-                    float[] titleColor = player.frameLimit < 2 ? Renderer.colorOrange : player.shieldTime > 0.0F ? colorOf(1.0F, 0.0F, 0.0F, 1.0F) : Renderer.colorWhite;
+                    float[] titleColor = player.frameLimit < 2 ? Renderer.colorOrange : player.shieldTime > 0.0F ? tempVec42(1.0F, 0.0F, 0.0F, 1.0F) : Renderer.colorWhite;
                     if (otherPlayer.ammoReserve > 1) { titleAlpha = 1.0F; titleColor = Renderer.colorGray; }
                     startSound(Billing.fontCombo);
                     float textWidth = 0.6F * platform.measureText(player.title);
-                    drawTextAt(player.title, boundsAt(i == 0 ? offsetX : 320.0F - offsetX - textWidth, bonusY + 17, textWidth, 10.0F), titleColor, 0x3, 0.6F * titleAlpha);
+                    drawTextAt(player.title, tempRect(i == 0 ? offsetX : 320.0F - offsetX - textWidth, bonusY + 17, textWidth, 10.0F), titleColor, 0x3, 0.6F * titleAlpha);
                     startSound(Billing.fontOre);
-                    drawTextAt(player.iconPath, boundsAt(i == 0 ? offsetX : 220.0F - offsetX, bonusY + 32, 100.0F, 10.0F), Renderer.colorWhite, i == 0 ? 0 : 4, 1.0F);
+                    drawTextAt(player.iconPath, tempRect(i == 0 ? offsetX : 220.0F - offsetX, bonusY + 32, 100.0F, 10.0F), Renderer.colorWhite, i == 0 ? 0 : 4, 1.0F);
                 }
                 if (player.shieldTime > 0.0F)
                 {
@@ -409,7 +409,7 @@ public final class Layout extends GameLoader
                     // reaching zero. Otherwise it drops twice as fast and the title stays.
                     if (player.frameLimit < 2)
                     {
-                        player.shieldTime = (float)(player.shieldTime - ((0.05000000074505806D + 0.05D * Battle.speedScale)));
+                        player.shieldTime = (float)(player.shieldTime - ((0.05000000074505806D + 0.05D * Game.player.speedScale)));
                         if (player.shieldTime <= 0.0F)
                         {
                             player.title = null; player.shieldTime = 0.0F;
@@ -417,32 +417,32 @@ public final class Layout extends GameLoader
                     }
                     else
                     {
-                        player.shieldTime = (float)(player.shieldTime - ((0.10000000149011612D + 0.1D * Battle.speedScale)));
+                        player.shieldTime = (float)(player.shieldTime - ((0.10000000149011612D + 0.1D * Game.player.speedScale)));
                     }
                 }
             }
         }
-        if ((!Billing.comboOnline) && (Battle.recordState > 0))
+        if ((!Billing.comboOnline) && (Game.player.tutorialStep > 0))
         {
             startSound(Billing.fontColor);
-            if (Battle.recordState == 1) drawTextAt(Symbol.intern((!Billing.comboAvailable) && (!Billing.comboOnline) ? "READY TO RECORD" : "READY").display, GameLoader.boundsAt(0.0F, 50.0F, 320.0F, 190.0F), colorOf(1.0F, 1.0F, 0.0F, fadePhase), 1, 0.4F);
-            else if ((Battle.recordState == 2) || (Battle.recordState == 3)) drawTextAt(Symbol.intern(Billing.comboAvailable ? "COMBO RECORD" : "RECORDING...").display, GameLoader.boundsAt(0.0F, 50.0F, 320.0F, 190.0F), colorOf(1.0F, 0.0F, 0.0F, pulseLevel), 1, 0.5F);
-            else if (Battle.recordState == 101) drawTextAt(Symbol.intern("REPLAY").display, GameLoader.boundsAt(0.0F, 50.0F, 320.0F, 190.0F), colorOf(1.0F, 0.85F, 0.0F, pulseLevel), 1, 0.5F);
+            if (Game.player.tutorialStep == 1) drawTextAt(Symbol.intern((!Billing.comboAvailable) && (!Billing.comboOnline) ? "READY TO RECORD" : "READY").display, GameLoader.tempRect(0.0F, 50.0F, 320.0F, 190.0F), tempVec42(1.0F, 1.0F, 0.0F, pulseFast), 1, 0.4F);
+            else if ((Game.player.tutorialStep == 2) || (Game.player.tutorialStep == 3)) drawTextAt(Symbol.intern(Billing.comboAvailable ? "COMBO RECORD" : "RECORDING...").display, GameLoader.tempRect(0.0F, 50.0F, 320.0F, 190.0F), tempVec42(1.0F, 0.0F, 0.0F, pulseSlow), 1, 0.5F);
+            else if (Game.player.tutorialStep == 101) drawTextAt(Symbol.intern("REPLAY").display, GameLoader.tempRect(0.0F, 50.0F, 320.0F, 190.0F), tempVec42(1.0F, 0.85F, 0.0F, pulseSlow), 1, 0.5F);
         }
-        if (Battle.recordState >= 0) {
+        if (Game.player.tutorialStep >= 0) {
             String combo = "";
             int online = 0;
             String timeline = "";
 
-            if ((!Billing.comboOnline) || (Battle.recordState >= 10))
+            if ((!Billing.comboOnline) || (Game.player.tutorialStep >= 10))
             {
-                online = GameClient.replay.currentStep;
-                timeline = Battle.commentary.toString();
+                online = GameClient.replay.paletteSize;
+                timeline = Game.player.lineBuffer.toString();
             }
             else
             {
-                online = GameClient.replay.steps.length;
-                String t = GameClient.replay.stepText;
+                online = GameClient.replay.palette.length;
+                String t = GameClient.replay.label;
                 textBuilder.setLength(0);
                 int lines = 0;
                 for (int j = 0; j < t.length(); j++) {
@@ -456,12 +456,12 @@ public final class Layout extends GameLoader
                     if (k == '\r')
                     {
                         lines++;
-                        if (lines == GameClient.replay.currentStep) textBuilder.append("&9");
+                        if (lines == GameClient.replay.paletteSize) textBuilder.append("&9");
                     }
                     textBuilder.append(k);
                 }
                 timeline = textBuilder.toString();
-                combo = String.format(Symbol.intern("%d HITS").display, new Object[] { Integer.valueOf(GameClient.replay.hitCount) });
+                combo = String.format(Symbol.intern("%d HITS").display, new Object[] { Integer.valueOf(GameClient.replay.ySize) });
             }
 
             if (timeline.length() > 0)
@@ -471,15 +471,15 @@ public final class Layout extends GameLoader
                 float scale = Renderer.screenHeight > 640 ? 0.27F : 0.38F;
                 if (combo.length() > 0) {
                     startSound(Billing.fontOre);
-                    drawTextAt(combo, GameLoader.boundsAt(x, 38.0F, 48.0F, 35.0F), Renderer.colorCyan, 4, 0.75F);
+                    drawTextAt(combo, GameLoader.tempRect(x, 38.0F, 48.0F, 35.0F), Renderer.colorCyan, 4, 0.75F);
                 }
-                GameLoader.fillRect(x, 45.0F, 48.0F, 420.0F * scale, colorOf(0.0F,0.0F,0.0F,0.65F));
+                GameLoader.fillRect(x, 45.0F, 48.0F, 420.0F * scale, tempVec42(0.0F,0.0F,0.0F,0.65F));
                 // Shrinks the text so that online lines fit the height of 12 lines at full scale;
                 // for example, 24 steps halve it. Math.max keeps a step count of 0 from dividing
                 // by zero.
                 float z = Math.min(scale, 12.0F * scale / Math.max(1, online));
                 startSound(Billing.fontSymbols);
-                drawTextAt(timeline, GameLoader.boundsAt(x + 5.0F, 50.0F, 100.0F, 190.0F), colorOf(1.0F,1.0F,1.0F,0.75F), 0, z);
+                drawTextAt(timeline, GameLoader.tempRect(x + 5.0F, 50.0F, 100.0F, 190.0F), tempVec42(1.0F,1.0F,1.0F,0.75F), 0, z);
             }
         }
 
@@ -489,42 +489,42 @@ public final class Layout extends GameLoader
 
         if (banner != null) {
             // Fades in as bannerTimer falls from 3000 to 2500 and out over its last 500, so 2750
-            // and 250 both give alpha 0.5. The timer drops 16 per call unless bannerPaused is set.
+            // and 250 both give alpha 0.5. The timer drops 16 per call unless Game.player.paused is set.
             alpha = bannerTimer > 2500 ? (3000 - bannerTimer) / 500.0F : 1.0F;
             if (bannerTimer < 500) alpha = bannerTimer / 500.0F;
-            GameLoader.fillRect(70.0F, 70.0F, 180.0F, 70.0F, colorOf(0.0F, 0.0F, 0.0F, 0.8F * alpha));
-            fontColor = colorOf(1.0F,1.0F,1.0F,alpha);
-            platform.drawTexturedQuad(textureId, rectAt(70.0F, 70.0F, 180.0F, 70.0F), getSprite(117), fontColor, 0);
+            GameLoader.fillRect(70.0F, 70.0F, 180.0F, 70.0F, tempVec42(0.0F, 0.0F, 0.0F, 0.8F * alpha));
+            fontColor = tempVec42(1.0F,1.0F,1.0F,alpha);
+            platform.drawQuadBatch(textureId, vec4(70.0F, 70.0F, 180.0F, 70.0F), getSprite(117), fontColor, 0);
             copyFloats(fontColor, Renderer.colorCyan); fontColor[3] = alpha;
             startSound(Billing.fontTutorial);
-            drawTextAt(banner, boundsAt(80.0F, 70.0F, 160.0F, 70.0F, 0), fontColor, 0x3, 0.5F);
-            if (!bannerPaused) bannerTimer -= 16;
-            // On expiry, recordState 4 brings up the upload prompt; any other state resets the
+            drawTextAt(banner, tempRect(80.0F, 70.0F, 160.0F, 70.0F, 0), fontColor, 0x3, 0.5F);
+            if (!Game.player.paused) bannerTimer -= 16;
+            // On expiry, tutorialStep 4 brings up the upload prompt; any other state resets the
             // match.
             if (bannerTimer <= 0) {
                 banner = null; bannerTimer = 0;
-                if (Battle.recordState == 4) setPrompt(Symbol.intern("Upload this combo?").display, 1900, 0, 15);
+                if (Game.player.tutorialStep == 4) setPrompt(Symbol.intern("Upload this combo?").display, 1900, 0, 15);
                 else Arena.resetMatch(false);
             }
         } else if (currentText != null) {
-            // Fades in while textTimer falls from 1000 to 500. The continue hint appears only once
-            // textTimer is negative.
-            alpha = textTimer > 500 ? (1000 - textTimer) / 500.0F : 1.0F;
-            GameLoader.fillRect(40.0F, 60.0F, 240.0F, 120.0F, colorOf(0.0F,0.0F,0.0F,0.8F * alpha));
-            fontColor = colorOf(1.0F,1.0F,1.0F,alpha);
-            platform.drawTexturedQuad(textureId, rectAt(40.0F, 60.0F, 240.0F, 120.0F), getSprite(117), fontColor, 0);
-            platform.drawTexturedQuad(textureId, rectAt(250.0F, 40.0F, 40.0F, 40.0F), getSprite(116), fontColor, 0);
+            // Fades in while promptTimer falls from 1000 to 500. The continue hint appears only once
+            // promptTimer is negative.
+            alpha = promptTimer > 500 ? (1000 - promptTimer) / 500.0F : 1.0F;
+            GameLoader.fillRect(40.0F, 60.0F, 240.0F, 120.0F, tempVec42(0.0F,0.0F,0.0F,0.8F * alpha));
+            fontColor = tempVec42(1.0F,1.0F,1.0F,alpha);
+            platform.drawQuadBatch(textureId, vec4(40.0F, 60.0F, 240.0F, 120.0F), getSprite(117), fontColor, 0);
+            platform.drawQuadBatch(textureId, vec4(250.0F, 40.0F, 40.0F, 40.0F), getSprite(116), fontColor, 0);
             copyFloats(fontColor, Renderer.colorYellow); fontColor[3] = alpha;
             startSound(Billing.fontTutorial);
-            drawTextAt(currentText, boundsAt(50.0F, 60.0F, 225.0F, 120.0F, 0), fontColor, 0x12, 0.5F);
-            if (textTimer < 0) {
-                copyFloats(fontColor, Renderer.colorBlue); fontColor[3] = 0.4F + fadePhase * 0.6F;
+            drawTextAt(currentText, tempRect(50.0F, 60.0F, 225.0F, 120.0F, 0), fontColor, 0x12, 0.5F);
+            if (promptTimer < 0) {
+                copyFloats(fontColor, Renderer.colorBlue); fontColor[3] = 0.4F + pulseFast * 0.6F;
                 String t = Renderer.wideEnabled ? Symbol.intern("Press Any Key").display : !Renderer.textEnabled ? Symbol.intern("Press Any Button").display : Symbol.intern("Touch Screen to Continue").display;
-                drawTextAt(t, boundsAt(40.0F, 60.0F, 230.0F, 110.0F, 0), fontColor, 0xC, 0.3F);
+                drawTextAt(t, tempRect(40.0F, 60.0F, 230.0F, 110.0F, 0), fontColor, 0xC, 0.3F);
             }
             // Each advance moves queueIndex forward by one. The null written by addLogChannel
             // stops it, after which currentText is null and this branch no longer runs.
-            if (pendingLabel == null) {
+            if (promptText == null) {
                 queueIndex += 1;
                 replayFlag = 0;
                 if (queue[queueIndex] != null) {
@@ -535,27 +535,27 @@ public final class Layout extends GameLoader
                     setStatusText("", 1000, 0);
                 }
                 else {
-                    if (Battle.modeFlags == 1041) { Battle.waiting = true; }
+                    if (Game.player.buttonState == 1041) { Game.player.waiting = true; }
                     currentText = null;
                     GameLoader.platform.isKeyDown(0);
                 }
                 if (Billing.enemyIndex >= 0) players[Billing.enemyIndex].isInvincible = true;
             } else if (Billing.enemyIndex >= 0) players[Billing.enemyIndex].isInvincible = false;
             if (replayFlag != 0) {
-                platform.drawTexturedQuad(textureId, rectAt(3.0F, topY - 15, 150.0F, 40.0F), getSprite(117), colorOf(1.0F,1.0F,1.0F,fadePhase), 1024);
+                platform.drawQuadBatch(textureId, vec4(3.0F, topY - 15, 150.0F, 40.0F), getSprite(117), tempVec42(1.0F,1.0F,1.0F,pulseFast), 1024);
             }
         }
-        if ((Battle.modeFlags == 512) && (currentText == null) && ((layerMask & 0x1) == 1))
+        if ((Game.player.buttonState == 512) && (currentText == null) && ((layerMask & 0x1) == 1))
         {
             float y;
             float[] color;
 
             y = Renderer.textEnabled ? 5 : 10;
             startSound(Billing.fontTutorial);
-            drawTextAt(trainingTitle, boundsAt(140.0F, y, 180.0F, 10.0F, 0), Renderer.colorCyan, 0x3, 0.42F);
+            drawTextAt(trainingTitle, tempRect(140.0F, y, 180.0F, 10.0F, 0), Renderer.colorCyan, 0x3, 0.42F);
             y += 20;
             // r2 sits 1.4 × cursorX to the left of r, and rows step down by 16 px.
-            Bounds r = boundsAt(280.0F - cursorShift * 1.0F, y, 70.0F, 20.0F, 0x1), r2 = boundsAt(r.left - cursorX * 1.0F * 1.4F, y, 70.0F, 20.0F, 0);
+            Bounds r = tempRect(280.0F - cursorShift * 1.0F, y, 70.0F, 20.0F, 0x1), r2 = tempRect(r.left - cursorX * 1.0F * 1.4F, y, 70.0F, 20.0F, 0);
             if (flashTimer > 0) flashTimer--;
             for (int i2 = 0; i2 < maxSlots; i2++)
             {
@@ -578,26 +578,26 @@ public final class Layout extends GameLoader
                 r2.top += 16.0F;
                 r.top += 16.0F;
             }
-        } else if ((Battle.damageStats != 0) && ((layerMask & 0x2) == 2) && (Battle.modeFlags == 32)) {
+        } else if ((Game.player.damageStats != 0) && ((layerMask & 0x2) == 2) && (Game.player.buttonState == 32)) {
             startSound(Billing.fontColor);
-            Bounds r = boundsAt(180.0F, 60.0F, 80.0F, 20.0F, 0), r2 = boundsAt(230.0F, 60.0F, 80.0F, 20.0F, 0x1);
-            float[] color = colorOf(1.0F,1.0F,0.1F,0.9F);
+            Bounds r = tempRect(180.0F, 60.0F, 80.0F, 20.0F, 0), r2 = tempRect(230.0F, 60.0F, 80.0F, 20.0F, 0x1);
+            float[] color = tempVec42(1.0F,1.0F,0.1F,0.9F);
             drawTextAt(Symbol.intern("DAMAGE :").display, r, color, 0x2, 0.45F);
-            drawTextAt(Battle.damage, r2, color, 0x6, 0.45F);
+            drawTextAt(Game.player.scoreText, r2, color, 0x6, 0.45F);
             r.top += 16.0F;
             r2.top += 16.0F;
             drawTextAt(Symbol.intern("COMBO DMG :").display, r, color, 0x2, 0.45F);
-            drawTextAt(Battle.comboDamage, r2, color, 0x6, 0.45F);
+            drawTextAt(Game.player.winsText, r2, color, 0x6, 0.45F);
             r.top += 16.0F;
             r2.top += 16.0F;
             drawTextAt(Symbol.intern("MAX DAMAGE :").display, r, color, 0x2, 0.45F);
-            drawTextAt(Battle.maxDamage, r2, color, 0x6, 0.45F);
+            drawTextAt(Game.player.lossText, r2, color, 0x6, 0.45F);
             r.top += 16.0F;
             r2.top += 16.0F;
-        } else if (Battle.modeFlags == 4096) {
-            int y1 = GameClient.replay.elapsedMillis() / 1000; int y2 = GameClient.replay.durationMillis() / 1000;
-            String s = compactReplay ? String.valueOf(GameClient.replay.caption) : new StringBuilder().append(String.format(Symbol.intern("REPLAY: %d/%d secs").display, new Object[] { Integer.valueOf(y1), Integer.valueOf(y2) })).append(GameClient.replay.status == 4 ? Symbol.intern(" (DISCONNECT)").display : "").toString();
-            drawTextAt(s, boundsAt(0.0F, 2.0F, 318.0F, 20.0F, 0), (float[])null, 0x4, 1.0F);
+        } else if (Game.player.buttonState == 4096) {
+            int y1 = GameClient.replay.usedPercent() / 1000; int y2 = GameClient.replay.inflatedPercent() / 1000;
+            String s = Demo.playing ? String.valueOf(GameClient.replay.label) : new StringBuilder().append(String.format(Symbol.intern("REPLAY: %d/%d secs").display, new Object[] { Integer.valueOf(y1), Integer.valueOf(y2) })).append(GameClient.replay.result == 4 ? Symbol.intern(" (DISCONNECT)").display : "").toString();
+            drawTextAt(s, tempRect(0.0F, 2.0F, 318.0F, 20.0F, 0), (float[])null, 0x4, 1.0F);
         }
     }
 
@@ -613,17 +613,17 @@ public final class Layout extends GameLoader
             }
             x += shakeAmount;
             PlayerState otherPlayer = players[(player.mapWidth ^ 0x1)];
-            int flag2 = (Battle.modeFlags == 512) && (Billing.comboIndex == 1) ? 1 : 0;
+            int flag2 = (Game.player.buttonState == 512) && (Billing.comboIndex == 1) ? 1 : 0;
             boolean showEscapeTip = (player.bombs < 0) && ((player.fadeAlpha < 10.0F) || (flag2 != 0)) && (player.level == 1) && (player.animSpeed == 54) && (player.stats.owner.animSpeed == 0);
             float p = player.posX; float[] barColor = null;
-            // The bar shakes ±3 px while the other player's hitPoints reach furyThreshold or the
+            // The bar shakes ±3 px while the other player's hitPoints reach tune32 or the
             // escape tip shows. It turns red once the other player's posX reaches gravity ×
-            // furyRatio.
-            if ((otherPlayer.hitPoints >= furyThreshold) || (showEscapeTip))
+            // tune8.
+            if ((otherPlayer.hitPoints >= tune32) || (showEscapeTip))
             {
                 x += GameLoader.randomRange(-3, 3);
                 y += GameLoader.randomRange(-3, 3);
-                if (otherPlayer.posX >= otherPlayer.gravity * furyRatio) { barColor = Renderer.colorRed; }
+                if (otherPlayer.posX >= otherPlayer.gravity * tune8) { barColor = Renderer.colorRed; }
                 else barColor = pickBarColor(player, p);
             }
             else barColor = pickBarColor(player, p);
@@ -647,9 +647,9 @@ public final class Layout extends GameLoader
                 // the texture by the same fraction, so a partial fill is cropped rather than
                 // squeezed.
                 float energyUsed = Math.min(innerWidth, energy);
-                platform.drawTexturedQuad(textureId, rectAt(barX, y, segmentWidth, segmentHeight), getSprite(145), null, 0);
+                platform.drawQuadBatch(textureId, vec4(barX, y, segmentWidth, segmentHeight), getSprite(145), null, 0);
                 if (energy > 0.0F)
-                platform.drawTexturedQuad(textureId, rectAt(barX, y + 3, segmentWidth * energyUsed / innerWidth, innerHeight), getTintRectScaled(152, energyUsed), barColor, 0);
+                platform.drawQuadBatch(textureId, vec4(barX, y + 3, segmentWidth * energyUsed / innerWidth, innerHeight), getTintRectScaled(152, energyUsed), barColor, 0);
 
                 // energy keeps falling below zero once a segment runs dry, and the energy > 0
                 // tests then skip every later fill.
@@ -660,72 +660,72 @@ public final class Layout extends GameLoader
                 // A stretched part is tmpH × 12 px wide and holds tmpH × 8 energy. Passing
                 // energyUsed / tmpH makes getTintRectScaled's divide by 8 give the fraction of
                 // that whole part.
-                platform.drawTexturedQuad(textureId, rectAt(barX, y, tmpH * segmentWidth, segmentHeight), getSprite(146), null, 0);
-                if (energy > 0.0F) platform.drawTexturedQuad(textureId, rectAt(barX, y + 3, segmentWidth * energyUsed / innerWidth, innerHeight), getTintRectScaled(153, energyUsed / tmpH), barColor, 0);
+                platform.drawQuadBatch(textureId, vec4(barX, y, tmpH * segmentWidth, segmentHeight), getSprite(146), null, 0);
+                if (energy > 0.0F) platform.drawQuadBatch(textureId, vec4(barX, y + 3, segmentWidth * energyUsed / innerWidth, innerHeight), getTintRectScaled(153, energyUsed / tmpH), barColor, 0);
 
                 energy -= tmpH * 8;
                 barX += tmpH * segmentWidth;
                 energyUsed = Math.min(8, energy);
-                platform.drawTexturedQuad(textureId, rectAt(barX, y, 1.0F * segmentWidth, segmentHeight), getSprite(147), null, 0);
-                if (energy > 0.0F) platform.drawTexturedQuad(textureId, rectAt(barX, y + 3, segmentWidth * energyUsed / innerWidth, innerHeight), getTintRectScaled(154, energyUsed), barColor, 0);
+                platform.drawQuadBatch(textureId, vec4(barX, y, 1.0F * segmentWidth, segmentHeight), getSprite(147), null, 0);
+                if (energy > 0.0F) platform.drawQuadBatch(textureId, vec4(barX, y + 3, segmentWidth * energyUsed / innerWidth, innerHeight), getTintRectScaled(154, energyUsed), barColor, 0);
 
                 energy -= 8;
                 barX += 1.0F * segmentWidth;
                 tmpH = energyDamage[i2] - energyDamage[i] - 1;
                 energyUsed = Math.min(tmpH * 8, energy);
-                platform.drawTexturedQuad(textureId, rectAt(barX, y, tmpH * segmentWidth, segmentHeight), getSprite(148), null, 0);
-                if (energy > 0.0F) platform.drawTexturedQuad(textureId, rectAt(barX, y + 3, segmentWidth * energyUsed / innerWidth, innerHeight), getTintRectScaled(155, energyUsed / tmpH), barColor, 0);
+                platform.drawQuadBatch(textureId, vec4(barX, y, tmpH * segmentWidth, segmentHeight), getSprite(148), null, 0);
+                if (energy > 0.0F) platform.drawQuadBatch(textureId, vec4(barX, y + 3, segmentWidth * energyUsed / innerWidth, innerHeight), getTintRectScaled(155, energyUsed / tmpH), barColor, 0);
 
                 energy -= tmpH * 8;
                 barX += tmpH * segmentWidth;
                 energyUsed = Math.min(8, energy);
-                platform.drawTexturedQuad(textureId, rectAt(barX, y, 1.0F * segmentWidth, segmentHeight), getSprite(149), null, 0);
-                if (energy > 0.0F) platform.drawTexturedQuad(textureId, rectAt(barX, y + 3, segmentWidth * energyUsed / innerWidth, innerHeight), getTintRectScaled(156, energyUsed), barColor, 0);
+                platform.drawQuadBatch(textureId, vec4(barX, y, 1.0F * segmentWidth, segmentHeight), getSprite(149), null, 0);
+                if (energy > 0.0F) platform.drawQuadBatch(textureId, vec4(barX, y + 3, segmentWidth * energyUsed / innerWidth, innerHeight), getTintRectScaled(156, energyUsed), barColor, 0);
 
                 energy -= 8;
                 barX += 1.0F * segmentWidth;
                 tmpH = energyDamage[4] - 1;
                 energyUsed = Math.min(tmpH * 8, energy);
-                platform.drawTexturedQuad(textureId, rectAt(barX, y, tmpH * segmentWidth, segmentHeight), getSprite(150), null, 0);
-                if (energy > 0.0F) platform.drawTexturedQuad(textureId, rectAt(barX, y + 3, segmentWidth * energyUsed / innerWidth, innerHeight), getTintRectScaled(157, energyUsed / tmpH), barColor, 0);
+                platform.drawQuadBatch(textureId, vec4(barX, y, tmpH * segmentWidth, segmentHeight), getSprite(150), null, 0);
+                if (energy > 0.0F) platform.drawQuadBatch(textureId, vec4(barX, y + 3, segmentWidth * energyUsed / innerWidth, innerHeight), getTintRectScaled(157, energyUsed / tmpH), barColor, 0);
 
                 energy -= tmpH * 8;
                 barX += tmpH * segmentWidth;
                 energyUsed = Math.min(8, energy);
-                platform.drawTexturedQuad(textureId, rectAt(barX, y, 1.0F * segmentWidth, segmentHeight), getSprite(151), null, 0);
+                platform.drawQuadBatch(textureId, vec4(barX, y, 1.0F * segmentWidth, segmentHeight), getSprite(151), null, 0);
                 // This last fill is trimmed by 1.5 px at its far end.
-                if (energy > 0.0F) platform.drawTexturedQuad(textureId, rectAt(barX, y + 3, segmentWidth * energyUsed / innerWidth - 1.5F * direction, innerHeight), getTintRectScaled(158, energyUsed / 1.0F), barColor, 0);
+                if (energy > 0.0F) platform.drawQuadBatch(textureId, vec4(barX, y + 3, segmentWidth * energyUsed / innerWidth - 1.5F * direction, innerHeight), getTintRectScaled(158, energyUsed / 1.0F), barColor, 0);
             }
 
             if (!player.isJumping)
             {
                 // With no weapon the sprite is 200 + stateTimer; otherwise it is 205.
                 int index = player.weaponId == 0 ? player.stateTimer + 200 : 205;
-                platform.drawTexturedQuad(textureId, rectAt(direction < 0 ? 320 - x - 26 : x + 5, y + 15, 22.0F, 10.0F), getSprite(index), null, 0);
+                platform.drawQuadBatch(textureId, vec4(direction < 0 ? 320 - x - 26 : x + 5, y + 15, 22.0F, 10.0F), getSprite(index), null, 0);
             }
-            if ((player.weaponId == 0) && ((player.posX >= player.velocityX) || (otherPlayer.hitPoints >= furyThreshold) || (showEscapeTip)) && (!player.isJumping))
+            if ((player.weaponId == 0) && ((player.posX >= player.velocityX) || (otherPlayer.hitPoints >= tune32) || (showEscapeTip)) && (!player.isJumping))
             {
                 Renderer renderer = platform;
                 renderer.selectSprite(Billing.fontOre);
                 String label = Symbol.intern("FURY").display;
-                float s1 = 2.5F + pulseLevel * 0.75F;
+                float s1 = 2.5F + pulseSlow * 0.75F;
                 float[] c = Renderer.colorRed;
                 if (showEscapeTip)
                 {
-                    if ((Renderer.textEnabled) && (fadePhase < 0.7F) || (flag2 != 0)) { label = Symbol.intern("TAP HERE!").display; c = Renderer.colorCyan; s1 = 1.5F + pulseLevel * 0.3F; }
-                    else { label = Symbol.intern("ESCAPE").display; c = Renderer.colorCyan; s1 = 2.0F + pulseLevel * 0.3F; }
+                    if ((Renderer.textEnabled) && (pulseFast < 0.7F) || (flag2 != 0)) { label = Symbol.intern("TAP HERE!").display; c = Renderer.colorCyan; s1 = 1.5F + pulseSlow * 0.3F; }
+                    else { label = Symbol.intern("ESCAPE").display; c = Renderer.colorCyan; s1 = 2.0F + pulseSlow * 0.3F; }
                 }
-                else if (otherPlayer.hitPoints < furyThreshold)
+                else if (otherPlayer.hitPoints < tune32)
                 {
-                    s1 = 2.0F + pulseLevel * 0.5F;
+                    s1 = 2.0F + pulseSlow * 0.5F;
                     // The label bands follow pickBarColor's thresholds: MAX from gravity, RED from
                     // velocityY, otherwise BLUE.
                     label = player.posX >= player.gravity ? Symbol.intern("MAX").display : player.posX >= player.velocityY ? Symbol.intern("RED").display : Symbol.intern("BLUE").display;
-                    if (player.posX <= player.velocityX) { s1 = 1.0F + fadePhase * 0.5F; }
-                    else if (player.posX <= player.velocityY) { s1 = 1.5F + fadePhase * 0.5F; }
+                    if (player.posX <= player.velocityX) { s1 = 1.0F + pulseFast * 0.5F; }
+                    else if (player.posX <= player.velocityY) { s1 = 1.5F + pulseFast * 0.5F; }
                     c = player.posX >= player.gravity ? Renderer.colorRed : player.posX >= player.velocityY ? Renderer.colorBlue : player.posX >= player.velocityX ? Renderer.colorOrange : Renderer.colorWhite;
                 }
-                platform.drawText(label, rectAt(direction < 0 ? 320 - x - player.gravity * 0.7F : x + player.gravity * 0.7F, y + 8, 1.0F, 1.0F), c, 0x3, 0, s1);
+                platform.drawText(label, vec4(direction < 0 ? 320 - x - player.gravity * 0.7F : x + player.gravity * 0.7F, y + 8, 1.0F, 1.0F), c, 0x3, 0, s1);
             }
         }
     }
@@ -733,9 +733,9 @@ public final class Layout extends GameLoader
     static final void readScriptLine()
     {
         // Integer decay toward zero: 10 becomes 8, 6, 4, 3, 2, 1, 0. The decay is held while
-        // Battle.waiting is set.
-        if (!Battle.waiting) shakeAmount = shakeAmount * 4 / 5;
-        if ((Renderer.textEnabled) && ((Battle.modeFlags & 0x1000) == 0)) {
+        // Game.player.waiting is set.
+        if (!Game.player.waiting) shakeAmount = shakeAmount * 4 / 5;
+        if ((Renderer.textEnabled) && ((Game.player.buttonState & 0x1000) == 0)) {
             topY = 30; rowOffset = 1; Arena.backdropOffset = 15.0F;
         } else {
             topY = 200; rowOffset = 25; Arena.backdropOffset = 13.0F;
@@ -743,7 +743,7 @@ public final class Layout extends GameLoader
         // These margins are reset on every call, so a change made to them elsewhere lasts only
         // until the next call.
         sideMargin = 8; baseY = 15; sideOffset = 15;
-        updateSlide(firstPlayer); updateSlide(secondPlayer);
+        updateSlide(leftFighter); updateSlide(rightFighter);
         // A sliding popup moves 9 px per call, so with comboWidth 100 the slide lasts 12 calls
         // (100 − 9 × 12 = −8).
         for (int i = 0; i < popupCount; i++) {

@@ -53,6 +53,12 @@ class Node {
 	ParticlePool animator;
 	int zOrder;
 	float scaleAll;
+	float velocityX, velocityY, accelX, accelY;
+	float pendingFreeze;
+	int finisherLevel, drawn, hitsDone, hitsConfirmed, hittable;
+	int loopDepth, frameNumber, lifeLeft, animIndex, ownerSide;
+	boolean isShadow, alive;
+	int pushState, waitFrames, hitTimer, clashTimer, scriptTick;
 
 	/**
 	 * A count of 0 leaves that quad array null.
@@ -95,7 +101,7 @@ class Node {
 	 * 5. Handles below 256 give null.
 	 */
 	static final Node spriteAt(int handle) {
-		return handle < 256 ? null : Game.spriteBanks[(handle >> 8) - 1].sprites[handle & 255];
+		return handle < 256 ? null : Game.players[(handle >> 8) - 1].actors[handle & 255];
 	}
 
 	/**

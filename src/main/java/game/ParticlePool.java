@@ -1,7 +1,7 @@
 package game;
 
 final class ParticlePool {
-    LayerContext[] items;
+    SpriteItem[] items;
     int cursor;
     int capacity;
 
@@ -9,9 +9,9 @@ final class ParticlePool {
      * size must be at least 1, or nextItem indexes an empty array.
      */
     ParticlePool(int size) {
-        items = new LayerContext[size];
+        items = new SpriteItem[size];
         for (int i = 0; i < size; i++) {
-            items[i] = new LayerContext();
+            items[i] = new SpriteItem();
             items[i].index = i;
         }
         cursor = 0;
@@ -19,8 +19,8 @@ final class ParticlePool {
     }
 
     // Hands out the pooled items round-robin, wrapping back to the first one.
-    public final LayerContext nextItem() {
-        LayerContext temp = items[cursor++];
+    public final SpriteItem nextItem() {
+        SpriteItem temp = items[cursor++];
         // With 8 items the ninth call returns item 0 again.
         if (cursor >= capacity) {
             cursor = 0;

@@ -50,8 +50,8 @@ final class PlayerState {
     float shieldTime;
     String title;
     String iconPath;
-    Actor[] actors;
-    Actor mount;
+    Node[] actors;
+    Node mount;
     int channel, questStage, questId, bossPhase, bossCount;
     String dialogText;
     int dialogIndex, lightLevel, weatherType, timeOfDay, dayCount, mapWidth, stage;
@@ -74,13 +74,35 @@ final class PlayerState {
     float[] lightColor;
     TextGrid textGrid;
     boolean[] triggers;
+    int trailCount, trailIndex, trailFilled, trailOwner, trailMode;
+    float[] trailColor = new float[4];
+    float[] flashColor = new float[4];
+    int flashTimer, flashStart, flashEnd;
+    float flashStrength, flashDuration, fadeStart, fadeEnd, censorLevel;
+    int frameCount, powerLevel, wakeupState, animAccent, hitRange, shader, baseShader, energyMax, nextState, airHits, animTrail, strikeCount, customColor;
+    float actionTimer, powerGain, snapX;
+    boolean kontState, recoveryUsed;
+    String nextScript, lastLabel;
+    boolean weakened, aiEnabled, textEnabled, charged, facingLeft;
+    int aiLevel, trainingMode, sideMask, z, palette, stallCount, tickCounter, colorLevel, aiStyle, paletteId, finisherType, commandSet;
+    int wins, losses, draws, score, totalScore, stance, costumeIndex, team, timer, hitStun, style;
+    float maxHealth, x, y, startX, startY;
+    boolean wasPressured;
+    int shotsLeft, lastAttackAction, bzTime, rewardPoints, limitBreaks;
+    int attackFlags, awardFlags, nextAction, powerMode, guardState, counterAction, linkState, crossUpKey, drawPriority, hitsThisAction;
+    int guardChecks, guardedHits, grabState, comboHudState, counterCharges, energyDrain, inputTimer, inputCode, inputState, airCombo, counterHits;
+    int keyUp, healTicks, knockback, knockbackFrames, trailFrames, humanControlled, superStage, superTimer, pendingSound, passive, bonusPoints, dashCount, hitAnim;
+    int aiHits, aiBlocks, aiJumps, aiDashes, aiThrows;
+    float spamCount, launchTimer, recoverTimer, soundTimer, pendingScalePenalty, counterScale, aiTimer, aiCooldown, statusTimer;
+    boolean canAct, lastChanceUsed, superActive, isReady, inputConsumed;
+    String hitAnimParam;
 
     /**
      * The array lengths here must match what writeState and readState assume: 10 actors, and 32
      * entries each for switches, varsA, counters and timers.
      */
     PlayerState() {
-        actors = new Actor[10];
+        actors = new Node[10];
         switches = new boolean[32];
         varsA = new int[32];
         counters = new int[32];
@@ -104,7 +126,7 @@ final class PlayerState {
         }
         // Every actor slot is filled, because writeState and readState dereference all ten.
         for (int j = 0; j < 10; j++) {
-            actors[j] = new Actor(32, 4, 32);
+            actors[j] = new Node(32, 4, 32);
         }
     }
 
@@ -215,7 +237,7 @@ final class PlayerState {
      * keep their in-memory values on load.
      */
     final void writeState(BinaryBuffer buffer) {
-        Actor[] actorArray = actors;
+        Node[] actorArray = actors;
         // Bitmask of the actor slots that hold data.
         int flags = 0;
         // Slot i sets bit i, so the ten slots fill the low bits. Only slots with text are written
@@ -251,7 +273,7 @@ final class PlayerState {
         buffer.writeIntArray(counters, 0, 32);
         buffer.writeIntArray(timers, 0, 32);
         // The mount is saved as its pivotMode, or -1 for none, and readState restores it through
-        // Actor.spriteAt.
+        // Node.spriteAt.
         buffer.writeShort(mount != null ? mount.pivotMode : -1);
         stats.writeTo(buffer);
         buffer.writeShort(checkpoint);
@@ -354,7 +376,7 @@ final class PlayerState {
     }
 
     final void readState(BinaryBuffer buffer) {
-        Actor[] actorArray = actors;
+        Node[] actorArray = actors;
         // A slot whose bit is clear has its text set to null, so the next write skips it.
         int flags = buffer.readInt();
         int index = 0;
@@ -381,7 +403,7 @@ final class PlayerState {
         buffer.readIntArray(varsA, 0, 32);
         buffer.readIntArray(counters, 0, 32);
         buffer.readIntArray(timers, 0, 32);
-        mount = Actor.spriteAt(buffer.readShort());
+        mount = Node.spriteAt(buffer.readShort());
         stats.readFrom(buffer);
         checkpoint = buffer.readShort();
         musicId = buffer.readUnsignedByte();

@@ -6,7 +6,7 @@ import app.archive.GlyphData;
 import app.archive.Placement;
 import app.archive.Sprite;
 import app.client.GameClient;
-import app.client.Resource;
+import app.client.PlayerSession;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -37,6 +37,14 @@ public abstract class Renderer {
 	public static int keyMenu;
 	public static int[] keyCodes;
 	public static String[] keyLabels;
+	public static float[][] scratchPoints;
+	public static int hdMode;
+	public static float screenTop;
+	public static boolean demoMode;
+	public static int quality;
+	public static boolean layoutButtonsDone;
+	public static int replayMarker;
+	public static int[] hitCounts = new int[2], blockCounts = new int[2], comboCounts = new int[2], damageCounts = new int[2];
 	public static float[][] axisValues;
 	public static boolean allowDrag;
 	public static int playerCount;
@@ -277,10 +285,10 @@ public abstract class Renderer {
 		Renderer.hitScoreB = 0.0f;
 		for (int n = 0; n < Renderer.buttons.length; ++n) {
 			final Button2 button = Renderer.buttons[n];
-			if (button.enabled && button.group == group) {
-				final float score = GameLoader.computeOverlap(button.x, button.y, button.width, button.height, x, y, size / 2.0f, size / 2.0f);
+			if (button.active && button.sourceSize == group) {
+				final float score = GameLoader.computeOverlap(button.posX, button.posY, button.velX, button.velY, x, y, size / 2.0f, size / 2.0f);
 				// Overlap below the button's own threshold does not count.
-				if (score < button.threshold) {
+				if (score < button.chance) {
 					continue;
 				}
 				// A new best demotes the old best to second place; an equal score keeps the
@@ -288,12 +296,12 @@ public abstract class Renderer {
 				if (score > Renderer.hitScoreA) {
 					Renderer.hitB = Renderer.hitA;
 					Renderer.hitScoreB = Renderer.hitScoreA;
-					Renderer.hitA = button.mask;
+					Renderer.hitA = button.sourceY;
 					Renderer.hitScoreA = score;
 				}
 				else if (score > Renderer.hitScoreB) {
 					Renderer.hitScoreB = score;
-					Renderer.hitB = button.mask;
+					Renderer.hitB = button.sourceY;
 				}
 			}
 		}
@@ -347,7 +355,7 @@ public abstract class Renderer {
 				if (commit) {
 					final String s = row[l];
 					if (s.length() == 1) {
-						Combat.getSprite(s.charAt(0));
+						Keyboard.handleKey(s.charAt(0));
 						// Shift (layer 1) drops back to layer 0 after one character. Layer 2 does
 						// so only when there are more than 3 layers, as with the Portuguese accent
 						// layer.
@@ -371,13 +379,13 @@ public abstract class Renderer {
 						Renderer.layerIndex = Renderer.layerCount - 2;
 					}
 					else if (s.equals("\t\t")) {
-						Combat.getSprite(8);
+						Keyboard.handleKey(8);
 					}
 					else if (s.equals("ENT")) {
-						Combat.getSprite(10);
+						Keyboard.handleKey(10);
 					}
 					else if (s.length() > 4) {
-						Combat.getSprite(32);
+						Keyboard.handleKey(32);
 					}
 					Renderer.hoverRow = -1;
 					Renderer.hoverKey = -1;
@@ -403,12 +411,12 @@ public abstract class Renderer {
 		final Sprite template = Renderer.slots[templateSlot];
 		// The fallback's scale is relative to the template's: template scale 0.5 with scale 2
 		// gives 1.0.
-		Renderer.slots[slotIndex].fallback = new Sprite(template.name, template, template.scale * scale);
+		Renderer.slots[slotIndex].fallbackLine = new Sprite(template.label, template, template.alpha * scale);
 	}
 
 	public static void selectSpriteByName(final String name) {
 		for (int i = 0; i < 16; ++i) {
-			if (Renderer.slots[i] != null && Renderer.slots[i].name.equals(name)) {
+			if (Renderer.slots[i] != null && Renderer.slots[i].label.equals(name)) {
 				Renderer.currentSprite = Renderer.slots[i];
 				break;
 			}
@@ -461,20 +469,20 @@ public abstract class Renderer {
 				closeButtonX = 135;
 			}
 			if (Renderer.showRightPanel && up && y > Renderer.panelY - 16.0f && y < Renderer.panelY + 16.0f) {
-				final int tabCount = GameLoader.tabs.count;
+				final int tabCount = GameLoader.logChannels.count;
 				// Tabs split 300 units from x = 10. 300 / tabCount is integer division, so 4 tabs
 				// are 75 wide each.
 				final int tab = (int) ((x - 10.0f) / (300 / tabCount));
-				if (GameLoader.chatMode == 1 && tab >= 0 && tab < tabCount && GameLoader.tabs.names[tab] != null) {
-					GameLoader.selectedTab = tab;
-					GameLoader.unreadCounts[tab] = 0;
-					GameLoader.currentTab = GameLoader.tabs.names[GameLoader.selectedTab];
+				if (GameLoader.menuState == 1 && tab >= 0 && tab < tabCount && GameLoader.logChannels.values[tab] != null) {
+					GameLoader.selectedSlot = tab;
+					GameLoader.logFlags[tab] = 0;
+					GameLoader.chatTarget = GameLoader.logChannels.values[GameLoader.selectedSlot];
 					return true;
 				}
 				if (x > closeButtonX) {
 					closeButtonX += 50;
 					if (x < closeButtonX) {
-						if (GameLoader.chatMode != 1) {
+						if (GameLoader.menuState != 1) {
 							openChatWith("");
 							return true;
 						}
@@ -483,21 +491,21 @@ public abstract class Renderer {
 					}
 				}
 			}
-			else if ((GameLoader.chatMode == 1 || GameLoader.infoMode != 0) && x > 280.0f && y > Renderer.panelY && y < Renderer.panelY + 90.0f && !up) {
+			else if ((GameLoader.menuState == 1 || GameLoader.inputMode != 0) && x > 280.0f && y > Renderer.panelY && y < Renderer.panelY + 90.0f && !up) {
 				// Dragging along the right edge of an open panel scrolls; the offset is the
 				// distance below panelY, 0 to 90.
 				Renderer.scrollOffset = y - Renderer.panelY;
 				return true;
 			}
 			if (Renderer.showLeftPanel && up && y > 224.0f && x > chatButtonX && x < chatButtonX + 50) {
-				if (Game.keyboardOpen != 0) {
-					Combat.getSprite(27);
+				if (Game.inputFlags != 0) {
+					Keyboard.handleKey(27);
 				}
 				else {
 					pressAction(2, 27);
 				}
 			}
-			else if (Game.keyboardOpen != 0 && !Renderer.paused) {
+			else if (Game.inputFlags != 0 && !Renderer.paused) {
 				if (down) {
 					handleKeyboardTap(x, y, false);
 				}
@@ -506,10 +514,10 @@ public abstract class Renderer {
 				}
 			}
 			else if (Renderer.allowMenu && up && x < 100.0f && y < 25.0f) {
-				Combat.handleKey(32, 0);
+				Keyboard.pressKey(32, 0);
 			}
 			else if (Renderer.allowPause && up && x > 1.0f && x < 100.0f && y > 40.0f && y < 60.0f) {
-				Billing.togglePause();
+				Keyboard.pressKey(27, 0);
 			}
 			else {
 				if (!Renderer.allowDrag || !up || !(x > 200.0f) || !(x < 320.0f) || !(y > 180.0f) || !(y < 200.0f)) {
@@ -517,21 +525,21 @@ public abstract class Renderer {
 					// do they also reach the on-screen buttons below.
 					if (!Billing.isState(0) || Billing.activeMenu != null) {
 						if (down) {
-							Billing.touchDown(x, y);
+							Billing.setTouchPosition(x, y);
 						}
 						else if (up) {
-							Billing.touchUp(x, y);
+							Billing.onTouch(x, y);
 						}
 						else {
-							Billing.touchMove(x, y);
+							Billing.handleTouch(x, y);
 						}
 						if (!Billing.isState(12)) {
 							return true;
 						}
 					}
 					int playerIndex;
-					if (GameClient.mode > 0) {
-						playerIndex = GameClient.localPlayer.index;
+					if (GameClient.gameState > 0) {
+						playerIndex = GameClient.localPlayer.slot;
 					}
 					else {
 						playerIndex = 0;
@@ -543,11 +551,11 @@ public abstract class Renderer {
 						// Each player owns a 160-wide half of the screen: player 0 covers x 0 to
 						// 160, player 1 covers 160 to 320.
 						playerIndex++;
-						if (x < playerIndex * 160 && y > Hud.statusBarY && y < Hud.statusBarY + 16) {
+						if (x < playerIndex * 160 && y > Layout.topY && y < Layout.topY + 16) {
 							// Worked value: specialSlot 3 gives 0x4 | 0xb = 0xf. If the player is
 							// stunned, the cooldown is not below 0, or the touch is not a down,
 							// the whole mask is cleared to 0.
-							Renderer.pressedMask[0] = down && !player.stunned && player.cooldown < 0 ? (1 << (player.specialSlot - 1)) | 0xb : 0;
+							Renderer.pressedMask[0] = down && !player.isJumping && player.bombs < 0 ? (1 << (player.bossPhase - 1)) | 0xb : 0;
 							return true;
 						}
 					}
@@ -611,7 +619,7 @@ public abstract class Renderer {
 					return true;
 				}
 				// x below 220 steps back, above 290 steps forward, and in between gives 0.
-				Billing.stepSelection(x < 220.0f ? -1 : x > 290.0f ? 1 : 0);
+				Billing.scrollBy(x < 220.0f ? -1 : x > 290.0f ? 1 : 0);
 			}
 		}
 		catch (Exception e) {
@@ -638,8 +646,8 @@ public abstract class Renderer {
 
 	public static float measureText(final String s) {
 		float width;
-		if (!Renderer.currentSprite.monospace) {
-			if (Renderer.currentSprite.fallback != null) {
+		if (!Renderer.currentSprite.wrapped) {
+			if (Renderer.currentSprite.fallbackLine != null) {
 				boolean hasWide = false;
 				for (int i = 0; i < s.length(); ++i) {
 					// One character above 0x7f switches the whole string to the fallback sprite's
@@ -650,20 +658,20 @@ public abstract class Renderer {
 					}
 				}
 				if (hasWide) {
-					return Renderer.currentSprite.fallback.measure(s) * Renderer.currentSprite.fallback.scale;
+					return Renderer.currentSprite.fallbackLine.measureText(s) * Renderer.currentSprite.fallbackLine.alpha;
 				}
 			}
-			width = Renderer.currentSprite.measure(s) * Renderer.currentSprite.scale;
+			width = Renderer.currentSprite.measureText(s) * Renderer.currentSprite.alpha;
 		}
 		else {
 			// Monospace width: 5 characters of width 8 at scale 0.5 measure 20.
-			width = s.length() * Renderer.currentSprite.charWidth * Renderer.currentSprite.scale;
+			width = s.length() * Renderer.currentSprite.offsetX * Renderer.currentSprite.alpha;
 		}
 		return width;
 	}
 
 	public static void pressAction(final int player, int action) {
-		if (player == Billing.remotePlayer) {
+		if (player == Billing.enemyIndex) {
 			return;
 		}
 		// Negative actions are button numbers that set input bits
@@ -688,7 +696,7 @@ public abstract class Renderer {
 					return;
 				}
 				case 13: {
-					if (GameClient.isOnline()) {
+					if (GameClient.isConnected()) {
 						openChatWith("");
 						return;
 					}
@@ -732,31 +740,31 @@ public abstract class Renderer {
 		else if (Billing.isState(1)) {
 			Renderer.pressedSlot = player;
 		}
-		// While bit 0x100 of activeState.lives is set in state 0, any pending action is consumed
+		// While bit 0x100 of Game.player.buttonState is set in state 0, any pending action is consumed
 		// as a skip.
-		if ((Arena.activeState.lives & 0x100) != 0x0 && Billing.state == 0 && Renderer.pendingAction[player] != 0) {
-			Billing.skip(1);
+		if ((Game.player.buttonState & 0x100) != 0x0 && Billing.currentState == 0 && Renderer.pendingAction[player] != 0) {
+			Billing.onAction(1);
 			Renderer.pendingAction[player] = 0;
 		}
-		else if (Billing.activeMenu != null && (GameClient.mode == 0 || GameClient.localPlayer.index == activeIndex)) {
+		else if (Billing.activeMenu != null && (GameClient.gameState == 0 || GameClient.localPlayer.slot == activeIndex)) {
 			if (Renderer.pendingAction[player] != 0) {
-				Game.handleMenuInput(Renderer.pendingAction[player], -1.0f, -1.0f);
+				Game.handleTouch(Renderer.pendingAction[player], -1.0f, -1.0f);
 			}
 			Renderer.pendingAction[player] = 0;
 		}
-		else if (Game.infoMode != 0) {
+		else if (Game.inputMode != 0) {
 			if (Renderer.pendingAction[player] != 0) {
-				Game.infoMode = 0;
+				Game.inputMode = 0;
 			}
 			Renderer.pendingAction[player] = 0;
 		}
-		else if (GameClient.pendingConnection != null && Renderer.pendingAction[player] != 27 && Renderer.pendingAction[player] != 2) {
+		else if (GameClient.statusText != null && Renderer.pendingAction[player] != 27 && Renderer.pendingAction[player] != 2) {
 			Renderer.pendingAction[player] = 0;
 		}
 		else if (Billing.isState(0)) {
 			if (applyInput) {
-				if (Arena.activeState.lives == 10 || (Arena.activeState.lives == 24576 && Arena.activeState.phase > 0 && Arena.activeState.phase < 4) || Arena.activeState.lives == 17) {
-					GameClient.inputLog.record(Renderer.currentInput[player]);
+				if (Game.player.buttonState == 10 || (Game.player.buttonState == 24576 && Game.player.tutorialStep > 0 && Game.player.tutorialStep < 4) || Game.player.buttonState == 17) {
+					GameClient.replay.writeValue(Renderer.currentInput[player]);
 				}
 				final int changed = Renderer.changedInput[activeIndex];
 				if (changed != 0) {
@@ -765,10 +773,10 @@ public abstract class Renderer {
 					for (int bit = 9; bit >= 0; --bit) {
 						if ((1 << bit & changed) != 0x0) {
 							if ((Renderer.currentInput[activeIndex] & 1 << bit) != 0x0) {
-								Combat.handleKey(bit + 1, Renderer.currentInput[activeIndex]);
+								Keyboard.pressKey(bit + 1, Renderer.currentInput[activeIndex]);
 							}
 							else {
-								Combat.releaseKey(bit + 1, Renderer.currentInput[activeIndex]);
+								Keyboard.releaseKey(bit + 1, Renderer.currentInput[activeIndex]);
 							}
 						}
 					}
@@ -777,7 +785,7 @@ public abstract class Renderer {
 			// Actions up to 10 return here without being cleared. They stay pending, and
 			// auto-repeat waits until another path consumes them.
 			if (Renderer.pendingAction[player] > 10) {
-				Combat.handleKey(Renderer.pendingAction[player], 0);
+				Keyboard.pressKey(Renderer.pendingAction[player], 0);
 			}
 			else {
 				return;
@@ -793,33 +801,33 @@ public abstract class Renderer {
 				Renderer.pendingAction[player] = 27;
 			}
 			if (Renderer.pendingAction[player] == 27 || Renderer.pendingAction[player] == 32) {
-				Combat.handleKey(Renderer.pendingAction[player], 0);
+				Keyboard.pressKey(Renderer.pendingAction[player], 0);
 			}
 			else {
-				Billing.menuKey(Renderer.pendingAction[player]);
+				Billing.rollPick(Renderer.pendingAction[player]);
 			}
 			Renderer.pendingAction[player] = 0;
 		}
 	}
 
 	public static void moveKeyboardCursor(final int direction) {
-		if (Game.chatMode != 1) {
+		if (Game.menuState != 1) {
 			return;
 		}
 		int target;
 		// Directions 5 and 6 are the left/right repeat actions produced by updateInput.
 		if (direction == 5) {
-			target = Game.selectedTab - 1;
+			target = Game.selectedSlot - 1;
 		}
 		else if (direction == 6) {
-			target = Game.selectedTab + 1;
+			target = Game.selectedSlot + 1;
 		}
 		else {
-			target = Game.selectedTab;
+			target = Game.selectedSlot;
 		}
 		int tabCount;
 		// Counts tabs only up to the first null name.
-		for (tabCount = 0; tabCount < Game.tabs.count && Game.tabs.names[tabCount] != null; ++tabCount) {}
+		for (tabCount = 0; tabCount < Game.logChannels.count && Game.logChannels.values[tabCount] != null; ++tabCount) {}
 		int selected;
 		// Wraps around: before the first tab goes to the last, and past the last goes to the
 		// first.
@@ -832,7 +840,7 @@ public abstract class Renderer {
 		else {
 			selected = 0;
 		}
-		Game.selectTab(Game.tabs.names[selected]);
+		Game.selectMessageChannel(Game.logChannels.values[selected]);
 	}
 
 	public static String getButtonName(final int keyCode) {
@@ -847,18 +855,18 @@ public abstract class Renderer {
 	}
 
 	public static void openChatWith(final String s) {
-		if (GameClient.isOnline() && (!Renderer.offlineMode || GameClient.mode != 2)) {
-			if (GameClient.mode > 0) {
-				Game.selectTab(GameClient.room.name);
+		if (GameClient.isConnected() && (!Renderer.offlineMode || GameClient.gameState != 2)) {
+			if (GameClient.gameState > 0) {
+				Game.selectMessageChannel(GameClient.remotePlayer.name);
 			}
 			else {
 				if (!Billing.isState(11)) {
-					Billing.openLobby();
+					Billing.onAction(11);
 				}
-				Game.selectTab(Billing.lobbyTab);
+				Game.selectMessageChannel(Billing.opponentName);
 			}
-			Game.openTextInput("", s, 1, 50);
-			Game.chatMode = 1;
+			Game.startTextInput("", s, 1, 50);
+			Game.menuState = 1;
 			Game.cursor = -1;
 			GameLoader.onChatOpened();
 		}
@@ -947,10 +955,10 @@ public abstract class Renderer {
 	}
 
 	public static void closeChat() {
-		Game.openTextInput(null, null, 0, 0);
-		Game.chatMode = 0;
+		Game.startTextInput(null, null, 0, 0);
+		Game.menuState = 0;
 		Game.cursor = -1;
-		Game.keyboardOpen = 0;
+		Game.inputFlags = 0;
 		Game.player.menuRoot = null;
 	}
 
@@ -973,11 +981,11 @@ public abstract class Renderer {
 		final float actionY = anchorY - 54.0f * Renderer.scaleGlobal;
 		for (int i = 0; i < length; ++i) {
 			final Button2 button = Renderer.buttons[i];
-			if (button.group == 1 || button.group == 2) {
-				button.x = button.column * base * Renderer.scaleGlobal + actionX - 0.0f;
-				button.y = button.row * 36.0f * Renderer.scaleGlobal + actionY;
-				button.width = buttonSize * Renderer.scaleGlobal;
-				button.height = 36.0f * Renderer.scaleGlobal;
+			if (button.sourceSize == 1 || button.sourceSize == 2) {
+				button.posX = button.originX * base * Renderer.scaleGlobal + actionX - 0.0f;
+				button.posY = button.originY * 36.0f * Renderer.scaleGlobal + actionY;
+				button.velX = buttonSize * Renderer.scaleGlobal;
+				button.velY = 36.0f * Renderer.scaleGlobal;
 				// Resetting iconScale cancels any running press animation.
 				Renderer.iconScale[i] = 1.0f;
 			}
@@ -987,18 +995,18 @@ public abstract class Renderer {
 		final float padY = anchorY - 54.0f * Renderer.scaleRight - 5.0f;
 		for (int j = 0; j < length; ++j) {
 			final Button2 button2 = Renderer.buttons[j];
-			if (button2.group != 1 && button2.group != 2) {
-				button2.x = button2.column * base * Renderer.scaleRight + padX + 0.0f;
-				button2.y = button2.row * 36.0f * Renderer.scaleRight + padY;
-				button2.width = buttonSize * Renderer.scaleRight;
-				button2.height = 36.0f * Renderer.scaleRight;
+			if (button2.sourceSize != 1 && button2.sourceSize != 2) {
+				button2.posX = button2.originX * base * Renderer.scaleRight + padX + 0.0f;
+				button2.posY = button2.originY * 36.0f * Renderer.scaleRight + padY;
+				button2.velX = buttonSize * Renderer.scaleRight;
+				button2.velY = 36.0f * Renderer.scaleRight;
 				Renderer.iconScale[j] = 1.0f;
 			}
 		}
 		// Buttons 15 and 16 show icons only while hints are on. renderUi skips drawing an icon of
 		// -1.
-		Renderer.buttons[15].icon = ((Renderer.showHints != 0) ? 14 : -1);
-		Renderer.buttons[16].icon = ((Renderer.showHints != 0) ? 13 : -1);
+		Renderer.buttons[15].sourceX = ((Renderer.showHints != 0) ? 14 : -1);
+		Renderer.buttons[16].sourceX = ((Renderer.showHints != 0) ? 13 : -1);
 	}
 
 	public static void buildFlags() {
@@ -1045,40 +1053,40 @@ public abstract class Renderer {
 					for (int j = 0; j < length; ++j) {
 						// Eight shorts per character code
 						final int base = chars.charAt(j) * 8;
-						glyphData.glyphs[base + 0] = (short) frames[firstFrame + j].left;
-						glyphData.glyphs[base + 1] = (short) frames[firstFrame + j].top;
-						glyphData.glyphs[base + 2] = (short) frames[firstFrame + j].width;
-						glyphData.glyphs[base + 3] = (short) (frames[firstFrame + j].height + 2);
-						glyphData.glyphs[base + 4] = (short) offsetX;
-						glyphData.glyphs[base + 5] = (short) offsetY;
+						glyphData.glyphTable[base + 0] = (short) frames[firstFrame + j].uvX;
+						glyphData.glyphTable[base + 1] = (short) frames[firstFrame + j].uvY;
+						glyphData.glyphTable[base + 2] = (short) frames[firstFrame + j].uvH;
+						glyphData.glyphTable[base + 3] = (short) (frames[firstFrame + j].frameIndex + 2);
+						glyphData.glyphTable[base + 4] = (short) offsetX;
+						glyphData.glyphTable[base + 5] = (short) offsetY;
 					}
 					Renderer.currentSprite = new Sprite(name, -1, glyphData, scale);
-					Renderer.currentSprite.pages[0] = Renderer.textures[meshChunk.textureIds[frames[firstFrame].sheet]];
+					Renderer.currentSprite.sprites[0] = Renderer.textures[meshChunk.indices[frames[firstFrame].colorA]];
 				}
 				else if (firstFrame < 0) {
 					final GlyphData glyphData = GameLoader.loadDefinitions(textureName);
 					// Loaded definitions carry 384 glyphs of 8 shorts each. The offsets are added
 					// to fields 4 and 5 of every glyph and of every extra glyph.
 					for (int k = 0; k < 384; ++k) {
-						glyphData.glyphs[k * 8 + 4] += (short) offsetX;
-						glyphData.glyphs[k * 8 + 5] += (short) offsetY;
+						glyphData.glyphTable[k * 8 + 4] += (short) offsetX;
+						glyphData.glyphTable[k * 8 + 5] += (short) offsetY;
 					}
-					if (glyphData.extraGlyphs != null) {
-						for (int l = 0; l < glyphData.extraGlyphs.length; l += 8) {
-							glyphData.extraGlyphs[l + 4] += (short) offsetX;
-							glyphData.extraGlyphs[l + 5] += (short) offsetY;
+					if (glyphData.extendedGlyphs != null) {
+						for (int l = 0; l < glyphData.extendedGlyphs.length; l += 8) {
+							glyphData.extendedGlyphs[l + 4] += (short) offsetX;
+							glyphData.extendedGlyphs[l + 5] += (short) offsetY;
 						}
 					}
 					Renderer.currentSprite = new Sprite(name, 0, glyphData, scale);
-					if (glyphData.pageCount > 1) {
+					if (glyphData.glyphCount > 1) {
 						// Multi-page fonts load textures named textureName + 1 up to textureName +
 						// pageCount into pages 0 to pageCount - 1.
-						for (int page = 1; page <= glyphData.pageCount; ++page) {
-							Renderer.currentSprite.pages[page - 1] = Renderer.textures[GameLoader.platform.loadTexture(String.valueOf(textureName) + page, false, 0)];
+						for (int page = 1; page <= glyphData.glyphCount; ++page) {
+							Renderer.currentSprite.sprites[page - 1] = Renderer.textures[GameLoader.platform.loadTexture(String.valueOf(textureName) + page, false, 0)];
 						}
 					}
 					else {
-						Renderer.currentSprite.pages[0] = Renderer.textures[GameLoader.platform.loadTexture(textureName, false, 0)];
+						Renderer.currentSprite.sprites[0] = Renderer.textures[GameLoader.platform.loadTexture(textureName, false, 0)];
 					}
 				}
 				else {
@@ -1089,10 +1097,10 @@ public abstract class Renderer {
 				return i;
 			}
 			// A same-named sprite keeps its glyphs; only its first texture page is reloaded.
-			if (!Renderer.slots[i].name.equals(name)) {
+			if (!Renderer.slots[i].label.equals(name)) {
 				continue;
 			}
-			Renderer.slots[i].pages[0] = Renderer.textures[(meshChunk == null) ? this.loadTexture(textureName, false, 0) : meshChunk.textureIds[meshChunk.frames[firstFrame].sheet]];
+			Renderer.slots[i].sprites[0] = Renderer.textures[(meshChunk == null) ? this.loadTexture(textureName, false, 0) : meshChunk.indices[meshChunk.frames[firstFrame].colorA]];
 			return i;
 		}
 		return -1;
@@ -1117,7 +1125,7 @@ public abstract class Renderer {
 
 	public abstract void drawQuadBatch(final int p0, final float[] p1, final float[] p2, final float[] p3, final int p4);
 
-	public abstract void addResource(final Resource p0);
+	public abstract void addResource(final PlayerSession p0);
 
 	public abstract boolean addBatch(final Achievement p0);
 
@@ -1125,7 +1133,7 @@ public abstract class Renderer {
 
 	public abstract void setBlend(final int p0);
 
-	public abstract boolean removeResource(final Resource p0);
+	public abstract boolean removeResource(final PlayerSession p0);
 
 	public abstract InputStream openStream(final String p0);
 
@@ -1136,6 +1144,21 @@ public abstract class Renderer {
 	public abstract void endFrame();
 
 	public void setMusicFile(final String s) {
+	}
+
+	public void saveProgress() {
+	}
+
+	public void submitProgress() {
+	}
+
+	public void openHelp() {
+	}
+
+	public static void scanPads() {
+	}
+
+	public static void resetDisplay() {
 	}
 
 	public boolean isKeyDown(final int n) {
@@ -1218,7 +1241,7 @@ public abstract class Renderer {
 							}
 						}
 					}
-					else if (Billing.bindingIndex >= 0) {
+					else if (Billing.focusIndex >= 0) {
 						if (Renderer.activePlayer == player) {
 							int code = 0;
 							for (int j = 0; j < Renderer.keyCodes.length; ++j) {
@@ -1232,7 +1255,7 @@ public abstract class Renderer {
 								if (code == Renderer.keyBack || code == Renderer.keyMenu) {
 									code = 27;
 								}
-								Billing.bindKey(code);
+								Billing.applyKeyInput(code);
 								// Returning to the wait state means the next binding starts only
 								// after this key is released. One press is never bound twice.
 								Renderer.holdState = -1;
@@ -1254,7 +1277,7 @@ public abstract class Renderer {
 						if (keys[Renderer.keyDown]) {
 							axisY = 1.0f;
 						}
-						if (Billing.state == 0 && Billing.activeMenu == null) {
+						if (Billing.currentState == 0 && Billing.activeMenu == null) {
 							if (player >= 0) {
 								// Repeat and face-button state are cleared on every in-game frame.
 								// Leaving a match never replays a held direction, and a face
@@ -1303,7 +1326,7 @@ public abstract class Renderer {
 											// 0x5, 0xA) that pressAction sets. Buttons 12 and 13
 											// clear nothing, because pressing them only queues an
 											// action. Change both tables together.
-											if (player != Billing.remotePlayer && action < 0 && -action > 0 && -action <= 16) {
+											if (player != Billing.enemyIndex && action < 0 && -action > 0 && -action <= 16) {
 												final int index = -action;
 												int releaseMask = 1 << index - 1;
 												switch (index) {
@@ -1391,7 +1414,7 @@ public abstract class Renderer {
 			}
 		}
 		final int activeIndex = Arena.activeIndex;
-		final int side = Arena.activeState.localSide;
+		final int side = Game.player.localSlot;
 		Game.inputReady = false;
 		boolean skipInput;
 		if (Arena.cutscene && !Arena.skippable) {
@@ -1403,16 +1426,16 @@ public abstract class Renderer {
 		Renderer.inputs[0] = Renderer.pressedMask[0];
 		Renderer.inputs[1] = Renderer.pressedMask[1];
 		// Only the local side's input is sent, and 0 while a menu is open.
-		final int syncState = GameClient.sync((Billing.activeMenu == null) ? Renderer.inputs[side] : 0);
+		final int syncState = GameClient.tick((Billing.activeMenu == null) ? Renderer.inputs[side] : 0);
 		this.playerA = Arena.players[0];
 		this.playerB = Arena.players[1];
-		if (GameClient.mode == 2) {
+		if (GameClient.gameState == 2) {
 			if (syncState == 0) {
-				GameClient.mode = 0;
+				GameClient.gameState = 0;
 			}
 			else if (syncState == 2) {
 				for (int l = 0; l < 2; ++l) {
-					Renderer.currentInput[l] = GameClient.remoteInput(l);
+					Renderer.currentInput[l] = GameClient.getSyncValue(l);
 					Renderer.changedInput[l] = (Renderer.previousInput[l] ^ Renderer.currentInput[l]);
 					Renderer.previousInput[l] = Renderer.currentInput[l];
 					// updateAction reads currentInput and changedInput through Arena.activeIndex.
@@ -1429,25 +1452,25 @@ public abstract class Renderer {
 				updateAction(side, false);
 			}
 		}
-		else if (GameClient.mode == 1) {
-			Arena.activeIndex = GameClient.localPlayer.index;
+		else if (GameClient.gameState == 1) {
+			Arena.activeIndex = GameClient.localPlayer.slot;
 			updateAction(side, false);
 			// In mode 1 only pending actions are processed. Input counts as ready only when sync
 			// returns 2 and no connection is pending.
-			Game.inputReady = (syncState == 2 && GameClient.pendingConnection == null);
+			Game.inputReady = (syncState == 2 && GameClient.statusText == null);
 		}
-		else if ((Arena.activeState.lives & 0x1000) != 0x0 || Arena.activeState.phase == 101) {
-			if (Billing.isState(0) && !skipInput && GameClient.pendingConnection == null) {
+		else if ((Game.player.buttonState & 0x1000) != 0x0 || Game.player.tutorialStep == 101) {
+			if (Billing.isState(0) && !skipInput && GameClient.statusText == null) {
 				for (int i = 0; i < 2; ++i) {
 					// Both players are read from the log, 0 then 1, and the frame counter advances
 					// once after both.
-					Renderer.currentInput[i] = GameClient.inputLog.next();
+					Renderer.currentInput[i] = GameClient.replay.readValue();
 					Renderer.changedInput[i] = (Renderer.previousInput[i] ^ Renderer.currentInput[i]);
 					Renderer.previousInput[i] = Renderer.currentInput[i];
 					Game.inputPlayer = i;
 					updateAction(i, true);
 				}
-				GameClient.inputLog.frame++;
+				GameClient.replay.reserved++;
 				Game.inputReady = true;
 			}
 			else {
@@ -1457,14 +1480,14 @@ public abstract class Renderer {
 		}
 		else {
 			// Records the local input for the opponent (state 3) or plays it back (state 4)
-			if (!skipInput && Billing.state == 0 && Arena.activeState.lives == 32 && this.playerA.level == 1 && this.playerB.level == 1) {
+			if (!skipInput && Billing.currentState == 0 && Game.player.buttonState == 32 && this.playerA.level == 1 && this.playerB.level == 1) {
 				this.playerA = Arena.players[side];
 				this.playerB = Arena.players[side ^ 0x1];
 				if (this.playerB.lives == 3) {
 					// The buffer holds 600 frames. Recording stops by clearing the opponent's
 					// lives as soon as the 600th byte is written. While recording, the local input
 					// drives the opponent and the local side gets 0.
-					Renderer.replayBuffer[Renderer.replayWrite++] = Combat.bitsToMask(this.playerB, Renderer.pressedMask[side]);
+					Renderer.replayBuffer[Renderer.replayWrite++] = Keyboard.maskToBits(this.playerB, Renderer.pressedMask[side]);
 					if (Renderer.replayWrite == 600) {
 						this.playerB.lives = 0;
 					}
@@ -1480,11 +1503,11 @@ public abstract class Renderer {
 						Renderer.replayRead = 0;
 						recorded = 0;
 					}
-					Renderer.inputs[side ^ 0x1] = Combat.maskToBits(Arena.players[1], recorded);
+					Renderer.inputs[side ^ 0x1] = Keyboard.bitsToMask(Arena.players[1], recorded);
 				}
 			}
 			if (!skipInput) {
-				skipInput = (Game.demoMode != 0 && Billing.state == 0);
+				skipInput = (Game.player.demoTimer != 0 && Billing.currentState == 0);
 			}
 			Game.inputPlayer = side;
 			// forceInput lets the local side through even when demo mode skips input. The other
@@ -1520,11 +1543,11 @@ public abstract class Renderer {
 			Renderer.iconsTexture = this.loadTexture("icons", true, 0);
 		}
 		if (!Game.player.hideControls && Game.player.showControls && Renderer.textEnabled) {
-			final float cellSize = GameLoader.getTextureWidth(Renderer.iconsTexture) / 8.0f;
+			final float cellSize = GameLoader.getChannelState(Renderer.iconsTexture) / 8.0f;
 			boolean drawButtons = true;
 			if (Billing.isState(12)) {
-				Renderer.buttons[8].enabled = false;
-				Renderer.buttons[9].enabled = false;
+				Renderer.buttons[8].active = false;
+				Renderer.buttons[9].active = false;
 			}
 			else if (!Billing.isState(0)) {
 				drawButtons = false;
@@ -1534,33 +1557,33 @@ public abstract class Renderer {
 				final float[] tint = { 1.0f, 1.0f, 1.0f, Renderer.dimAlpha };
 				for (int i = 0; i < Renderer.buttons.length; ++i) {
 					final Button2 button = Renderer.buttons[i];
-					if (button.enabled) {
+					if (button.active) {
 						// Every bit of the mask must be held, so a diagonal lights only with both
 						// directions. A button whose mask is 0 always counts as pressed.
-						final boolean isPressed = (button.mask & Renderer.pressedMask[0]) == button.mask;
+						final boolean isPressed = (button.sourceY & Renderer.pressedMask[0]) == button.sourceY;
 						if (isPressed) {
 							// Press animation: the icon grows 5% per frame up to 1.12 and eases
 							// back 3% per frame to 1.0. Only group 1 uses it; group 2 pulses with
-							// Game.pulse instead.
+							// Game.pulseFast instead.
 							Renderer.iconScale[i] = Math.min(Renderer.iconScale[i] * 1.05f, 1.12f);
 						}
 						else {
 							Renderer.iconScale[i] = Math.max(Renderer.iconScale[i] * 0.97f, 1.0f);
 						}
-						final float baseScale = (button.group != 1) ? 1.0f : Renderer.iconScale[i];
+						final float baseScale = (button.sourceSize != 1) ? 1.0f : Renderer.iconScale[i];
 						float scale;
-						if (button.group == 2) {
-							scale = baseScale * (1.0f + Game.pulse * 0.2f);
+						if (button.sourceSize == 2) {
+							scale = baseScale * (1.0f + Game.pulseFast * 0.2f);
 						}
 						else {
 							scale = baseScale;
 						}
-						Renderer.iconSize[2] = button.width * scale;
-						Renderer.iconSize[3] = button.height * scale;
-						Renderer.iconSize[0] = button.x - button.width * scale / 2.0f;
-						Renderer.iconSize[1] = button.y - scale * button.height / 2.0f + 120.0f;
-						if (button.icon >= 0) {
-							final int icon = isPressed ? button.pressedIcon : button.icon;
+						Renderer.iconSize[2] = button.velX * scale;
+						Renderer.iconSize[3] = button.velY * scale;
+						Renderer.iconSize[0] = button.posX - button.velX * scale / 2.0f;
+						Renderer.iconSize[1] = button.posY - scale * button.velY / 2.0f + 120.0f;
+						if (button.sourceX >= 0) {
+							final int icon = isPressed ? button.frame : button.sourceX;
 							// The icon atlas is 8 cells wide, so icon n sits at column n & 7, row
 							// n >> 3. With a 512-wide texture each cell is 64, and icon 13 maps to
 							// (320.5, 64.5) with size 63. The half-texel inset keeps sampling
@@ -1575,45 +1598,45 @@ public abstract class Renderer {
 				}
 			}
 		}
-		if (GameLoader.chatMode > 0) {
+		if (GameLoader.menuState > 0) {
 			// panelY moves 30% of the way to its target each frame. Targets: 16 or 124 with chat
 			// open, 216 in the other chat mode, 140 for info, 240 when closed. Values below 240
 			// mean the panel is on screen.
-			Renderer.panelY = GameLoader.lerp(Renderer.panelY, (GameLoader.chatMode == 1) ? ((Renderer.musicEnabled && GameLoader.player.teamIndex == 0) ? 16.0f : 124.0f) : 216.0f, 0.3f);
+			Renderer.panelY = GameLoader.lerp(Renderer.panelY, (GameLoader.menuState == 1) ? ((Renderer.musicEnabled && GameLoader.player.teamIndex == 0) ? 16.0f : 124.0f) : 216.0f, 0.3f);
 		}
-		else if (GameLoader.infoMode > 0) {
+		else if (GameLoader.inputMode > 0) {
 			Renderer.panelY = GameLoader.lerp(Renderer.panelY, 140.0f, 0.3f);
 		}
 		else {
 			Renderer.panelY = GameLoader.lerp(Renderer.panelY, 240.0f, 0.3f);
 		}
 		if (Renderer.panelY < 240.0f) {
-			if (GameLoader.chatMode != 1 && GameLoader.infoMode == 0) {
+			if (GameLoader.menuState != 1 && GameLoader.inputMode == 0) {
 				Renderer.scrollOffset = 0.0f;
 			}
-			this.drawQuadBatch(Renderer.iconsTexture, GameLoader.tempRect(10.0f, Renderer.panelY - 8.0f, 300.0f, 125.0f), GameLoader.vec4(0.0f, 384.0f, 512.0f, 200.0f), null, 0);
-			if (GameLoader.infoMode == 0) {
+			this.drawQuadBatch(Renderer.iconsTexture, GameLoader.tempVec4(10.0f, Renderer.panelY - 8.0f, 300.0f, 125.0f), GameLoader.vec4(0.0f, 384.0f, 512.0f, 200.0f), null, 0);
+			if (GameLoader.inputMode == 0) {
 				final float top = Renderer.panelY;
 				int margin;
-				if (GameLoader.chatMode == 1) {
+				if (GameLoader.menuState == 1) {
 					margin = 10;
 				}
 				else {
 					margin = 1;
 				}
-				final float[] lineRect = GameLoader.tempRect(20.0f, top + margin, 280.0f, 16.0f);
-				int line = GameLoader.lineCounts[GameLoader.selectedTab] - 1 - (int)(Renderer.scrollOffset * GameLoader.lineCounts[GameLoader.selectedTab] / 90.0f);
+				final float[] lineRect = GameLoader.tempVec4(20.0f, top + margin, 280.0f, 16.0f);
+				int line = GameLoader.messageCounts[GameLoader.selectedSlot] - 1 - (int)(Renderer.scrollOffset * GameLoader.messageCounts[GameLoader.selectedSlot] / 90.0f);
 				float bottom;
-				if (GameLoader.chatMode == 1 && Renderer.musicEnabled && GameLoader.player.teamIndex == 0) {
+				if (GameLoader.menuState == 1 && Renderer.musicEnabled && GameLoader.player.teamIndex == 0) {
 					bottom = 120.0f;
 				}
 				else {
 					bottom = 240.0f;
 				}
-				GameLoader.selectFont(Billing.chatFont);
+				GameLoader.startSound(Billing.fontMini);
 				while (lineRect[1] < bottom && line >= 0) {
 					if (line >= 0) {
-						final String s = GameLoader.chatLog.channels[GameLoader.selectedTab].lines[line];
+						final String s = GameLoader.logSet.tables[GameLoader.selectedSlot].values[line];
 						// Lines that start with the local player's name get blue 0, which shows as
 						// yellow.
 						this.drawText(s, lineRect, GameLoader.tempVec42(1.0f, 1.0f, s.startsWith(GameClient.localPlayer.name) ? 0.0f : 1.0f, 1.0f), 2, 0, 0.85f);
@@ -1623,29 +1646,29 @@ public abstract class Renderer {
 				}
 			}
 			else {
-				GameLoader.selectFont(Billing.chatFont);
-				final float[] lineRect = GameLoader.tempRect(20.0f, Renderer.panelY, 280.0f, 16.0f);
-				for (int line = (int)(Renderer.scrollOffset * GameLoader.infoLineCount / 90.0f); lineRect[1] < 240.0f && line < GameLoader.infoLineCount; ++line) {
+				GameLoader.startSound(Billing.fontMini);
+				final float[] lineRect = GameLoader.tempVec4(20.0f, Renderer.panelY, 280.0f, 16.0f);
+				for (int line = (int)(Renderer.scrollOffset * GameLoader.menuCount / 90.0f); lineRect[1] < 240.0f && line < GameLoader.menuCount; ++line) {
 					final float lineY = lineRect[1];
-					lineRect[1] = lineY + this.drawText(GameLoader.infoText.lines[line], lineRect, null, 18, 0, 0.7f) * 1.5f;
+					lineRect[1] = lineY + this.drawText(GameLoader.menuItems.values[line], lineRect, null, 18, 0, 0.7f) * 1.5f;
 				}
 			}
 		}
 		Renderer.showLeftPanel = false;
 		Renderer.showRightPanel = false;
 		if (Renderer.musicEnabled) {
-			if (GameLoader.chatMode > 0 || GameClient.isOnline()) {
+			if (GameLoader.menuState > 0 || GameClient.isConnected()) {
 				Renderer.showRightPanel = true;
 			}
-			if (Billing.state == 0 || Billing.state == 11 || Billing.state == 14 || Billing.state == 24 || GameClient.pendingConnection != null || (Billing.dialog != null && Billing.state != 3 && Billing.state != 4 && Billing.state != 17 && Billing.state != 5 && Billing.state != 6 && Billing.state != 18 && Billing.dialog.remaining <= 0)) {
-				Renderer.showLeftPanel = (GameLoader.chatMode == 0);
+			if (Billing.currentState == 0 || Billing.currentState == 11 || Billing.currentState == 14 || Billing.currentState == 24 || GameClient.statusText != null || (Game.promptText != null && Billing.currentState != 3 && Billing.currentState != 4 && Billing.currentState != 17 && Billing.currentState != 5 && Billing.currentState != 6 && Billing.currentState != 18 && Game.promptTimer <= 0)) {
+				Renderer.showLeftPanel = (GameLoader.menuState == 0);
 			}
-			if (Game.keyboardOpen != 0 && !Renderer.paused) {
+			if (Game.inputFlags != 0 && !Renderer.paused) {
 				if (!Renderer.showRightPanel) {
 					Renderer.showLeftPanel = true;
 				}
 				float keyboardTop;
-				if (GameLoader.chatMode == 1) {
+				if (GameLoader.menuState == 1) {
 					keyboardTop = Renderer.panelY + 224.0f - Renderer.keyHeight;
 				}
 				else {
@@ -1657,7 +1680,7 @@ public abstract class Renderer {
 				final String[][] rows = Renderer.layout[Renderer.layerIndex];
 				final float rowHeight = (Renderer.keyHeight - 2.0f) / 4.0f;
 				this.drawQuad(0.0f, keyboardTop, 320.0f, Renderer.keyHeight, GameLoader.tempVec42(0.2f, 0.2f, 0.2f, 1.0f));
-				selectSprite(Billing.keyFont);
+				selectSprite(Billing.fontArial);
 				float rowY = keyboardTop + 2.0f;
 				for (int rowIndex = 0; rowIndex < 4; ++rowIndex) {
 					final String[] row = rows[rowIndex];
@@ -1701,20 +1724,20 @@ public abstract class Renderer {
 								// Enlarged preview above the pressed key
 								this.drawQuad(keyX - 4.0f, rowY - rowHeight - 4.0f, keyWidth + 6.0f, rowHeight + 4.0f, Renderer.colorBlack);
 								this.drawQuad(keyX - 2.0f, rowY - rowHeight - 2.0f, keyWidth + 2.0f, rowHeight, Renderer.colorOrange);
-								this.drawText(label, GameLoader.tempRect(keyX, rowY - rowHeight, keyWidth - 2.0f, rowHeight - 2.0f), null, 3, 0, 0.5f);
+								this.drawText(label, GameLoader.tempVec4(keyX, rowY - rowHeight, keyWidth - 2.0f, rowHeight - 2.0f), null, 3, 0, 0.5f);
 							}
 						}
 						else {
 							this.drawQuad(keyX, rowY, keyWidth - 2.0f, rowHeight - 2.0f, Renderer.colorGray);
 						}
-						this.drawText(label, GameLoader.tempRect(keyX, rowY, keyWidth - 2.0f, rowHeight - 2.0f), null, 3, 0, textScale);
+						this.drawText(label, GameLoader.tempVec4(keyX, rowY, keyWidth - 2.0f, rowHeight - 2.0f), null, 3, 0, textScale);
 						keyX += keyWidth;
 					}
 					rowY += rowHeight;
 				}
 			}
 		}
-		else if (GameLoader.chatMode > 0) {
+		else if (GameLoader.menuState > 0) {
 			Renderer.showRightPanel = true;
 		}
 		// These positions mirror chatButtonX and closeButtonX in handleTouch; change both
@@ -1727,34 +1750,34 @@ public abstract class Renderer {
 			buttonX = 135;
 		}
 		if (Renderer.showLeftPanel) {
-			this.drawQuadBatch(Renderer.iconsTexture, GameLoader.tempRect(buttonX, 227.0f, 50.0f, 13.0f), GameLoader.vec4(360.0f, 620.0f, 125.0f, 24.0f), null, 0);
+			this.drawQuadBatch(Renderer.iconsTexture, GameLoader.tempVec4(buttonX, 227.0f, 50.0f, 13.0f), GameLoader.vec4(360.0f, 620.0f, 125.0f, 24.0f), null, 0);
 			buttonX += 50;
 		}
 		if (Renderer.showRightPanel) {
-			this.drawQuadBatch(Renderer.iconsTexture, GameLoader.tempRect(buttonX, Renderer.panelY - 13.0f, 50.0f, 13.0f), GameLoader.vec4(360.0f, 590.0f, 125.0f, 24.0f), null, 0);
+			this.drawQuadBatch(Renderer.iconsTexture, GameLoader.tempVec4(buttonX, Renderer.panelY - 13.0f, 50.0f, 13.0f), GameLoader.vec4(360.0f, 590.0f, 125.0f, 24.0f), null, 0);
 		}
 		if (Renderer.showRightPanel) {
-			if (Renderer.panelY < 240.0f && GameLoader.chatMode == 1) {
-				this.drawQuadBatch(Renderer.iconsTexture, GameLoader.tempRect(290.0f, Renderer.panelY - 10.0f + Renderer.scrollOffset, 32.0f, 32.0f), GameLoader.vec4(449.0f, 321.0f, 62.0f, 62.0f), null, 0);
-				GameLoader.selectFont(Billing.chatFont);
-				for (int tab = GameLoader.tabs.count - 1; tab >= 0; --tab) {
-					final String tabName = GameLoader.tabs.names[tab];
+			if (Renderer.panelY < 240.0f && GameLoader.menuState == 1) {
+				this.drawQuadBatch(Renderer.iconsTexture, GameLoader.tempVec4(290.0f, Renderer.panelY - 10.0f + Renderer.scrollOffset, 32.0f, 32.0f), GameLoader.vec4(449.0f, 321.0f, 62.0f, 62.0f), null, 0);
+				GameLoader.startSound(Billing.fontMini);
+				for (int tab = GameLoader.logChannels.count - 1; tab >= 0; --tab) {
+					final String tabName = GameLoader.logChannels.values[tab];
 					if (tabName != null) {
-						final float tabWidth = 300.0f / GameLoader.tabs.count;
+						final float tabWidth = 300.0f / GameLoader.logChannels.count;
 						// Tabs overlap by 2 units and are drawn from last to first, so each tab
 						// sits over its right neighbour.
-						final float[] tabRect = GameLoader.tempRect(10.0f + tab * (tabWidth - 2.0f), Renderer.panelY - 10.0f, tabWidth + 2.0f, 12.0f);
-						this.drawQuadBatch(Renderer.iconsTexture, tabRect, GameLoader.vec4(260.0f, (GameLoader.selectedTab == tab) ? 590 : 620, 100.0f, 24.0f), null, 0);
+						final float[] tabRect = GameLoader.tempVec4(10.0f + tab * (tabWidth - 2.0f), Renderer.panelY - 10.0f, tabWidth + 2.0f, 12.0f);
+						this.drawQuadBatch(Renderer.iconsTexture, tabRect, GameLoader.vec4(260.0f, (GameLoader.selectedSlot == tab) ? 590 : 620, 100.0f, 24.0f), null, 0);
 						tabRect[0] += 1.5f;
 						// Tabs with unread lines blink; otherwise the selected tab is white and
 						// the rest are gray.
-						this.drawText(tabName, tabRect, (GameLoader.unreadCounts[tab] == 0) ? ((GameLoader.selectedTab == tab) ? Renderer.colorWhite : Renderer.colorGray) : GameLoader.tempVec42(Game.blink, Game.blink, Game.blink, 1.0f), 2, 0, 0.7f);
+						this.drawText(tabName, tabRect, (GameLoader.logFlags[tab] == 0) ? ((GameLoader.selectedSlot == tab) ? Renderer.colorWhite : Renderer.colorGray) : GameLoader.tempVec42(Game.pulseSlow, Game.pulseSlow, Game.pulseSlow, 1.0f), 2, 0, 0.7f);
 					}
 				}
 			}
 		}
-		else if (GameLoader.infoMode != 0) {
-			this.drawQuadBatch(Renderer.iconsTexture, GameLoader.tempRect(290.0f, Renderer.panelY - 10.0f + Renderer.scrollOffset, 32.0f, 32.0f), GameLoader.vec4(449.0f, 321.0f, 62.0f, 62.0f), null, 0);
+		else if (GameLoader.inputMode != 0) {
+			this.drawQuadBatch(Renderer.iconsTexture, GameLoader.tempVec4(290.0f, Renderer.panelY - 10.0f + Renderer.scrollOffset, 32.0f, 32.0f), GameLoader.vec4(449.0f, 321.0f, 62.0f, 62.0f), null, 0);
 		}
 		final boolean forceInput = Game.forceInput;
 	}

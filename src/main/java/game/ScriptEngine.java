@@ -21,6 +21,7 @@ public final class ScriptEngine extends Game {
    static char nextChar = '\u0000';
    static char nextNextChar = '\u0000';
    static Node currentSprite;
+   static PlayerState current, other;
    private static float[] blendColor;
    static Node activeSprite;
    static Node rootSprite;
@@ -32,6 +33,7 @@ public final class ScriptEngine extends Game {
    static Sprite currentEffect;
    // true while the last number read was an integer literal
    static boolean useDegrees = false;
+   static boolean enabledFlag;
    static String script;
    static int[][] bitMasks;
    private static float[] valueBuffer;
@@ -137,10 +139,10 @@ public final class ScriptEngine extends Game {
       float value;
       switch(name.charAt(pos) << 24 | key) {
       case 808464737:
-         value = shadeY;
+         value = pulseSlow;
          break;
       case 808465761:
-         value = shadeX;
+         value = pulseFast;
          break;
       case 812870754:
          value = (float)player.rotation;
@@ -152,7 +154,7 @@ public final class ScriptEngine extends Game {
          value = (float)player.slotA;
          break;
       case 829580403:
-         blendColor = GameState.battleColors[0];
+         blendColor = Game.player.colorTable[0];
          value = (float)players[0].baseShader;
          break;
       case 829582708:
@@ -168,7 +170,7 @@ public final class ScriptEngine extends Game {
          value = (float)player.slotB;
          break;
       case 846357619:
-         blendColor = GameState.battleColors[1];
+         blendColor = Game.player.colorTable[1];
          value = (float)players[1].baseShader;
          break;
       case 846359924:
@@ -184,7 +186,7 @@ public final class ScriptEngine extends Game {
          value = (float)player.slotE;
          break;
       case 1684889955:
-         value = (float)GameState.cameraValue;
+         value = (float)Game.player.cameraValue;
          break;
       case 1684955506:
          value = GameLoader.nextRandom();
@@ -203,7 +205,7 @@ public final class ScriptEngine extends Game {
          value = player.faceDirection;
          break;
       case 1869572980:
-         value = (float)GameState.roundTimer;
+         value = (float)Game.player.volume;
          break;
       default:
          value = 0.0F;
@@ -253,7 +255,7 @@ public final class ScriptEngine extends Game {
          player.slotE = (int)value;
          break;
       case 1684107116:
-         Billing.enabledFlag = value == 0.0F?false:enabled;
+         enabledFlag = value == 0.0F?false:enabled;
          break;
       case 1835102323:
          player.faceDirection = (int)value;
@@ -263,7 +265,7 @@ public final class ScriptEngine extends Game {
    }
 
    private static final int indexOfLabel(String label, Node sprite) {
-      String[] scripts = sprite.parent.clipRect.scripts;
+      String[] scripts = sprite.parent.clipRect.values;
 
       for(int i = 0; i < scripts.length; ++i) {
          String text = scripts[i];
@@ -294,8 +296,8 @@ public final class ScriptEngine extends Game {
       item.quad.color[1] = color[1];
       item.quad.color[2] = color[2];
       item.quad.color[3] = color[3];
-      item.quad.shader = shader;
-      item.quad.layer = sprite.mouseLayer;
+      item.quad.category = shader;
+      item.quad.rank = sprite.mouseLayer;
       item.bank = sprite.parent;
       return item;
    }
@@ -317,8 +319,8 @@ public final class ScriptEngine extends Game {
       item.quad.color[1] = color[1];
       item.quad.color[2] = color[2];
       item.quad.color[3] = color[3];
-      item.quad.shader = shader;
-      item.quad.layer = sprite.mouseLayer;
+      item.quad.category = shader;
+      item.quad.rank = sprite.mouseLayer;
       item.bank = sprite.parent;
       return item;
    }
@@ -339,9 +341,9 @@ public final class ScriptEngine extends Game {
 
       Node sprite = player.actors[slot];
       lastSpawned = sprite;
-      Arena.initSprite(player, slot, x, y, source.zOrder);
+      Arena.initAttack(player, slot, x, y, source.zOrder);
       if(label.equals("")) {
-         sprite.text = source.parent.clipRect.scripts[type + 42];
+         sprite.text = source.parent.clipRect.values[type + 42];
          sprite.animCount = 0;
          sprite.frameIndex = type;
       } else {
@@ -361,7 +363,7 @@ public final class ScriptEngine extends Game {
       stats.attackPower = 0;
       stats.defense = 0;
       stats.level = 0;
-      stats.damageIndex = -1;
+      stats.cooldown = -1;
       stats.owner = null;
       stats.turnRate = 0.0F;
       stats.jumpPower = 0.0F;
@@ -372,13 +374,13 @@ public final class ScriptEngine extends Game {
       sprite.transform.turnRate = source.transform.turnRate;
       sprite.transform.speedX = source.transform.speedX;
       sprite.transform.speedY = source.transform.speedY;
-      sprite.powerFlag = player.powerLevel;
-      sprite.animLoops = player.energyCost;
-      sprite.clipMode = 2;
+      sprite.finisherLevel = player.powerLevel;
+      sprite.animLoops = player.hurtTimer;
+      sprite.hittable = 2;
       sprite.mouseLayer = source.mouseLayer;
-      sprite.connectCount = 0;
-      sprite.hitLabelPos = -1;
-      sprite.hitLabel = "";
+      sprite.hitsDone = 0;
+      sprite.fontSize = -1;
+      sprite.icon = "";
       copyFloats(sprite.colorRgba, source.colorRgba);
       return sprite;
    }
@@ -490,7 +492,7 @@ public final class ScriptEngine extends Game {
       currentEffect = null;
       rootSprite = root;
       activeSprite = root;
-      targetSprite = battleTarget == null?root:battleTarget.actors[0];
+      targetSprite = actorFighter == null?root:actorFighter.actors[0];
       currentSprite = activeSprite;
       activeSprite.scaleAll = activeSprite.zOrder;
       targetSprite.scaleAll = targetSprite.zOrder;
@@ -518,15 +520,15 @@ public final class ScriptEngine extends Game {
             nextNextChar = script.charAt(scriptPos + 2);
             Node target;
             if(currentChar >= 97 && currentChar <= 122) {
-               current = battleTarget;
-               other = playerB;
-               currentSprite = battleTarget == null?rootSprite:battleTarget.actors[0];
+               current = actorFighter;
+               other = opponentFighter;
+               currentSprite = actorFighter == null?rootSprite:actorFighter.actors[0];
                target = rootSprite;
             } else {
-               current = playerB;
-               other = battleTarget;
+               current = opponentFighter;
+               other = actorFighter;
                currentSprite = rootSprite;
-               target = battleTarget == null?rootSprite:battleTarget.actors[0];
+               target = actorFighter == null?rootSprite:actorFighter.actors[0];
             }
 
             targetSprite = target;
@@ -536,17 +538,17 @@ public final class ScriptEngine extends Game {
          }
 
          ++scriptPos;
-         if(playerB != null && currentSprite.textureIndex == 0) {
-            ++playerB.frameCount;
+         if(opponentFighter != null && currentSprite.textureIndex == 0) {
+            ++opponentFighter.frameCount;
          }
 
          if(current != null) {
             checkBounce(activeSprite);
          }
 
-         if(activeSprite.pendingWait > 0.0F) {
-            activeSprite.waitFrames = activeSprite.pendingWait;
-            activeSprite.pendingWait = 0.0F;
+         if(activeSprite.pendingFreeze > 0.0F) {
+            activeSprite.width = activeSprite.pendingFreeze;
+            activeSprite.pendingFreeze = 0.0F;
          }
          break;
       }
@@ -629,34 +631,34 @@ public final class ScriptEngine extends Game {
       }
       case '(':
          ++scriptPos;
-         if(activeSprite.loopDepth >= activeSprite.loopStarts.length) {
+         if(activeSprite.sortKey >= activeSprite.anchorIds.length) {
             logError(currentChar);
             return;
          }
 
-         activeSprite.loopStarts[activeSprite.loopDepth++] = scriptPos;
+         activeSprite.anchorIds[activeSprite.sortKey++] = scriptPos;
          return;
       case ')': {
-         int depth = activeSprite.loopDepth - 1;
+         int depth = activeSprite.sortKey - 1;
          boolean timed = script.charAt(scriptPos - 1) == 81 && currentEffect == null;
          scratchValue = readNumber(1);
          if(depth >= 0 && !parseFailed) {
-            if(activeSprite.loopCounts[depth] < 0.0F) {
+            if(activeSprite.anchorWeights[depth] < 0.0F) {
                if(scratchValue < 0.0F) {
                   scratchValue = activeSprite.matrix[(int)(-scratchValue)];
                }
 
-               activeSprite.loopCounts[depth] = scratchValue;
+               activeSprite.anchorWeights[depth] = scratchValue;
             }
 
-            activeSprite.loopCounts[depth] -= timed?blendColor2:1.0F;
-            if(activeSprite.loopCounts[depth] <= 0.0F) {
-               activeSprite.loopCounts[depth] = -1.0F;
-               activeSprite.loopDepth = depth;
+            activeSprite.anchorWeights[depth] -= timed?timeScale:1.0F;
+            if(activeSprite.anchorWeights[depth] <= 0.0F) {
+               activeSprite.anchorWeights[depth] = -1.0F;
+               activeSprite.sortKey = depth;
                return;
             }
 
-            scriptPos = activeSprite.loopStarts[depth];
+            scriptPos = activeSprite.anchorIds[depth];
             return;
          }
 
@@ -719,8 +721,8 @@ public final class ScriptEngine extends Game {
             scriptDone = true;
          }
 
-         if(current == null && currentSprite.textureIndex == GameState.activeLayer) {
-            GameState.activeLayer = -1;
+         if(current == null && currentSprite.textureIndex == Game.player.activeLayer) {
+            Game.player.activeLayer = -1;
          }
 
          return;
@@ -756,11 +758,11 @@ public final class ScriptEngine extends Game {
          int index = script.indexOf(":" + label + " ");
          scriptPos = label.length() + index + 1;
          if(nextChar == 33) {
-            activeSprite.loopCounts[--activeSprite.loopDepth] = -1.0F;
+            activeSprite.anchorWeights[--activeSprite.sortKey] = -1.0F;
          }
 
          if(nextNextChar == 33) {
-            activeSprite.loopCounts[--activeSprite.loopDepth] = -1.0F;
+            activeSprite.anchorWeights[--activeSprite.sortKey] = -1.0F;
          }
 
          return;
@@ -771,7 +773,7 @@ public final class ScriptEngine extends Game {
             scratchValue *= 1.4F + (float)current.killCount * 0.2F;
          }
 
-         currentSprite.posX += scratchValue * (float)currentSprite.zOrder * blendColor2;
+         currentSprite.posX += scratchValue * (float)currentSprite.zOrder * timeScale;
          return;
       case 'B':
          if(script.substring(scriptPos + 1, scriptPos + 9).equals("lockmode")) {
@@ -800,40 +802,40 @@ public final class ScriptEngine extends Game {
          }
 
          if(script.substring(scriptPos + 1, scriptPos + 4).equals("lip")) {
-            currentSprite.clipMode = (int)readNumber(5);
+            currentSprite.hittable = (int)readNumber(5);
             return;
          }
 
          if(script.substring(scriptPos + 1, scriptPos + 6).equals("amera")) {
             int mode = (int)(scratchValue = readNumber(7));
             if(!useDegrees && scratchValue != 0.0F) {
-               GameState.cameraMode = 3;
-               GameState.cameraValue = scratchValue;
+               Game.player.cameraMode = 3;
+               Game.player.cameraValue = scratchValue;
                return;
             }
 
-            if(GameState.cameraMode >= 3 && mode != 0) {
+            if(Game.player.cameraMode >= 3 && mode != 0) {
                return;
             }
 
-            GameState.cameraOwner = current == null?0:current.mapWidth;
+            Game.player.focusIndex = current == null?0:current.mapWidth;
             if(mode > 0 && mode < 3 && current.mapWidth == 1) {
-               GameState.cameraMode = 3 - mode;
+               Game.player.cameraMode = 3 - mode;
                return;
             }
 
-            GameState.cameraMode = mode;
+            Game.player.cameraMode = mode;
             return;
          }
 
          if(script.substring(scriptPos + 1, scriptPos + 8).equals("anBeHit")) {
             String label = getSprite(9);
             if(label.equals("0")) {
-               currentSprite.hitLabelPos = -1;
-               currentSprite.hitLabel = "";
+               currentSprite.fontSize = -1;
+               currentSprite.icon = "";
             } else {
-               currentSprite.hitLabelPos = resolveLabel(label);
-               currentSprite.hitLabel = jumpTarget;
+               currentSprite.fontSize = resolveLabel(label);
+               currentSprite.icon = jumpTarget;
             }
 
             ++scriptPos;
@@ -842,8 +844,8 @@ public final class ScriptEngine extends Game {
 
          if(script.substring(scriptPos + 1, scriptPos + 8).equals("antBeKO")) {
             current.isInvincible = readNumber(9) > 0.0F;
-            if(!current.isInvincible && current.energy < 0.0F) {
-               current.energy = 0.0F;
+            if(!current.isInvincible && current.fadeAlpha < 0.0F) {
+               current.fadeAlpha = 0.0F;
             }
 
             return;
@@ -878,8 +880,8 @@ public final class ScriptEngine extends Game {
             if(pick >= 0 && base >= 0) {
                ShortRect box = ShortRect.fromArray(currentSprite.parent.vertexIndices, base + pick * 4);
                activeSprite.matrix[0] = (float)pick;
-               activeSprite.matrix[1] = (float)GameLoader.randomRange(box.minX, box.minX + box.maxX) + frame.originX;
-               activeSprite.matrix[2] = (float)(-GameLoader.randomRange(box.minY, box.maxY + box.minY)) + frame.originY;
+               activeSprite.matrix[1] = (float)GameLoader.randomRange(box.minX, box.minX + box.maxX) + frame.scaleX;
+               activeSprite.matrix[2] = (float)(-GameLoader.randomRange(box.minY, box.maxY + box.minY)) + frame.scaleY;
             }
 
             ++scriptPos;
@@ -902,8 +904,8 @@ public final class ScriptEngine extends Game {
                }
             }
 
-            activeSprite.returnScript = script;
-            activeSprite.returnPos = scriptPos + 2;
+            activeSprite.tooltip = script;
+            activeSprite.minWidth = scriptPos + 2;
             activeSprite.text = jumpTarget;
             script = jumpTarget;
             scriptPos = target;
@@ -977,18 +979,18 @@ public final class ScriptEngine extends Game {
             if(nextNextChar == 112) {
                int kind = (int)readNumber(3);
                if(kind == 0) {
-                  Arena.adjustEnergy(current, -current.blueCost);
+                  Arena.adjustEnergy(current, -current.velocityX);
                   return;
                }
 
                if(kind == 1) {
-                  Arena.adjustEnergy(current, -current.redCost);
+                  Arena.adjustEnergy(current, -current.velocityY);
                   return;
                }
 
                if(kind == 2) {
-                  Arena.adjustEnergy(current, -current.power);
-                  current.power = 0.0F;
+                  Arena.adjustEnergy(current, -current.posX);
+                  current.posX = 0.0F;
                }
 
                return;
@@ -996,7 +998,7 @@ public final class ScriptEngine extends Game {
 
             if(nextNextChar == 115) {
                scratchValue = readNumber(3);
-               if((current.specialEvents & 121861) != 0 && (current.specialEvents & 2052) == 0) {
+               if((current.hairStyle & 121861) != 0 && (current.hairStyle & 2052) == 0) {
                   current.powerGain += scratchValue;
                }
 
@@ -1058,11 +1060,11 @@ public final class ScriptEngine extends Game {
          } else if(script.substring(scriptPos, scriptPos + 8).equals("FlashPow")) {
             current.powerLevel = (int)readNumber(9);
             if(current.powerLevel > 0) {
-               activeSprite.powerFlag = current.powerLevel;
-               if(activeSprite.powerFlag < 3) {
+               activeSprite.finisherLevel = current.powerLevel;
+               if(activeSprite.finisherLevel < 3) {
                   scratchValue = 0.0F;
                   current.energyMax = 15;
-               } else if(activeSprite.powerFlag < 5) {
+               } else if(activeSprite.finisherLevel < 5) {
                   scratchValue = 1.0F;
                   current.energyMax = 20;
                } else {
@@ -1071,17 +1073,17 @@ public final class ScriptEngine extends Game {
                }
 
                if(scratchValue == 0.0F) {
-                  ComboHud.spawnPopup(getText("BLUE Power"), current.mapWidth == 1, 1);
+                  Layout.spawnPopup(getText("BLUE Power"), current.mapWidth == 1, 1);
                   Arena.playStatusFlash(current, 0);
                } else if(scratchValue == 1.0F) {
-                  ComboHud.spawnPopup(getText("RED Power"), current.mapWidth == 1, 2);
+                  Layout.spawnPopup(getText("RED Power"), current.mapWidth == 1, 2);
                   Arena.playStatusFlash(current, 1);
                } else {
                   int level;
-                  if(GameState.ultimateLevel == 0) {
-                     level = (int)(3.0F * current.power / current.maxPower) + 1;
+                  if(Game.player.ultimate == 0) {
+                     level = (int)(3.0F * current.posX / current.gravity) + 1;
                   } else {
-                     level = GameState.ultimateLevel;
+                     level = Game.player.ultimate;
                   }
 
                   if(current.isJumping) {
@@ -1095,15 +1097,15 @@ public final class ScriptEngine extends Game {
 
                   currentSprite.matrix[5] = (float)(5 - level);
                   if(level == 4) {
-                     ComboHud.spawnPopup(getText("ULTIMATE"), current.mapWidth == 1, 3);
+                     Layout.spawnPopup(getText("ULTIMATE"), current.mapWidth == 1, 3);
                   } else {
-                     ComboHud.spawnPopup(getText(String.format(localize("Lvl%d ULTIMATE"), Integer.valueOf(level))), current.mapWidth == 1, 3);
+                     Layout.spawnPopup(getText(String.format(localize("Lvl%d ULTIMATE"), Integer.valueOf(level))), current.mapWidth == 1, 3);
                   }
 
                   Arena.playStatusFlash(current, 2);
                   if(current.killCount <= 1) {
                      current.isJumping = true;
-                     current.isFacingLeft = GameState.powerLock == 0;
+                     current.isFacingLeft = Game.player.powerBars == 0;
                   }
                }
 
@@ -1111,7 +1113,7 @@ public final class ScriptEngine extends Game {
             }
          } else if(script.substring(scriptPos + 1, scriptPos + 3).equals("x(")) {
             int index = (int)readNumber(3);
-            int effect = index < 0?-index:effectTypes[index];
+            int effect = index < 0?-index:tagIds[index];
             spawnObject(currentSprite.posX + currentSprite.offsetX * currentSprite.scaleAll, 192.0F - currentSprite.posY - currentSprite.offsetY, effect, (int)currentSprite.scaleAll);
             ++scriptPos;
          } else {
@@ -1251,28 +1253,28 @@ public final class ScriptEngine extends Game {
                ifResult = (1 << (int)readNumber(0) & currentSprite.blendMode) != 0;
                skip = 1;
             } else if(test.equals("keydown(")) {
-               int key = Combat.resolveNotation(current, getSprite(0));
-               ifResult = current.keys[key];
-               if(current.inputMode.alwaysPass) {
+               int key = Keyboard.resolveNotation(current, getSprite(0));
+               ifResult = current.switches[key];
+               if(current.hasGoal) {
                   ifResult = true;
                }
 
                skip = 2;
             } else if(test.equals("keypress(")) {
-               int key = indexOfString(getSprite(0), Combat.notationNames, Combat.notationNames.length);
+               int key = indexOfString(getSprite(0), Keyboard.notationNames, Keyboard.notationNames.length);
                if(key > 0) {
-                  if(ifResult = Combat.hasInputWithin(current, 1.0F, Combat.notationChars[key])) {
-                     Billing.playCue(String.valueOf(Combat.notationChars[key]), current.animSpeed);
+                  if(ifResult = Keyboard.hasInputWithin(current, 1.0F, Keyboard.notationChars[key])) {
+                     Billing.recordByte(String.valueOf(Keyboard.notationChars[key]), current.animSpeed);
                   }
                } else {
                   ifResult = false;
                }
 
                if(ifResult) {
-                  current.inputBuffer[Combat.bufferIndex] = 0;
+                  current.varsA[Keyboard.bufferIndex] = 0;
                }
 
-               if(current.inputMode.alwaysPass) {
+               if(current.hasGoal) {
                   ifResult = true;
                }
 
@@ -1286,7 +1288,7 @@ public final class ScriptEngine extends Game {
                ifResult = currentSprite.transform.isGrounded == (readNumber(0) != 0.0F);
                skip = 2;
             } else if(test.equals("connect(")) {
-               ifResult = (float)currentSprite.connectCount >= readNumber(0);
+               ifResult = (float)currentSprite.hitsDone >= readNumber(0);
                skip = 2;
             } else if(test.equals("exists(")) {
                ifResult = indexOfLabel("::" + getSprite(0) + " ", currentSprite) >= 0;
@@ -1297,11 +1299,11 @@ public final class ScriptEngine extends Game {
                skip = 2;
             } else if(test.equals("easy(")) {
                intScratch = (int)readNumber(0);
-               ifResult = current.difficulty == 0 && intScratch == 1 || current.difficulty != 0 && intScratch == 0;
+               ifResult = current.mode == 0 && intScratch == 1 || current.mode != 0 && intScratch == 0;
                skip = 2;
             } else if(test.equals("hit(")) {
                intScratch = (int)readNumber(0);
-               ifResult = currentSprite.hitCount >= intScratch;
+               ifResult = currentSprite.hitsConfirmed >= intScratch;
                skip = 2;
             } else if(test.equals("mspec(")) {
                ifResult = (intScratch = (int)readNumber(0)) < 0 && current.bombs < 0 || intScratch > 0 && (current.bombs & intScratch) != 0;
@@ -1314,22 +1316,22 @@ public final class ScriptEngine extends Game {
                ifResult = current.kontState == (readNumber(0) != 0.0F);
                skip = 2;
             } else if(test.equals("guard(")) {
-               Node guard = Combat.findTarget(current, other, true);
+               Node guard = Keyboard.findTarget(current, other, true);
                scratchValue = readNumber(0);
                ifResult = guard != null;
                skip = 2;
             } else if(test.equals("dash(")) {
                scratchValue = readNumber(0);
-               ifResult = Combat.hasRecentShortcut(current, (int)scratchValue);
-               if(current.playerType == 1 && GameLoader.randomRange(0, 2) == 1) {
+               ifResult = Keyboard.hasRecentShortcut(current, (int)scratchValue);
+               if(current.lives == 1 && GameLoader.randomRange(0, 2) == 1) {
                   ifResult = true;
                }
 
                if(ifResult) {
-                  Billing.playCue(currentSprite.matrix[5] < 0.0F?"44":"66", 12);
+                  Billing.recordByte(currentSprite.matrix[5] < 0.0F?"44":"66", 12);
                }
 
-               if(current.inputMode.alwaysPass) {
+               if(current.hasGoal) {
                   ifResult = true;
                   currentSprite.matrix[5] = 1.0F;
                }
@@ -1339,11 +1341,11 @@ public final class ScriptEngine extends Game {
                int[] used = new int[8];
                String sequence = getSprite(0);
                String adjusted;
-               if(current.difficulty > 4) {
+               if(current.mode > 4) {
                   if(sequence.startsWith("26")) {
-                     adjusted = sequence.replace("26", current.easyInput?"3":"36");
+                     adjusted = sequence.replace("26", current.isPaused?"3":"36");
                   } else if(sequence.startsWith("24")) {
-                     adjusted = sequence.replace("24", current.easyInput?"1":"14");
+                     adjusted = sequence.replace("24", current.isPaused?"1":"14");
                   } else {
                      adjusted = sequence;
                   }
@@ -1351,20 +1353,20 @@ public final class ScriptEngine extends Game {
                   adjusted = sequence;
                }
 
-               if(Combat.matchSequence(current, adjusted, used)) {
+               if(Keyboard.matchSequence(current, adjusted, used)) {
                   for(int i = 0; i < used.length; ++i) {
                      int index = used[i];
                      current.counters[index] = 0;
-                     current.inputBuffer[index] = 0;
+                     current.varsA[index] = 0;
                   }
 
-                  Billing.playCue(adjusted, current.animSpeed);
+                  Billing.recordByte(adjusted, current.animSpeed);
                   ifResult = true;
                } else {
                   ifResult = false;
                }
 
-               if(current.inputMode.alwaysPass) {
+               if(current.hasGoal) {
                   ifResult = true;
                }
 
@@ -1379,10 +1381,10 @@ public final class ScriptEngine extends Game {
                }
             } else if(test.equals("scx>")) {
                if(currentSprite.zOrder > 0) {
-                  ifResult = currentSprite.posX - GameState.cameraX > readNumber(1);
+                  ifResult = currentSprite.posX - Game.player.scrollX > readNumber(1);
                   skip = 1;
                } else {
-                  ifResult = 240.0F - (currentSprite.posX - GameState.viewX) > readNumber(1);
+                  ifResult = 240.0F - (currentSprite.posX - Game.player.scrollX) > readNumber(1);
                   skip = 1;
                }
             } else if(test.equals("y=")) {
@@ -1401,11 +1403,11 @@ public final class ScriptEngine extends Game {
                ifResult = Math.abs(currentSprite.posY - targetSprite.posY) < readNumber(1);
                skip = 1;
             } else if(test.equals("en<")) {
-               ifResult = current.energy < readNumber(1);
+               ifResult = current.fadeAlpha < readNumber(1);
                skip = 1;
             } else if(test.equals("pw<")) {
                float limit = readNumber(1);
-               ifResult = current.isJumping || current.isFacingLeft || current.power < limit;
+               ifResult = current.isJumping || current.isFacingLeft || current.posX < limit;
                skip = 1;
             } else if(test.equals("hitpart=")) {
                ifResult = (float)other.stats.hp == readNumber(1);
@@ -1414,10 +1416,10 @@ public final class ScriptEngine extends Game {
                ifResult = other.stats.speedX > readNumber(1);
                skip = 1;
             } else if(test.equals("pwflag=")) {
-               ifResult = (float)other.stats.owner.powerFlag == readNumber(1);
+               ifResult = (float)other.stats.owner.finisherLevel == readNumber(1);
                skip = 1;
             } else if(test.equals("inv>")) {
-               ifResult = current.blendMode > readNumber(1);
+               ifResult = current.aimX > readNumber(1);
                skip = 1;
             } else if(test.equals("recused")) {
                ifResult = current.recoveryUsed;
@@ -1435,7 +1437,7 @@ public final class ScriptEngine extends Game {
                   skip = 1;
                }
             } else if(test.equals("spevent=")) {
-               ifResult = (1 << (int)readNumber(1) & current.specialEvents) != 0;
+               ifResult = (1 << (int)readNumber(1) & current.hairStyle) != 0;
                skip = 1;
             } else if(test.equals("secret>")) {
                intScratch = (int)readNumber(1);
@@ -1474,7 +1476,7 @@ public final class ScriptEngine extends Game {
                skip = 1;
             } else if(test.equals("gm=")) {
                int mode = (int)readNumber(1);
-               ifResult = GameState.gameMode == mode;
+               ifResult = Game.player.buttonState == mode;
                skip = 1;
             } else if(test.equals("state(")) {
                int state = (int)readNumber(0);
@@ -1502,11 +1504,11 @@ public final class ScriptEngine extends Game {
                skip = 1;
             } else if(test.equals("wins=")) {
                intScratch = (int)readNumber(1);
-               ifResult = current.rank <= GameState.roundsToWin;
+               ifResult = current.rank <= Game.player.pendingChoice;
                skip = 1;
             } else if(test.equals("battle=")) {
                intScratch = (int)readNumber(1);
-               ifResult = GameState.battleState == intScratch;
+               ifResult = Game.player.battleState == intScratch;
                skip = 1;
             } else if(test.equals("pwblue=")) {
                intScratch = (int)readNumber(1);
@@ -1517,23 +1519,23 @@ public final class ScriptEngine extends Game {
                ifResult = current.inventory[1] == intScratch;
                skip = 1;
             } else if(test.equals("pwcond(")) {
-               ifResult = (scratchValue = readNumber(0)) == 0.0F && current.power >= current.blueCost || scratchValue == 1.0F && current.power >= current.redCost || scratchValue == 2.0F && canTaunt(current) || scratchValue == -1.0F && current.power >= current.maxPower;
+               ifResult = (scratchValue = readNumber(0)) == 0.0F && current.posX >= current.velocityX || scratchValue == 1.0F && current.posX >= current.velocityY || scratchValue == 2.0F && canTaunt(current) || scratchValue == -1.0F && current.posX >= current.gravity;
                skip = 2;
             } else if(test.equals("pltype=")) {
-               ifResult = readNumber(1) == (float)current.playerType;
+               ifResult = readNumber(1) == (float)current.lives;
                skip = 1;
             } else if(test.equals("fighter=")) {
                ifResult = readNumber(1) == (float)current.stage;
                skip = 1;
             } else if(test.equals("pal=")) {
-               ifResult = readNumber(1) == (float)(current.colorTint > 0?10:GameState.paletteIndex[current.mapWidth]);
+               ifResult = readNumber(1) == (float)(current.customColor > 0?10:Game.player.chosenCounts[current.mapWidth]);
                skip = 1;
             } else if(test.equals("plside=")) {
                ifResult = readNumber(1) == (float)current.mapWidth;
                skip = 1;
             } else if(test.equals("throw(")) {
                boolean inRange;
-               if(Math.abs(currentSprite.posX - targetSprite.posX) - readNumber(0) < throwRange && currentSprite.posY == 10.0F && targetSprite.posY == 10.0F && targetSprite.transform.speedX > -1.0F && other.blendMode == 0.0F) {
+               if(Math.abs(currentSprite.posX - targetSprite.posX) - readNumber(0) < tune48 && currentSprite.posY == 10.0F && targetSprite.posY == 10.0F && targetSprite.transform.speedX > -1.0F && other.aimX == 0.0F) {
                   inRange = true;
                } else {
                   inRange = false;
@@ -1542,23 +1544,23 @@ public final class ScriptEngine extends Game {
                ifResult = inRange;
                if(inRange && ifCondition) {
                   GameLoader.setCurrentIndex(7);
-                  other.throwEscape = current.blendMode > 0.0F && current.kontState || current.powerLevel > 0 || other.animSpeed == 13 || other.actors[0].matrix[5] == 2.0F && other.animSpeed == 54 || !other.kontState && (other.animSpeed != 15 || Combat.hasInputWithin(other, Combat.dashWindow, 68))?0:throwDamage;
-                  current.actors[0].matrix[1] = (float)(throwDamage + 3);
-                  if(current.hitRange >= -1 && (other.animSpeed != 54 || currentSprite.transform.isGrounded) && other.animSpeed != 59 && (other.specialEvents & 1) == 0) {
+                  other.height = current.aimX > 0.0F && current.kontState || current.powerLevel > 0 || other.animSpeed == 13 || other.actors[0].matrix[5] == 2.0F && other.animSpeed == 54 || !other.kontState && (other.animSpeed != 15 || Keyboard.hasInputWithin(other, tune55, 68))?0:tune16;
+                  current.actors[0].matrix[1] = (float)(tune16 + 3);
+                  if(current.hitRange >= -1 && (other.animSpeed != 54 || currentSprite.transform.isGrounded) && other.animSpeed != 59 && (other.hairStyle & 1) == 0) {
                      if(current.animSpeed != 15) {
-                        other.throwEscape = 0.0F;
+                        other.height = 0.0F;
                      }
                   } else if(other.animSpeed != 13 && current.powerLevel == 0) {
-                     other.throwEscape = (float)(throwDamage * 4);
-                     current.actors[0].matrix[1] = (float)(throwDamage * 4 + 5);
-                     ComboHud.spawnPopup(getText("Escape Chance"), other.mapWidth == 1, 1);
+                     other.height = (float)(tune16 * 4);
+                     current.actors[0].matrix[1] = (float)(tune16 * 4 + 5);
+                     Layout.spawnPopup(getText("Escape Chance"), other.mapWidth == 1, 1);
                   }
 
-                  if(other.throwEscape == 0.0F && current.energyCost == 0) {
-                     Arena.adjustEnergy(current, throwEnergy);
+                  if(other.height == 0.0F && current.hurtTimer == 0) {
+                     Arena.adjustEnergy(current, tune6);
                   }
 
-                  current.blendMode = throwAim;
+                  current.aimX = tune11;
                   other.rotation = 0;
                   other.slotG = 0;
                }
@@ -1660,7 +1662,7 @@ public final class ScriptEngine extends Game {
          return;
       case 'O':
          scratchValue = readNumber(1);
-         currentSprite.posY += scratchValue * blendColor2;
+         currentSprite.posY += scratchValue * timeScale;
          return;
       case 'P': {
          if(nextChar == 84) {
@@ -1670,14 +1672,14 @@ public final class ScriptEngine extends Game {
             }
 
             if(currentEffect != null) {
-               currentEffect.frameIndexOverride = currentEffect.values[frameNo];
+               currentEffect.label = currentEffect.lines[frameNo];
             }
 
             return;
          }
 
          if(currentEffect != null) {
-            currentEffect.frameIndexOverride = null;
+            currentEffect.label = null;
          }
 
          int requested = (int)readNumber(1);
@@ -1700,19 +1702,19 @@ public final class ScriptEngine extends Game {
                   item = createSpriteJob(currentSprite, currentSprite.animator, (int)currentSprite.matrix[15], vec4(currentSprite.colorRgba[0], currentSprite.colorRgba[1], currentSprite.colorRgba[2], alpha));
                }
 
-               item.quad.tintColor = blendColor;
-               Arena.buildSprite(frame, item, currentSprite.parent.layers[frame.frameIndex], true);
+               item.quad.coords = blendColor;
+               Arena.buildSprite(frame, item, currentSprite.parent.indices[frame.colorA], true);
                return;
             }
 
-            if(currentSprite.lastFrame == 0) {
+            if(currentSprite.drawn == 0) {
                currentSprite.animator.cursor = 0;
-               currentSprite.lastFrame = activeSprite.frameNumber;
+               currentSprite.drawn = activeSprite.frameNumber;
                currentSprite.lifeLeft = 0;
                if(currentSprite.textureIndex == 0 && current != null) {
                   current.particlePool.cursor = 0;
                }
-            } else if(currentSprite.lastFrame != activeSprite.frameNumber) {
+            } else if(currentSprite.drawn != activeSprite.frameNumber) {
                return;
             }
 
@@ -1741,13 +1743,13 @@ public final class ScriptEngine extends Game {
                Arena.frameSprite(flash);
             }
 
-            if((GameState.battleFlags & 2) != 0) {
+            if((Game.player.showHelpers & 2) != 0) {
                int colorIndex = (int)currentSprite.matrix[5];
                if(layer == 0 && colorIndex >= 0 && colorIndex < 3 && (current.animSpeed == 54 || current.animSpeed == 55 || current.animSpeed == 64)) {
-                  Arena.frameSprite(createSpriteJob(currentSprite, currentSprite.animator, 0, ComboHud.fadeColors[colorIndex]));
+                  Arena.frameSprite(createSpriteJob(currentSprite, currentSprite.animator, 0, Layout.flashColors[colorIndex]));
                }
-            } else if(GameState.gameMode == 32 && current.mapWidth == 0 && (current.recoveryTime > 0.0F || current.snapY > 0.0F && current.snapX <= 0.0F)) {
-               Arena.frameSprite(createSpriteJob(currentSprite, currentSprite.animator, 1, GameLoader.vec4Fallback(2.0F, 2.0F, 2.0F, 1.0F)));
+            } else if(Game.player.buttonState == 32 && current.mapWidth == 0 && (current.armAngle > 0.0F || current.maxSpeed > 0.0F && current.snapX <= 0.0F)) {
+               Arena.frameSprite(createSpriteJob(currentSprite, currentSprite.animator, 1, GameLoader.tempVec42(2.0F, 2.0F, 2.0F, 1.0F)));
             }
 
             float alpha = currentSprite.alpha / 10000.0F;
@@ -1758,7 +1760,7 @@ public final class ScriptEngine extends Game {
             } else {
                currentSprite.colorRgba[3] = alpha;
                SpriteItem tinted = createSpriteJob(currentSprite, currentSprite.animator, current.shader, currentSprite.colorRgba);
-               tinted.quad.tintColor = GameState.battleColors[current.mapWidth];
+               tinted.quad.coords = Game.player.colorTable[current.mapWidth];
                item = tinted;
             }
 
@@ -1768,15 +1770,15 @@ public final class ScriptEngine extends Game {
             }
 
             Frame drawn = Arena.frameSprite(item);
-            if((current.specialEvents & 56) != 0 && layer == 0) {
-               if((current.specialEvents & 32) != 0) {
-                  item.quad.shader = useColorOverride?256:current.shader;
-               } else if((current.specialEvents & 16) != 0) {
+            if((current.hairStyle & 56) != 0 && layer == 0) {
+               if((current.hairStyle & 32) != 0) {
+                  item.quad.category = blinkOn?256:current.shader;
+               } else if((current.hairStyle & 16) != 0) {
                   item.quad.color[0] = 1.0F;
-                  item.quad.color[1] = shadeY * 0.5F;
-                  item.quad.color[2] = shadeY * 0.5F;
-               } else if((current.specialEvents & 8) != 0) {
-                  item.quad.color[0] = ComboHud.glowScale * 0.25F;
+                  item.quad.color[1] = pulseSlow * 0.5F;
+                  item.quad.color[2] = pulseSlow * 0.5F;
+               } else if((current.hairStyle & 8) != 0) {
+                  item.quad.color[0] = Layout.scale * 0.25F;
                   item.quad.color[1] = 1.0F;
                   item.quad.color[2] = 1.0F;
                }
@@ -1791,8 +1793,8 @@ public final class ScriptEngine extends Game {
                      int shader = (currentSprite.parent.frames[attachments[offset + 0]].layer & 128) != 0?1:current.shader;
                      SpriteItem part = createRenderJob(currentSprite, currentSprite.animator, attachments[offset + 0], currentSprite.offsetX + (float)attachments[offset + 1] * 0.5F, currentSprite.offsetY + (float)attachments[offset + 2] * 0.5F, shader, item.quad.color);
                      Frame quad = part.quad;
-                     int baseLayer = quad.layer;
-                     quad.layer = (attachments[offset + 3] != 0?-1:1) + baseLayer;
+                     int baseLayer = quad.rank;
+                     quad.rank = (attachments[offset + 3] != 0?-1:1) + baseLayer;
                      Arena.frameSprite(part);
                   }
 
@@ -1801,7 +1803,7 @@ public final class ScriptEngine extends Game {
             }
 
             if(currentSprite.textureIndex == 0 && layer == 0 && currentSprite.isShadow) {
-               SpriteItem shadow = createSpriteJob(currentSprite, current.particlePool, 1024, shadowColor);
+               SpriteItem shadow = createSpriteJob(currentSprite, current.particlePool, 1024, colorA);
                shadow.posY = 20.0F - currentSprite.posY + 1.0F;
                shadow.offsetY = currentSprite.offsetY;
                shadow.scaleY = currentSprite.scaleY * -0.5F;
@@ -1812,15 +1814,15 @@ public final class ScriptEngine extends Game {
                }
             }
 
-            if(((current.specialEvents & 2052) != 0 || current.animSpeed == 7 && current.frameCount > gaugeStep || current.animSpeed == 9 && currentSprite.matrix[0] > 0.0F && current.power >= energyThreshold || current.animAccent == 1) && layer == 0 && currentSprite.textureIndex == 0 && currentSprite.frameIndex >= 0) {
+            if(((current.hairStyle & 2052) != 0 || current.animSpeed == 7 && current.frameCount > tune14 || current.animSpeed == 9 && currentSprite.matrix[0] > 0.0F && current.posX >= tune3 || current.animAccent == 1) && layer == 0 && currentSprite.textureIndex == 0 && currentSprite.frameIndex >= 0) {
                --currentSprite.mouseLayer;
                SpriteItem glow;
                if(current.animSpeed == 7) {
                   float charge;
-                  if(current.frameCount > gaugeStep * 2) {
+                  if(current.frameCount > tune14 * 2) {
                      charge = 1.0F;
                   } else {
-                     charge = (float)(current.frameCount - gaugeStep) / gaugeStep;
+                     charge = (float)(current.frameCount - tune14) / tune14;
                   }
 
                   float pulse = 0.02F * (float)(current.frameCount % 50);
@@ -1839,9 +1841,9 @@ public final class ScriptEngine extends Game {
                   glow.scaleX = currentSprite.scaleX + 0.2F * pulse;
                   glow.scaleY = pulse * 0.1F + currentSprite.scaleY;
                } else {
-                  glow = createSpriteJob(currentSprite, currentSprite.animator, 1024, (current.specialEvents & 2048) != 0?shadeColorA:shadeColorB);
-                  glow.scaleX = currentSprite.scaleX + shadeX * 0.15F;
-                  glow.scaleY = currentSprite.scaleY + shadeX * 0.1F;
+                  glow = createSpriteJob(currentSprite, currentSprite.animator, 1024, (current.hairStyle & 2048) != 0?tintRed:tintYellow);
+                  glow.scaleX = currentSprite.scaleX + pulseFast * 0.15F;
+                  glow.scaleY = currentSprite.scaleY + pulseFast * 0.1F;
                }
 
                ++currentSprite.mouseLayer;
@@ -1857,7 +1859,7 @@ public final class ScriptEngine extends Game {
             if(currentSprite.textureIndex == current.trailOwner && (current.trailOwner > 0 || layer == 0 && current.trailOwner == 0) && current.trailCount > 0) {
                Arena.drawAfterImages(current);
                if(drawn != null && (current.frameCount & 1) == 0) {
-                  current.trailFrames[current.trailIndex].addFrame(drawn);
+                  current.effects[current.trailIndex].copyFrom(drawn);
                   ++current.trailIndex;
                   current.trailIndex %= current.trailCount;
                   ++current.trailFilled;
@@ -1875,42 +1877,42 @@ public final class ScriptEngine extends Game {
       }
       case 'R': {
          if(script.substring(scriptPos, scriptPos + 6).equals("Return")) {
-            scriptPos = activeSprite.returnPos;
-            script = activeSprite.returnScript;
-            activeSprite.text = activeSprite.returnScript;
+            scriptPos = activeSprite.minWidth;
+            script = activeSprite.tooltip;
+            activeSprite.text = activeSprite.tooltip;
             return;
          }
 
          if(script.substring(scriptPos, scriptPos + 4).equals("Rect")) {
             Frame quad = currentSprite.animator.nextItem().quad;
             if(script.substring(scriptPos + 4, scriptPos + 6).equals("()")) {
-               quad.left = 0.0F;
-               quad.top = 0.0F;
-               quad.right = 320.0F;
-               quad.bottom = 240.0F;
+               quad.originX = 0.0F;
+               quad.originY = 0.0F;
+               quad.sizeH = 320.0F;
+               quad.spacing = 240.0F;
                scriptPos += 5;
             } else {
-               quad.left = readNumber(5);
-               quad.top = readNumber(1);
-               quad.right = readNumber(1);
-               quad.bottom = readNumber(1);
+               quad.originX = readNumber(5);
+               quad.originY = readNumber(1);
+               quad.sizeH = readNumber(1);
+               quad.spacing = readNumber(1);
             }
 
-            quad.layer = currentSprite.mouseLayer;
+            quad.rank = currentSprite.mouseLayer;
             if(imageIndex <= 0) {
-               quad.texture = -1;
+               quad.index = -1;
             } else {
-               quad.texture = -imageIndex;
-               quad.u0 = 0.0F;
-               quad.v0 = 0.0F;
-               quad.u1 = (float)GameLoader.countBits(imageIndex);
-               quad.v1 = quad.u1;
+               quad.index = -imageIndex;
+               quad.padLeft = 0.0F;
+               quad.padTop = 0.0F;
+               quad.padRight = (float)GameLoader.countBits(imageIndex);
+               quad.padBottom = quad.padRight;
             }
 
-            quad.shader = defaultShader;
+            quad.category = defaultShader;
             copyFloats(quad.color, currentSprite.colorRgba);
-            spriteSlotsAll[objectCount++] = quad;
-            quad.fullScreen = quad.color[3] == 1.0F && quad.left <= 0.0F && quad.top <= 0.0F && quad.right >= 320.0F && quad.bottom >= 240.0F;
+            objectSlots[spareCount++] = quad;
+            quad.enabled = quad.color[3] == 1.0F && quad.originX <= 0.0F && quad.originY <= 0.0F && quad.sizeH >= 320.0F && quad.spacing >= 240.0F;
             break;
          }
 
@@ -1919,27 +1921,27 @@ public final class ScriptEngine extends Game {
             intScratch = (int)readNumber(7);
             SpriteFrame frame = currentSprite.parent.frames[intScratch];
             if(script.charAt(scriptPos) == 44) {
-               quad.left = readNumber(1);
-               quad.top = readNumber(1);
-               quad.right = readNumber(1);
-               quad.bottom = readNumber(1);
+               quad.originX = readNumber(1);
+               quad.originY = readNumber(1);
+               quad.sizeH = readNumber(1);
+               quad.spacing = readNumber(1);
                GameLoader.parseHexColor(quad.color, getSprite(1));
             } else {
-               quad.left = 0.0F;
-               quad.top = 0.0F;
-               quad.right = 320.0F;
-               quad.bottom = 240.0F;
+               quad.originX = 0.0F;
+               quad.originY = 0.0F;
+               quad.sizeH = 320.0F;
+               quad.spacing = 240.0F;
                copyFloats(quad.color, Renderer.colorWhite);
             }
 
-            quad.u0 = frame.uvX;
-            quad.v0 = frame.uvY;
-            quad.u1 = frame.uvW;
-            quad.v1 = frame.uvH;
-            quad.layer = currentSprite.mouseLayer;
-            quad.texture = -currentSprite.parent.layers[frame.frameIndex];
-            quad.shader = 0;
-            spriteSlotsAll[objectCount++] = quad;
+            quad.padLeft = frame.uvX;
+            quad.padTop = frame.uvY;
+            quad.padRight = frame.uvH;
+            quad.padBottom = frame.frameIndex;
+            quad.rank = currentSprite.mouseLayer;
+            quad.index = -currentSprite.parent.indices[frame.colorA];
+            quad.category = 0;
+            objectSlots[spareCount++] = quad;
             break;
          }
 
@@ -1965,7 +1967,7 @@ public final class ScriptEngine extends Game {
                      return;
                   }
 
-                  currentSprite.rotation += blendColor2 * currentSprite.scaleAll * sign(angleDelta) * scratchValue;
+                  currentSprite.rotation += timeScale * currentSprite.scaleAll * sign(angleDelta) * scratchValue;
                }
 
                return;
@@ -1989,7 +1991,7 @@ public final class ScriptEngine extends Game {
             scratchValue = scratchValue * 360.0F / 256.0F;
          }
 
-         currentSprite.rotation -= blendColor2 * currentSprite.scaleAll * scratchValue;
+         currentSprite.rotation -= timeScale * currentSprite.scaleAll * scratchValue;
          return;
       }
       case 'S': {
@@ -2030,15 +2032,15 @@ public final class ScriptEngine extends Game {
             scratchValue = readNumber(3);
             if(nextNextChar == 88) {
                if(currentSprite.zOrder > 0) {
-                  currentSprite.posX = GameState.viewX + scratchValue;
+                  currentSprite.posX = Game.player.scrollX + scratchValue;
                   return;
                }
 
-               currentSprite.posX = GameState.viewX + 240.0F - scratchValue;
+               currentSprite.posX = Game.player.scrollX + 240.0F - scratchValue;
                return;
             }
 
-            currentSprite.posY = GameState.viewY + scratchValue;
+            currentSprite.posY = Game.player.scrollY + scratchValue;
             return;
          }
 
@@ -2048,12 +2050,12 @@ public final class ScriptEngine extends Game {
             currentSprite.rotation = 0.0F;
             ++scriptPos;
          } else if(script.substring(scriptPos + 1, scriptPos + 5).equals("hake")) {
-            currentSprite.shakeAmount = readNumber(6);
-            if(currentSprite.shakeAmount < 0.0F) {
-               currentSprite.shakeAmount = currentSprite.matrix[(int)(-currentSprite.shakeAmount)];
+            currentSprite.depthBias = readNumber(6);
+            if(currentSprite.depthBias < 0.0F) {
+               currentSprite.depthBias = currentSprite.matrix[(int)(-currentSprite.depthBias)];
             }
          } else if(script.substring(scriptPos + 1, scriptPos + 7).equals("cShake")) {
-            GameState.shakeAmount = (int)readNumber(8);
+            Game.player.shakeAmount = (int)readNumber(8);
          } else if(script.substring(scriptPos, scriptPos + 6).equals("Sprite")) {
             int type = (int)readNumber(7);
             if(!parseFailed) {
@@ -2086,7 +2088,7 @@ public final class ScriptEngine extends Game {
          } else if(script.substring(scriptPos, scriptPos + 6).equals("Script")) {
             String label = getSprite(7);
             int target = resolveLabel(label);
-            if((intScratch = findFreeSlot(jumpTarget, -1)) < 0) {
+            if((intScratch = spawnSprite(jumpTarget, -1)) < 0) {
                while(script.charAt(scriptPos) == 44) {
                   readNumber(1);
                }
@@ -2098,7 +2100,7 @@ public final class ScriptEngine extends Game {
                slot.posY = 96.0F - (currentSprite.posY + currentSprite.offsetY);
                slot.scaleAll = currentSprite.scaleAll;
                slot.zOrder = currentSprite.zOrder;
-               slot.ownerSide = current != null?current.mapWidth:-1;
+               slot.ordinal = current != null?current.mapWidth:-1;
                slot.nodeName = label;
                slot.hint = label;
                lastSpawned = slot;
@@ -2109,39 +2111,39 @@ public final class ScriptEngine extends Game {
                }
             }
          } else if(script.substring(scriptPos + 1, scriptPos + 13).equals("etPWRecovery")) {
-            current.recoveryTime = readNumber(14);
-            if(current.easyInput) {
-               current.recoveryTime += 2.0F;
+            current.armAngle = readNumber(14);
+            if(current.isPaused) {
+               current.armAngle += 2.0F;
             }
          } else if(script.substring(scriptPos + 1, scriptPos + 10).equals("etSnapOut")) {
             current.snapX = readNumber(11);
-            current.snapY = readNumber(1);
-            if(current.easyInput) {
-               current.snapY += 2.0F;
+            current.maxSpeed = readNumber(1);
+            if(current.isPaused) {
+               current.maxSpeed += 2.0F;
             }
 
             if(current.torsoAngle < 0.0F || current.stats.isGrounded) {
-               current.snapY = 0.0F;
+               current.maxSpeed = 0.0F;
             }
          } else if(script.substring(scriptPos + 1, scriptPos + 9).equals("etWakeup")) {
-            current.wakeupTimer = readNumber(10);
+            current.width = readNumber(10);
             current.snapX = 0.0F;
-            current.snapY = 0.0F;
+            current.maxSpeed = 0.0F;
             if(current.stats != null && current.stats.isGrounded) {
-               current.wakeupTimer = 0.0F;
+               current.width = 0.0F;
             }
 
-            current.wakeupState = current.wakeupTimer > 0.0F?1:0;
+            current.wakeupState = current.width > 0.0F?1:0;
          } else if(script.substring(scriptPos + 1, scriptPos + 13).equals("etDamageFunc")) {
             String label = getSprite(14);
             if(label.equals("0")) {
-               currentSprite.transform.damageIndex = -1;
-               currentSprite.transform.damageName = "";
-               currentSprite.transform.damageLabel = "";
+               currentSprite.transform.cooldown = -1;
+               currentSprite.transform.animName = "";
+               currentSprite.transform.soundName = "";
             } else {
-               currentSprite.transform.damageIndex = resolveLabel(label);
-               currentSprite.transform.damageName = jumpTarget;
-               currentSprite.transform.damageLabel = label;
+               currentSprite.transform.cooldown = resolveLabel(label);
+               currentSprite.transform.animName = jumpTarget;
+               currentSprite.transform.soundName = label;
             }
          } else if(script.substring(scriptPos + 1, scriptPos + 14).equals("pecialEventOn")) {
             scriptPos += 15;
@@ -2158,7 +2160,7 @@ public final class ScriptEngine extends Game {
             currentSprite.pivotY = readNumber(1);
             ++scriptPos;
          } else if(script.substring(scriptPos + 1, scriptPos + 8).equals("etSpeed")) {
-            blendColor2 = readNumber(9);
+            timeScale = readNumber(9);
             ++scriptPos;
          } else if(script.substring(scriptPos + 1, scriptPos + 9).equals("etFState")) {
             current.level = (int)readNumber(10);
@@ -2167,7 +2169,7 @@ public final class ScriptEngine extends Game {
             current.bombs = (int)readNumber(9);
             ++scriptPos;
          } else if(script.substring(scriptPos + 1, scriptPos + 8).equals("etThEsc")) {
-            current.throwEscape = readNumber(9);
+            current.height = readNumber(9);
             ++scriptPos;
          } else if(script.substring(scriptPos + 1, scriptPos + 5).equals("tate")) {
             current.level = (int)readNumber(6);
@@ -2228,7 +2230,7 @@ public final class ScriptEngine extends Game {
             int end = script.indexOf(39, scriptPos + 1);
             String message = script.substring(scriptPos + 1, end);
             scriptPos = end + 1;
-            ComboHud.spawnPopup(getText(message), current.mapWidth == 1, style);
+            Layout.spawnPopup(getText(message), current.mapWidth == 1, style);
          } else if(script.substring(scriptPos, scriptPos + 11).equals("SetBlendFac")) {
             scriptPos += 12;
             nextNextChar = script.charAt(scriptPos);
@@ -2257,15 +2259,15 @@ public final class ScriptEngine extends Game {
             ++scriptPos;
          } else if(script.substring(scriptPos + 1, scriptPos + 9).equals("etAITrig")) {
             scriptPos += 10;
-            AiBehavior.setBlockFlag(current, script.charAt(scriptPos));
+            AiBehavior.checkComboHit(current, script.charAt(scriptPos));
             ++scriptPos;
          } else if(script.substring(scriptPos + 1, scriptPos + 9).equals("etPOWBar")) {
             scriptPos += 10;
             if(script.charAt(scriptPos) == 48) {
                if(current.killCount <= 1) {
                   current.isJumping = true;
-                  current.power = 0.0F;
-                  current.isFacingLeft = GameState.powerLock == 0;
+                  current.posX = 0.0F;
+                  current.isFacingLeft = Game.player.powerBars == 0;
                }
             } else {
                current.isJumping = false;
@@ -2275,11 +2277,11 @@ public final class ScriptEngine extends Game {
             ++scriptPos;
          } else if(script.substring(scriptPos, scriptPos + 12).equals("SetFontColor")) {
             scriptPos += 13;
-            if(currentEffect.fontColor == null) {
-               currentEffect.fontColor = new float[4];
+            if(currentEffect.textColor == null) {
+               currentEffect.textColor = new float[4];
             }
 
-            GameLoader.parseHexColor(currentEffect.fontColor, getSprite(0));
+            GameLoader.parseHexColor(currentEffect.textColor, getSprite(0));
             ++scriptPos;
          } else if(script.substring(scriptPos, scriptPos + 7).equals("SetFont")) {
             scriptPos += 8;
@@ -2298,8 +2300,8 @@ public final class ScriptEngine extends Game {
             }
 
             currentSprite.colorRgba[3] = (float)currentSprite.alpha / 10000.0F;
-            if(currentEffect != null && currentEffect.fontColor != null) {
-               currentEffect.fontColor[3] = currentSprite.colorRgba[3];
+            if(currentEffect != null && currentEffect.textColor != null) {
+               currentEffect.textColor[3] = currentSprite.colorRgba[3];
             }
 
             ++scriptPos;
@@ -2313,9 +2315,9 @@ public final class ScriptEngine extends Game {
             fade.colorRgba[3] = currentSprite.matrix[register + 3];
             ++scriptPos;
          } else if(script.substring(scriptPos + 1, scriptPos + 9).equals("etInvLow")) {
-            current.invLow = readNumber(10);
+            current.aimY = readNumber(10);
             if(current.faceDirection > 1) {
-               current.invLow = 0.0F;
+               current.aimY = 0.0F;
             }
 
             ++scriptPos;
@@ -2327,7 +2329,7 @@ public final class ScriptEngine extends Game {
 
             ++scriptPos;
          } else if(script.substring(scriptPos + 1, scriptPos + 6).equals("etInv")) {
-            current.blendMode = readNumber(7);
+            current.aimX = readNumber(7);
             if(current.powerLevel > 0) {
                current.ammo = other.ammo + 1;
             }
@@ -2356,13 +2358,13 @@ public final class ScriptEngine extends Game {
                intScratch = indexOfString(getSprite(12), Renderer.iconNames, Renderer.iconNames.length) << 8;
             }
 
-            if(GameState.bgShaderLock && intScratch == 0) {
+            if(Game.player.bgShaderLock && intScratch == 0) {
                intScratch = 512;
             }
 
-            if(!GameState.bgShaderLock || intScratch == 2816 || intScratch == 512 || intScratch == 256 || currentSprite.powerFlag == 5) {
+            if(!Game.player.bgShaderLock || intScratch == 2816 || intScratch == 512 || intScratch == 256 || currentSprite.finisherLevel == 5) {
                for(int i = 0; i < Arena.activeLayers.length; ++i) {
-                  Arena.activeLayers[i].shader = intScratch;
+                  Arena.activeLayers[i].category = intScratch;
                }
             }
 
@@ -2440,17 +2442,17 @@ public final class ScriptEngine extends Game {
                GameLoader.parseHexColor(current.trailColor, spec);
             }
          } else if(script.substring(scriptPos + 1, scriptPos + 7).equals("etMenu")) {
-            Billing.selectMenu(intScratch = (int)readNumber(8));
+            Billing.onAction(intScratch = (int)readNumber(8));
          } else if(script.substring(scriptPos + 1, scriptPos + 8).equals("etCombo")) {
-            Billing.playCue(getSprite(9), current.animSpeed);
+            Billing.recordByte(getSprite(9), current.animSpeed);
          } else if(nextChar == 67 && nextNextChar == 88) {
             if(currentSprite.zOrder > 0) {
-               currentSprite.posX = GameState.cameraX + readNumber(3);
+               currentSprite.posX = Game.player.scrollX + readNumber(3);
             } else {
-               currentSprite.posX = GameState.cameraX + 240.0F - readNumber(3);
+               currentSprite.posX = Game.player.scrollX + 240.0F - readNumber(3);
             }
          } else if(nextChar == 67 && nextNextChar == 89) {
-            currentSprite.posY = GameState.cameraY + readNumber(3);
+            currentSprite.posY = Game.player.scrollY + readNumber(3);
          } else {
             getSprite(0);
          }
@@ -2469,7 +2471,7 @@ public final class ScriptEngine extends Game {
                if(scratchValue == 35.0F) {
                   currentSprite.hint = text;
                } else {
-                  currentEffect.values[(int)scratchValue] = text;
+                  currentEffect.lines[(int)scratchValue] = text;
                }
 
                ++end;
@@ -2505,28 +2507,28 @@ public final class ScriptEngine extends Game {
          return;
       }
       case 'U':
-         currentSprite.visualCount = (int)readNumber(1);
+         currentSprite.tailCount = (int)readNumber(1);
 
-         for(int i = 0; i < currentSprite.visualCount; ++i) {
+         for(int i = 0; i < currentSprite.tailCount; ++i) {
             IntRect quad = currentSprite.extraQuads[i];
-            quad.left = (int)readNumber(2);
-            quad.right = (int)readNumber(1);
-            quad.top = (int)readNumber(1);
-            quad.bottom = (int)readNumber(1);
+            quad.x = (int)readNumber(2);
+            quad.y = (int)readNumber(1);
+            quad.width = (int)readNumber(1);
+            quad.height = (int)readNumber(1);
          }
          break;
       case 'V':
          if(currentChar == nextChar) {
             scriptPos += 2;
-            currentSprite.velocityX = currentSprite.velocityX + currentSprite.accelX * blendColor2;
-            float step = currentSprite.velocityX * blendColor2 * (float)currentSprite.zOrder;
+            currentSprite.velocityX = currentSprite.velocityX + currentSprite.accelX * timeScale;
+            float step = currentSprite.velocityX * timeScale * (float)currentSprite.zOrder;
             currentSprite.posX = currentSprite.posX + step;
             if(current != null && currentSprite == current.actors[0]) {
                Arena.separateFighters(currentSprite, targetSprite, step);
             }
 
-            currentSprite.velocityY = currentSprite.velocityY + currentSprite.accelY * blendColor2;
-            currentSprite.posY = currentSprite.posY + currentSprite.velocityY * blendColor2;
+            currentSprite.velocityY = currentSprite.velocityY + currentSprite.accelY * timeScale;
+            currentSprite.posY = currentSprite.posY + currentSprite.velocityY * timeScale;
             currentSprite.isLocked = true;
             currentSprite.isHidden = true;
             return;
@@ -2549,7 +2551,7 @@ public final class ScriptEngine extends Game {
          }
 
          currentSprite.transform.attackPower = 0;
-         if(currentSprite.powerFlag == 5 && current.recoveryUsed) {
+         if(currentSprite.finisherLevel == 5 && current.recoveryUsed) {
             currentSprite.transform.maxHp = 0;
          }
 
@@ -2566,15 +2568,15 @@ public final class ScriptEngine extends Game {
             for(int i = 0; i < 10; ++i) {
                Node sprite = player.actors[i];
                if(sprite.text != null) {
-                  sprite.waitFrames = (float)wait;
-                  sprite.pendingWait = 0.0F;
+                  sprite.width = (float)wait;
+                  sprite.pendingFreeze = 0.0F;
                }
             }
 
             return;
          }
 
-         Arena.applyWait(current, current.actors[0], (int)readNumber(1), true);
+         Arena.markHitFlags(current, current.actors[0], (int)readNumber(1), true);
          return;
       case 'X': {
          if(nextChar == 43) {
@@ -2600,12 +2602,12 @@ public final class ScriptEngine extends Game {
             }
 
             scriptPos += 2;
-            currentSprite.velocityX = currentSprite.velocityX + currentSprite.accelX * blendColor2;
-            float step = currentSprite.velocityX * (float)currentSprite.zOrder * blendColor2;
+            currentSprite.velocityX = currentSprite.velocityX + currentSprite.accelX * timeScale;
+            float step = currentSprite.velocityX * (float)currentSprite.zOrder * timeScale;
             currentSprite.posX += step;
             currentSprite.isLocked = true;
             if(currentSprite == activeSprite) {
-               Arena.separateFighters(currentSprite, battleTarget.actors[0], step);
+               Arena.separateFighters(currentSprite, actorFighter.actors[0], step);
             }
 
             return;
@@ -2629,9 +2631,9 @@ public final class ScriptEngine extends Game {
                }
 
                if(currentSprite.zOrder > 0) {
-                  angleTarget = GameState.viewX + readNumber(2);
+                  angleTarget = Game.player.scrollX + readNumber(2);
                } else {
-                  angleTarget = GameState.viewX + 240.0F - readNumber(2);
+                  angleTarget = Game.player.scrollX + 240.0F - readNumber(2);
                }
 
                if((angleDelta = angleTarget - currentSprite.posX) != 0.0F) {
@@ -2715,8 +2717,8 @@ public final class ScriptEngine extends Game {
             }
 
             scriptPos += 2;
-            currentSprite.posY = currentSprite.posY + currentSprite.velocityY * blendColor2;
-            currentSprite.velocityY = currentSprite.velocityY + currentSprite.accelY * blendColor2;
+            currentSprite.posY = currentSprite.posY + currentSprite.velocityY * timeScale;
+            currentSprite.velocityY = currentSprite.velocityY + currentSprite.accelY * timeScale;
             currentSprite.isHidden = true;
             return;
          }
@@ -2758,7 +2760,7 @@ public final class ScriptEngine extends Game {
                return;
             }
 
-            if((angleDelta = (angleTarget = GameState.viewY + readNumber(2)) - currentSprite.posY) != 0.0F) {
+            if((angleDelta = (angleTarget = Game.player.scrollY + readNumber(2)) - currentSprite.posY) != 0.0F) {
                scratchValue = activeSprite.matrix[4];
                if(Math.abs(angleDelta) < scratchValue) {
                   currentSprite.posY = angleTarget;

@@ -379,9 +379,9 @@ final class Sprite extends Node {
 			}
 		}
 
-		// Glow strength follows Game.hitFlash and is drawn last, over the label.
+		// Glow strength follows Game.pulseFast and is drawn last, over the label.
 		if (this.glowAlpha > 0.0F && this.widthScale > 0.0F) {
-			float glow = this.glowAlpha * Game.hitFlash;
+			float glow = this.glowAlpha * Game.pulseFast;
 			GameLoader.drawQuadAt(this.textureId, this.bounds, this.anchors[this.selectedIndex],
 					Game.tempVec42(glow, glow, glow, 1.0F), 4865);
 		}

@@ -7,7 +7,7 @@ final class Stats {
     int hp, maxHp, attackPower, defense, level;
     String animName, soundName;
     int cooldown;
-    Actor owner;
+    Node owner;
     float turnRate;
     int stage;
     float jumpPower;
@@ -32,7 +32,7 @@ final class Stats {
         buffer.writeString(soundName);
         buffer.writeShort(cooldown);
         // The owner is saved as its pivotMode, or -1 when absent, and readFrom restores it through
-        // Actor.spriteAt.
+        // Node.spriteAt.
         buffer.writeShort(owner != null ? owner.pivotMode : -1);
         buffer.writeFloat(turnRate);
         buffer.writeByte(stage);
@@ -47,7 +47,7 @@ final class Stats {
      * Copies the numeric and flag state from the actor's transform but keeps this object's
      * animName, soundName and cooldown. owner becomes the actor itself.
      */
-    public final void copyFromActor(Actor sprite) {
+    public final void copyFromActor(Node sprite) {
         Stats ss = sprite.transform;
         speedX = ss.speedX;
         speedY = ss.speedY;
@@ -81,7 +81,7 @@ final class Stats {
         animName = buffer.readString();
         soundName = buffer.readString();
         cooldown = buffer.readShort();
-        owner = Actor.spriteAt(buffer.readShort());
+        owner = Node.spriteAt(buffer.readShort());
         turnRate = Float.intBitsToFloat(buffer.readInt());
         stage = buffer.readUnsignedByte();
         jumpPower = Float.intBitsToFloat(buffer.readInt());

@@ -28,6 +28,7 @@ public final class Achievement
     public static Achievement supportAngelic = new Achievement("support_angelic", false, "Angelic Boss Support", "- Everything unlocked including the next 2 downloadable fighters.\r - 5 credits.", 5);
     public static Achievement supportUltimate = new Achievement("support_ultimate", false, "Ultimate Unlocker", "- All features unlocked along with all future downloadable content.\r - 10 credits.", 10);
     public static Achievement testUnlock = new Achievement("supported", false, "Test", "", 0);
+    public static Achievement current;
 
 
     public static Achievement[] allUnlocks = 

@@ -95,7 +95,7 @@ public final class PackedBlock
             dataSize = 0;
         }
         if(GameClient.versionNumber <= 0)
-            GameClient.versionNumber = ClientBase.parseVersion(GameClient.clientVersion);
+            GameClient.versionNumber = ClientBase.parseTrailingNumber(GameClient.clientVersion);
         int blockSize = numKeys + size + rotation + masked + unmasked + GameClient.versionNumber;
         data[0] = (byte)numKeys;
         data[1] = (byte)size;
@@ -125,10 +125,10 @@ public final class PackedBlock
         size = packet.readInt();
         rotation = packet.readInt();
         numKeys = packet.readInt();
-        masked = packet.bytes[packet.position++];
-        unmasked = packet.bytes[packet.position++];
+        masked = packet.data[packet.position++];
+        unmasked = packet.data[packet.position++];
         dataSize = packet.readInt();
-        kind = (char)packet.readChar();
+        kind = (char)packet.readByte();
         if(kind == 0)
             kind = 'C';
         scaleX = Float.intBitsToFloat(packet.readInt());
@@ -137,12 +137,12 @@ public final class PackedBlock
         ySize = packet.readShort();
         material = packet.readShort();
         paletteSize = packet.readShort();
-        if(paletteSize >= 0 && paletteSize < 128 && paletteSize <= packet.bytes.length - packet.position)
+        if(paletteSize >= 0 && paletteSize < 128 && paletteSize <= packet.data.length - packet.position)
         {
             if(paletteSize != 0)
             {
                 palette = new byte[paletteSize];
-                System.arraycopy(packet.bytes, packet.position, palette, 0, paletteSize);
+                System.arraycopy(packet.data, packet.position, palette, 0, paletteSize);
                 packet.position += paletteSize;
             }
             label = packet.readString();
@@ -156,11 +156,11 @@ public final class PackedBlock
         inflatedSize = 0;
         if(dataOffset == 0)
         {
-            if(dataSize < 0 || dataSize > packet.bytes.length - (start + 256))
+            if(dataSize < 0 || dataSize > packet.data.length - (start + 256))
                 dataSize = 0;
             if(data == null || data.length < dataSize)
                 data = new byte[dataSize];
-            System.arraycopy(packet.bytes, start + 256, data, 0, dataSize);
+            System.arraycopy(packet.data, start + 256, data, 0, dataSize);
             start += 256;
             packet.position = start + dataSize;
         }
@@ -262,7 +262,7 @@ public final class PackedBlock
         packet.position = 256;
         if(dataSize > 0)
         {
-            System.arraycopy(abyte0, i, packet.bytes, 256, dataSize);
+            System.arraycopy(abyte0, i, packet.data, 256, dataSize);
             packet.position += dataSize;
         }
     }
@@ -379,6 +379,7 @@ public final class PackedBlock
     public int paletteSize;
     public byte palette[];
     public int reserved;
+    public int liked, result;
     public int quality;
     public String label;
     private byte data[];

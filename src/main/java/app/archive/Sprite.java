@@ -1,10 +1,10 @@
 package app.archive;
 
-import app.Renderer;
+import game.Renderer;
 
 public final class Sprite
 {
-    public Widget[] sprites = new Widget[4];
+    public Placement[] sprites = new Placement[4];
     public String label;
     public float alpha;
     public float ratioX;

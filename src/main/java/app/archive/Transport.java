@@ -195,13 +195,13 @@ public final class Transport {
                         return false;
                     else {
                         pkt.address = ((InetSocketAddress)sAddress);
-                        pkt.length = this.buffer.position();
+                        pkt.dataEnd = this.buffer.position();
                     }
                 } else {
                     int size = this.udpChannel.read(this.buffer);
                     if (size <= 0)
                         return false;
-                    pkt.length = size;
+                    pkt.dataEnd = size;
                     pkt.address = this.remoteAddress;
                 }
             } catch (Exception e) {
@@ -209,10 +209,10 @@ public final class Transport {
             }
 
             ((Buffer) this.buffer).rewind();
-            this.buffer.get(pkt.data, 0, pkt.length);
+            this.buffer.get(pkt.data, 0, pkt.dataEnd);
         } else {
             int size = -1;
-            ((Buffer) this.buffer).limit(Math.min(this.buffer.capacity(), this.readPacket.data.length - this.readPacket.offset));
+            ((Buffer) this.buffer).limit(Math.min(this.buffer.capacity(), this.readPacket.data.length - this.readPacket.position));
             try {
                 size = this.tcpChannel.read(this.buffer);
             } catch (IOException e) {
@@ -231,41 +231,41 @@ public final class Transport {
             }
 
             ((Buffer) this.buffer).rewind();
-            this.buffer.get(this.readPacket.data, this.readPacket.offset, size);
-            this.readPacket.offset += size;
+            this.buffer.get(this.readPacket.data, this.readPacket.position, size);
+            this.readPacket.position += size;
 
             // Frame header: bytes 84, 80, then a little-endian 16-bit payload length. Bytes 0x10,
             // 0x02 give 528.
             if (this.pendingLength < 0) {
-                if (this.readPacket.offset < 4)
+                if (this.readPacket.position < 4)
                     return false;
                 this.pendingLength = (this.readPacket.data[2] & 0xFF | (this.readPacket.data[3] & 0xFF) << 8);
                 // Wrong marker bytes discard everything buffered so far.
                 if ((this.readPacket.data[0] != 84) || (this.readPacket.data[1] != 80)) {
-                    this.readPacket.offset = 0;
+                    this.readPacket.position = 0;
                     return false;
                 }
                 // A length that does not fit the reassembly buffer after the header, or the
                 // caller's array, resets the state.
                 if ((this.pendingLength > this.readPacket.data.length - 4) || (this.pendingLength > pkt.data.length)) {
-                    this.readPacket.offset = 0;
+                    this.readPacket.position = 0;
                     this.pendingLength = -1;
                     return false;
                 }
             }
 
             // Waits until at least 1024 bytes and the whole payload are buffered.
-            if ((this.pendingLength < 0) || (this.readPacket.offset < 1024) || (this.readPacket.offset < this.pendingLength + 4))
+            if ((this.pendingLength < 0) || (this.readPacket.position < 1024) || (this.readPacket.position < this.pendingLength + 4))
                 return false;
 
             System.arraycopy(this.readPacket.data, 4, pkt.data, 0, this.pendingLength);
             // Moves the bytes of the next frame to the front of the buffer.
-            System.arraycopy(this.readPacket.data, this.pendingLength + 4, this.readPacket.data, 0, this.readPacket.offset - (this.pendingLength + 4));
-            this.readPacket.offset -= this.pendingLength + 4;
+            System.arraycopy(this.readPacket.data, this.pendingLength + 4, this.readPacket.data, 0, this.readPacket.position - (this.pendingLength + 4));
+            this.readPacket.position -= this.pendingLength + 4;
 
             pkt.address = this.remoteAddress;
-            pkt.length = this.pendingLength;
-            pkt.offset = 0;
+            pkt.dataEnd = this.pendingLength;
+            pkt.position = 0;
 
             this.pendingLength = -1;
         }
@@ -273,7 +273,7 @@ public final class Transport {
         // Debug output skips packets whose byte 5 is '.' or 'p'. It needs at least 6 bytes of
         // data.
         if ((debug) && (".p".indexOf(pkt.data[5]) < 0))
-            System.out.println((this.mode == 1 ? "[TCP]" : "[UDP]") + this.remoteAddress + " << " + Packet.format(pkt.data, pkt.length));
+            System.out.println((this.mode == 1 ? "[TCP]" : "[UDP]") + this.remoteAddress + " << " + Packet.decodeText(pkt.data, pkt.dataEnd));
         return true;
     }
 
@@ -329,7 +329,7 @@ public final class Transport {
         }
 
         if ((debug) && (".p".indexOf(packet[5]) < 0))
-            System.out.println((this.mode == 1 ? "[TCP]" : "[UDP]") + targetAddress + " >> " + Packet.format(packet, packetLength) + ":" + packetLength);
+            System.out.println((this.mode == 1 ? "[TCP]" : "[UDP]") + targetAddress + " >> " + Packet.decodeText(packet, packetLength) + ":" + packetLength);
         return true;
     }
 

@@ -32,7 +32,7 @@ public final class GameClient extends ClientBase implements Runnable {
 	public static int packetLossPercent;
 	public static int pauseFrames;
 	public static int fileStatus;
-	private static Transport socket;
+	public static Transport socket;
 	private static Packet pendingPacket;
 	private static int matchTicketId;
 	private static int connectTimeout;
@@ -105,6 +105,8 @@ public final class GameClient extends ClientBase implements Runnable {
 	public static PackedBlock replay;
 	private static int[] frameTimes;
 	private static KeyValueTable challenges;
+	public static int rateSound;
+	public static Object currentMatch;
 
 	// Reads a little-endian 32-bit integer.
 	private static int readInt(byte[] data, int offset) {
@@ -124,7 +126,7 @@ public final class GameClient extends ClientBase implements Runnable {
 					int cnt = GameLoader.splitChar(info, s, '|');
 					if (cnt == 3) {
 						if (Renderer.checkFlags(info[0])) {
-							latestVersion = parseVersion(info[1]);
+							latestVersion = parseTrailingNumber(info[1]);
 							latestUrl = info[2];
 						}
 					} else if (serverCount < serverList.length) {
@@ -190,8 +192,8 @@ public final class GameClient extends ClientBase implements Runnable {
 		pendingPassword = pass;
 		requestFlags = -100;
 		transferPacket = data;
-		data.length = data.size;
-		transferPacket.size = 0;
+		data.dataEnd = data.position;
+		transferPacket.position = 0;
 		transferChunk = 0;
 		transferType = 'U';
 		statusText = Game.localize("Uploading...");
@@ -211,8 +213,8 @@ public final class GameClient extends ClientBase implements Runnable {
 		requestFlags = -200;
 		pendingFile = file;
 		transferPacket = outBuffer;
-		transferPacket.length = 0;
-		transferPacket.size = 0;
+		transferPacket.dataEnd = 0;
+		transferPacket.position = 0;
 		transferChunk = 0;
 		transferType = type;
 		statusText = Game.localize("Downloading...");
@@ -269,10 +271,10 @@ public final class GameClient extends ClientBase implements Runnable {
 		if (desyncState != 0)
 			roomId |= 16;
 		if (matchTicketId > 0) {
-			pData.put("MTCID", matchTicketId);
+			pData.writeKeyIntValue("MTCID", matchTicketId);
 		}
-		pData.put("RES", roomId);
-		pData.put("PNTS", rank);
+		pData.writeKeyIntValue("RES", roomId);
+		pData.writeKeyIntValue("PNTS", rank);
 		peerAddress = null;
 		gameState = 0;
 		statusText = null;
@@ -285,18 +287,18 @@ public final class GameClient extends ClientBase implements Runnable {
 		if (socket == null) {
 			bOk = false;
 		} else {
-			pData.setField(0, localPlayer.hash);
-			pData.finish();
-			if (localPlayer.state <= 1) {
-				if (pData.isType("q")) {
+			pData.writeIntAt(0, localPlayer.hash);
+			pData.markHeader();
+			if (localPlayer.sessionState <= 1) {
+				if (pData.matchesCommand("q")) {
 					closeConnection();
 					return false;
 				}
-				if (socket.connect(serverHost, socket.getMode() == 0 ? serverPort : altPort) >= 0) {
-					if (!socket.send(pData.data, pData.length))
+				if (socket.connect(host, socket.getMode() == 0 ? port : backupPort) >= 0) {
+					if (!socket.send(pData.data, pData.dataEnd))
 						return false;
 				}
-			} else if (!socket.send(pData.data, pData.length)) {
+			} else if (!socket.send(pData.data, pData.dataEnd)) {
 				return false;
 			}
 			bOk = true;
@@ -322,25 +324,25 @@ public final class GameClient extends ClientBase implements Runnable {
 	private static final void handlePacket(Packet packet) {
 		if (packet.data[4] == 36)
 			return;
-		if (!packet.isValid()) {
-			GameLoader.showMessage("INVALID PACKET: " + packet.describe());
+		if (!packet.rewind()) {
+			GameLoader.showMessage("INVALID PACKET: " + packet.readPayloadText());
 			return;
 		}
-		String cmd = packet.getType();
-		if (("TCSGW".contains(cmd)) && (Game.debugLog)) {
-			GameLoader.showMessage(packet.describe()
-					+ (packet.sender.equals(socket.remoteAddress) ? "" : new StringBuilder("(CLIENT)").toString()));
+		String cmd = packet.readString();
+		if (("TCSGW".contains(cmd)) && (Game.debugOverlay)) {
+			GameLoader.showMessage(packet.readPayloadText()
+					+ (packet.address.equals(socket.remoteAddress) ? "" : new StringBuilder("(CLIENT)").toString()));
 		}
 		if (!("IWOmAN".contains(cmd))) {
 			if (cmd.equals("C")) {
-				remotePlayer.apply(packet);
+				remotePlayer.readProperties(packet);
 			} else {
-				localPlayer.apply(packet);
+				localPlayer.readProperties(packet);
 			}
 		}
 		if (cmd.equals("M")) {
-			if (localPlayer.getInt("ERR") > 0) {
-				localPlayer.state = 0;
+			if (localPlayer.getIntOrZero("ERR") > 0) {
+				localPlayer.sessionState = 0;
 				gameState = 0;
 			}
 			statusText = null;
@@ -349,18 +351,18 @@ public final class GameClient extends ClientBase implements Runnable {
 			retryCount = 0;
 			connectTimeout = 0;
 		} else if (cmd.equals("G")) {
-			remotePlayer.apply(packet);
+			remotePlayer.readProperties(packet);
 			remotePlayer.ready = false;
 			localPlayer.ready = false;
 			matchId = localPlayer.getInt("MID", -1);
 			matchTicketId = localPlayer.getInt("MTCID", matchId);
 			statusText = null;
 			searching = false;
-			localPlayer.state = 5;
-			if (localPlayer.getInt("HOSTED") != 0)
+			localPlayer.sessionState = 5;
+			if (localPlayer.getIntOrZero("HOSTED") != 0)
 				peerAddress = socket.remoteAddress;
 		} else if (cmd.equals("R")) {
-			int reaState = localPlayer.getInt("READY");
+			int reaState = localPlayer.getIntOrZero("READY");
 			if (localPlayer.slot == 0) {
 				localPlayer.ready = ((reaState & 0x1) != 0);
 				remotePlayer.ready = ((reaState & 0x2) != 0);
@@ -373,42 +375,42 @@ public final class GameClient extends ClientBase implements Runnable {
 		} else if (cmd.equals("C")) {
 			localPlayer.ready = false;
 			remotePlayer.ready = false;
-			remotePlayer.clearStats();
-			remotePlayer.rank = remotePlayer.getInt("RANK");
+			remotePlayer.load();
+			remotePlayer.rank = remotePlayer.getIntOrZero("RANK");
 			localPlayer.slot = (remotePlayer.slot ^ 0x1);
-			localPlayer.outs = remotePlayer.getInt("NBOUTS");
-			gameMode = remotePlayer.getInt("MODE");
+			localPlayer.outs = remotePlayer.getIntOrZero("NBOUTS");
+			gameMode = remotePlayer.getIntOrZero("MODE");
 			replayData = null;
 			matchTicketId = 0;
 			matchId = 0;
 			fileStatus = 0;
 			lastSendTick = tickCount;
-			localPlayer.state = 3;
+			localPlayer.sessionState = 3;
 			searching = false;
 			pendingPacket = null;
 			retryCount = 0;
 			int mode = remotePlayer.getInt("CHAL", -1);
-			String journey = remotePlayer.getString("JRNY");
+			String journey = remotePlayer.getRaw("JRNY");
 			if (journey != null) {
-				if (remotePlayer.journey == null)
-					remotePlayer.journey = new TelemetryReport();
-				remotePlayer.journey.parse(journey, true);
+				if (remotePlayer.connection == null)
+					remotePlayer.connection = new TelemetryReport();
+				remotePlayer.connection.parse(journey, true);
 			}
-			localPlayer.journey = Arena.player.journey;
+			localPlayer.connection = Arena.player.report;
 			if (gameMode < 2) {
 				statusText = null;
 				startMatchSetup();
 			} else if (mode == 1) {
-				if ((Arena.player.journey.bossState > 0) && (Billing.screenState != 24)) {
-					localPlayer.state = 2;
+				if ((Arena.player.report.place > 0) && (Billing.currentState != 24)) {
+					localPlayer.sessionState = 2;
 					sendDecline("PLAYER IS FIGHTING A BOSS!\rPLEASE CHALLENGE LATER!");
 				} else if ((challenges.get(remotePlayer.name) != null)
-						|| ((Billing.screenState != 0) && (Billing.screenState != 24) && (Billing.screenState != 11))) {
-					localPlayer.state = 2;
+						|| ((Billing.currentState != 0) && (Billing.currentState != 24) && (Billing.currentState != 11))) {
+					localPlayer.sessionState = 2;
 					sendDecline("PLAYER IS NOT READY!\rTRY AGAIN LATER!");
 				} else {
 					Game.setPrompt(String.format(Game.localize("Challenged by &4%s&5 %d&7\rDo you accept?"),
-							new Object[] { remotePlayer.journey.callsign, Integer.valueOf(remotePlayer.journey.level) }),
+							new Object[] { remotePlayer.connection.callsign, Integer.valueOf(remotePlayer.connection.level) }),
 							1950, 0, 35);
 				}
 				statusText = null;
@@ -423,15 +425,15 @@ public final class GameClient extends ClientBase implements Runnable {
 				retryCount = 0;
 				connectTimeout = 0;
 				searching = false;
-				localPlayer.state = 2;
+				localPlayer.sessionState = 2;
 				if (peerAddress != null) {
 					peerAddress = null;
-					Arena.setScene(29);
-					Billing.openScreen(11);
+					Arena.setCurrentIndex(29);
+					Billing.onAction(11);
 				} else {
 					String msg = packet.getString("RSN", "");
-					if ((msg.length() > 0) && (remotePlayer.getInt("CHAL") != 1)) {
-						GameLoader.showNotice(Game.localize(msg), 500, 0);
+					if ((msg.length() > 0) && (remotePlayer.getIntOrZero("CHAL") != 1)) {
+						GameLoader.setStatusText(Game.localize(msg), 500, 0);
 						GameLoader.setCurrentIndex(32);
 					}
 				}
@@ -440,7 +442,7 @@ public final class GameClient extends ClientBase implements Runnable {
 				cmd = "";
 			}
 		} else if (cmd.equals("S")) {
-			if ((pendingPacket != null) && (pendingPacket.isType("s"))) {
+			if ((pendingPacket != null) && (pendingPacket.matchesCommand("s"))) {
 				statusText = null;
 				searching = false;
 				retryCount = 0;
@@ -448,7 +450,7 @@ public final class GameClient extends ClientBase implements Runnable {
 			} else
 				connectTimeout = 0;
 		} else if (cmd.equals("W")) {
-			if ((pendingPacket != null) && (pendingPacket.isType("l"))) {
+			if ((pendingPacket != null) && (pendingPacket.matchesCommand("l"))) {
 				statusText = null;
 				searching = false;
 				retryCount = 0;
@@ -463,13 +465,13 @@ public final class GameClient extends ClientBase implements Runnable {
 			retryCount = 0;
 			connectTimeout = 0;
 			if (packet.getString("NAME", null) != null) {
-				localPlayer.hash = localPlayer.getInt("HASH");
-				localPlayer.clearStats();
+				localPlayer.hash = localPlayer.getIntOrZero("HASH");
+				localPlayer.load();
 				localPlayer.sessionOffset = 0;
-				localPlayer.state = 2;
+				localPlayer.sessionState = 2;
 				GameLoader.showMessage(GameLoader.platform.getLocale() + " CLIENT - " + localPlayer.name + " "
-						+ packet.sender.getAddress() + ":" + packet.sender.getPort());
-				Game.player.news = localPlayer.getInt("NEWS", Game.player.news);
+						+ packet.address.getAddress() + ":" + packet.address.getPort());
+				Game.player.statusCode = localPlayer.getInt("NEWS", Game.player.statusCode);
 				String params = packet.getString("CNP", "");
 				if (params.length() > 0) {
 					int[] values = { minFrameDelay, maxFrameDelay, settingMaxFrames, settingRetries, 1, settingPingLimit,
@@ -487,35 +489,35 @@ public final class GameClient extends ClientBase implements Runnable {
 				if (params.length() > 1) {
 					StringTokenizer st = new StringTokenizer(params, ",");
 					while (st.hasMoreTokens()) {
-						Achievement achievement = Achievement.find(st.nextToken());
+						Achievement achievement = Achievement.findByKey(st.nextToken());
 						if (achievement != null) {
 							achievement.unlocked = true;
-							Billing.unlock(achievement, (!achievement.owned) || (achievement.hidden));
+							Billing.unlockAchievement(achievement, (!achievement.selected) || (achievement.consumable));
 						}
 					}
 				}
 				updateVersion = packet.getString("UPDATE", "");
-				if (parseVersion(updateVersion) > versionNumber) {
+				if (parseTrailingNumber(updateVersion) > versionNumber) {
 					updateUrl = packet.getString("UPATH",
 							"http://www.studio.example/release/slupdate" + updateVersion + ".zip");
-					GameLoader.showPrompt(Game.localize("Gameplay update available!\rDownload now?"), 1300, 0, 20);
+					GameLoader.setPrompt(Game.localize("Gameplay update available!\rDownload now?"), 1300, 0, 20);
 				}
 			} else {
 				localPlayer.extraFlag = localPlayer.getInt("F1", -1);
-				localPlayer.score = localPlayer.getInt("SCORE");
-				localPlayer.wins = localPlayer.getInt("WINS");
-				localPlayer.losses = localPlayer.getInt("LOSES");
-				localPlayer.draws = localPlayer.getInt("DRAWS");
-				localPlayer.matches = localPlayer.getInt("MATCHES");
-				localPlayer.disconnects = localPlayer.getInt("DISCON");
-				localPlayer.rank = localPlayer.getInt("RANK");
+				localPlayer.score = localPlayer.getIntOrZero("SCORE");
+				localPlayer.wins = localPlayer.getIntOrZero("WINS");
+				localPlayer.loses = localPlayer.getIntOrZero("LOSES");
+				localPlayer.draws = localPlayer.getIntOrZero("DRAWS");
+				localPlayer.matches = localPlayer.getIntOrZero("MATCHES");
+				localPlayer.disconnects = localPlayer.getIntOrZero("DISCON");
+				localPlayer.rank = localPlayer.getIntOrZero("RANK");
 			}
 			if (localPlayer.score > LastScore)
 				GameLoader.platform.supportsSound();
 		} else if (cmd.equals("P")) {
-			packet.setField(0, localPlayer.hash);
-			packet.finish();
-			socket.send(packet.data, packet.length);
+			packet.writeIntAt(0, localPlayer.hash);
+			packet.markHeader();
+			socket.send(packet.data, packet.dataEnd);
 			return;
 		} else if (cmd.equals("m")) {
 			int slot = Integer.parseInt(packet.getString("PLID", "-1"));
@@ -523,13 +525,13 @@ public final class GameClient extends ClientBase implements Runnable {
 				return;
 			if (slot == 100) {
 				int latency = (int) (System.currentTimeMillis() - Long.parseLong(packet.getString("PID", "-1")));
-				localPlayer.serverPing = ((latency * 11 + localPlayer.serverPing * 5) / 16);
+				localPlayer.maxPing = ((latency * 11 + localPlayer.maxPing * 5) / 16);
 			} else if (slot != localPlayer.slot) {
 				// Forward the ping to the address it came from
-				if ((peerAddress != null) && (!packet.sender.equals(socket.remoteAddress)))
-					peerAddress = packet.sender;
-				packet.setField(0, localPlayer.hash);
-				socket.send(packet.sender, packet.data, packet.length);
+				if ((peerAddress != null) && (!packet.address.equals(socket.remoteAddress)))
+					peerAddress = packet.address;
+				packet.writeIntAt(0, localPlayer.hash);
+				socket.send(packet.address, packet.data, packet.dataEnd);
 			} else {
 				long pid_long = Long.parseLong(packet.getString("PID", "-1"));
 				if (pid_long > 0L) {
@@ -540,40 +542,40 @@ public final class GameClient extends ClientBase implements Runnable {
 		} else if (cmd.equals("p")) {
 			return;
 		} else if (cmd.equals("A")) {
-			int nChatOffset = packet.getInt("CHAT", 6);
+			int nChatOffset = packet.findValueOffset("CHAT", 6);
 			String sMessage;
 			if (nChatOffset > 0)
-				sMessage = Packet.readText(packet.data, nChatOffset, Packet.chunkSize);
+				sMessage = Packet.decodeUtf8(packet.data, nChatOffset, Packet.lastLength);
 			else
 				sMessage = "";
 			String sMessageId = packet.getString("MSGID", "");
-			Billing.senderName = sMessageId;
+			Billing.acceptedName = sMessageId;
 			if ((gameState > 0) && (!sMessageId.equals(remotePlayer.name))) {
 				if (sMessageId.equals("Server")) {
 					Arena.showCaption(sMessage, -20);
-					if ((Arena.player.screen == 17) && (sMessage.endsWith(" is Online!")))
+					if ((Arena.player.buttonState == 17) && (sMessage.endsWith(" is Online!")))
 						remotePlayer.name = sMessage.substring(0, sMessage.indexOf(' '));
 				} else {
 					Game.appendChatLine(sMessageId, localPlayer.name, sMessage);
 					Arena.showCaption(String.format(Game.localize("%s sent you a message."), new Object[] { sMessageId }),
 							-20);
 				}
-			} else if (Arena.chatState == 0) {
+			} else if (Arena.menuState == 0) {
 				Game.appendChatLine(sMessageId, localPlayer.name, sMessage);
-				Arena.chatState = 2;
-				Arena.chatTimer = 0;
-				Arena.player.chatLine = null;
-				Arena.setScene(5);
+				Arena.menuState = 2;
+				Arena.inputFlags = 0;
+				Arena.player.inputText = null;
+				Arena.setCurrentIndex(5);
 			} else {
 				Game.appendChatLine(sMessageId, localPlayer.name, sMessage);
 			}
 		} else if (cmd.equals("I")) {
-			localPlayer.state = 0;
+			localPlayer.sessionState = 0;
 			statusText = null;
 			pendingPacket = null;
 			retryCount = 0;
 			connectTimeout = 0;
-			Billing.dispatch(cmd, packet);
+			Billing.handleCommand(cmd, packet);
 			return;
 		} else if (cmd.equals("O")) {
 			String ack = packet.getString("ACK", "");
@@ -583,12 +585,12 @@ public final class GameClient extends ClientBase implements Runnable {
 				pendingPacket = null;
 				retryCount = 0;
 				connectTimeout = 0;
-				localPlayer.state = 2;
+				localPlayer.sessionState = 2;
 			} else if (ack.equals("R")) {
 				int mAptr = Integer.parseInt(packet.getString("APTR", "0"));
-				if (mAptr == transferPacket.size) {
-					transferPacket.size += transferChunk;
-					if (transferPacket.size == transferPacket.length) {
+				if (mAptr == transferPacket.position) {
+					transferPacket.position += transferChunk;
+					if (transferPacket.position == transferPacket.dataEnd) {
 						transferPacket = null;
 						if (requestFlags == -100) {
 							statusText = null;
@@ -598,13 +600,13 @@ public final class GameClient extends ClientBase implements Runnable {
 					}
 				}
 			} else if (ack.equals("D")) {
-				transferPacket.size = Integer.parseInt(packet.getString("APTR", "0"));
-				transferPacket.length = Integer.parseInt(packet.getString("TSIZE", "1"));
-				int chunkOffset = packet.getInt("D", 6);
-				System.arraycopy(packet.data, chunkOffset, transferPacket.data, transferPacket.size, Packet.chunkSize);
-				transferPacket.size += Packet.chunkSize;
-				if (transferPacket.size == transferPacket.length) {
-					transferPacket.size = 0;
+				transferPacket.position = Integer.parseInt(packet.getString("APTR", "0"));
+				transferPacket.dataEnd = Integer.parseInt(packet.getString("TSIZE", "1"));
+				int chunkOffset = packet.findValueOffset("D", 6);
+				System.arraycopy(packet.data, chunkOffset, transferPacket.data, transferPacket.position, Packet.lastLength);
+				transferPacket.position += Packet.lastLength;
+				if (transferPacket.position == transferPacket.dataEnd) {
+					transferPacket.position = 0;
 					pendingPacket = new Packet("q");
 					statusText = null;
 					searching = false;
@@ -612,22 +614,22 @@ public final class GameClient extends ClientBase implements Runnable {
 					gameState = 0;
 					cmd = "D";
 				} else {
-					statusText = (Game.localize("Downloading %") + transferPacket.size * 100 / transferPacket.length);
+					statusText = (Game.localize("Downloading %") + transferPacket.position * 100 / transferPacket.dataEnd);
 				}
 			}
 		} else {
 			cmd = "";
-			GameLoader.showMessage("UNKOWN MSG FROM SERVER:" + packet.describe());
+			GameLoader.showMessage("UNKOWN MSG FROM SERVER:" + packet.readPayloadText());
 		}
 		// Acknowledge packets that carry a PID
 		String sPid = packet.getString("PID", null);
 		if (sPid != null) {
 			Packet packet1 = new Packet("p");
-			packet1.put("PID", sPid);
+			packet1.writeKeyValue("PID", sPid);
 			sendPacket(packet1);
 		}
 		if (cmd.length() > 0)
-			Billing.dispatch(cmd, packet);
+			Billing.handleCommand(cmd, packet);
 	}
 
 	public static void startConnectWithParam(String host, String pass, String param) {
@@ -647,9 +649,9 @@ public final class GameClient extends ClientBase implements Runnable {
 			if (msg.length() > 50)
 				msg = msg.substring(0, 50);
 			queuedPacket = new Packet("c");
-			queuedPacket.put("MSGID", sendName);
+			queuedPacket.writeKeyValue("MSGID", sendName);
 			queuedPacket.writeString("CHAT");
-			queuedPacket.appendText(msg);
+			queuedPacket.writeUtf8(msg);
 			Game.appendChatLine(localPlayer.name, sendName, msg);
 		}
 		return true;
@@ -670,7 +672,7 @@ public final class GameClient extends ClientBase implements Runnable {
 			statusText = null;
 			displayVersion = updateVersion;
 			versionCode = clientVersion.replace(".", "");
-			versionNumber = parseVersion(clientVersion);
+			versionNumber = parseTrailingNumber(clientVersion);
 			Game.setStatusText(Game.localize("UPDATE SUCCESSFUL!\rPLEASE RESTART THE GAME."), 500, 16);
 			break;
 		case 1:
@@ -693,7 +695,7 @@ public final class GameClient extends ClientBase implements Runnable {
 			return 0;
 		}
 		if ((transferPacket != null) && ((requestFlags == -100) || (requestFlags == -200))
-				&& (tickCount - lastActionTick > 20) && (localPlayer.state > 1)) {
+				&& (tickCount - lastActionTick > 20) && (localPlayer.sessionState > 1)) {
 			if (requestFlags == -200) {
 				Packet sndBuffer = new Packet();
 				sndBuffer.writeInt(localPlayer.hash);
@@ -702,12 +704,12 @@ public final class GameClient extends ClientBase implements Runnable {
 				sndBuffer.writeInt(0);
 				sndBuffer.writeInt(0);
 
-				sndBuffer.writeInt(transferPacket.size);
+				sndBuffer.writeInt(transferPacket.position);
 				sndBuffer.writeInt(0);
 				sndBuffer.writeString(pendingFile);
-				socket.send(sndBuffer.data, sndBuffer.size);
+				socket.send(sndBuffer.data, sndBuffer.position);
 			} else {
-				int chunk = Math.min(1000, transferPacket.length - transferPacket.size);
+				int chunk = Math.min(1000, transferPacket.dataEnd - transferPacket.position);
 				if (chunk > 0) {
 					Packet sndBuffer = new Packet();
 					sndBuffer.writeInt(localPlayer.hash);
@@ -715,51 +717,51 @@ public final class GameClient extends ClientBase implements Runnable {
 					sndBuffer.writeByte(transferType);
 					sndBuffer.writeInt(matchTicketId);
 					sndBuffer.writeInt(chunk);
-					sndBuffer.writeInt(transferPacket.size);
-					sndBuffer.writeInt(transferPacket.length);
-					System.arraycopy(transferPacket.data, transferPacket.size, sndBuffer.data, sndBuffer.size, chunk);
-					sndBuffer.size += chunk;
-					new CRC32().update(sndBuffer.data, 0, sndBuffer.size);
-					socket.send(sndBuffer.data, sndBuffer.size);
+					sndBuffer.writeInt(transferPacket.position);
+					sndBuffer.writeInt(transferPacket.dataEnd);
+					System.arraycopy(transferPacket.data, transferPacket.position, sndBuffer.data, sndBuffer.position, chunk);
+					sndBuffer.position += chunk;
+					new CRC32().update(sndBuffer.data, 0, sndBuffer.position);
+					socket.send(sndBuffer.data, sndBuffer.position);
 					transferChunk = chunk;
 				}
 			}
 			lastActionTick = tickCount;
 		}
-		int timeout = (peerAddress != null) && (localPlayer.state < 5) ? busyPingThreshold : longPingThreshold;
-		if ((tickCount - lastSendTick > timeout) && (localPlayer.state >= 2)) {
+		int timeout = (peerAddress != null) && (localPlayer.sessionState < 5) ? busyPingThreshold : longPingThreshold;
+		if ((tickCount - lastSendTick > timeout) && (localPlayer.sessionState >= 2)) {
 			// Keep-alive, also carrying match results and peer pings
 			Packet packet = new Packet(".");
 			if (gameState == 2) {
 				if ((matchId > 0) && (replayData != null)) {
-					packet.put("MDATA", replayData);
-					packet.put("FTIME", replay.usedPercent());
-					packet.put("FSTS", fileStatus);
+					packet.writeKeyValue("MDATA", replayData);
+					packet.writeKeyIntValue("FTIME", replay.usedPercent());
+					packet.writeKeyIntValue("FSTS", fileStatus);
 				}
 			} else {
 				if (connectMode < 2) {
-					packet.put("QM", (searching) && (localPlayer.accept == 0) ? "1" : "0");
-					packet.put("ACC", localPlayer.accept);
+					packet.writeKeyValue("QM", (searching) && (localPlayer.accept == 0) ? "1" : "0");
+					packet.writeKeyIntValue("ACC", localPlayer.accept);
 				} else {
-					packet.put("QM", "0");
-					packet.put("ACC", "0");
+					packet.writeKeyValue("QM", "0");
+					packet.writeKeyValue("ACC", "0");
 				}
 				if (peerAddress != null) {
 					String sPid = String.valueOf(System.currentTimeMillis());
 					Packet oSend = new Packet("m");
-					oSend.put("PLID", localPlayer.slot);
-					oSend.put("PID", sPid);
-					oSend.finish();
-					socket.send(peerAddress, oSend.data, oSend.length);
+					oSend.writeKeyIntValue("PLID", localPlayer.slot);
+					oSend.writeKeyValue("PID", sPid);
+					oSend.markHeader();
+					socket.send(peerAddress, oSend.data, oSend.dataEnd);
 					pingSamples += 1;
-					packet.put("LPNG", sPid);
+					packet.writeKeyValue("LPNG", sPid);
 					if (pingSamples > 8)
-						packet.put("RPNG", localPlayer.ping);
+						packet.writeKeyIntValue("RPNG", localPlayer.ping);
 				}
 			}
 			sendPacket(packet);
 			lastSendTick = tickCount;
-		} else if ((localPlayer.state == 1) && (Game.player.busy == 0)) {
+		} else if ((localPlayer.sessionState == 1) && (Game.player.busy == 0)) {
 			if (tickCount - lastSendTick > connectTimeout) {
 				connectTimeout += 40;
 				if (connectTimeout > 300)
@@ -770,8 +772,8 @@ public final class GameClient extends ClientBase implements Runnable {
 			}
 		} else {
 			if ((pendingPacket != null) && ((retryCount == 0) || (tickCount - lastSendTick > 40))) {
-				if ((localPlayer.state == 0) && (pendingPacket.isType("l")))
-					localPlayer.state = 1;
+				if ((localPlayer.sessionState == 0) && (pendingPacket.matchesCommand("l")))
+					localPlayer.sessionState = 1;
 				if (connectTimeout > 200) {
 					showConnectError(Game.localize("Can not connect to server."));
 					return 0;
@@ -781,7 +783,7 @@ public final class GameClient extends ClientBase implements Runnable {
 				lastSendTick = tickCount;
 				retryCount = pendingPacket.data[5];
 				connectTimeout += 32;
-				if ((pendingPacket != null) && (pendingPacket.isType("q"))) {
+				if ((pendingPacket != null) && (pendingPacket.matchesCommand("q"))) {
 					closeConnection();
 					return 0;
 				}
@@ -804,7 +806,7 @@ public final class GameClient extends ClientBase implements Runnable {
 			int processed = receivePackets();
 			if (gameState == 0)
 				return 0;
-			if ((processed == 0) && (Arena.dialog == null)) {
+			if ((processed == 0) && (Arena.promptText == null)) {
 				if (waitTicks > 60)
 					statusText = String.format(Game.localize("WAITING PLAYER %d"), new Object[] { Integer.valueOf(remotePlayer.slot + 1) });
 				waitTicks += 1;
@@ -959,7 +961,7 @@ public final class GameClient extends ClientBase implements Runnable {
 		searching = false;
 		gameState = 0;
 		transferPacket = null;
-		localPlayer.state = 0;
+		localPlayer.sessionState = 0;
 		if (serverLookupState == 1) {
 			serverLookupState = 0;
 			pendingHost = null;
@@ -971,20 +973,20 @@ public final class GameClient extends ClientBase implements Runnable {
 		connectError = null;
 		if ((socket != null) && (socket.isDisconnected()))
 			showConnectError(Game.localize("Server Connection Error."));
-		else if ((!serverHost.equals("localhost")) && (!GameLoader.platform.hasFocus()))
+		else if ((!host.equals("localhost")) && (!GameLoader.platform.hasFocus()))
 			showConnectError(Game.localize("No Network Available!"));
 		else {
 			if (receivePacket == null)
 				receivePacket = new Packet(16384);
 			versionCode = clientVersion.replace(".", "");
-			versionNumber = parseVersion(versionCode);
+			versionNumber = parseTrailingNumber(versionCode);
 			retryCount = 0;
 			connectTimeout = 0;
-			if (localPlayer.state >= 2) {
+			if (localPlayer.sessionState >= 2) {
 				pendingPacket = new Packet("t");
-				pendingPacket.put("ACC", localPlayer.accept);
+				pendingPacket.writeKeyIntValue("ACC", localPlayer.accept);
 				if (connectMode == 2)
-					pendingPacket.put("JRNY", Game.player.journey.serialize(true));
+					pendingPacket.writeKeyValue("JRNY", Game.player.report.serialize(true));
 			} else {
 				closeConnection();
 				localPlayer.name = connectGameId;
@@ -992,9 +994,9 @@ public final class GameClient extends ClientBase implements Runnable {
 				localPlayer.extraFlag = -1;
 				localPlayer.score = -1;
 				localPlayer.wins = -1;
-				localPlayer.losses = -1;
+				localPlayer.loses = -1;
 				localPlayer.draws = -1;
-				localPlayer.state = 0;
+				localPlayer.sessionState = 0;
 
 				localPlayer.hash = -16843010;
 				int nStartPort = useAltPort ? 27870 : 27875;
@@ -1004,7 +1006,7 @@ public final class GameClient extends ClientBase implements Runnable {
 				if (localPort < 0) {
 					closeConnection();
 					connectError = "Connection Error:";
-					GameLoader.showNotice(connectError, 500, 1);
+					GameLoader.setStatusText(connectError, 500, 1);
 					GameLoader.setCurrentIndex(29);
 				} else {
 					GameClient.localPort = localPort;
@@ -1013,18 +1015,18 @@ public final class GameClient extends ClientBase implements Runnable {
 					if (requestFlags >= 0) {
 						statusText = Game.localize("Requesting Info...");
 						Packet localBuffer = GameClient.createHandshake("i");
-						localBuffer.put("BFLAGS", requestFlags);
+						localBuffer.writeKeyIntValue("BFLAGS", requestFlags);
 						if (pendingParam.length() > 0)
-							localBuffer.put("LPARAM", pendingParam);
+							localBuffer.writeKeyValue("LPARAM", pendingParam);
 						pendingPacket = localBuffer;
 					} else {
 						challenges.size = 0;
 						statusText = ((statusText == null) || (requestFlags == -1) ? Game.localize("Connecting...")
 								: new StringBuilder().append(statusText).toString());
 						Packet localBuffer = GameClient.createHandshake("l");
-						localBuffer.put("BFLAGS", requestFlags);
+						localBuffer.writeKeyIntValue("BFLAGS", requestFlags);
 						if (lobby != null) {
-							localBuffer.put("CAPT", lobby);
+							localBuffer.writeKeyValue("CAPT", lobby);
 						}
 						pendingPacket = localBuffer;
 					}
@@ -1058,7 +1060,7 @@ public final class GameClient extends ClientBase implements Runnable {
 	public static void sendRematchRequest() {
 		if (checkConnection()) {
 			Packet pack = new Packet("t");
-			pack.put("ACC", localPlayer.accept);
+			pack.writeKeyIntValue("ACC", localPlayer.accept);
 			pendingPacket = pack;
 		}
 	}
@@ -1067,7 +1069,7 @@ public final class GameClient extends ClientBase implements Runnable {
 		boolean bOk = false;
 		if (checkConnection()) {
 			Packet packet = new Packet("h");
-			packet.put("OP", challengeId);
+			packet.writeKeyValue("OP", challengeId);
 			pendingPacket = packet;
 			statusText = String.format(Game.localize("Challenging %s"), new Object[] { challengeId });
 			challenges.put(challengeId, null);
@@ -1087,64 +1089,64 @@ public final class GameClient extends ClientBase implements Runnable {
 
 	public static void sendDecline(String reason) {
 		if (socket == null) {
-			Billing.openScreen(15);
+			Billing.onAction(15);
 		} else {
 			queuedPacket = new Packet("n");
-			queuedPacket.put("HINT", peerAddress != null ? "CANCEL" : "NO");
+			queuedPacket.writeKeyValue("HINT", peerAddress != null ? "CANCEL" : "NO");
 			if (reason.length() > 0) {
-				queuedPacket.put("RSN", reason);
+				queuedPacket.writeKeyValue("RSN", reason);
 			} else if ((gameMode == 2) && (peerAddress == null) && (remotePlayer.name != null)) {
 				challenges.put(remotePlayer.name, "1");
 			} else if (gameMode < 2) {
-				int ping = Math.min(localPlayer.serverPing, localPlayer.ping);
+				int ping = Math.min(localPlayer.maxPing, localPlayer.ping);
 				if (ping < 9000)
-					queuedPacket.put("BTPING", ping);
+					queuedPacket.writeKeyIntValue("BTPING", ping);
 			}
 		}
 	}
 
 	public static void sendAcceptChallenge() {
 		if (socket == null) {
-			Billing.openScreen(15);
+			Billing.onAction(15);
 		} else {
 			queuedPacket = new Packet("n");
-			queuedPacket.put("HINT", "ACCEPT");
+			queuedPacket.writeKeyValue("HINT", "ACCEPT");
 		}
 	}
 
 	private static final Packet createHandshake(String msg) {
-		localPlayer.accept = Game.player.acc;
+		localPlayer.accept = Game.player.specialCount;
 		Packet challengeId = new Packet(msg);
-		challengeId.put("NAME", localPlayer.name);
+		challengeId.writeKeyValue("NAME", localPlayer.name);
 		if (uuid.length() > 0)
-			challengeId.put("UUID", uuid);
+			challengeId.writeKeyValue("UUID", uuid);
 		else
-			challengeId.put("PWD", localPlayer.password);
-		challengeId.put("MODE", String.valueOf(connectMode));
-		challengeId.put("ACC", localPlayer.accept);
-		challengeId.put("VER", versionCode);
-		challengeId.put("DEV", GameLoader.platform.getLocale());
-		challengeId.put("DEVFLG", Renderer.flags);
-		challengeId.put("KUNI", localCountry);
-		challengeId.put("LOCIP", localAddress);
-		challengeId.put("LOCPORT", String.valueOf(localPort));
-		challengeId.put("GTIME", String.valueOf(Game.playTime / 216000.0D));
-		challengeId.put("PLAYC", GameLoader.joinInts(Game.player.stats));
-		challengeId.put("JRNY", Game.player.journey.serialize(true));
-		challengeId.put("HIGHEXP", Game.player.highExp);
-		challengeId.put("HIGHLVL", Game.player.highLevel);
-		challengeId.put("ACADE", Game.player.academy);
+			challengeId.writeKeyValue("PWD", localPlayer.password);
+		challengeId.writeKeyValue("MODE", String.valueOf(connectMode));
+		challengeId.writeKeyIntValue("ACC", localPlayer.accept);
+		challengeId.writeKeyValue("VER", versionCode);
+		challengeId.writeKeyValue("DEV", GameLoader.platform.getLocale());
+		challengeId.writeKeyValue("DEVFLG", Renderer.flags);
+		challengeId.writeKeyValue("KUNI", localCountry);
+		challengeId.writeKeyValue("LOCIP", localAddress);
+		challengeId.writeKeyValue("LOCPORT", String.valueOf(localPort));
+		challengeId.writeKeyValue("GTIME", String.valueOf(Game.frameCounter / 216000.0D));
+		challengeId.writeKeyValue("PLAYC", GameLoader.joinInts(Game.player.statsArray));
+		challengeId.writeKeyValue("JRNY", Game.player.report.serialize(true));
+		challengeId.writeKeyIntValue("HIGHEXP", Game.player.highExp);
+		challengeId.writeKeyIntValue("HIGHLVL", Game.player.highLevel);
+		challengeId.writeKeyIntValue("ACADE", Game.player.academyData);
 		if (!Renderer.checkFlags("W")) {
 			StringBuffer buff = new StringBuffer();
-			if (Achievement.ROOT.owned)
-				buff.append(Achievement.ROOT.id).append(",");
-			for (Achievement achievement : Achievement.ALL)
-				if (achievement.owned)
-					buff.append(achievement.id).append(",");
+			if (Achievement.testUnlock.selected)
+				buff.append(Achievement.testUnlock.key).append(",");
+			for (Achievement achievement : Achievement.allUnlocks)
+				if (achievement.selected)
+					buff.append(achievement.key).append(",");
 			if (buff.length() > 0)
-				challengeId.put("PRS", buff.toString());
+				challengeId.writeKeyValue("PRS", buff.toString());
 		}
-		challengeId.put("NBOUTS", Game.player.outs);
+		challengeId.writeKeyIntValue("NBOUTS", Game.player.boutCount);
 
 		return challengeId;
 	}
@@ -1158,27 +1160,27 @@ public final class GameClient extends ClientBase implements Runnable {
 	}
 
 	public static void sendReady() {
-		if ((peerAddress != null) && (localPlayer.state == 3))
+		if ((peerAddress != null) && (localPlayer.sessionState == 3))
 			queuedPacket = new Packet("f");
 	}
 
 	private static void showConnectError(String err) {
 		connectError = err;
-		GameLoader.showNotice(err, 500, !Billing.isScreenOpen(11) && !Billing.isScreenOpen(14) ? 0 : 1);
+		GameLoader.setStatusText(err, 500, !Billing.isState(11) && !Billing.isState(14) ? 0 : 1);
 		GameLoader.setCurrentIndex(29);
-		localPlayer.state = 0;
+		localPlayer.sessionState = 0;
 		statusText = null;
 		searching = false;
 		gameState = 0;
-		if ((!localHost.startsWith("localhost")) && (!localHost.startsWith("192.168."))) {
-			if (lobbyId.length() == 0)
+		if ((!backupHost.startsWith("localhost")) && (!backupHost.startsWith("192.168."))) {
+			if (statusMessage.length() == 0)
 				serverLookupState = 0;
 		}
 		closeConnection();
 	}
 
 	public static void sendAck() {
-		if ((peerAddress != null) && (localPlayer.state == 3))
+		if ((peerAddress != null) && (localPlayer.sessionState == 3))
 			queuedPacket = new Packet("g");
 	}
 
@@ -1188,11 +1190,11 @@ public final class GameClient extends ClientBase implements Runnable {
 			bOk = false;
 		} else {
 			Packet packet = new Packet(".");
-			packet.put("QM", localPlayer.accept == 0 ? "1" : "0");
-			packet.put("ACC", localPlayer.accept);
+			packet.writeKeyValue("QM", localPlayer.accept == 0 ? "1" : "0");
+			packet.writeKeyIntValue("ACC", localPlayer.accept);
 			queuedPacket = packet;
 			searching = true;
-			if (Billing.isScreenOpen(11))
+			if (Billing.isState(11))
 				statusText = Game.localize("Searching Opponent...");
 			bOk = true;
 		}
@@ -1211,7 +1213,7 @@ public final class GameClient extends ClientBase implements Runnable {
 	}
 
 	public static boolean isConnected() {
-		return (socket != null) && (localPlayer.state >= 2);
+		return (socket != null) && (localPlayer.sessionState >= 2);
 	}
 
 	public static void requestQuit() {
@@ -1300,15 +1302,15 @@ public final class GameClient extends ClientBase implements Runnable {
 		queuedPacket = null;
 		retryCount = 0;
 		connectTimeout = 0;
-		localPlayer.state = 0;
+		localPlayer.sessionState = 0;
 	}
 
 	private static void startMatchSetup() {
-		localPlayer.serverPing = remotePlayer.getInt("PPING", 9999);
+		localPlayer.maxPing = remotePlayer.getInt("PPING", 9999);
 		if (Transport.connected) {
 			peerAddress = socket.remoteAddress;
 		} else {
-			String ip = remotePlayer.getString("IP");
+			String ip = remotePlayer.getRaw("IP");
 			int port = remotePlayer.getInt("LPORT", 0);
 			peerAddress = new InetSocketAddress(ip, port);
 		}
@@ -1319,7 +1321,7 @@ public final class GameClient extends ClientBase implements Runnable {
 		statusText = null;
 		localPlayer.ping = 9999;
 		frameDelay = minFrameDelay;
-		Billing.dispatch("C", null);
+		Billing.handleCommand("C", null);
 	}
 
 	private static boolean flushSend() {
@@ -1330,7 +1332,7 @@ public final class GameClient extends ClientBase implements Runnable {
 		} else {
 			if (pendingChat != null) {
 				writeByte(67);
-				sendLength += (Packet.writeText(pendingChat, sendBuffer, sendLength) + 1);
+				sendLength += (Packet.encodeUtf8(pendingChat, sendBuffer, sendLength) + 1);
 				pendingChat = null;
 			}
 			boolean bQuit = false;
@@ -1339,10 +1341,10 @@ public final class GameClient extends ClientBase implements Runnable {
 				bQuit = pendingCommand.equals("Q");
 				if (bQuit) {
 					Packet packet = new Packet("s");
-					packet.put("RES", gameState != 2 ? 0 : mode);
-					packet.put("PNTS", "0");
+					packet.writeKeyIntValue("RES", gameState != 2 ? 0 : mode);
+					packet.writeKeyValue("PNTS", "0");
 					if (matchTicketId > 0)
-						packet.put("MTCID", matchTicketId);
+						packet.writeKeyIntValue("MTCID", matchTicketId);
 					pendingPacket = packet;
 					gameState = 0;
 					desyncCountdown = -1;
@@ -1369,7 +1371,7 @@ public final class GameClient extends ClientBase implements Runnable {
 			if (receivePacket.data[4] != 36)
 				handlePacket(receivePacket);
 			else {
-				int nLen = receivePacket.length;
+				int nLen = receivePacket.dataEnd;
 				for (int i = 5; i < nLen; i += 2 + len) {
 					len = receivePacket.data[(i + 1)] & 0xFF;
 					switch (receivePacket.data[i]) {
@@ -1389,12 +1391,12 @@ public final class GameClient extends ClientBase implements Runnable {
 							desyncCountdown = -1;
 						break;
 					case 67:
-						String s = Packet.readText(receivePacket.data, i + 2, len);
+						String s = Packet.decodeUtf8(receivePacket.data, i + 2, len);
 						Game.appendChatLine(remotePlayer.name, localPlayer.name, s);
-						if (Arena.chatState == 0) {
-							Arena.chatState = 2;
-							Arena.chatTimer = 0;
-							Arena.player.chatLine = null;
+						if (Arena.menuState == 0) {
+							Arena.menuState = 2;
+							Arena.inputFlags = 0;
+							Arena.player.inputText = null;
 						}
 						break;
 					case 81:
@@ -1473,17 +1475,17 @@ public final class GameClient extends ClientBase implements Runnable {
 								continue;
 							}
 						}
-						serverHost = fields[1];
+						host = fields[1];
 						if (cnt > 2)
-							serverPort = Integer.parseInt(fields[2]);
+							port = Integer.parseInt(fields[2]);
 					}
 				}
-				GameLoader.showMessage(new StringBuilder("Server:").append(serverHost).append(":").append(serverPort)
+				GameLoader.showMessage(new StringBuilder("Server:").append(host).append(":").append(port)
 						.toString());
 				in.close();
 			} catch (Exception e) {
-				serverHost = localHost;
-				serverPort = 27888;
+				host = backupHost;
+				port = 27888;
 				serverLookupState = 3;
 				return;
 			}

@@ -43,6 +43,15 @@ public final class PlayerSession
     public TelemetryReport connection;
     public long lastLogin;
     public String platform = "Unknown";
+    public int hash;
+    public int accept;
+    public boolean ready;
+    public int extraFlag;
+    public int outs;
+    public int sessionOffset;
+    public String tag;
+    public int pendingSlot, counter, pendingCount, powerId, goalId, stageId, fighterId = -1;
+    public String inventory = "";
 
     public static int bufferSize = 2048;
 
@@ -110,7 +119,7 @@ public final class PlayerSession
         this.password = getString("PWD", "");
         this.uuid = getString("UUID", "").toUpperCase();
         this.playerId = getIntOrZero("ID");
-        this.slot = -1;
+        this.slot = getInt("PLID", -1);
         this.score = getIntOrZero("SCORE");
         this.wins = getIntOrZero("WINS");
         this.loses = getIntOrZero("LOSES");

@@ -23,6 +23,6 @@ final class DrawRequest implements Runnable {
 
 	@Override
 	public final void run() {
-		engine.drawSprite(Game.player.sprite, posX, posY, sizeW, sizeH, Game.defaultFlag);
+		engine.openChatInput(Game.player.inputText, posX, posY, sizeW, sizeH, Game.inputFlags);
 	}
 }

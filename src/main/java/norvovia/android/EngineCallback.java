@@ -1,7 +1,7 @@
 package norvovia.android;
 
 /**
- * run only calls GameRenderer.refreshState. The stored engine is not used.
+ * run only calls GameRenderer.startVideo. The stored engine is not used.
  */
 final class EngineCallback implements Runnable {
 	final GameRenderer engine;
@@ -11,6 +11,6 @@ final class EngineCallback implements Runnable {
 
 	@Override
 	public final void run() {
-		GameRenderer.refreshState();
+		GameRenderer.startVideo();
 	}
 }

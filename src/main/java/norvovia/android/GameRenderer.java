@@ -2,13 +2,13 @@ package norvovia.android;
 
 import game.Arena;
 import game.Billing;
-import game.Combat;
-import app.Game;
+import game.Keyboard;
+import game.Game;
 import game.GameLoader;
 import game.Renderer;
 import app.archive.Achievement;
 import app.archive.Bounds;
-import app.archive.Codec;
+import app.archive.Base64Codec;
 import app.archive.Compat;
 import app.archive.Matrix;
 import app.archive.PixelFormat;
@@ -220,15 +220,15 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
             }
             GLES20.glUniformMatrix4fv(GameRenderer.currentProgram.top, 1, false, GameRenderer.mvpMatrix, 0);
             // The p0 and p1 uniforms are set only when the program has a p0 uniform; a location of
-            // -1 means it has none. A null shaderParams sends zeros.
+            // -1 means it has none. A null spareVector sends zeros.
             if (GameRenderer.currentProgram.dx >= 0) {
-                if (shaderParams == null) {
+                if (spareVector == null) {
                     GLES20.glUniform4f(GameRenderer.currentProgram.dx, 0.0f, 0.0f, 0.0f, 0.0f);
                     GLES20.glUniform4f(GameRenderer.currentProgram.dy, 0.0f, 0.0f, 0.0f, 0.0f);
                 }
                 else {
-                    GLES20.glUniform4f(GameRenderer.currentProgram.dx, shaderParams[0], shaderParams[1], shaderParams[2], shaderParams[3]);
-                    GLES20.glUniform4f(GameRenderer.currentProgram.dy, shaderParams[4], shaderParams[5], shaderParams[6], shaderParams[7]);
+                    GLES20.glUniform4f(GameRenderer.currentProgram.dx, spareVector[0], spareVector[1], spareVector[2], spareVector[3]);
+                    GLES20.glUniform4f(GameRenderer.currentProgram.dy, spareVector[4], spareVector[5], spareVector[6], spareVector[7]);
                 }
             }
             if (color == null) {
@@ -262,7 +262,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
                 GameRenderer.blendMode = 1;
             }
             if (tex != null) {
-                GLES20.glBindTexture(3553, tex.textureId);
+                GLES20.glBindTexture(3553, tex.minX);
             }
             // The strip draws 4 vertices from firstVertex. 0 selects the quad centred on the
             // origin, and 4 selects the quad spanning 0..1.
@@ -291,7 +291,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
     }
 
     private static boolean uploadTexture(final Placement tex) {
-        GLES20.glBindTexture(3553, tex.textureId);
+        GLES20.glBindTexture(3553, tex.minX);
         // Linear filtering for both minification and magnification, and repeat wrapping on both
         // axes.
         GLES20.glTexParameterf(3553, 10241, 9729.0f);
@@ -302,7 +302,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
         try {
             // long names carry the encoded image data itself
             if (tex.name.length() >= 150) {
-                stream = new ByteArrayInputStream(Codec.decode(tex.name));
+                stream = new ByteArrayInputStream(Base64Codec.decode(tex.name));
             }
             else {
                 // A PNG in the app's files directory is tried before the raw resource of the same
@@ -369,7 +369,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
         placement.maxY = 0;
         GameRenderer.loadQueue[GameRenderer.loadTail++] = placement;
         // More than 10 pending loads flag a scene change, except in phase 17.
-        if (GameRenderer.loadTail > 10 && Billing.phase != 17) {
+        if (GameRenderer.loadTail > 10 && Billing.currentState != 17) {
             Game.sceneChanged = true;
         }
     }
@@ -392,7 +392,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
         int slot;
         // Sound numbers below soundIds.length index single sounds directly. Numbers from that
         // length up to 999 match nothing. From 1000 on they address a group entry. For example,
-        // 2005 is group 1, number 5, found by searching Game.soundGroups[1] for 5.
+        // 2005 is group 1, number 5, found by searching Game.abilityIds[1] for 5.
         if (GameRenderer.soundIds == null || sound < 0 || (sound >= GameRenderer.soundIds.length && sound < 1000)) {
             slot = -1;
         }
@@ -400,10 +400,10 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
             if (sound >= GameRenderer.soundIds.length) {
                 // values from 1000 on address a sound group: group = sound / 1000 - 1, number = sound % 1000
                 final int group = sound / 1000 - 1;
-                if (group < 0 || group >= Game.soundGroups.length) {
+                if (group < 0 || group >= Game.abilityIds.length) {
                     return -1;
                 }
-                final int[] numbers = Game.soundGroups[group];
+                final int[] numbers = Game.abilityIds[group];
                 final int number = sound % 1000;
                 for (int i = 0; i < numbers.length; ++i) {
                     if (number == numbers[i]) {
@@ -483,7 +483,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
         }
         Game.resetTextState();
         // Settings are written to preferences on exit.
-        writePrefs(GameClient.session.settings);
+        writePrefs(GameClient.localPlayer.properties);
     }
 
     static void releaseVideo() {
@@ -538,8 +538,8 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
             final AssetFileDescriptor descriptor = GameRenderer.resources.openRawResourceFd(resourceId(GameRenderer.videoName));
             GameRenderer.videoPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
             descriptor.close();
-            GameRenderer.videoPlayer.setOnCompletionListener(new VideoCompletionListener());
-            GameRenderer.videoPlayer.setOnPreparedListener(new VideoPreparedListener());
+            GameRenderer.videoPlayer.setOnCompletionListener(new VideoEndListener());
+            GameRenderer.videoPlayer.setOnPreparedListener(new VideoStartListener());
             (GameRenderer.videoSurface = new SurfaceView(GameRenderer.activity)).setZOrderOnTop(true);
             GameRenderer.videoSurface.getHolder().addCallback(new VideoSurfaceCallback());
             // The video layout matches the GL view's current size, and the surface is drawn above
@@ -569,10 +569,10 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
         final Sprite savedSprite = currentSprite;
         // Any character at or above 0x7F switches the whole string to the fallback sprite. The
         // sprite is restored before returning.
-        if (currentSprite.fallbackSprite != null) {
+        if (currentSprite.fallbackLine != null) {
             for (int length = text.length(), i = 0; i < length; ++i) {
                 if (text.charAt(i) >= '\u007f') {
-                    currentSprite = currentSprite.fallbackSprite;
+                    currentSprite = currentSprite.fallbackLine;
                     break;
                 }
             }
@@ -586,7 +586,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
         int blendFlags = flags;
         // A flags value of 0 takes the sprite's default flags.
         if (flags == 0) {
-            blendFlags = currentSprite.defaultFlags;
+            blendFlags = currentSprite.cursor;
         }
         Bounds program = GameRenderer.programs[blendFlags >> 8];
         if (GameRenderer.currentProgram != program) {
@@ -602,7 +602,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
         else {
             GLES20.glUniform4f(GameRenderer.currentProgram.width, color[0], color[1], color[2], color[3]);
         }
-        GLES20.glBindTexture(3553, currentSprite.pages[0].textureId);
+        GLES20.glBindTexture(3553, currentSprite.sprites[0].minX);
         // The blend function is always set here, since blendMode may not match the GL state after
         // earlier text draws.
         if ((blendFlags & 0x1) == 0x0) {
@@ -613,17 +613,17 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
             GLES20.glBlendFunc(1, 1);
             GameRenderer.blendMode = 1;
         }
-        final float scale = size * currentSprite.scale;
-        if (currentSprite.isFixedWidth) {
+        final float scale = size * currentSprite.alpha;
+        if (currentSprite.wrapped) {
             final int length = text.length();
             int line = 0;
             int lineCount = 1;
-            final float charWidth = currentSprite.cellW * scale;
-            final float lineHeight = currentSprite.cellH * scale;
-            final float cellU = currentSprite.frameWidth / currentSprite.pages[0].offsetX;
-            final float cellV = currentSprite.frameHeight / currentSprite.pages[0].offsetY;
-            GameRenderer.transform[0] = currentSprite.frameWidth * scale;
-            GameRenderer.transform[5] = currentSprite.frameHeight * scale;
+            final float charWidth = currentSprite.offsetX * scale;
+            final float lineHeight = currentSprite.offsetY * scale;
+            final float cellU = currentSprite.ratioX / currentSprite.sprites[0].offsetX;
+            final float cellV = currentSprite.ratioY / currentSprite.sprites[0].offsetY;
+            GameRenderer.transform[0] = currentSprite.ratioX * scale;
+            GameRenderer.transform[5] = currentSprite.ratioY * scale;
             GameRenderer.transform[14] = 0.0f;
             // Alignment bits: 0x1 centres horizontally, 0x4 aligns right, 0x2 centres vertically,
             // 0x8 aligns to the bottom, and 0x10 wraps. lineWidths has 8 entries and wordBuffer
@@ -697,13 +697,13 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
                         // Without a charMap the glyph index is the code minus 32, so the space is
                         // glyph 0. Indices at or beyond charCount, and control codes, fall back to
                         // fallbackChar.
-                        charIndex = ((currentSprite.charMap == null) ? (code - 32) : currentSprite.charMap.indexOf(code));
+                        charIndex = ((currentSprite.text == null) ? (code - 32) : currentSprite.text.indexOf(code));
                         if (charIndex >= currentSprite.charCount) {
-                            charIndex = currentSprite.fallbackChar;
+                            charIndex = currentSprite.spaceIndex;
                         }
                     }
                     else {
-                        charIndex = currentSprite.fallbackChar;
+                        charIndex = currentSprite.spaceIndex;
                     }
                     GameRenderer.transform[12] = x;
                     GameRenderer.transform[13] = y;
@@ -711,7 +711,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
                     GLES20.glUniformMatrix4fv(GameRenderer.currentProgram.top, 1, false, GameRenderer.mvpMatrix, 0);
                     // Glyph cells are laid out row by row. With 16 columns, index 35 is column 3,
                     // row 2, so the offset is (3 * cellU, 2 * cellV).
-                    GLES20.glUniform4f(GameRenderer.currentProgram.height, cellU, cellV, charIndex % currentSprite.columns * cellU, charIndex / currentSprite.columns * cellV);
+                    GLES20.glUniform4f(GameRenderer.currentProgram.height, cellU, cellV, charIndex % currentSprite.width * cellU, charIndex / currentSprite.width * cellV);
                     GLES20.glDrawArrays(5, 4, 4);
                     x += charWidth;
                 }
@@ -722,22 +722,22 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
         short page = 0;
         int line = 0;
         int lineCount = 1;
-        final float lineHeight = currentSprite.font.lineHeight * scale;
+        final float lineHeight = currentSprite.font.scaleY * scale;
         GameRenderer.transform[14] = 0.0f;
         GameRenderer.lineBuilder.setLength(0);
         if ((align & 0x10) != 0x0) {
-            if (currentSprite.font.wideTable != null) {
+            if (currentSprite.font.extendedGlyphs != null) {
                 // wrap per character, using an averaged character width
-                final float measure = currentSprite.measure(text);
+                final float measure = currentSprite.measureText(text);
                 final int length = text.length();
                 // A wrapWidth of zero or below returns one line height and draws nothing.
-                if (Sprite.wrapWidth <= 0) {
+                if (Sprite.measuredCount <= 0) {
                     currentSprite = savedSprite;
                     return lineHeight;
                 }
                 // This is an averaged width for wrapping per character, with 5% slack. For
                 // example, a measure of 200 at scale 1 with wrapWidth 40 gives 5.25 per character.
-                final float charWidth = measure * 1.05f * scale / Sprite.wrapWidth;
+                final float charWidth = measure * 1.05f * scale / Sprite.measuredCount;
                 lineCount = 0;
                 GameRenderer.lineWidths[0] = 0.0f;
                 GameRenderer.lineBuilder.setLength(0);
@@ -772,13 +772,13 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
             else {
                 // wrap per word
                 final int wordCount = GameLoader.splitChar(GameRenderer.wordBuffer, text, ' ');
-                final float spacing = currentSprite.font.spacing;
+                final float spacing = currentSprite.font.scaleX;
                 lineCount = 0;
                 GameRenderer.lineWidths[0] = 0.0f;
                 GameRenderer.lineBuilder.setLength(0);
                 int word = 0;
                 while (word < wordCount) {
-                    final float wordWidth = (currentSprite.measure(GameRenderer.wordBuffer[word]) + spacing) * scale;
+                    final float wordWidth = (currentSprite.measureText(GameRenderer.wordBuffer[word]) + spacing) * scale;
                     int nextLine;
                     if (GameRenderer.lineWidths[lineCount] + wordWidth < rect[2]) {
                         GameRenderer.lineWidths[lineCount] = wordWidth + GameRenderer.lineWidths[lineCount];
@@ -817,12 +817,12 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
             final String[] lines = new String[GameRenderer.lineWidths.length];
             lineCount = GameLoader.splitChar(lines, text, '\r');
             for (int j = 0; j < lineCount; ++j) {
-                GameRenderer.lineWidths[j] = currentSprite.measure(lines[j]) * scale;
+                GameRenderer.lineWidths[j] = currentSprite.measureText(lines[j]) * scale;
             }
             GameRenderer.lineBuilder.append(text);
         }
         else {
-            GameRenderer.lineWidths[0] = currentSprite.measure(text) * scale;
+            GameRenderer.lineWidths[0] = currentSprite.measureText(text) * scale;
             GameRenderer.lineBuilder.append(text);
         }
         float x;
@@ -846,8 +846,8 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
             y = rect[1];
         }
         final int length = GameRenderer.lineBuilder.length();
-        final float textureWidth = currentSprite.pages[0].offsetX;
-        final float textureHeight = currentSprite.pages[0].offsetY;
+        final float textureWidth = currentSprite.sprites[0].offsetX;
+        final float textureHeight = currentSprite.sprites[0].offsetY;
         for (int j = 0; j < length; ++j) {
             int ch = GameRenderer.lineBuilder.charAt(j);
             if (ch == 38) {
@@ -866,20 +866,20 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
             // only. For example, 0x4E2D uses entry 0x62D, offset 12648. Without a wide table they
             // use offset 504, the entry for code 63, '?'.
             if (ch > 384) {
-                if (currentSprite.font.wideTable == null) {
-                    glyphs = currentSprite.font.narrowTable;
+                if (currentSprite.font.extendedGlyphs == null) {
+                    glyphs = currentSprite.font.glyphTable;
                     offset = 504;
                 }
                 else {
-                    glyphs = currentSprite.font.wideTable;
+                    glyphs = currentSprite.font.extendedGlyphs;
                     offset = (ch & 0x7FF) * 8;
                 }
             }
             else {
-                glyphs = currentSprite.font.narrowTable;
+                glyphs = currentSprite.font.glyphTable;
                 // Codes from 192 to 384 are mapped through Sprite.accentMap when the font has no
                 // accented glyphs.
-                if (ch >= 192 && !currentSprite.font.useAccents) {
+                if (ch >= 192 && !currentSprite.font.accentsMapped) {
                     ch = Sprite.accentMap[ch - 192];
                 }
                 offset = ch * 8;
@@ -888,7 +888,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
             // only when the glyph's page differs.
             if (glyphs[offset + 6] != page) {
                 page = glyphs[offset + 6];
-                GLES20.glBindTexture(3553, currentSprite.pages[page].textureId);
+                GLES20.glBindTexture(3553, currentSprite.sprites[page].minX);
             }
             final float glyphWidth = glyphs[offset + 2];
             final float glyphHeight = glyphs[offset + 3];
@@ -933,7 +933,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
         // With text disabled, the pending input mode is taken directly and 0 is returned.
         // Otherwise the request goes to the UI thread and 1 is returned.
         if (!textEnabled) {
-            GameRenderer.textInputMode = Game.pendingInputMode;
+            GameRenderer.textInputMode = Game.inputFlags;
             shown = 0;
         }
         else {
@@ -961,7 +961,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
             }
             // Off the render thread there is no GL context, so a name match is returned without
             // checking that its texture is still valid.
-            if (!onRenderThread || placement.maxY >= 0 && GLES20.glIsTexture(placement.textureId)) {
+            if (!onRenderThread || placement.maxY >= 0 && GLES20.glIsTexture(placement.minX)) {
                 placement.minY = group;
                 return index;
             }
@@ -988,14 +988,14 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
             placement = textures[index];
         }
         placement.name = name;
-        placement.textureId = ids[0];
+        placement.minX = ids[0];
         placement.minY = group;
         if (reuse) {
             // GL may hand back the name of a texture deleted earlier. Any other slot still holding
             // that name is marked lost, so two slots never share one GL texture.
             for (int i = 0; i < GameRenderer.textureCount; ++i) {
-                if (i != index && textures[i].textureId == ids[0]) {
-                    textures[i].textureId = -1;
+                if (i != index && textures[i].minX == ids[0]) {
+                    textures[i].minX = -1;
                     textures[i].maxY = -1;
                 }
             }
@@ -1067,7 +1067,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
         else {
             if (step) {
                 final Placement placement = GameRenderer.loadQueue[GameRenderer.loadHead];
-                if (placement.soundKey != 0) {
+                if (placement.maxX != 0) {
                     int load = -1;
                     try {
                         final AssetFileDescriptor openRawResourceFd = GameRenderer.resources.openRawResourceFd(resourceId(placement.name));
@@ -1076,11 +1076,11 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
                     catch (Exception ex) {}
                     // A negative id is stored when the resource cannot be opened, so a failed load
                     // looks the same as one never loaded, and findSoundSlot skips it.
-                    if ((placement.soundKey & 0x20000) != 0x0) {
-                        GameRenderer.soundIds[placement.soundKey & 0xFF] = load;
+                    if ((placement.maxX & 0x20000) != 0x0) {
+                        GameRenderer.soundIds[placement.maxX & 0xFF] = load;
                     }
                     else {
-                        GameRenderer.soundGroupIds[placement.soundKey >> 8 & 0xFF][placement.soundKey & 0xFF] = load;
+                        GameRenderer.soundGroupIds[placement.maxX >> 8 & 0xFF][placement.maxX & 0xFF] = load;
                     }
                 }
                 else {
@@ -1173,19 +1173,19 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
     }
 
     @Override
-    public final void playMusic(final int track, final int mode) {
+    public final void setTexture(final int track, final int mode) {
         if (GameRenderer.musicPlayer == null) {
             GameRenderer.musicPlayer = new MediaPlayer();
         }
         // Mode 1 or a music volume of 0 stops playback. Mode 2 restarts the track if one is
         // playing.
-        if (mode != 1 && Game.player.musicVolume != 0) {
+        if (mode != 1 && Game.player.losses != 0) {
             if (mode == 2 && GameRenderer.musicPlayer.isPlaying()) {
                 GameRenderer.musicPlayer.seekTo(0);
             }
             else {
                 // musicVolume maps linearly to player volume, so 5 gives 1.0.
-                final float volume = Game.player.musicVolume * 0.2f;
+                final float volume = Game.player.losses * 0.2f;
                 try {
                     // reset is needed before setDataSource can be called again on a reused player.
                     // Load errors are ignored and leave the music silent.
@@ -1209,8 +1209,8 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
     }
 
     @Override
-    public final void updateAction(final int group, final boolean load) {
-        final int[][] groups = Game.soundGroups;
+    public final void setFlagState(final int group, final boolean load) {
+        final int[][] groups = Game.abilityIds;
         // The id table is created on first use, and its entries start at -1, meaning not loaded.
         if (GameRenderer.soundGroupIds == null) {
             GameRenderer.soundGroupIds = new int[groups.length][];
@@ -1232,11 +1232,11 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
                         // loads "hit007.mp3".
                         final String suffix = number < 10 ? "00" + number : number < 100 ? "0" + number : "" + number;
                         final Placement placement = new Placement();
-                        placement.name = Game.soundGroupNames[group].toLowerCase() + suffix + ".mp3";
+                        placement.name = Game.abilityCodes[group].toLowerCase() + suffix + ".mp3";
                         // Group sounds are keyed 0x10000 | group << 8 | index, for example group
                         // 2, index 5 gives 0x10205. setVsync masks both parts with 0xFF, so group
                         // and index must each stay below 256.
-                        placement.soundKey = 0x10000 | group << 8 | i;
+                        placement.maxX = 0x10000 | group << 8 | i;
                         queueTexture(placement);
                     }
                 }
@@ -1250,7 +1250,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
     }
 
     @Override
-    public final void drawSpriteRegion(final int index, final float[] rect, final float[] region, final float[] color, final int flags) {
+    public final void drawQuadBatch(final int index, final float[] rect, final float[] region, final float[] color, final int flags) {
         final Placement placement = textures[index];
         // Textures marked lost (-1) are skipped. Queued ones (0) are still drawn.
         if (placement.maxY >= 0) {
@@ -1266,7 +1266,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
 
     @Override
     public final void addResource(final PlayerSession playerSession) {
-        writePrefs(playerSession.settings);
+        writePrefs(playerSession.properties);
     }
 
     public final void initRenderer(final Activity activity, final GameRenderer gameRenderer, int flags) {
@@ -1338,14 +1338,14 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
         this.scaleX = (float) screenWidth / GameRenderer.displayMetrics.widthPixels;
         this.scaleY = (float) screenHeight / GameRenderer.displayMetrics.heightPixels;
         GameClient.clientVersion = versionName;
-        resolutionText = screenWidth + "x" + screenHeight;
+        pendingText = screenWidth + "x" + screenHeight;
         // A taller on-screen keyboard row is used at 480 pixels high or less.
         keyHeight = ((screenHeight <= 480) ? 128 : 108);
         setFlags2("MT");
         controllerLabel = "Gamepad";
         // A saved LANG preference wins over the system language.
-        Arena.player.languageIndex = findLanguage(GameRenderer.prefs.getString("LANG", Locale.getDefault().getLanguage()));
-        setLanguage(Arena.player.languageIndex);
+        Arena.player.language = normalizeLanguage(GameRenderer.prefs.getString("LANG", Locale.getDefault().getLanguage()));
+        setLanguage(Arena.player.language);
         (GameRenderer.surfaceView = new TouchSurfaceView(GameRenderer.activity)).setEGLContextClientVersion(2);
         GameRenderer.surfaceView.setEGLConfigChooser(false);
         if ((flags & 0x4) != 0x0) {
@@ -1460,10 +1460,10 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
         }
         // SDK 9 and below counts as legacy, and legacy devices never keep enhancedMode.
         Compat.legacyApi = Build.VERSION.SDK_INT <= 9;
-        if (GameClient.enhancedMode && Compat.legacyApi) {
-            GameClient.enhancedMode = false;
+        if (GameClient.evenMode && Compat.legacyApi) {
+            GameClient.evenMode = false;
         }
-        GameClient.deviceId = deviceUuid();
+        GameClient.uuid = deviceUuid();
     }
 
     public final void openChatInput(final String text, final int x, final int y, final int width, final int height, final int mode) {
@@ -1546,7 +1546,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
         final int soundSlot = findSoundSlot(sound);
         if (soundSlot >= 0) {
             // sfxVolume maps linearly, so 4 gives 1.0.
-            final float volume = 0.25f * Game.player.sfxVolume;
+            final float volume = 0.25f * Game.player.wins;
             GameRenderer.soundPool.stop(soundSlot);
             GameRenderer.soundPool.play(soundSlot, volume, volume, 1, 0, 1.0f);
         }
@@ -1557,8 +1557,8 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
         if (render) {
             GLES20.glClear(16384);
         }
-        if (Billing.isActive()) {
-            Billing.renderPause();
+        if (Billing.readUnsignedShort()) {
+            Billing.readSignedShort();
         }
         else {
             // State 1 starts a match reset once, then moves to 2. endFrame sets 1 again.
@@ -1569,7 +1569,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
             Arena.readUnicodeLine();
             // Script lines run only on rendered steps. Unicode input is read on every step.
             if (render) {
-                Arena.readScriptLine();
+                Arena.drawScene();
             }
         }
         if (render) {
@@ -1580,7 +1580,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
 
     @Override
     public final boolean removeResource(final PlayerSession playerSession) {
-        final Hashtable settings = playerSession.settings;
+        final Hashtable settings = playerSession.properties;
         try {
             final Map<String, ?> all = GameRenderer.prefs.getAll();
             final Object[] keys = all.keySet().toArray();
@@ -1632,13 +1632,13 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
     public final void beginFrame() {
         for (int i = 0; i < GameRenderer.textureCount; ++i) {
             final Placement placement = textures[i];
-            if (!GLES20.glIsTexture(placement.textureId)) {
+            if (!GLES20.glIsTexture(placement.minX)) {
                 final int[] ids = new int[1];
                 GLES20.glGenTextures(1, ids, 0);
                 // The old byte count is taken off textureMemory before the texture is queued
                 // again.
                 GameRenderer.textureMemory -= placement.maxY;
-                placement.textureId = ids[0];
+                placement.minX = ids[0];
                 queueTexture(placement);
             }
         }
@@ -1696,17 +1696,17 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
     @Override
     public final void setFilter(final int group) {
         // Eviction happens only on the render thread and only when over budget. Evicted textures
-        // get maxY -1, so drawSpriteRegion skips them and loadTexture reloads them on the next
+        // get maxY -1, so drawQuadBatch skips them and loadTexture reloads them on the next
         // request.
         if (Thread.currentThread() == GameRenderer.renderThread && GameRenderer.textureMemory >= MAX_TEXTURE_MEMORY) {
             final int[] ids = new int[1];
             for (int i = 0; i < GameRenderer.textureCount; ++i) {
                 final Placement placement = textures[i];
                 if (placement.minY == group && placement.maxY >= 0) {
-                    ids[0] = placement.textureId;
+                    ids[0] = placement.minX;
                     GLES20.glDeleteTextures(1, ids, 0);
                     GameRenderer.textureMemory -= placement.maxY;
-                    placement.textureId = -1;
+                    placement.minX = -1;
                     placement.maxY = -1;
                 }
             }
@@ -1820,12 +1820,12 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
             }
         }
         else {
-            if (Billing.pendingKey < 0) {
-                // With no pending key, menu sends key 86 to Combat only in phase 0 with the menu
-                // key enabled, otherwise action -13. Back sends action -12. Both report handled.
+            if (Billing.focusIndex < 0) {
+                // With no pending key, menu sends key 86 to Keyboard only in state 0 with debug
+                // unlocked, otherwise action -13. Back sends action -12. Both report handled.
                 if (key == 82) {
-                    if (Game.menuKeyEnabled && Billing.phase == 0) {
-                        Combat.handleKey(86, 0);
+                    if (Game.debugUnlocked && Billing.currentState == 0) {
+                        Keyboard.pressKey(86, 0);
                         return handled;
                     }
                     Renderer.pressAction(0, -13);
@@ -1863,17 +1863,17 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
             s = GameRenderer.chatInput.getText().toString();
         }
         else {
-            s = Game.player.chatName;
+            s = Game.player.inputText;
         }
         // Outside mode 0x1 an entry of three characters or fewer clears chatName and leaves the
         // field open. Otherwise the name is kept without accents and the field closes.
         if ((GameRenderer.textInputMode & 0x1) == 0x0 && s.length() <= 3) {
-            Game.player.chatName = "";
+            Game.player.inputText = "";
         }
         else {
-            Game.player.chatName = GameLoader.stripAccents(s);
+            Game.player.inputText = GameLoader.stripAccents(s);
             closeChatInput();
-            Combat.getSprite(10);
+            Keyboard.handleKey(10);
         }
     }
 
@@ -1901,36 +1901,36 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
                         // controller lost, disables chat and lets the screen sleep. 1 after a loss
                         // restores chat and keep-screen-on and stops accepting new connections. 0
                         // while lost allows new connections again.
-                        if (!controllerLost && state == 0) {
-                            controllerLost = true;
+                        if (!textEnabled && state == 0) {
+                            textEnabled = true;
                             chatEnabled = false;
                             Renderer.buildFlags();
                             controllerLabel = "Gamepad";
-                            Game.pushStatus("Lost MOGA Connection", 500, 0);
+                            Game.setStatusText("Lost MOGA Connection", 500, 0);
                             TouchSurfaceView.instance.setKeepScreenOn(false);
-                            if (!Billing.isLocked(0)) {
-                                Billing.setPhase(Billing.phase);
+                            if (!Billing.isState(0)) {
+                                Billing.onAction(Billing.currentState);
                             }
                         }
-                        else if (controllerLost && state == 1) {
-                            controllerLost = false;
+                        else if (textEnabled && state == 1) {
+                            textEnabled = false;
                             chatEnabled = true;
                             Renderer.buildFlags();
                             controllerLabel = keyboardNames[0];
                             controller.disallowNewConnections();
                             TouchSurfaceView.instance.setKeepScreenOn(true);
-                            if (!Billing.isLocked(0)) {
-                                if (!Billing.isLocked(17) && Game.promptText == null) {
-                                    Game.pushStatus(controllerLabel + " Connected", 500, 0);
+                            if (!Billing.isState(0)) {
+                                if (!Billing.isState(17) && Game.promptText == null) {
+                                    Game.setStatusText(controllerLabel + " Connected", 500, 0);
                                 }
-                                Billing.setPhase(Billing.phase);
+                                Billing.onAction(Billing.currentState);
                             }
                         }
-                        else if (controllerLost && state == 0) {
+                        else if (textEnabled && state == 0) {
                             controller.allowNewConnections();
                         }
                         else if (state == 2) {
-                            controllerLost = true;
+                            textEnabled = true;
                             chatEnabled = false;
                             break pollController;
                         }
@@ -1940,16 +1940,16 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
                                 // fill player 0's axis values.
                                 pressed[0][keyCodes[i]] = (controller.getKeyCode(keyCodes[i]) == 0);
                             }
-                            axisValues[0][0] = controller.getAxisValue(0);
-                            axisValues[0][1] = controller.getAxisValue(1);
+                            axisValuesProtected[0][0] = controller.getAxisValue(0);
+                            axisValuesProtected[0][1] = controller.getAxisValue(1);
                         }
                     }
                 }
-                // With spareCounter set, spareCounter + 1 logic steps run and only the last one
+                // With frameCount set, frameCount + 1 logic steps run and only the last one
                 // renders. The frame pacing below is skipped for these frames.
-                if (spareCounter > 0) {
-                    for (int i = 0; i <= spareCounter; ++i) {
-                        drawFrame(i == spareCounter);
+                if (frameCount > 0) {
+                    for (int i = 0; i <= frameCount; ++i) {
+                        drawFrame(i == frameCount);
                     }
                     Thread.yield();
                     return;
@@ -1960,9 +1960,9 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
                 if (GameRenderer.fpsMode != 0) {
                     drawFrame(true);
                 }
-                if (Game.pendingMessage.length() > 0) {
-                    GameLoader.startSound(Billing.soundId);
-                    GameLoader.drawTextAt(Game.pendingMessage.toString(), Game.tempRect(1.0f, 1.0f, 320.0f, 240.0f), null, 0, 0.7f);
+                if (Game.tmpText.length() > 0) {
+                    GameLoader.startSound(Billing.fontMini);
+                    GameLoader.drawTextAt(Game.tmpText.toString(), Game.tempRect(1.0f, 1.0f, 320.0f, 240.0f), null, 0, 0.7f);
                 }
                 Thread.yield();
                 final long currentTimeMillis = System.currentTimeMillis();
@@ -1977,7 +1977,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
                 }
                 final long elapsed = currentTimeMillis - this.lastFrameTime;
                 // measure the average frame time and offer to lower the load when the game runs slow
-                if (elapsed < 250L && Billing.phase == 0 && GameRenderer.loadHead >= GameRenderer.loadTail && Game.menuDepth == 0 && GameClient.gameState == 0) {
+                if (elapsed < 250L && Billing.currentState == 0 && GameRenderer.loadHead >= GameRenderer.loadTail && Game.player.menuDepth == 0 && GameClient.gameState == 0) {
                     this.frameTimeSum += Math.max(frameMillis, Math.min(100L, elapsed));
                     this.frameSamples += 1L;
                     final int average = (int) (this.frameTimeSum / this.frameSamples);
@@ -1985,22 +1985,22 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
                     // triggers when the average exceeds the budget by more than 2 ms, for example
                     // above 17 ms at the 15 ms budget. Flag 0x2 is set even when sounds are
                     // already off, so this prompt is asked at most once.
-                    if ((Game.player.displayFlags & 0x2) == 0x0 && this.frameSamples % 800L == 799L && average > frameMillis + 2) {
-                        if (Game.player.sfxVolume > 0) {
+                    if ((Game.player.flags & 0x2) == 0x0 && this.frameSamples % 800L == 799L && average > frameMillis + 2) {
+                        if (Game.player.wins > 0) {
                             Game.setPrompt(Game.localize("Game is running slow.\rDisable all sounds for speed?"), 100, 0, 50);
                             this.frameSamples = 0L;
                             this.frameTimeSum = 0L;
                         }
-                        Game.player.displayFlags |= 0x2;
+                        Game.player.flags |= 0x2;
                     }
-                    else if ((Game.player.displayFlags & 0x2) != 0x0 && (Game.player.displayFlags & 0x4) == 0x0 && GameRenderer.fpsMode == 0 && this.frameSamples % 800L == 799L && average > frameMillis + 2) {
+                    else if ((Game.player.flags & 0x2) != 0x0 && (Game.player.flags & 0x4) == 0x0 && GameRenderer.fpsMode == 0 && this.frameSamples % 800L == 799L && average > frameMillis + 2) {
                         Game.setPrompt(Game.localize("Game is running slow.\rSwitch to \r30 FPS Mode?"), 200, 0, 50);
                         this.frameSamples = 0L;
                         this.frameTimeSum = 0L;
-                        Game.player.displayFlags |= 0x4;
+                        Game.player.flags |= 0x4;
                     }
                 }
-                else if (Billing.phase == 1) {
+                else if (Billing.currentState == 1) {
                     this.frameSamples = 0L;
                     this.frameTimeSum = 0L;
                 }
@@ -2102,12 +2102,12 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
         // billing assets and creates the sound pool. After a surface is recreated with renderState
         // at 1 or more, only textures are reloaded.
         if (GameRenderer.renderState <= 0) {
-            Billing.prepare();
-            Billing.loadAssets();
+            Billing.initMenus();
+            Billing.tempRect();
         }
         if (GameRenderer.renderState == 0) {
             try {
-                Billing.unloadAssets();
+                Billing.buildMenus();
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -2115,7 +2115,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
             this.initSounds();
         }
         if (GameRenderer.renderState <= 0) {
-            Billing.begin();
+            Billing.readInt();
             GameRenderer.renderState = 1;
         }
         Arena.tempRect();
@@ -2135,11 +2135,11 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
                 tex.name = "s" + i + ".mp3";
                 // Single sounds carry bit 0x20000, which is what setVsync tests to store the
                 // loaded id in soundIds rather than soundGroupIds.
-                tex.soundKey = (0x20000 | i);
+                tex.maxX = (0x20000 | i);
                 queueTexture(tex);
             }
 
-            updateAction(0, true);
+            setFlagState(0, true);
         }
     }
 }

@@ -17,20 +17,20 @@ public class NorvoviaActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		engine = new GameRenderer();
-		engine.init(this, engine, 0);
+		engine.initRenderer(this, engine, 0);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		GameRenderer.shutdown();
+		GameRenderer.exitGame();
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// The engine sees each key first. The framework default runs only when the engine does not
 		// consume it.
-		if(engine.handleKeyDown(keyCode) || super.onKeyDown(keyCode, event)) {
+		if(engine.handleKeyPress(keyCode) || super.onKeyDown(keyCode, event)) {
 			return true;
 	    }
 		return false;
@@ -38,7 +38,7 @@ public class NorvoviaActivity extends Activity {
 	
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		if(engine.handleKeyUp(keyCode) || super.onKeyUp(keyCode, event)) {
+		if(engine.handleKeyEvent(keyCode) || super.onKeyUp(keyCode, event)) {
 			return true;
 		}
 		return false;
@@ -48,15 +48,15 @@ public class NorvoviaActivity extends Activity {
 	protected void onPause() {
 		// The root view is hidden before pausing. onWindowFocusChanged shows it again once focus
 		// returns.
-		GameRenderer.rootView.setVisibility(View.GONE);
+		GameRenderer.surfaceView.setVisibility(View.GONE);
 		super.onPause();
-		GameRenderer.pauseGame();
+		GameRenderer.pauseAudio();
 	}
 	
 	@Override
 	protected void onResume() {
 	    super.onResume();
-	    GameRenderer.resumeGame();
+	    GameRenderer.resumeAudio();
 	}
 	
 	@Override
@@ -64,8 +64,8 @@ public class NorvoviaActivity extends Activity {
 	    super.onWindowFocusChanged(hasFocus);
 	    // Only a view hidden by onPause is made visible again. Any other visibility is left as it
 	    // is.
-	    if (hasFocus && GameRenderer.rootView.getVisibility() == View.GONE) {
-			GameRenderer.rootView.setVisibility(View.VISIBLE);
+	    if (hasFocus && GameRenderer.surfaceView.getVisibility() == View.GONE) {
+			GameRenderer.surfaceView.setVisibility(View.VISIBLE);
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package norvovia.android;
 
-import game.Combat;
+import game.Keyboard;
 
 final class ResetTask implements Runnable {
 	final GameRenderer engine;
@@ -9,8 +9,8 @@ final class ResetTask implements Runnable {
 	}
 	@Override
 	public final void run() {
-		// State is reset before sprite 27 is requested from Combat.
-		GameRenderer.resetState();
-		Combat.getSprite(27);
+		// The chat input is closed before key 27 (cancel) is passed to Keyboard.
+		GameRenderer.closeChatInput();
+		Keyboard.handleKey(27);
 	}
 }

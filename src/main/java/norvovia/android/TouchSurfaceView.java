@@ -1,7 +1,7 @@
 package norvovia.android;
 
 import game.AiBehavior;
-import game.Billing;
+import game.Game;
 import game.GameLoader;
 import game.Renderer;
 
@@ -14,7 +14,7 @@ public final class TouchSurfaceView extends GLSurfaceView {
 		super(context);
 		// The most recently constructed view becomes the static instance.
 		instance = this;
-		GameLoader.setPlatform(GameRenderer.platform);
+		GameLoader.setPlatform(GameRenderer.renderer);
 	}
 
 	@Override
@@ -24,9 +24,9 @@ public final class TouchSurfaceView extends GLSurfaceView {
 		final int rawAction = trueAction & MotionEvent.ACTION_MASK;
 		int actionIndex = -1;
 		if(rawAction == MotionEvent.ACTION_POINTER_DOWN || rawAction == MotionEvent.ACTION_POINTER_UP || rawAction == MotionEvent.ACTION_DOWN || rawAction == MotionEvent.ACTION_UP || rawAction == MotionEvent.ACTION_MOVE) {
-			// While text is pending and Billing.pendingFlag is 0, touches are swallowed: the
+			// While text is pending and Game.player.pendingFlag is 0, touches are swallowed: the
 			// method returns true and Renderer never sees them.
-			if(!AiBehavior.hasPendingText || Billing.pendingFlag != 0) {
+			if(!AiBehavior.hasPendingText || Game.player.pendingFlag != 0) {
 				if(rawAction == MotionEvent.ACTION_POINTER_DOWN) {
 					actionIndex = event.getActionIndex();
 					canAcquire = true;
@@ -40,7 +40,7 @@ public final class TouchSurfaceView extends GLSurfaceView {
 					if(GameRenderer.videoPlayer != null) {
 						canAcquire = true;
 						actionIndex = 0;
-						GameRenderer.skipVideo();
+						GameRenderer.stopVideo();
 					} else {
 						canAcquire = true;
 						actionIndex = 0;
@@ -53,20 +53,20 @@ public final class TouchSurfaceView extends GLSurfaceView {
 					// Example: on a 1280-wide view, x=640 becomes 160. Touches inside the top
 					// inset give a negative Y.
 					final float touchX = 320F * (event.getX(i)) / this.getWidth();
-					final float touchY = 240F * (event.getY(i) - GameRenderer.topInset) / (this.getHeight() - GameRenderer.topInset);
+					final float touchY = 240F * (event.getY(i) - GameRenderer.topOffset) / (this.getHeight() - GameRenderer.topOffset);
 					
 					// Pointer ids are masked to 0..15, so the slot arrays need 16 entries. Ids
 					// that differ by 16 share a slot.
 					final int projectedCoord = event.getPointerId(i) & 0xf;
-					Renderer.slotIndex[i] = projectedCoord;
+					game.Renderer.slotIndex[i] = projectedCoord;
 					// Positions are stored only for down and move. Up events keep the last stored
 					// position.
 					if(canAcquire) {
-						Renderer.slotX[projectedCoord] = touchX;
-						Renderer.slotY[projectedCoord] = touchY;
+						game.Renderer.slotX[projectedCoord] = touchX;
+						game.Renderer.slotY[projectedCoord] = touchY;
 					}
 				}
-				return Renderer.handleTouch(rawAction, actionIndex, event.getPointerCount());
+				return game.Renderer.handleTouch(rawAction, actionIndex, event.getPointerCount());
 			} else {
 				canAcquire = true;
 			}

@@ -9,7 +9,7 @@ import android.util.Log;
 final class VideoEndListener implements MediaPlayer.OnCompletionListener {
 	@Override
 	public final void onCompletion(MediaPlayer player) {
-		GameRenderer.onVideoEnded();
-		Log.v("Norvovia", "VIDEO ENDED:" + GameRenderer.currentVideo);
+		GameRenderer.releaseVideo();
+		Log.v("Norvovia", "VIDEO ENDED:" + GameRenderer.videoName);
 	}
 }

@@ -9,6 +9,6 @@ final class VideoStartListener implements MediaPlayer.OnPreparedListener {
 		// Playback starts as soon as preparation ends. Preparation is started in
 		// VideoSurfaceCallback.surfaceCreated.
 		player.start();
-		Log.v("Norvovia", "VIDEO STARTED:" + GameRenderer.currentVideo);
+		Log.v("Norvovia", "VIDEO STARTED:" + GameRenderer.videoName);
 	}
 }

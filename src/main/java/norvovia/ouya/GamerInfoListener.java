@@ -24,10 +24,10 @@ final class GamerInfoListener extends CancelIgnoringOuyaResponseListener {
 		String username = gamerObject.b();
 		// Take the gamer's name only if none is set or the current name already has an account,
 		// and no account exists under the new name.
-		if ((Billing.username.equals("") || ClientBase.findAccount(Billing.username) != null) && ClientBase.findAccount(username) == null) {
-			Billing.username = username;
+		if ((Billing.fighterTag.equals("") || ClientBase.validateUsername(Billing.fighterTag) != null) && ClientBase.validateUsername(username) == null) {
+			Billing.fighterTag = username;
 			// Account slot 0 mirrors the adopted name.
-			Billing.accounts[0].name = Billing.username;
+			Billing.gamerIdLabels[0].display = Billing.fighterTag;
 		}
 
 		NorvoviaOuya.developerKey = gamerObject.a();

@@ -46,20 +46,20 @@ public class NorvoviaOuya extends Activity {
 	 * never become listed.
 	 */
 	private static final List purchasables = Arrays.asList(new Purchasable[] {
-		new Purchasable(Achievement.ACH_K.id),
-		new Purchasable(Achievement.ACH_I.id),
-		new Purchasable(Achievement.ACH_J.id),
-		new Purchasable(Achievement.ACH_L.id),
-		new Purchasable(Achievement.ACH_Q.id),
-		new Purchasable(Achievement.ACH_N.id),
-		new Purchasable(Achievement.ACH_M.id),
-		new Purchasable(Achievement.ACH_O.id),
-		new Purchasable(Achievement.ACH_P.id),
-		new Purchasable(Achievement.ACH_S.id),
-		new Purchasable(Achievement.ACH_T.id),
-		new Purchasable(Achievement.ACH_U.id),
-		new Purchasable(Achievement.ACH_V.id),
-		new Purchasable(Achievement.ACH_W.id)
+		new Purchasable(Achievement.arcadeCredit.key),
+		new Purchasable(Achievement.bossCedit.key),
+		new Purchasable(Achievement.cedit.key),
+		new Purchasable(Achievement.unlockDuke.key),
+		new Purchasable(Achievement.unlockAlp.key),
+		new Purchasable(Achievement.unlockRungard.key),
+		new Purchasable(Achievement.unlockNagashapa.key),
+		new Purchasable(Achievement.unlockJaman.key),
+		new Purchasable(Achievement.unlockMirei.key),
+		new Purchasable(Achievement.supportShadow.key),
+		new Purchasable(Achievement.supportApollo.key),
+		new Purchasable(Achievement.supportDemonic.key),
+		new Purchasable(Achievement.supportAngelic.key),
+		new Purchasable(Achievement.supportUltimate.key)
 	});
 	
 	/**
@@ -79,7 +79,7 @@ public class NorvoviaOuya extends Activity {
 		}
 		// Products are matched by id. An id not in the list returns false without a refresh.
 		for(Product p : (List<Product>) products) {
-			if(p.a().equals(aid.id)) {
+			if(p.a().equals(aid.key)) {
 				try {
 	                Purchasable purchasable = new Purchasable(p.a());
 	                g.a().a(GameRenderer.activity, purchasable, purchaseListener);
@@ -117,10 +117,10 @@ public class NorvoviaOuya extends Activity {
 	private static void refreshStore() {
 		// The overlay stays on until a purchase or a matching receipt clears it.
 		Renderer.hasOverlay = true;
-		for (Achievement a : Achievement.ALL) {
-			a.count = 0;
-			a.owned = false;
-			a.listed = false;
+		for (Achievement a : Achievement.allUnlocks) {
+			a.quantity = 0;
+			a.selected = false;
+			a.unlocked = false;
 		}
 		g.a().a(GameRenderer.activity, purchasables, productListListener);
 		g.a().a(GameRenderer.activity, receiptListener);
@@ -167,7 +167,7 @@ public class NorvoviaOuya extends Activity {
 		engine = new OuyaEngine();
 		Renderer.screenWidth = 960;
 		Renderer.screenHeight = 540;
-		engine.init(this, engine, 6);
+		engine.initRenderer(this, engine, 6);
 		Renderer.setFlags2("CO");
 		
 		d.a(this);
@@ -281,7 +281,7 @@ public class NorvoviaOuya extends Activity {
 		Renderer.keyY =  KeyEvent.KEYCODE_BUTTON_Y;
 		Renderer.keyL1 = KeyEvent.KEYCODE_BUTTON_L1;
 		Renderer.keyR1 = KeyEvent.KEYCODE_BUTTON_R1;
-		Renderer.keyL3 = KeyEvent.KEYCODE_BUTTON_THUMBL;
+		Renderer.keyBack = KeyEvent.KEYCODE_BUTTON_THUMBL;
 		Renderer.keyR2 = KeyEvent.KEYCODE_BUTTON_R2;
 		Renderer.keyL2 = KeyEvent.KEYCODE_BUTTON_L2;
 		Renderer.keyMenu = KeyEvent.KEYCODE_MENU;
@@ -324,7 +324,7 @@ public class NorvoviaOuya extends Activity {
 	protected void onDestroy() {
 		g.a().b();
 		super.onDestroy();
-		GameRenderer.shutdown();
+		GameRenderer.exitGame();
 	}
 
 	@Override //gamepad support, handle joysticks
@@ -362,7 +362,7 @@ public class NorvoviaOuya extends Activity {
 		
 		// In this mode B runs ShutdownRunnable on the UI thread. L1 and R1 call moveKeyboardCursor
 		// with 5 and 6, and other keys get only default handling.
-		if(GameRenderer.inputMode != 0) {
+		if(GameRenderer.textInputMode != 0) {
 			if(keyCode == KeyEvent.KEYCODE_BUTTON_B) {
 				runOnUiThread(new ShutdownRunnable(this));
 			} else if(keyCode == KeyEvent.KEYCODE_BUTTON_L1) {
@@ -373,14 +373,14 @@ public class NorvoviaOuya extends Activity {
 				return super.onKeyDown(keyCode, event) || handled;
 			}
 		} else {
-			// While Billing.inputLock is negative, L2 and Menu send commands -13 and -12 instead
+			// While Billing.focusIndex is negative, L2 and Menu send commands -13 and -12 instead
 			// of being mapped as buttons.
-			if(Billing.inputLock < 0) {
+			if(Billing.focusIndex < 0) {
 				if(keyCode == KeyEvent.KEYCODE_BUTTON_L2) {
-					OuyaEngine.sendCommand(0, -13);
+					Renderer.pressAction(0, -13);
 					return true;
 				} else if(keyCode == KeyEvent.KEYCODE_MENU) {
-					OuyaEngine.sendCommand(0, -12);
+					Renderer.pressAction(0, -12);
 					return true;
 				}
 			}
@@ -399,7 +399,7 @@ public class NorvoviaOuya extends Activity {
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		boolean handled = false;
-		if(GameRenderer.inputMode != 0) {
+		if(GameRenderer.textInputMode != 0) {
 			// Releases in this mode are always cleared on index 0, whatever the device. Only B, L1
 			// and R1 are consumed outright.
 			Renderer.setPressed(keyCode, 0, false);
@@ -416,22 +416,22 @@ public class NorvoviaOuya extends Activity {
 
 	@Override
 	protected void onPause() {
-		GameRenderer.rootView.setVisibility(View.GONE);
+		GameRenderer.surfaceView.setVisibility(View.GONE);
 		super.onPause();
-		GameRenderer.pauseGame();
+		GameRenderer.pauseAudio();
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
-		GameRenderer.resumeGame();
+		GameRenderer.resumeAudio();
 	}
 	
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 	    super.onWindowFocusChanged(hasFocus);
 	    if(hasFocus)
-	    	if(GameRenderer.rootView.getVisibility() == View.GONE)
-	    		GameRenderer.rootView.setVisibility(View.VISIBLE);
+	    	if(GameRenderer.surfaceView.getVisibility() == View.GONE)
+	    		GameRenderer.surfaceView.setVisibility(View.VISIBLE);
 	}
 	}

@@ -42,14 +42,14 @@ public final class OuyaEngine extends GameRenderer {
 
         // Owned items are saved with a count of at least 1. Unowned ones are removed, so
         // preferences mirror the in-memory flags.
-        for (Achievement a : Achievement.ALL) {
-            if (a.owned) {
-                if (a.count <= 0) {
-                    a.count = 1;
+        for (Achievement a : Achievement.allUnlocks) {
+            if (a.selected) {
+                if (a.quantity <= 0) {
+                    a.quantity = 1;
                 }
-                ed.putString(a.id, String.valueOf(a.count));
+                ed.putString(a.key, String.valueOf(a.quantity));
             } else {
-                ed.remove(a.id);
+                ed.remove(a.key);
             }
         }
 
@@ -62,9 +62,9 @@ public final class OuyaEngine extends GameRenderer {
 	}
 
 	@Override
-	public final boolean purchase(Achievement a) {
-		// FREE_UNLOCK always succeeds without contacting the store.
-		if(a == Achievement.FREE_UNLOCK) {
+	public final boolean addBatch(Achievement a) {
+		// testUnlock always succeeds without contacting the store.
+		if(a == Achievement.testUnlock) {
 			return true;
 		}
 		return NorvoviaOuya.purchase(a);
@@ -73,13 +73,13 @@ public final class OuyaEngine extends GameRenderer {
 	@Override
 	public final void onDrawFrame(GL10 arg0) {
 		renderThread = Thread.currentThread();
-		// Runs only after startup while no video plays. When pendingRetry is non-zero, setRunning
+		// Runs only after startup while no video plays. When fpsMode is non-zero, drawFrame
 		// gets false and then true; otherwise it gets true once.
-		if(startupTicks > 0 && videoPlayer == null) {
+		if(renderState > 0 && videoPlayer == null) {
 			try {
-				setRunning(pendingRetry == 0);
-				if(pendingRetry != 0) {
-					setRunning(true);
+				drawFrame(fpsMode == 0);
+				if(fpsMode != 0) {
+					drawFrame(true);
 				}
 			} catch(final Exception e) {
 				e.printStackTrace();
@@ -88,12 +88,12 @@ public final class OuyaEngine extends GameRenderer {
 	}
 
 	@Override
-	public final boolean isNetworkConnected() {
+	public final boolean hasFocus() {
 		return ((NorvoviaOuya) activity).isNetworkConnected();
 	}
 
 	@Override
-	public final boolean isKeyAllowed(int keyCode) {
+	public final boolean isKeyDown(int keyCode) {
 		// Only key code -2 is refused.
 		return keyCode != -2;
 	}

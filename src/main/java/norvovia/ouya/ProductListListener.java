@@ -24,8 +24,8 @@ final class ProductListListener extends CancelIgnoringOuyaResponseListener {
 	public final void a(int errorCode, String errorMessage, Bundle errorBundle) {
 		// Dropping the list makes NorvoviaOuya.purchase refresh the store instead of buying.
 		NorvoviaOuya.products = null;
-		for(Achievement a : Achievement.ALL) {
-			a.listed = false;
+		for(Achievement a : Achievement.allUnlocks) {
+			a.unlocked = false;
 		}
 		Log.d("mProductListListener", errorMessage);
 	}
@@ -36,14 +36,14 @@ final class ProductListListener extends CancelIgnoringOuyaResponseListener {
 		NorvoviaOuya.products = productList;
 		// Flags are cleared first, so products missing from this response end up unlisted. Unknown
 		// ids are skipped.
-		for(Achievement a : Achievement.ALL) {
-			a.listed = false;
+		for(Achievement a : Achievement.allUnlocks) {
+			a.unlocked = false;
 		}
 		for (Object p : productList) {
 			Product product = (Product) p;
-			Achievement achievement = Achievement.findById(product.a());
+			Achievement achievement = Achievement.findByKey(product.a());
 			if(achievement != null){
-				achievement.listed = true;
+				achievement.unlocked = true;
 			}
 			Log.d("mProductListListener",product.b() + " costs " + product.c());
 		}

@@ -35,7 +35,7 @@ final class PurchaseListener implements w {
 		try {
 			Log.d("mPurchaseListener","Congrats you bought: " + purchase.a());
 			// If this throws, Renderer.hasOverlay is left unchanged and the failure is logged.
-			Billing.setOwned(Achievement.findById(purchase.a()), true);
+			Billing.unlockAchievement(Achievement.findByKey(purchase.a()), true);
 			Renderer.hasOverlay = false;
 		} catch (Exception e) {
 			Log.e("mPurchaseListener","Your purchase failed.", e);

@@ -28,14 +28,14 @@ final class ReceiptListener extends CancelIgnoringOuyaResponseListener {
 		Achievement a;
 		for (Receipt r : (Collection<Receipt>)receipts) {
 			Log.d("mReceiptListListener", "You had purchased: " + r.a() + " for " + r.c());
-	        a = Achievement.findById(r.a());
+	        a = Achievement.findByKey(r.a());
 	        if(a != null){
-	        	a.owned = true;
+	        	a.selected = true;
 	        	// Counts go up once per receipt. Since refreshStore zeroes them first, the count
 	        	// equals that achievement's receipts in this response.
-	        	a.count++;
+	        	a.quantity++;
 	        	Renderer.hasOverlay = false;
-	        	settings.putString(a.id, String.valueOf(a.count));
+	        	settings.putString(a.key, String.valueOf(a.quantity));
 	        }
 			
 		}
@@ -49,9 +49,9 @@ final class ReceiptListener extends CancelIgnoringOuyaResponseListener {
 		
 		// Only the in-memory flags are cleared here. Preferences keep the old counts until
 		// OuyaEngine.onSurfaceChanged rewrites them.
-		for(Achievement a : Achievement.ALL) {
-			a.owned = false;
-			a.count = 0;
+		for(Achievement a : Achievement.allUnlocks) {
+			a.selected = false;
+			a.quantity = 0;
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package norvovia.ouya;
 
-import game.Combat;
+import game.Keyboard;
 
 final class ShutdownRunnable implements Runnable {
 
@@ -13,7 +13,7 @@ final class ShutdownRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// The engine is static on NorvoviaOuya, not held by this instance.
-		NorvoviaOuya.engine.shutdown();
-		Combat.getSprite(27);
+		NorvoviaOuya.engine.closeChatInput();
+		Keyboard.handleKey(27);
 	}
 }

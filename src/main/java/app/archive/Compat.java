@@ -1,0 +1,6 @@
+package app.archive;
+
+public final class Compat
+{
+    public static boolean legacyApi;
+}

@@ -1,0 +1,213 @@
+package game;
+
+import app.archive.Symbol;
+
+/**
+ * A scrolling list of Options with an optional header drawn one row above originY. Rows start at
+ * originY and move by scrollOffset, which runs from -maxScroll (scrolled to the end) up to 0. An Option with a
+ * positive startFrame holds a value chosen from its frames; any other Option is an action whose
+ * code is its endFrame.
+ */
+final class ScrollMenu {
+
+	static float scale = 1.0F;
+	static int[] pendingResult = new int[2];
+
+	Symbol header;
+	int originX;
+	int originY;
+	int width;
+	int height;
+	float rowHeight;
+	float textScale;
+	int align;
+	int id;
+	Option[] items;
+	int itemCount;
+	int selected;
+	int hoverIndex = -1;
+	float scrollOffset;
+	float maxScroll;
+	float pressX;
+	float pressY;
+	float dragX;
+	float dragY;
+	float dragDistance;
+	float flingSpeed;
+
+	ScrollMenu(Symbol header, int x, int y, int width, int height, int rowHeight, float textScale, int align) {
+		this.header = header;
+		this.originX = x;
+		this.originY = y;
+		this.width = width;
+		this.height = height;
+		this.rowHeight = rowHeight;
+		this.textScale = textScale;
+		this.align = align;
+	}
+
+	void setValues(int id, Option[] items, int count) {
+		this.id = id;
+		this.items = items;
+		this.itemCount = count;
+		// Callers that list something other than items set maxScroll themselves afterwards.
+		maxScroll = Math.max(0.0F, count * rowHeight - height);
+		if (selected >= count) {
+			selected = 0;
+		}
+	}
+
+	Option getValue(int index) {
+		return items[index];
+	}
+
+	void reset() {
+		scrollOffset = 0.0F;
+		flingSpeed = 0.0F;
+		dragDistance = 0.0F;
+		hoverIndex = -1;
+	}
+
+	private Option find(String label) {
+		for (int i = 0; i < itemCount; i++) {
+			if (items[i].icon != null && items[i].icon.text.equals(label)) {
+				return items[i];
+			}
+		}
+		return null;
+	}
+
+	int getValueIndex(String label) {
+		Option option = find(label);
+		return option == null ? 0 : option.endFrame;
+	}
+
+	void setValueIndex(String label, int index) {
+		Option option = find(label);
+		if (option != null && index >= 0 && index < option.startFrame) {
+			option.endFrame = index;
+		}
+	}
+
+	void setValueOptions(String label, Symbol[] values, int count) {
+		Option option = find(label);
+		if (option != null) {
+			option.frames = values;
+			option.startFrame = count;
+			if (option.endFrame >= count) {
+				option.endFrame = 0;
+			}
+		}
+	}
+
+	String valueText(String label) {
+		Option option = find(label);
+		return option == null ? "" : option.frames[option.endFrame].text;
+	}
+
+	void selectValueByText(String label, String text) {
+		Option option = find(label);
+		for (int i = 0; option != null && i < option.startFrame; i++) {
+			if (option.frames[i].text.equals(text)) {
+				option.endFrame = i;
+			}
+		}
+	}
+
+	/**
+	 * Steps the selected Option's value by direction, wrapping at its count, and reports it to
+	 * Billing.onControlChanged. An action Option returns its code instead.
+	 */
+	int adjustSelected(int direction) {
+		Option option = items[selected];
+		if (option.startFrame <= 0) {
+			return option.endFrame;
+		}
+		option.endFrame = (option.endFrame + direction + option.startFrame) % option.startFrame;
+		Billing.onControlChanged(option, option.endFrame);
+		return 128;
+	}
+
+	/**
+	 * keyCode 0 is a touch at (x, y): a row is selected and used, a touch outside the menu gives
+	 * -102 (back). Keys 7/8 move the selection up/down, 5/6 step the value, 1 uses the row. 128
+	 * means nothing was chosen.
+	 */
+	int processTouch(float x, float y, int keyCode) {
+		if (itemCount <= 0) {
+			return 128;
+		}
+		switch (keyCode) {
+			case 0:
+				if (x < originX || x > originX + width || y < originY || y > originY + height) {
+					return -102;
+				}
+				int row = (int) ((y - originY - scrollOffset) / rowHeight);
+				if (row < 0 || row >= itemCount) {
+					return 128;
+				}
+				selected = row;
+				return items[row].startFrame > 0 ? adjustSelected(1) : items[row].endFrame;
+			case 1:
+				return items[selected].startFrame > 0 ? adjustSelected(1) : items[selected].endFrame;
+			case 5:
+				return adjustSelected(-1);
+			case 6:
+				return adjustSelected(1);
+			case 7:
+				selected = (selected + itemCount - 1) % itemCount;
+				break;
+			case 8:
+				selected = (selected + 1) % itemCount;
+				break;
+			default:
+				return 128;
+		}
+		// Keeps the selected row inside the visible part of the list.
+		float rowY = selected * rowHeight;
+		if (rowY + scrollOffset < 0.0F) {
+			scrollOffset = -rowY;
+		} else if (rowY + rowHeight + scrollOffset > height) {
+			scrollOffset = Math.max(-maxScroll, height - rowY - rowHeight);
+		}
+		return 128;
+	}
+
+	/**
+	 * A drag from (dragX, dragY) to (x, y): scrolls the list by the vertical move and adds the
+	 * distance to dragDistance, which tells a drag from a tap on release.
+	 */
+	void updateScroll(float x, float y) {
+		dragDistance += Math.abs(x - dragX) + Math.abs(y - dragY);
+		flingSpeed = y - dragY;
+		scrollOffset = Math.min(0.0F, Math.max(-maxScroll, scrollOffset + flingSpeed));
+		dragX = x;
+		dragY = y;
+	}
+
+	void draw() {
+		float size = textScale * scale;
+		Renderer.selectSpriteByName("menu");
+		GameLoader.fillRect(originX, originY, width, height, Renderer.colorBlack);
+		if (header != null) {
+			GameLoader.platform.drawText(header.display, GameLoader.tempVec4(originX, originY - rowHeight, width, rowHeight), Renderer.colorOrange, 3, 0, size);
+		}
+		for (int i = 0; i < itemCount; i++) {
+			float y = originY + scrollOffset + i * rowHeight;
+			if (y < originY || y + rowHeight > originY + height) {
+				continue;
+			}
+			Option option = items[i];
+			if (i == selected || i == hoverIndex) {
+				GameLoader.fillRect(originX, y, width, rowHeight - 1.0F, Renderer.colorGray);
+			}
+			float[] color = option.startFrame < 0 ? Renderer.colorGray : Renderer.colorWhite;
+			GameLoader.platform.drawText(option.icon.display, GameLoader.tempVec4(originX, y, width, rowHeight), color, align, 0, size);
+			if (option.startFrame > 0) {
+				GameLoader.platform.drawText(option.frames[option.endFrame].display, GameLoader.tempVec4(originX + width / 2, y, width / 2, rowHeight), Renderer.colorOrange, 3, 0, size);
+			} else if (option.title != null) {
+				GameLoader.platform.drawText(option.title, GameLoader.tempVec4(originX + width / 2, y, width / 2, rowHeight), Renderer.colorOrange, 3, 0, size);
+			}
+		}
+	}
+}
