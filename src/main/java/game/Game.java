@@ -1267,7 +1267,7 @@ public class Game {
 
             case 1801:
                 Billing.pendingFighter = null;
-                Billing.queueCommand("C|20|0|0");
+                Billing.requestLogin("C|20|0|0");
                 break;
 
             case 1900:

@@ -56,7 +56,7 @@ class Node {
 	float velocityX, velocityY, accelX, accelY;
 	float pendingFreeze;
 	int finisherLevel, drawn, hitsDone, hitsConfirmed, hittable;
-	int loopDepth, frameNumber, lifeLeft, animIndex, ownerSide;
+	int frameNumber, lifeLeft, animIndex;
 	boolean isShadow, alive;
 	int pushState, waitFrames, hitTimer, clashTimer, scriptTick;
 

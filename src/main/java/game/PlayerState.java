@@ -85,7 +85,7 @@ final class PlayerState {
     String nextScript, lastLabel;
     boolean weakened, aiEnabled, textEnabled, charged, facingLeft;
     int aiLevel, trainingMode, sideMask, z, palette, stallCount, tickCounter, colorLevel, aiStyle, paletteId, finisherType, commandSet;
-    int wins, losses, draws, score, totalScore, stance, costumeIndex, team, timer, hitStun, style;
+    int wins, losses, draws, score, totalScore, stance, costumeIndex, team, timer, style;
     float maxHealth, x, y, startX, startY;
     boolean wasPressured;
     int shotsLeft, lastAttackAction, bzTime, rewardPoints, limitBreaks;
@@ -94,7 +94,7 @@ final class PlayerState {
     int keyUp, healTicks, knockback, knockbackFrames, trailFrames, humanControlled, superStage, superTimer, pendingSound, passive, bonusPoints, dashCount, hitAnim;
     int aiHits, aiBlocks, aiJumps, aiDashes, aiThrows;
     float spamCount, launchTimer, recoverTimer, soundTimer, pendingScalePenalty, counterScale, aiTimer, aiCooldown, statusTimer;
-    boolean canAct, lastChanceUsed, superActive, isReady, inputConsumed;
+    boolean lastChanceUsed, superActive, isReady, inputConsumed;
     String hitAnimParam;
 
     /**
