@@ -133,7 +133,7 @@ public final class AiBehavior extends Game {
      * is still below marker, which reopens the last step and resets deathCount.
      */
     private static void tempRect() {
-        // Once width has reached maxSlots, further hits go to Arena.readStringList.
+        // Once width has reached maxSlots, further hits go to Arena.showGreat.
         if ((AiBehavior.state = Game.players[Billing.playerIndex].textGrid).width < Layout.maxSlots) {
             // prevIndex is read before width moves, so the "(x/y)" label lands on the step that
             // was hit. A step needing 3 hits reads "Name (2/3)" after its second hit.
@@ -210,7 +210,7 @@ public final class AiBehavior extends Game {
     /**
      * Loads entry entryIndex of table tableIndex as a combo trial. Entries are pairs: values[2i]
      * holds the '|'-separated HUD queue and values[2i+1] the ';'-separated commands. A table with
-     * count 10 has entries 0 to 4. An index past the end goes to Arena.readStringList, and an
+     * count 10 has entries 0 to 4. An index past the end goes to Arena.showGreat, and an
      * empty table does nothing.
      */
     public static void startScript(final int tableIndex, final int entryIndex) {
@@ -534,7 +534,7 @@ public final class AiBehavior extends Game {
 
     /**
      * Without pending text, the next entry of the tutorial table is loaded; past its end,
-     * startScript hands over to readStringList. With pending text, the same trial restarts on
+     * startScript hands over to Arena.showGreat. With pending text, the same trial restarts on
      * player one.
      */
     private static void restartCombo() {

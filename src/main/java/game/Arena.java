@@ -1241,7 +1241,7 @@ public final class Arena extends GameLoader {
 			loadMovieStrings("fxmv", MeshChunk.pool[15].clipRect);
 		}
 
-		Game.player.jumpEnabled = true;
+		Game.player.introDone = true;
 		Layout.shakeAmount = newMatch ? -160 : 0;
 		Game.player.fadeSpeed = -0.05F;
 		Game.player.fadeLevel = 1.0F;
@@ -1596,7 +1596,7 @@ public final class Arena extends GameLoader {
 			// The body runs the model's script for the action, so action must index these tables.
 			body.text = MeshChunk.pool[player.stage].clipRect.values[action];
 			body.animCount = 0;
-			body.scriptTick = 0;
+			body.sortKey = 0;
 			body.hitsDone = 0;
 			body.hitsConfirmed = 0;
 			body.finisherLevel = 0;
@@ -2022,7 +2022,7 @@ public final class Arena extends GameLoader {
 				leftFighter.actors[0].drawn = 0;
 				rightFighter.actors[0].drawn = 0;
 				float step = timeScale;
-				Game.player.shakeY = Game.player.shakeAmount > 0 && Game.player.effectsLevel != 0 ? -Game.player.shakeAmount : 0.0F;
+				Game.player.shakeY = Game.player.shakeAmount > 0 && Renderer.showHints != 0 ? -Game.player.shakeAmount : 0.0F;
 				// The side with the larger attackFlags + grabState*256 is drawn in front. On a tie
 				// the previous order is kept.
 				leftFighter.drawPriority = leftFighter.attackFlags + (leftFighter.grabState << 8);
@@ -2137,7 +2137,7 @@ public final class Arena extends GameLoader {
 						// Slots are visited 1..9 and then 0 (k % 10), so projectiles and effects
 						// run their scripts before the body does in the same tick.
 						Node part = leftFighter.actors[k % 10];
-						Game.player.shakeX = part.depthBias > 0.0F && Game.player.effectsLevel != 0 ? tune49 : 0.0F;
+						Game.player.shakeX = part.depthBias > 0.0F && Renderer.showHints != 0 ? tune49 : 0.0F;
 						if(part.text != null) {
 							part.drawn = 0;
 							boolean frozen;
@@ -3805,7 +3805,7 @@ public final class Arena extends GameLoader {
 	private static void updateCounters() {
 		boolean flag = false;
 		if(Arena.activeLayers != null) {
-			float scroll = Game.player.shakeAmount > 0 && Game.player.effectsLevel != 0 ? -Game.player.shakeAmount
+			float scroll = Game.player.shakeAmount > 0 && Renderer.showHints != 0 ? -Game.player.shakeAmount
 					: 0.0F;
 
 			for(int i = 0; i < Arena.layerCount; ++i) {

@@ -82,7 +82,6 @@ public class Game {
     public static int menuBase = 0;
     public static int cursor;
     public static boolean inputReady;
-    public static int inputPlayer;
     public static boolean forceInput;
     public static int targetIndex;
     public static int activeIndex;
@@ -1390,11 +1389,11 @@ public class Game {
             if (sprite != null && sprite.text != null) {
                 sprite.animator.cursor = 0;
                 if (sprite.ordinal >= 0) {
-                    ScriptEngine.actorFighter = players[sprite.ordinal];
-                    ScriptEngine.opponentFighter = players[sprite.ordinal ^ 1];
+                    ScriptEngine.leftFighter = players[sprite.ordinal];
+                    ScriptEngine.rightFighter = players[sprite.ordinal ^ 1];
                 } else {
-                    ScriptEngine.actorFighter = null;
-                    ScriptEngine.opponentFighter = null;
+                    ScriptEngine.leftFighter = null;
+                    ScriptEngine.rightFighter = null;
                 }
 
                 ScriptEngine.runSprite(sprite);

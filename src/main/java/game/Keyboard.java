@@ -207,7 +207,7 @@ public final class Keyboard extends Game
 			{
 				if (player.buttonState == 512)
 				{
-					if (leftFighter.channel == Billing.playerIndex)
+					if (leftFighter.mapWidth == Billing.playerIndex)
 					{
 						Arena.changeAction(leftFighter, 11, true);
 						Arena.changeAction(rightFighter, 68, true);
@@ -232,7 +232,7 @@ public final class Keyboard extends Game
 						{
 							Arena.changeAction(leftFighter, ((int) opp.fadeAlpha == (int) leftFighter.fadeAlpha) ? 68 : 61, true);
 						}
-						if (((int) opp.fadeAlpha == (int) leftFighter.fadeAlpha) && (leftFighter.channel == 0))
+						if (((int) opp.fadeAlpha == (int) leftFighter.fadeAlpha) && (leftFighter.mapWidth == 0))
 						{
 							Sprite.createSprite(60, 3);
 							Sprite even = Sprite.reuseSprite(60, "Y0 Y-20 SetFont(red) SetFontColor(FFFF0000) Sx0(Sx+2.5 PT0Q)8 (Sx-1 PT0Q)2 (PT0Q)70 (Sx-4.5 PT0Q)4 Sx0 (Q)90 D-100 ..,");
@@ -275,9 +275,9 @@ public final class Keyboard extends Game
 							{
 								courage.textColor = new float[4];
 							}
-							courage.textColor[0] = ((leftFighter.channel == 0) ? 1.0F : 0.1F);
+							courage.textColor[0] = ((leftFighter.mapWidth == 0) ? 1.0F : 0.1F);
 							courage.textColor[1] = 0.1F;
-							courage.textColor[2] = ((leftFighter.channel == 0) ? 0.1F : 1.0F);
+							courage.textColor[2] = ((leftFighter.mapWidth == 0) ? 0.1F : 1.0F);
 							courage.textColor[3] = 1.0F;
 							GameLoader.setCurrentIndex(1000 + leftFighter.stage);
 						}
@@ -290,7 +290,7 @@ public final class Keyboard extends Game
 						if ((leftFighter.exp > player.pendingChoice) || (rightFighter.exp > player.pendingChoice))
 						{
 							// winnerIndex 2 means a draw, and a draw skips the winner check below.
-							player.winnerIndex = ((leftFighter.exp > rightFighter.exp) ? leftFighter.channel : ((leftFighter.exp == rightFighter.exp) ? 2 : rightFighter.channel));
+							player.winnerIndex = ((leftFighter.exp > rightFighter.exp) ? leftFighter.mapWidth : ((leftFighter.exp == rightFighter.exp) ? 2 : rightFighter.mapWidth));
 							GameLoader.setChannel(1);
 							int elapsed = GameClient.replay.usedPercent() / 1000;
 							// Bounds scale with the possible round count. With pendingChoice 1, a
@@ -318,7 +318,7 @@ public final class Keyboard extends Game
 									GameLoader.showMessage("BAD MATCH:(");
 								}
 							}
-							if ((player.buttonState == 1041) && (leftFighter.channel == Billing.playerIndex))
+							if ((player.buttonState == 1041) && (leftFighter.mapWidth == Billing.playerIndex))
 							{
 								GameLoader.isReady();
 								// Integer math before scaling: timeUsed 100 gives 80 - 25 = 55,
@@ -395,7 +395,7 @@ public final class Keyboard extends Game
 				// Only the channel 0 side counts the timer down, by 1/60 per call. At 60 calls a
 				// second it counts seconds. On expiry both players move to level 2 and the frame
 				// ends.
-				if ((player.roundActive) && (leftFighter.channel == 0) && (leftFighter.respawnTimer <= 0) && (rightFighter.respawnTimer <= 0))
+				if ((player.roundActive) && (leftFighter.mapWidth == 0) && (leftFighter.respawnTimer <= 0) && (rightFighter.respawnTimer <= 0))
 				{
 					player.volume -= 0.016666668F;
 					if (player.volume < 0.0F)
@@ -507,7 +507,7 @@ public final class Keyboard extends Game
 							hitTop = true;
 						}
 						if ((leftFighter.width > 0.0F) && ((leftFighter.switches[1]) || (leftFighter.switches[2]) || (leftFighter.switches[3]) ||
-								(leftFighter.switches[4]) || (isAutoGuard) || (player.buttonState == 32 && leftFighter.channel == Billing.enemyIndex && player.pauseTicks > 0)))
+								(leftFighter.switches[4]) || (isAutoGuard) || (player.buttonState == 32 && leftFighter.mapWidth == Billing.enemyIndex && player.pauseTicks > 0)))
 						{
 							leftFighter.width = 0.0F;
 							Layout.startTween(leftFighter, colorF, tune5, 1.0F);
@@ -521,7 +521,7 @@ public final class Keyboard extends Game
 							if ((AiBehavior.hasPendingText) && (AiBehavior.pendingText.contains("H1")))
 							{
 								AiBehavior.initCombo(rightFighter);
-								AiBehavior.getSprite(leftFighter.channel);
+								AiBehavior.getSprite(leftFighter.mapWidth);
 								leftFighter.textGrid.frameCount = 0;
 								leftFighter.textGrid.cursorIndex = 0;
 								AiBehavior.hasPendingText = false;
@@ -531,7 +531,7 @@ public final class Keyboard extends Game
 						{
 							AiBehavior.checkComboHit(leftFighter, (leftFighter.deathCount > 0) ? 80 : 112);
 							Billing.recordByte("G", 9);
-							Layout.spawnPopup(Symbol.intern("Power Recovery"), leftFighter.channel == 1, 2);
+							Layout.spawnPopup(Symbol.intern("Power Recovery"), leftFighter.mapWidth == 1, 2);
 							GameLoader.setCurrentIndex(1202);
 							spawnObject(actor.posX, 192.0F - actor.posY - 50.0F, 13, 0);
 							Layout.startTween(leftFighter, colorE, tune5, 0.75F);
@@ -572,7 +572,7 @@ public final class Keyboard extends Game
 							Arena.markHitFlags(leftFighter, leftFighter.actors[0], 15.0F, true);
 							Arena.markHitFlags(rightFighter, rightFighter.actors[0], 15.0F, true);
 							spawnSprite("SetColor(80000000) ( Z250 Rect() Q)15 .  ", -1);
-							Layout.spawnPopup(Symbol.intern("Snap Out!"), leftFighter.channel == 1, 1);
+							Layout.spawnPopup(Symbol.intern("Snap Out!"), leftFighter.mapWidth == 1, 1);
 							GameLoader.setCurrentIndex(1201);
 							leftFighter.performAction(GameLoader.randomRange(0, 1) + 1080, 4);
 							spawnObject(actor.posX, 192.0F - actor.posY - 50.0F, 13, 0);
@@ -604,7 +604,7 @@ public final class Keyboard extends Game
 							Arena.markHitFlags(leftFighter, leftFighter.actors[0], 15.0F, true);
 							Arena.markHitFlags(rightFighter, rightFighter.actors[0], 15.0F, true);
 							spawnSprite("SetColor(80000000) ( Z250 Rect() Q)15 .  ", -1);
-							Layout.spawnPopup(Symbol.intern("Recovery"), leftFighter.channel == 1, 1);
+							Layout.spawnPopup(Symbol.intern("Recovery"), leftFighter.mapWidth == 1, 1);
 							copyFloats(spawnObject(actor.posX, 192.0F - actor.posY - 50.0F, 13, 0).colorRgba, (leftFighter.deathCount > 0) ? colorD : tintGreen);
 							GameLoader.setCurrentIndex(1201);
 							AiBehavior.checkComboHit(leftFighter, (leftFighter.deathCount > 0) ? 82 : 114);
@@ -650,7 +650,7 @@ public final class Keyboard extends Game
 							leftFighter.performAction(GameLoader.randomRange(0, 1) + 1070, 0);
 							leftFighter.height = 0.0F;
 							spawnObject(actor.posX, (192.0F - actor.posY) - 50.0F, 6, actor.zOrder);
-							Layout.spawnPopup(Symbol.intern("Throw Escape"), leftFighter.channel == 1, 3);
+							Layout.spawnPopup(Symbol.intern("Throw Escape"), leftFighter.mapWidth == 1, 3);
 							GameLoader.setCurrentIndex(1203);
 							if ((AiBehavior.hasPendingText) && (AiBehavior.pendingText.contains("H1")))
 							{
@@ -714,17 +714,17 @@ public final class Keyboard extends Game
 												leftFighter.aimX = 10000.0F;
 												if (rightFighter.fadeAlpha > tune43)
 												{
-													Layout.spawnPopup(Symbol.intern("FURY ESCAPE!"), leftFighter.channel == 1, 2);
+													Layout.spawnPopup(Symbol.intern("FURY ESCAPE!"), leftFighter.mapWidth == 1, 2);
 												}
 												else
 												{
-													Layout.spawnPopup(Symbol.intern("POWER ESCAPE!"), leftFighter.channel == 1, 3);
+													Layout.spawnPopup(Symbol.intern("POWER ESCAPE!"), leftFighter.mapWidth == 1, 3);
 												}
 											}
 											else
 											{
 												leftFighter.aimX = 30.0F;
-												Layout.spawnPopup(Symbol.intern("UNSAFE ESCAPE!"), leftFighter.channel == 1, 3);
+												Layout.spawnPopup(Symbol.intern("UNSAFE ESCAPE!"), leftFighter.mapWidth == 1, 3);
 											}
 											leftFighter.posX = Math.max(0.0F, leftFighter.posX - backStep2);
 											GameLoader.setCurrentIndex(1203);
@@ -733,7 +733,7 @@ public final class Keyboard extends Game
 												AiBehavior.initCombo(rightFighter);
 												leftFighter.textGrid.frameCount = 0;
 												leftFighter.textGrid.cursorIndex = 0;
-												AiBehavior.getSprite(leftFighter.channel);
+												AiBehavior.getSprite(leftFighter.mapWidth);
 												AiBehavior.hasPendingText = false;
 												return;
 											}
@@ -1692,7 +1692,7 @@ public final class Keyboard extends Game
 									(page.hasGreen ? canTaunt(player) : true))))
 					{
 						ScriptEngine.scriptPos = 0;
-						if (ScriptEngine.runScript(player, players[player.channel ^ 1], actor, actor.parent.clipRect.values[page.count]) == 'D')
+						if (ScriptEngine.runScript(player, players[player.mapWidth ^ 1], actor, actor.parent.clipRect.values[page.count]) == 'D')
 						{
 							// This check runs after the script has already run, so its effects are
 							// kept even when the cancel is refused.
@@ -1726,7 +1726,7 @@ public final class Keyboard extends Game
 							{
 								player.posX -= tune2;
 								Layout.startTween(leftFighter, colorF, tune5 * 1.5F, 1.0F);
-								Layout.spawnPopup(Symbol.intern("Free Cancel"), player.channel == 1, 1);
+								Layout.spawnPopup(Symbol.intern("Free Cancel"), player.mapWidth == 1, 1);
 							}
 							else if ((player.animSpeed != 12))
 								return false;
@@ -1742,7 +1742,7 @@ public final class Keyboard extends Game
 						}
 						if ((page.hasLarge))
 						{
-							Layout.spawnPopup(Symbol.intern("Limit Break"), player.channel == 1, 1);
+							Layout.spawnPopup(Symbol.intern("Limit Break"), player.mapWidth == 1, 1);
 							player.limitBreaks += 1;
 							player.hurtTimer = page.count;
 							actor.animLoops = page.count;

@@ -58,7 +58,7 @@ class Node {
 	int finisherLevel, drawn, hitsDone, hitsConfirmed, hittable;
 	int frameNumber, lifeLeft, animIndex;
 	boolean isShadow, alive;
-	int pushState, waitFrames, hitTimer, clashTimer, scriptTick;
+	int pushState, waitFrames, hitTimer, clashTimer;
 
 	/**
 	 * A count of 0 leaves that quad array null.

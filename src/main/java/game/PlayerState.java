@@ -84,7 +84,7 @@ final class PlayerState {
     boolean kontState, recoveryUsed;
     String nextScript, lastLabel;
     boolean weakened, aiEnabled, textEnabled, charged, facingLeft;
-    int aiLevel, trainingMode, sideMask, z, palette, stallCount, tickCounter, colorLevel, aiStyle, paletteId, finisherType, commandSet;
+    int aiLevel, trainingMode, sideMask, z, palette, stallCount, tickCounter, aiStyle, paletteId, finisherType, commandSet;
     int wins, losses, draws, score, totalScore, stance, costumeIndex, team, timer, style;
     float maxHealth, x, y, startX, startY;
     boolean wasPressured;

@@ -521,9 +521,9 @@ public abstract class Renderer {
 			}
 			else {
 				if (!Renderer.allowDrag || !up || !(x > 200.0f) || !(x < 320.0f) || !(y > 180.0f) || !(y < 200.0f)) {
-					// Outside play, or with a menu open, touches go to the menu. Only in state 12
+					// Outside play, or with a prompt open, touches go to the menu. Only in state 12
 					// do they also reach the on-screen buttons below.
-					if (!Billing.isState(0) || Billing.activeMenu != null) {
+					if (!Billing.isState(0) || Game.promptText != null) {
 						if (down) {
 							Billing.setTouchPosition(x, y);
 						}
@@ -746,7 +746,7 @@ public abstract class Renderer {
 			Billing.onAction(1);
 			Renderer.pendingAction[player] = 0;
 		}
-		else if (Billing.activeMenu != null && (GameClient.gameState == 0 || GameClient.localPlayer.slot == activeIndex)) {
+		else if (Game.promptText != null && (GameClient.gameState == 0 || GameClient.localPlayer.slot == activeIndex)) {
 			if (Renderer.pendingAction[player] != 0) {
 				Game.handleTouch(Renderer.pendingAction[player], -1.0f, -1.0f);
 			}
@@ -1277,7 +1277,7 @@ public abstract class Renderer {
 						if (keys[Renderer.keyDown]) {
 							axisY = 1.0f;
 						}
-						if (Billing.currentState == 0 && Billing.activeMenu == null) {
+						if (Billing.currentState == 0 && Game.promptText == null) {
 							if (player >= 0) {
 								// Repeat and face-button state are cleared on every in-game frame.
 								// Leaving a match never replays a held direction, and a face
@@ -1425,8 +1425,8 @@ public abstract class Renderer {
 		}
 		Renderer.inputs[0] = Renderer.pressedMask[0];
 		Renderer.inputs[1] = Renderer.pressedMask[1];
-		// Only the local side's input is sent, and 0 while a menu is open.
-		final int syncState = GameClient.tick((Billing.activeMenu == null) ? Renderer.inputs[side] : 0);
+		// Only the local side's input is sent, and 0 while a prompt is open.
+		final int syncState = GameClient.tick((Game.promptText == null) ? Renderer.inputs[side] : 0);
 		this.playerA = Arena.players[0];
 		this.playerB = Arena.players[1];
 		if (GameClient.gameState == 2) {
@@ -1467,7 +1467,7 @@ public abstract class Renderer {
 					Renderer.currentInput[i] = GameClient.replay.readValue();
 					Renderer.changedInput[i] = (Renderer.previousInput[i] ^ Renderer.currentInput[i]);
 					Renderer.previousInput[i] = Renderer.currentInput[i];
-					Game.inputPlayer = i;
+					Arena.activeIndex = i;
 					updateAction(i, true);
 				}
 				GameClient.replay.reserved++;
@@ -1476,7 +1476,7 @@ public abstract class Renderer {
 			else {
 				updateAction(side, false);
 			}
-			Game.inputPlayer = 0;
+			Arena.activeIndex = 0;
 		}
 		else {
 			// Records the local input for the opponent (state 3) or plays it back (state 4)
@@ -1509,7 +1509,7 @@ public abstract class Renderer {
 			if (!skipInput) {
 				skipInput = (Game.player.demoTimer != 0 && Billing.currentState == 0);
 			}
-			Game.inputPlayer = side;
+			Arena.activeIndex = side;
 			// forceInput lets the local side through even when demo mode skips input. The other
 			// side still follows skipInput.
 			if (!skipInput || Game.forceInput) {
@@ -1522,7 +1522,7 @@ public abstract class Renderer {
 				updateAction(side, false);
 			}
 			final int otherSide = side ^ 0x1;
-			Game.inputPlayer = otherSide;
+			Arena.activeIndex = otherSide;
 			if (skipInput) {
 				updateAction(otherSide, false);
 			}

@@ -492,7 +492,7 @@ public final class ScriptEngine extends Game {
       currentEffect = null;
       rootSprite = root;
       activeSprite = root;
-      targetSprite = actorFighter == null?root:actorFighter.actors[0];
+      targetSprite = rightFighter == null?root:rightFighter.actors[0];
       currentSprite = activeSprite;
       activeSprite.scaleAll = activeSprite.zOrder;
       targetSprite.scaleAll = targetSprite.zOrder;
@@ -520,15 +520,15 @@ public final class ScriptEngine extends Game {
             nextNextChar = script.charAt(scriptPos + 2);
             Node target;
             if(currentChar >= 97 && currentChar <= 122) {
-               current = actorFighter;
-               other = opponentFighter;
-               currentSprite = actorFighter == null?rootSprite:actorFighter.actors[0];
+               current = rightFighter;
+               other = leftFighter;
+               currentSprite = rightFighter == null?rootSprite:rightFighter.actors[0];
                target = rootSprite;
             } else {
-               current = opponentFighter;
-               other = actorFighter;
+               current = leftFighter;
+               other = rightFighter;
                currentSprite = rootSprite;
-               target = actorFighter == null?rootSprite:actorFighter.actors[0];
+               target = rightFighter == null?rootSprite:rightFighter.actors[0];
             }
 
             targetSprite = target;
@@ -538,8 +538,8 @@ public final class ScriptEngine extends Game {
          }
 
          ++scriptPos;
-         if(opponentFighter != null && currentSprite.textureIndex == 0) {
-            ++opponentFighter.frameCount;
+         if(leftFighter != null && currentSprite.textureIndex == 0) {
+            ++leftFighter.frameCount;
          }
 
          if(current != null) {
@@ -737,9 +737,9 @@ public final class ScriptEngine extends Game {
       case '>': {
          if(nextChar != 62 && nextChar != 33) {
             if(nextChar == 126 && nextNextChar == 126) {
-               activeSprite.text = current.nextScript;
-               script = current.nextScript;
-               scriptPos = current.nextState;
+               activeSprite.text = current.dialogText;
+               script = current.dialogText;
+               scriptPos = current.dialogIndex;
                return;
             }
 
@@ -926,9 +926,9 @@ public final class ScriptEngine extends Game {
          if(action == -1) {
             if(current.animSpeed != 8 && current.level < 3 || currentChar == 68) {
                Arena.changeAction(current, 64, true);
-               current.nextState = resolveLabel(label);
-               current.nextScript = jumpTarget;
-               current.lastLabel = label;
+               current.dialogIndex = resolveLabel(label);
+               current.dialogText = jumpTarget;
+               current.profileName = label;
             }
          } else if(current.animSpeed != 8 && current.animSpeed != 10 && current.animSpeed != 65 && current.level < 3 || currentChar == 68) {
             if(action == 2) {
@@ -1430,7 +1430,7 @@ public final class ScriptEngine extends Game {
             } else if(test.equals("action=")) {
                int action = (int)readNumber(1);
                if(parseFailed) {
-                  ifResult = current.lastLabel.equals(getSprite(1));
+                  ifResult = current.profileName.equals(getSprite(1));
                   skip = 1;
                } else {
                   ifResult = current.animSpeed == action;
@@ -2607,7 +2607,7 @@ public final class ScriptEngine extends Game {
             currentSprite.posX += step;
             currentSprite.isLocked = true;
             if(currentSprite == activeSprite) {
-               Arena.separateFighters(currentSprite, actorFighter.actors[0], step);
+               Arena.separateFighters(currentSprite, rightFighter.actors[0], step);
             }
 
             return;

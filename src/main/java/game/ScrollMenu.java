@@ -186,6 +186,12 @@ final class ScrollMenu {
 	}
 
 	void draw() {
+		// The screen that Billing.onAction queued is built once its input pause (frameCount) is over.
+		if (Billing.cachedIndex >= 0 && Billing.frameCount <= 0) {
+			Billing.showScreen();
+			return;
+		}
+		Sprite.drawRange(0, 63, true);
 		float size = textScale * scale;
 		Renderer.selectSpriteByName("menu");
 		GameLoader.fillRect(originX, originY, width, height, Renderer.colorBlack);
