@@ -276,7 +276,7 @@ public final class PackedBlock
         inflater.finished();
         try
         {
-            inflatedSize = inflater.inflate(data, 16, capacity - 16);
+            inflatedSize = 16 + inflater.inflate(data, 16, capacity - 16);
         }
         catch(Exception exception)
         {
