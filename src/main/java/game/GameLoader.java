@@ -41,7 +41,7 @@ public class GameLoader extends Game {
     public static int randomState = (int)(System.currentTimeMillis() % 2029);    // current random state
     /** Extended character set for localized text */
     protected static String extendedCharset = "";
-    static int[] unlockColors = new int[10];
+    static int[] unlockColors = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1};     // colours each fighter has unlocked: Color 1 from the start
     static int[] unlockLevels = new int[10];
     static int[][] levelTable = new int[7][2];
 
@@ -185,7 +185,7 @@ public class GameLoader extends Game {
         settings.properties.put("NP_SUPPORT", String.valueOf(player.goldReward));
         settings.properties.put("VSMATCHES", String.valueOf(player.vsMatches));
         
-        if (Renderer.maskB != null) {
+        if (!Renderer.textEnabled) {
             settings.properties.put("SIDE0", String.valueOf(Renderer.playerPads[0]));
             settings.properties.put("SIDE1", String.valueOf(Renderer.playerPads[1]));
             for (i = 0; i < Renderer.maskB.length; i++) {

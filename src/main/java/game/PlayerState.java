@@ -79,10 +79,9 @@ final class PlayerState {
     float[] flashColor = new float[4];
     int flashTimer, flashStart, flashEnd;
     float flashStrength, flashDuration, fadeStart, fadeEnd, censorLevel;
-    int frameCount, powerLevel, wakeupState, animAccent, hitRange, shader, baseShader, energyMax, nextState, airHits, animTrail, strikeCount, customColor;
+    int frameCount, powerLevel, wakeupState, animAccent, hitRange, shader, baseShader, energyMax, airHits, animTrail, strikeCount, customColor;
     float actionTimer, powerGain, snapX;
     boolean kontState, recoveryUsed;
-    String nextScript, lastLabel;
     boolean weakened, aiEnabled, textEnabled, charged, facingLeft;
     int aiLevel, trainingMode, sideMask, z, palette, stallCount, tickCounter, aiStyle, paletteId, finisherType, commandSet;
     int wins, losses, draws, score, totalScore, stance, costumeIndex, team, timer, style;

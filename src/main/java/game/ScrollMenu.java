@@ -70,7 +70,7 @@ final class ScrollMenu {
 
 	private Option find(String label) {
 		for (int i = 0; i < itemCount; i++) {
-			if (items[i].icon != null && items[i].icon.text.equals(label)) {
+			if (items[i].icon != null && items[i].icon.text.startsWith(label)) {
 				return items[i];
 			}
 		}

@@ -85,7 +85,7 @@ public final class Transport {
                 close();
                 return -1;
             }
-        return p;
+        return -1;
     }
 
     /**

@@ -7,6 +7,9 @@ public class ClientBase
     public static String backupHost = "play.example";
     public static int backupPort = 27888;
     public static String statusMessage = "";
+    // Base URL of the studio's web files (version list, server list, updates) and the geoip URL.
+    public static String webUrl = "http://www.studio.example/";
+    public static String geoipUrl = "http://www.telize.com/geoip";
 
     public static String validateUsername(String text)
     {

@@ -93,7 +93,7 @@ public final class GameClient extends ClientBase implements Runnable {
 	public static String detectedCountry = "";
 	public static String uuid = "";
 	public static String latestUrl = "";
-	public static String updateUrl = "http://www.studio.example/release/slupdate1081.zip";
+	public static String updateUrl = webUrl + "release/slupdate1081.zip";
 	public static String displayVersion;
 	private static String updateVersion;
 	public static boolean useAltPort;
@@ -119,7 +119,7 @@ public final class GameClient extends ClientBase implements Runnable {
 		latestUrl = "";
 		latestVersion = 0;
 		try {
-			InputStream in = new URL("http://www.studio.example/slashver.txt").openStream();
+			InputStream in = new URL(webUrl + "slashver.txt").openStream();
 			serverCount = 0;
 			for (String s = ""; s != null; s = GameLoader.readLineFrom(in)) {
 				if (s.length() > 4) {
@@ -142,7 +142,7 @@ public final class GameClient extends ClientBase implements Runnable {
 			e.printStackTrace();
 		}
 		try {
-			InputStream in = new URL("http://www.telize.com/geoip").openStream();
+			InputStream in = new URL(geoipUrl).openStream();
 			String s = GameLoader.readLineFrom(in);
 			in.close();
 			StringTokenizer tokens = new StringTokenizer(s, ",:");
@@ -499,7 +499,7 @@ public final class GameClient extends ClientBase implements Runnable {
 				updateVersion = packet.getString("UPDATE", "");
 				if (parseTrailingNumber(updateVersion) > versionNumber) {
 					updateUrl = packet.getString("UPATH",
-							"http://www.studio.example/release/slupdate" + updateVersion + ".zip");
+							webUrl + "release/slupdate" + updateVersion + ".zip");
 					GameLoader.setPrompt(Game.localize("Gameplay update available!\rDownload now?"), 1300, 0, 20);
 				}
 			} else {
@@ -1464,7 +1464,7 @@ public final class GameClient extends ClientBase implements Runnable {
 			break;
 		case 0:
 			try {
-				InputStream in = new URL("http://www.studio.example/slashserv.txt").openStream();
+				InputStream in = new URL(webUrl + "slashserv.txt").openStream();
 				String curCountry = localCountry;
 				for (String line = ""; line != null; line = GameLoader.readLineFrom(in)) {
 					if (line.length() > 10) {
