@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.client.GameClient;
 import norvovia.android.GameRenderer;
 import norvovia.android.NorvoviaActivity;
 import norvovia.ouya.NorvoviaOuya;
@@ -29,9 +30,11 @@ import norvovia.ouya.NorvoviaOuya;
  * it, calls the GL renderer's surface callbacks and frames (Robolectric's GL thread never does),
  * sends the given input through the activity's own handlers and prints what the game shows.
  *
- * Run: mvn -B test -Dtest=Launcher -Dactivity=phone|console -Dinput="..."
- * Input steps, separated by spaces: "wait:N" draws N frames; "key:NAME[:N]" presses the key
- * KEYCODE_NAME, holds it N frames (default 3) and releases it; "tap:X,Y" touches the phone's view
+ * Run: mvn -B test -Dtest=Launcher -Dactivity=phone|console -Dinput="..." [-Dweb=URL] [-Dlobby=PORT] [-Dfps=N]
+ * The web addresses point at this machine (-Dweb, by default a closed port); -Dlobby points the
+ * lobby at a game-server stand-in on this machine; -Dfps paces the frames (net play).
+ * Input steps, separated by spaces: "wait:N" draws N frames; "key:NAME[:N][@D]" presses the key
+ * KEYCODE_NAME on device D (default 0), holds it N frames (default 3) and releases it; "tap:X,Y" touches the phone's view
  * at a point of the 320x240 game screen; "stick:X,Y[:N]" holds the console pad's stick at X,Y
  * (-1..1) for N frames (default 3), then centres it.
  */
@@ -39,6 +42,7 @@ import norvovia.ouya.NorvoviaOuya;
 public class Launcher {
 	static final int WIDTH = 800, HEIGHT = 480;
 	static ActivityController<? extends Activity> controller;
+	static long frameNanos = Long.getLong("fps", 0) > 0 ? 1000000000L / Long.getLong("fps", 0) : 0;
 	static Activity activity;
 
 	@Test
@@ -57,6 +61,13 @@ public class Launcher {
 
 	/** Builds the activity with a GLES 2 configuration and the package's version name, then creates the surface and draws until the title screen. */
 	static void start(Class<? extends Activity> type) {
+		GameClient.webUrl = System.getProperty("web", "http://localhost:9/");
+		GameClient.geoipUrl = GameClient.webUrl + "geoip";
+		if (System.getProperty("lobby") != null) {
+			GameClient.host = "localhost";
+			GameClient.backupHost = "localhost";
+			GameClient.port = Integer.getInteger("lobby");
+		}
 		Application app = RuntimeEnvironment.getApplication();
 		ConfigurationInfo info = new ConfigurationInfo();
 		info.reqGlEsVersion = 0x20000;
@@ -77,18 +88,23 @@ public class Launcher {
 
 	static void frames(int count) {
 		for (int i = 0; i < count; i++) {
+			long next = System.nanoTime() + frameNanos;
 			GameRenderer.renderer.onDrawFrame(null);
 			ShadowLooper.idleMainLooper();
+			while (System.nanoTime() < next) {
+				Thread.yield();
+			}
 		}
 	}
 
 	static void step(String step) {
-		String[] part = step.split(":");
+		String[] device = step.split("@");
+		String[] part = device[0].split(":");
 		int hold = part.length > 2 ? Integer.parseInt(part[2]) : 3;
 		if (part[0].equals("wait")) {
 			frames(Integer.parseInt(part[1]));
 		} else if (part[0].equals("key")) {
-			key(part[1], hold);
+			key(part[1], hold, device.length > 1 ? Integer.parseInt(device[1]) : 0);
 		} else if (part[0].equals("tap")) {
 			String[] xy = part[1].split(",");
 			tap(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
@@ -101,10 +117,15 @@ public class Launcher {
 	}
 
 	static void key(String name, int hold) {
+		key(name, hold, 0);
+	}
+
+	static void key(String name, int hold, int device) {
 		int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
-		activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		long now = SystemClock.uptimeMillis();
+		activity.onKeyDown(code, new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0, 0, device, 0));
 		frames(hold);
-		activity.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+		activity.onKeyUp(code, new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0, 0, device, 0));
 		frames(2);
 	}
 

@@ -1,0 +1,77 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+
+import app.archive.Packet;
+import app.client.GameClient;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import norvovia.android.NorvoviaActivity;
+import server.GameServer;
+
+/** Job 11: the game logs in to the lobby stand-in on this machine, sees another player and chats with them. */
+@RunWith(RobolectricTestRunner.class)
+public class NetPlayTest {
+	@Test
+	public void loginLobbyAndChat() throws Exception {
+		GameServer server = GameServer.start(0, 0);
+		System.setProperty("web", server.webUrl());
+		System.setProperty("lobby", String.valueOf(server.udpPort()));
+		DatagramSocket bob = new DatagramSocket(0);
+		bob.setSoTimeout(3000);
+		InetSocketAddress lobby = new InetSocketAddress("localhost", server.udpPort());
+		Packet login = new Packet("l");
+		login.writeKeyValue("NAME", "BobBob");
+		login.writeKeyValue("PWD", "bobpw");
+		send(bob, lobby, login, -16843010);
+		Packet welcome = receive(bob);
+		assertEquals('T', (char) welcome.data[5]);
+		int hash = Integer.parseInt(welcome.getString("HASH", "0"));
+
+		Launcher.start(NorvoviaActivity.class);
+		GameClient.startConnect("Alice1", "alicepw");
+		for (int i = 0; i < 600 && !GameClient.isConnected(); i++) {
+			Launcher.frames(1);
+			Thread.sleep(2);
+		}
+		assertTrue(GameClient.isConnected());
+		assertEquals("BobBob", GameClient.localPlayer.getRaw("OP0"));
+
+		Packet lobbyUpdate = receive(bob);
+		Packet chat = new Packet("c");
+		chat.writeKeyValue("MSGID", "Alice1");
+		chat.writeString("CHAT");
+		chat.writeUtf8("hello");
+		send(bob, lobby, chat, hash);
+		for (int i = 0; i < 600 && !"BobBob".equals(Billing.acceptedName); i++) {
+			Launcher.frames(1);
+			Thread.sleep(2);
+		}
+		assertEquals("BobBob", Billing.acceptedName);
+		assertTrue(lobbyUpdate.dataEnd > 6);
+		server.stop();
+		Launcher.stop();
+	}
+
+	static void send(DatagramSocket socket, InetSocketAddress to, Packet packet, int hash) throws Exception {
+		packet.writeIntAt(0, hash);
+		packet.markHeader();
+		socket.send(new DatagramPacket(packet.data, packet.dataEnd, to));
+	}
+
+	static Packet receive(DatagramSocket socket) throws Exception {
+		Packet packet = new Packet(16384);
+		DatagramPacket datagram = new DatagramPacket(packet.data, packet.data.length);
+		socket.receive(datagram);
+		packet.dataEnd = datagram.getLength();
+		return packet;
+	}
+}
