@@ -49,14 +49,20 @@ public class Launcher {
 	public void launch() {
 		start("console".equals(System.getProperty("activity")) ? NorvoviaOuya.class : NorvoviaActivity.class);
 		System.out.println(describe());
-		String input = System.getProperty("input", "");
+		run(System.getProperty("input", ""), true);
+		stop();
+	}
+
+	/** Sends each input step in turn, printing what the game shows after each when asked. */
+	static void run(String input, boolean print) {
 		for (String step : input.trim().split("\\s+")) {
 			if (step.length() > 0) {
 				step(step);
-				System.out.println("> " + step + "\n" + describe());
+				if (print) {
+					System.out.println("> " + step + "\n" + describe());
+				}
 			}
 		}
-		stop();
 	}
 
 	/** Builds the activity with a GLES 2 configuration and the package's version name, then creates the surface and draws until the title screen. */

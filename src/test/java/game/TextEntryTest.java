@@ -1,0 +1,25 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import norvovia.android.NorvoviaActivity;
+
+/** Job 16: the on-screen keyboard types a fighter tag for net play. */
+@RunWith(RobolectricTestRunner.class)
+public class TextEntryTest {
+	@Test
+	public void onScreenKeyboardTypesAName() {
+		Launcher.start(NorvoviaActivity.class);
+		Launcher.run("tap:160,120 wait:20 tap:60,87 wait:5 tap:270,191 wait:20 tap:60,37 wait:5 tap:270,191 wait:20", false);
+		assertEquals("", Game.player.inputText);
+		Launcher.run("tap:113,128 tap:84,128 tap:104,192 tap:26,160 wait:5", false);
+		assertEquals("rexa", Game.player.inputText);
+		Launcher.run("tap:275,224 wait:20", false);
+		assertEquals("rexa", Billing.fighterTag);
+		Launcher.stop();
+	}
+}

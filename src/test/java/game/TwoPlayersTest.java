@@ -1,0 +1,24 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import norvovia.ouya.NorvoviaOuya;
+
+/** Job 5, local two players: each pad picks for its own side, and the match starts with no computer side. */
+@RunWith(RobolectricTestRunner.class)
+public class TwoPlayersTest {
+	@Test
+	public void bothPadsPickAndFight() {
+		Launcher.start(NorvoviaOuya.class);
+		Launcher.run("wait:5 key:BUTTON_A wait:20 key:DPAD_DOWN key:DPAD_DOWN key:BUTTON_A wait:20 key:BUTTON_A wait:30", false);
+		assertEquals(10, Game.player.buttonState);
+		Launcher.run("key:BUTTON_A wait:10 key:BUTTON_A@7 wait:10 key:BUTTON_A wait:30 key:BUTTON_A@7 wait:30 key:BUTTON_A wait:30 key:BUTTON_A@7 wait:30 key:BUTTON_A wait:30", false);
+		assertEquals(0, Billing.currentState);
+		assertEquals(-1, Billing.enemyIndex);
+		Launcher.stop();
+	}
+}

@@ -1,0 +1,26 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import norvovia.ouya.NorvoviaOuya;
+
+/** Jobs 3 and 5: VS COMPUTER goes through fighter, power and stage select and the VS screen into a fight. */
+@RunWith(RobolectricTestRunner.class)
+public class VersusComputerTest {
+	@Test
+	public void selectLeadsIntoAFight() {
+		Launcher.start(NorvoviaOuya.class);
+		Launcher.run("wait:5 key:BUTTON_A wait:20 key:DPAD_DOWN key:DPAD_DOWN key:BUTTON_A wait:20 key:DPAD_DOWN key:BUTTON_A wait:30", false);
+		assertEquals(2, Billing.currentState);
+		assertEquals(16400, Game.player.buttonState);
+		Launcher.run("key:BUTTON_A wait:30 key:BUTTON_A wait:30 key:BUTTON_A wait:30 key:BUTTON_A wait:30 key:BUTTON_A wait:30 key:BUTTON_A wait:30", false);
+		assertEquals(0, Billing.currentState);
+		assertEquals(100f, Game.players[0].fadeAlpha, 0f);
+		assertEquals(100f, Game.players[1].fadeAlpha, 0f);
+		Launcher.stop();
+	}
+}
