@@ -215,5 +215,15 @@ final class ScrollMenu {
 				GameLoader.platform.drawText(option.title, GameLoader.tempVec4(originX + width / 2, y, width / 2, rowHeight), Renderer.colorOrange, 3, 0, size);
 			}
 		}
+		// Credits (screen 25): the last list of local.txt rolls up from Billing.scrollOffset and starts again once it has left the top.
+		if (Billing.currentState == 25 && Game.tableD != null) {
+			Billing.scrollOffset -= 1.0F;
+			if (Billing.scrollOffset + Game.tableD.count * rowHeight < originY) {
+				Billing.scrollOffset = 450.0F;
+			}
+			for (int i = 0; i < Game.tableD.count; i++) {
+				GameLoader.platform.drawText(Game.tableD.values[i], GameLoader.tempVec4(originX, Billing.scrollOffset + i * rowHeight, width, rowHeight), Renderer.colorWhite, align, 0, size);
+			}
+		}
 	}
 }
