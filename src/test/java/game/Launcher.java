@@ -183,9 +183,10 @@ public class Launcher {
 		if (Billing.currentState == 0 && Game.players[0] != null && Game.players[1] != null) {
 			for (int i = 0; i < 2; i++) {
 				PlayerState p = Game.players[i];
-				out.append("\nfighter ").append(i).append(' ').append(p.fadeAlpha);
+				out.append("\nfighter ").append(i).append(' ').append(Game.characterDisplayNames[Game.player.chosenSlots[i]])
+						.append(" health ").append(p.fadeAlpha).append(" rounds won ").append(p.exp);
 			}
-			out.append("\nround ").append(Game.player.roundNumber).append(" winner ").append(Game.player.winnerIndex);
+			out.append("\ntimer ").append((int) Game.player.volume).append(" winner ").append(Game.player.winnerIndex);
 		}
 		return out.toString();
 	}
