@@ -1482,14 +1482,14 @@ public class Game {
                 Renderer.allowMenu = true;
                 GameLoader.startSound(Billing.fontColor);
 
-                sel = Demo.playing || Billing.comboAvailable && player.bossKills > 99 ? 1 : 0;
+                sel = Demo.playing || Billing.comboAvailable && player.tutorialStep > 99 ? 1 : 0;
 
-                String demoTextForDisplay = Billing.comboAvailable && player.bossKills > 99 ? GameClient.replay.label
+                String demoTextForDisplay = Billing.comboAvailable && player.tutorialStep > 99 ? GameClient.replay.label
                         : Demo.playing ? Symbol.intern("DEMONSTRATION").display
                         : Renderer.textEnabled ? Symbol.intern("Tap here to &4Watch&7 Demo").display
                         : String.format(Symbol.intern("Press &4%s&7 to Watch Demo").display, Renderer.spaceLabel);
 
-                if (Billing.comboAvailable && player.bossKills > 3 && player.bossKills < 10) {
+                if (Billing.comboAvailable && player.tutorialStep > 3 && player.tutorialStep < 10) {
                     demoTextForDisplay = "";
                     Renderer.allowMenu = false;
                 }

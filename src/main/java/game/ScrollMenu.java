@@ -1,5 +1,8 @@
 package game;
 
+import java.util.Vector;
+
+import app.archive.PackedBlock;
 import app.archive.Symbol;
 
 /**
@@ -214,6 +217,28 @@ final class ScrollMenu {
 			} else if (option.title != null) {
 				GameLoader.platform.drawText(option.title, GameLoader.tempVec4(originX + width / 2, y, width / 2, rowHeight), Renderer.colorOrange, 3, 0, size);
 			}
+		}
+		// Command list page (screen 10): a row per command, its name and its notation, rowHeight + 1 apart.
+		for (int i = 0; Billing.currentState == 10 && Billing.currentCommand != null && i < Billing.currentCommand.count; i++) {
+			float y = originY + scrollOffset + i * (rowHeight + 1.0F);
+			if (y < originY || y + rowHeight > originY + height) {
+				continue;
+			}
+			String[] row = Billing.currentCommand.tables[i].values;
+			GameLoader.platform.drawText(row[0], GameLoader.tempVec4(originX, y, width / 2, rowHeight), i == selected ? Renderer.colorOrange : Renderer.colorWhite, align, 0, size);
+			GameLoader.platform.drawText(row[1], GameLoader.tempVec4(originX + width / 2, y, width / 2, rowHeight), Renderer.colorOrange, 3, 0, size);
+		}
+		// Fight log / combo list (screen 28) and replay channel (31): a 20-unit row per entry, its comment.
+		Vector list = Billing.currentState == 28 ? Billing.replays : Billing.activeObjects;
+		for (int i = 0; (Billing.currentState == 28 || Billing.currentState == 31) && i < list.size(); i++) {
+			float y = originY + scrollOffset + i * 20.0F - 4.0F;
+			if (y < originY - 4.0F || y + 20.0F > originY + height) {
+				continue;
+			}
+			if (i == selected) {
+				GameLoader.fillRect(originX, y, width, 19.0F, Renderer.colorGray);
+			}
+			GameLoader.platform.drawText(((PackedBlock) list.get(i)).comment, GameLoader.tempVec4(originX, y, width, 20.0F), Renderer.colorWhite, 2, 0, size);
 		}
 		// Credits (screen 25): the last list of local.txt rolls up from Billing.scrollOffset and starts again once it has left the top.
 		if (Billing.currentState == 25 && Game.tableD != null) {
