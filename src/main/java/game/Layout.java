@@ -343,7 +343,7 @@ public final class Layout extends GameLoader
             {
                 startSound(Billing.fontOre);
                 int textY = shakeAmount + (Renderer.textEnabled ? (Game.player.buttonState == 1041 ? 2 : 45) : 27) ;
-                drawTextAt(Game.player.bannerText, tempRect(0.0F, (Renderer.textEnabled ? (Game.player.buttonState == 1041 ? textY - 3 : textY - 16) : textY + 6), 320.0F, 18.0F), (float[])null, 3, 1.0F);
+                drawTextAt(Game.player.levelText, tempRect(0.0F, (Renderer.textEnabled ? (Game.player.buttonState == 1041 ? textY - 3 : textY - 16) : textY + 6), 320.0F, 18.0F), (float[])null, 3, 1.0F);
                 textY += Game.player.buttonState == 1030 ? 12 : 0;
                 drawTextAt(new StringBuilder(String.valueOf(Symbol.intern("EXP: ").display)).append((int)Game.player.report.weight).toString(), tempRect(12.0F, textY, 320.0F, 18.0F), (float[])null, 0, 1.2F);
                 if ((Game.player.report.place > 0) || (Game.player.report.awards != 0))

@@ -194,6 +194,12 @@ final class ScrollMenu {
 			Billing.showScreen();
 			return;
 		}
+		// Select (screen 2): once Billing.beginTurn has given the CPU its random pick (phase 1), the CPU confirms it and is ready.
+		if (Billing.currentState == 2 && Billing.phase == 1) {
+			Billing.phase = 0;
+			Billing.beginTurn(Game.player.chosenSlots[Billing.enemyIndex], Billing.enemyIndex, 1);
+			Billing.onPlayerReady(Billing.enemyIndex);
+		}
 		Sprite.drawRange(0, 63, true);
 		float size = textScale * scale;
 		Renderer.selectSpriteByName("menu");
