@@ -122,10 +122,6 @@ public class Launcher {
 		}
 	}
 
-	static void key(String name, int hold) {
-		key(name, hold, 0);
-	}
-
 	static void key(String name, int hold, int device) {
 		int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
 		long now = SystemClock.uptimeMillis();
