@@ -189,8 +189,9 @@ final class ScrollMenu {
 	}
 
 	void draw() {
-		// The screen that Billing.onAction queued is built once its input pause (frameCount) is over.
-		if (Billing.cachedIndex >= 0 && Billing.frameCount <= 0) {
+		// The screen that Billing.onAction queued is built once its input pause (frameCount) is over
+		// and the screen's transition sprite (activeButton) has finished animating (state 2).
+		if (Billing.cachedIndex >= 0 && Billing.frameCount <= 0 && !Sprite.isHighlighted(Billing.activeButton)) {
 			Billing.showScreen();
 			return;
 		}
@@ -199,6 +200,12 @@ final class ScrollMenu {
 			Billing.phase = 0;
 			Billing.beginTurn(Game.player.chosenSlots[Billing.enemyIndex], Billing.enemyIndex, 1);
 			Billing.onPlayerReady(Billing.enemyIndex);
+		}
+		// Select (screen 2): idleTimer counts down in milliseconds, 17 a frame. When it runs out the
+		// side's choice is confirmed for it; handleMenuInput then puts an unlocked fighter in place of a locked one.
+		if (Billing.currentState == 2 && Billing.idleTimer > 0 && (Billing.idleTimer -= 17) <= 0) {
+			Billing.idleTimer = 0;
+			Billing.rollPick(1);
 		}
 		Sprite.drawRange(0, 63, true);
 		float size = textScale * scale;

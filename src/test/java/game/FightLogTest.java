@@ -24,12 +24,12 @@ public class FightLogTest {
 		File store = new File(RuntimeEnvironment.getApplication().getFilesDir(), "replays.bin");
 		assertEquals(22, Billing.currentState);
 		assertEquals(16384, store.length());
-		Launcher.run("key:BUTTON_B wait:30", false);
+		Launcher.run("key:BUTTON_B wait:60", false);
 		assertEquals(1, Billing.currentState);
-		Launcher.run("key:DPAD_DOWN key:DPAD_DOWN key:DPAD_DOWN key:BUTTON_A wait:20 key:DPAD_UP key:DPAD_UP key:BUTTON_A wait:20", false);
+		Launcher.run("key:DPAD_DOWN key:DPAD_DOWN key:DPAD_DOWN key:BUTTON_A wait:40 key:DPAD_UP key:DPAD_UP key:BUTTON_A wait:40", false);
 		assertEquals(28, Billing.currentState);
 		assertEquals(1, Billing.replays.size());
-		Launcher.run("key:BUTTON_A wait:20", false);
+		Launcher.run("key:BUTTON_A wait:250", false);
 		assertEquals(0, Billing.currentState);
 		assertEquals(4096, Game.player.buttonState);
 		Launcher.stop();

@@ -12,7 +12,7 @@ import norvovia.ouya.NorvoviaOuya;
 @RunWith(RobolectricTestRunner.class)
 public class KnockOutTest {
 	static final String TWO_PLAYERS_FIGHT = "wait:5 key:BUTTON_A wait:20 key:DPAD_DOWN key:DPAD_DOWN key:BUTTON_A wait:20 key:BUTTON_A wait:30"
-			+ " key:BUTTON_A wait:10 key:BUTTON_A@7 wait:10 key:BUTTON_A wait:30 key:BUTTON_A@7 wait:30 key:BUTTON_A wait:30 key:BUTTON_A@7 wait:30 key:BUTTON_A wait:30";
+			+ " key:BUTTON_A wait:10 key:BUTTON_A@7 wait:10 key:BUTTON_A wait:30 key:BUTTON_A@7 wait:30 key:BUTTON_A wait:30 key:BUTTON_A@7 wait:30 key:BUTTON_A wait:250";
 
 	/** Starts the console activity and goes through 2 PLAYERS into the fight, until the round begins. */
 	static void twoPlayersFight() {

@@ -21,11 +21,11 @@ public class MainMenuTest {
 
 		Launcher.run("tap:60,62 wait:5 tap:270,191 wait:20", false);
 		assertEquals(20, Billing.currentState);
-		Launcher.run("key:BACK wait:20", false);
+		Launcher.run("key:BACK wait:40", false);
 		assertEquals(1, Billing.currentState);
 		Launcher.run("tap:60,137 wait:5 tap:270,191 wait:20", false);
 		assertEquals(7, Billing.currentState);
-		Launcher.run("key:BACK wait:20", false);
+		Launcher.run("key:BACK wait:40", false);
 		assertEquals(1, Billing.currentState);
 		Launcher.stop();
 	}

@@ -16,7 +16,7 @@ public class TwoPlayersTest {
 		Launcher.start(NorvoviaOuya.class);
 		Launcher.run("wait:5 key:BUTTON_A wait:20 key:DPAD_DOWN key:DPAD_DOWN key:BUTTON_A wait:20 key:BUTTON_A wait:30", false);
 		assertEquals(10, Game.player.buttonState);
-		Launcher.run("key:BUTTON_A wait:10 key:BUTTON_A@7 wait:10 key:BUTTON_A wait:30 key:BUTTON_A@7 wait:30 key:BUTTON_A wait:30 key:BUTTON_A@7 wait:30 key:BUTTON_A wait:30", false);
+		Launcher.run("key:BUTTON_A wait:10 key:BUTTON_A@7 wait:10 key:BUTTON_A wait:30 key:BUTTON_A@7 wait:30 key:BUTTON_A wait:30 key:BUTTON_A@7 wait:30 key:BUTTON_A wait:250", false);
 		assertEquals(0, Billing.currentState);
 		assertEquals(-1, Billing.enemyIndex);
 		Launcher.stop();
