@@ -1,6 +1,7 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -8,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import norvovia.android.NorvoviaActivity;
 
-/** Job 16: the on-screen keyboard types a fighter tag for net play. */
+/** Job 16: the on-screen keyboard types a fighter tag for net play, with no Android text field over it. */
 @RunWith(RobolectricTestRunner.class)
 public class TextEntryTest {
 	@Test
@@ -18,6 +19,7 @@ public class TextEntryTest {
 		assertEquals("", Game.player.inputText);
 		Launcher.run("tap:113,128 tap:84,128 tap:104,192 tap:26,160 wait:5", false);
 		assertEquals("rexa", Game.player.inputText);
+		assertNull(ConsoleTextEntryTest.find(Launcher.activity.getWindow().getDecorView(), "android.widget.EditText"));
 		Launcher.run("tap:275,224 wait:20", false);
 		assertEquals("rexa", Billing.fighterTag);
 		Launcher.stop();

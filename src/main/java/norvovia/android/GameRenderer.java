@@ -930,9 +930,10 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
     @Override
     public final int createTexture(final int x, final int y, final int width, final int height) {
         int shown;
-        // With text disabled, the pending input mode is taken directly and 0 is returned.
-        // Otherwise the request goes to the UI thread and 1 is returned.
-        if (!textEnabled) {
+        // While the game's own keyboard is in use (Renderer.paused clear), the pending input mode
+        // is taken directly and 0 is returned. Otherwise the Android text field is opened on the
+        // UI thread and 1 is returned.
+        if (!paused) {
             GameRenderer.textInputMode = Game.inputFlags;
             shown = 0;
         }
