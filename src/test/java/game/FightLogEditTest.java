@@ -1,0 +1,39 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.archive.PackedBlock;
+import app.client.GameClient;
+import norvovia.android.NorvoviaActivity;
+
+/** Job 12: a fight saved to the fight log is renamed (EDIT) and deleted (DELETE) there, in the list and in replays.bin. */
+@RunWith(RobolectricTestRunner.class)
+public class FightLogEditTest {
+	@Test
+	public void savedFightIsRenamedAndDeleted() throws Exception {
+		Launcher.start(NorvoviaActivity.class);
+		GameClient.replay.writeHeader(0, 1, 0, 0, 0, 0, 0, 0, 0, 0);
+		Billing.addReplay(GameClient.replay, false);
+		Launcher.run("tap:160,120 wait:20 tap:60,87 wait:5 tap:270,191 wait:20 tap:60,187 wait:20", false);
+		assertEquals(28, Billing.currentState);
+		File store = new File(RuntimeEnvironment.getApplication().getFilesDir(), "replays.bin");
+		// EDIT, then "rexa" on the on-screen keyboard and ENT
+		Launcher.run("tap:270,188 wait:5 tap:113,128 tap:84,128 tap:104,192 tap:26,160 tap:275,224 wait:10", false);
+		assertEquals("rexa", ((PackedBlock) Billing.replays.get(0)).stamp);
+		assertTrue(new String(Files.readAllBytes(store.toPath()), "ISO-8859-1").contains("rexa"));
+		// DELETE, then YES: the first touch moves the highlight from NO, the second confirms
+		Launcher.run("tap:270,157 wait:10 tap:117,141 wait:5 tap:117,141 wait:10", false);
+		assertEquals(0, Billing.replays.size());
+		assertEquals(0, store.length());
+		Launcher.stop();
+	}
+}
