@@ -1293,7 +1293,7 @@ public final class GameClient extends ClientBase implements Runnable {
 		return true;
 	}
 
-	private static final void closeConnection() {
+	public static final void closeConnection() {
 		peerAddress = null;
 		if (socket != null)
 			socket.close();
