@@ -1501,7 +1501,7 @@ public class Game {
 
                 GameLoader.drawTextAt(Symbol.intern("&4PAUSED\r\r&2SL&7 Load State\r&1BS&7 Save State\r&3K&7 One Frame").display,
                         GameLoader.tempRect(0.0F, -50.0F, 320.0F, 240.0F), null, 3, 0.75F);
-            } else if (Billing.currentState == 31 && (player.buttonState & 4096) != 0 && Billing.currentState == 0) {
+            } else if (Billing.replayInputFlags == 31 && (player.buttonState & 4096) != 0 && Billing.currentState == 0) {
                 GameLoader.startSound(Billing.fontMenu);
                 String likeButtonDisplayedText = "";
                 if (GameClient.replay.liked == 1) {

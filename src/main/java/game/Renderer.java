@@ -517,7 +517,7 @@ public abstract class Renderer {
 				Keyboard.pressKey(32, 0);
 			}
 			else if (Renderer.allowPause && up && x > 1.0f && x < 100.0f && y > 40.0f && y < 60.0f) {
-				Keyboard.pressKey(27, 0);
+				Billing.saveRoster();
 			}
 			else {
 				if (!Renderer.allowDrag || !up || !(x > 200.0f) || !(x < 320.0f) || !(y > 180.0f) || !(y < 200.0f)) {
