@@ -17,7 +17,7 @@ public class AttractDemoTest {
 		Launcher.start(NorvoviaOuya.class);
 		Launcher.run("wait:5 key:BUTTON_A wait:30 wait:1700", false);
 		assertEquals(1, Billing.currentState);
-		Launcher.run("wait:200", false);
+		Launcher.run("wait:350", false);
 		assertEquals(0, Billing.currentState);
 		assertEquals(256, Game.player.buttonState);
 		Launcher.run("wait:300", false);

@@ -25,12 +25,12 @@ public class BundledComboTest {
 	public void practiseABundledCombo() {
 		Launcher.start(NorvoviaOuya.class);
 		Launcher.run("wait:5 key:BUTTON_A wait:40 key:DPAD_DOWN wait:5 key:BUTTON_A wait:60 key:DPAD_DOWN wait:5 key:DPAD_DOWN wait:5 key:BUTTON_A wait:60"
-				+ " key:BUTTON_A wait:60 key:BUTTON_A wait:60", false);
+				+ " key:BUTTON_A wait:60 key:BUTTON_A wait:120", false);
 		assertEquals(28, Billing.currentState);
 		assertEquals(1, Billing.replays.size());
 		PackedBlock combo = (PackedBlock) Billing.replays.get(0);
 		assertEquals(3, combo.ySize);
-		Launcher.run("key:BUTTON_A wait:300", false);
+		Launcher.run("key:BUTTON_A wait:30", false);
 		assertEquals(0, Billing.currentState);
 
 		// The combo starts with SL: BS is the wrong move.

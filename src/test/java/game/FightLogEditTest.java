@@ -24,7 +24,7 @@ public class FightLogEditTest {
 		GameClient.replay.writeHeader(0, 1, 0, 0, 0, 0, 0, 0, 0, 0);
 		Billing.addReplay(GameClient.replay, false);
 		Billing.addReplay(GameClient.replay, false);
-		Launcher.run("tap:160,120 wait:20 tap:60,87 wait:5 tap:270,191 wait:20 tap:60,187 wait:20", false);
+		Launcher.run("tap:160,120 wait:20 tap:60,87 wait:5 tap:270,191 wait:20 tap:60,187 wait:60", false);
 		assertEquals(28, Billing.currentState);
 		File store = new File(RuntimeEnvironment.getApplication().getFilesDir(), "replays.bin");
 		// the second row, EDIT, then "rexa" on the on-screen keyboard and ENT: the renamed fight moves to the top

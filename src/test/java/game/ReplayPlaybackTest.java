@@ -17,20 +17,20 @@ public class ReplayPlaybackTest {
 		Launcher.start(NorvoviaActivity.class);
 		GameClient.replay.writeHeader(0, 1, 0, 0, 0, 0, 0, 0, 0, 0);
 		Billing.addReplay(GameClient.replay, false);
-		Launcher.run("tap:160,120 wait:20 tap:60,87 wait:5 tap:270,191 wait:20 tap:60,187 wait:20 tap:270,126 wait:200", false);
+		Launcher.run("tap:160,120 wait:20 tap:60,87 wait:5 tap:270,191 wait:20 tap:60,187 wait:60 tap:270,126 wait:300", false);
 		assertEquals(0, Billing.currentState);
 		assertEquals(4096, Game.player.buttonState);
 		float timer = Game.player.volume;
 		Launcher.frames(60);
 		assertEquals(timer - 1, Game.player.volume, 0.1f);
 		// pause, Playback Speed up twice (%300), continue
-		Launcher.run("key:BACK wait:20 key:DPAD_DOWN key:DPAD_DOWN key:DPAD_RIGHT key:DPAD_RIGHT key:BACK wait:20", false);
+		Launcher.run("key:BACK wait:20 key:DPAD_DOWN key:DPAD_DOWN key:DPAD_RIGHT key:DPAD_RIGHT key:BACK wait:40", false);
 		assertEquals(2, Renderer.frameCount);
 		timer = Game.player.volume;
 		Launcher.frames(60);
 		assertEquals(timer - 3, Game.player.volume, 0.1f);
 		// pause, Restart: the replay starts again at the full round time
-		Launcher.run("key:BACK wait:20 key:DPAD_UP key:BUTTON_A wait:20", false);
+		Launcher.run("key:BACK wait:20 key:DPAD_UP key:BUTTON_A wait:30", false);
 		assertEquals(0, Billing.currentState);
 		assertEquals(99f, Game.player.volume, 0.5f);
 		Launcher.stop();
