@@ -40,10 +40,10 @@ public class ReplayChannelTest {
 		GameClient.replay.writeHeader(0, 1, 0, 0, 0, 0, 0, 0, 0, 0);
 		Billing.addReplay(GameClient.replay, false);
 		// NET PLAY, FIGHT LOG, SHARE: not logged in yet, so the lobby asks for tag, password and the password again
-		Launcher.run("tap:160,120 wait:20 tap:60,87 wait:5 tap:270,191 wait:20 tap:60,187 wait:20 tap:270,219 wait:20" + TYPE_REXA + TYPE_REXA + TYPE_REXA, false);
+		Launcher.run("tap:160,120 wait:20 tap:60,87 wait:5 tap:270,191 wait:20 tap:60,187 wait:60 tap:270,219 wait:20" + TYPE_REXA + TYPE_REXA + TYPE_REXA, false);
 		until(() -> GameClient.isConnected());
 		assertTrue(GameClient.isConnected());
-		Launcher.run("wait:20 key:BACK wait:30 key:BACK wait:30 tap:60,187 wait:20 tap:270,219", false);
+		Launcher.run("wait:20 key:BACK wait:30 key:BACK wait:30 tap:60,187 wait:60 tap:270,219", false);
 		until(() -> "Upload Complete".equals(Game.promptText));
 		assertTrue(new String(new URL(server.webUrl() + "slashver.txt").openStream().readAllBytes()).contains("1 replays"));
 		// DELETE the local copy (YES), then REPLAY CHANNEL
