@@ -61,6 +61,8 @@ public final class Arena extends GameLoader {
 	private static IntRect hitRectA;
 	private static IntRect hitRectB;
 	public static int stageIndex;
+	// The local side of a net match (getSprite); Game.player.localSlot is the side the local pad plays.
+	static int focusSide;
 	private static final int[] frameOrder;
 	private static boolean[] layerVisible;
 	static boolean recordEnabled;
@@ -543,7 +545,7 @@ public final class Arena extends GameLoader {
 
 	public static void getSprite(int player) {
 		// player is 1-based here; localSlot is 0-based.
-		Game.player.localSlot = player - 1;
+		focusSide = player - 1;
 		if(Game.player.buttonState == 1030) {
 			Billing.enemyIndex = -1;
 			Billing.onAction(3);
@@ -3010,7 +3012,7 @@ public final class Arena extends GameLoader {
 
 			if((Layout.layerMask & 2) != 0) {
 				logMessage("mini");
-				if(players[Game.player.localSlot ^ 1].lives == 3) {
+				if(players[focusSide ^ 1].lives == 3) {
 					// Recording holds 600 ticks at 60 per second, for example 240 written leaves
 					// 6.0 seconds.
 					float remaining = (600 - Renderer.replayWrite) / 60.0F;
@@ -3019,7 +3021,7 @@ public final class Arena extends GameLoader {
 					return;
 				}
 
-				if(players[Game.player.localSlot ^ 1].lives == 4 && Game.player.replayMode == 1) {
+				if(players[focusSide ^ 1].lives == 4 && Game.player.replayMode == 1) {
 					float position = Renderer.replayRead / 60.0F;
 					float length = Renderer.replayWrite / 60.0F;
 					drawTextAt(String.format(Symbol.intern("Replaying:\r%.1f/%.1fs").display, Float.valueOf(position), Float.valueOf(length)),
@@ -3247,7 +3249,7 @@ public final class Arena extends GameLoader {
 					// 6.
 					if(!autoBlock && rightFighter.lives != 5
 							&& rightFighter.lives != 6
-							|| rightFighter.mapWidth != Game.player.localSlot
+							|| rightFighter.mapWidth != focusSide
 							|| !rightFighter.isInvincible) {
 						// blockType comes from frames since vars[15] was stored. For example, with
 						// a window of 6: 5 frames gives 1, 8 gives 2, 12 gives 3, and 15 or more

@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import app.archive.PackedBlock;
 import app.archive.Symbol;
+import app.client.GameClient;
 
 /**
  * A scrolling list of Options with an optional header drawn one row above originY. Rows start at
@@ -199,6 +200,21 @@ final class ScrollMenu {
 			Billing.phase = 0;
 			Billing.beginTurn(Game.player.chosenSlots[Billing.enemyIndex], Billing.enemyIndex, 1);
 			Billing.onPlayerReady(Billing.enemyIndex);
+		}
+		// Online select: the peer's pick (command 1 from Billing.beginTurn: fighter, 0, mode, colour, colour level, custom colour)
+		// is taken for its side, and its command 2 (queueRawInput: side 1's stance when ready, side 0's start) makes it ready.
+		byte[] peerInput = GameClient.getRemoteInput();
+		int peer = GameClient.localPlayer.slot ^ 1;
+		if (Billing.currentState == 2 && GameClient.gameState == 1 && (peerInput[0] == 1 || peerInput[0] == 2) && Billing.fighterSlots[peer] <= 0) {
+			Game.player.chosenSlots[peer] = peerInput[1];
+			Billing.players[peer].mode = peerInput[3];
+			Game.player.chosenCounts[peer] = peerInput[4];
+			Billing.players[peer].killCount = peerInput[5];
+			Billing.players[peer].goalId = peerInput[6];
+			Billing.beginTurn(peerInput[1], peer, 1);
+		} else if (Billing.currentState == 2 && GameClient.gameState == 1 && peerInput[0] == 2 && Billing.fighterSlots[peer] == 1) {
+			Billing.players[peer].stance = peer == 1 ? peerInput[13] : Billing.players[peer].stance;
+			Billing.onPlayerReady(peer);
 		}
 		Sprite.drawRange(0, 63, true);
 		float size = textScale * scale;
