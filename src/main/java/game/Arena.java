@@ -1030,7 +1030,7 @@ public final class Arena extends GameLoader {
 		}
 
 		if(newMatch) {
-			Game.player.roundNumber = 0;
+			Game.player.roundTick = 0;
 			players[0].exp = 0;
 			players[1].exp = 0;
 			players[0].awardFlags = 0;
@@ -1783,7 +1783,7 @@ public final class Arena extends GameLoader {
 		rightFighter = players[1];
 		if(pauseRequested && !pauseLatched || !inputReady) {
 			inputReady = false;
-		} else if(GameClient.gameState == 1 && Game.player.roundNumber == 0) {
+		} else if(GameClient.gameState == 1 && Game.player.roundTick == 0) {
 			byte[] input = GameClient.getRemoteInput();
 			// The handshake: step 0 sends the first sync packet, and step 1 echoes counts until
 			// settingPingLimit.
