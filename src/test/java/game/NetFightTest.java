@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import app.archive.PackedBlock;
 import app.client.GameClient;
+import app.client.PlayerSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,8 +20,10 @@ import server.GameServer;
 
 /**
  * Job 11: two phone clients, this one and a second process running this class with -Dpeer, log in to
- * the stand-in's lobby for a ranked match, pick, fight in step until this side knocks the other out
- * (one knock-out ends the match: NBOUTS 0), and the result is reported: the winner's score rises.
+ * the stand-in's lobby for a ranked match, challenge and get ready, pick, fight in step until this
+ * side knocks the other out (one knock-out ends the match: NBOUTS 0); the result is reported and
+ * the leaderboard shows it; the winner uploads the match and the other side downloads it from the
+ * leaderboard: the same record as its own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetFightTest {
@@ -45,10 +50,10 @@ public class NetFightTest {
 		until(() -> GameClient.isConnected(), 1200);
 		if (peer == null) {
 			until(() -> "BobBob".equals(GameClient.localPlayer.getRaw("OP0")), 3000);
-			GameClient.challengePlayer("BobBob");
+			Launcher.run("key:BUTTON_A", false); // CHALLENGE the first player listed
 		}
 		until(() -> Billing.currentState == 14, 3000);
-		GameClient.sendReady();
+		Launcher.run("key:BUTTON_A", false); // READY
 		until(() -> Billing.currentState == 2, 1200);
 		// Control mode, fighter, power; side 0 also starts from the stage select.
 		for (int i = 0; i < 20 && Billing.currentState != 0; i++) {
@@ -63,8 +68,30 @@ public class NetFightTest {
 		assertEquals(-1f, Game.players[1].fadeAlpha, 0f);
 		until(() -> GameClient.localPlayer.score != 1000, 1500);
 		assertEquals(peer == null ? 1015 : 985, GameClient.localPlayer.score);
+		if (peer == null) {
+			// What "Upload Last Match" (-204) does, for the match just added to the fight log.
+			Billing.saveReplay((PackedBlock) Billing.replays.get(0));
+			until(() -> Game.statusText.indexOf("Upload Complete") >= 0, 1200);
+		}
+		for (int i = 0; i < 6 && Billing.currentState != 15; i++) {
+			Launcher.run("key:BACK wait:30", false);
+		}
+		Launcher.run("tap:60,112 wait:5 tap:270,191", false); // LEADERBOARDS
+		until(() -> Billing.currentState == 27 && Billing.downloadQueue.size() == 2, 600);
+		PlayerSession first = (PlayerSession) Billing.downloadQueue.get(0);
+		assertEquals("Alice1 1015", first.name + " " + first.score);
+		if (peer != null) {
+			// This side's own record of the match is put aside, so the one downloaded (row 1, DOWNLOAD) is new here.
+			PackedBlock own = (PackedBlock) Billing.replays.remove(0);
+			for (int i = 0; i < 5 && Billing.replays.isEmpty(); i++) {
+				Launcher.run("key:BUTTON_Y wait:120", false);
+			}
+			assertEquals("Alice1", ((PackedBlock) Billing.replays.get(0)).author);
+			assertTrue(own.sameContent((PackedBlock) Billing.replays.get(0)));
+		}
 		if (second != null) {
-			assertEquals(0, second.waitFor());
+			assertTrue(second.waitFor(3, TimeUnit.MINUTES));
+			assertEquals(0, second.exitValue());
 			server.stop();
 		}
 		Launcher.stop();
