@@ -1853,7 +1853,7 @@ public final class Arena extends GameLoader {
 					if(Game.player.winnerIndex == Billing.playerIndex) {
 						int defeated = players[Game.player.winnerIndex ^ 1].stage;
 						int defeatedTier = players[Game.player.winnerIndex ^ 1].weaponId;
-						if(Game.player.report.level >= unlockLevels[defeated] && !isCharacterUnlocked(defeated)) {
+						if(Game.player.report.level >= stageTimes[defeated] && !isCharacterUnlocked(defeated)) {
 							unlockProgress[defeated] = 1;
 							Billing.statusMessage = String.format(localize("%s Unlocked!", characterFlags[defeated]), characterDisplayNames[defeated]).toUpperCase();
 							Billing.statusTimer = 28;

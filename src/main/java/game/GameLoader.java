@@ -1033,11 +1033,11 @@ public class GameLoader extends Game {
         for (int ti = 0; ti < 10; ti++) {
             unlockLevels[ti] = 0;
         }
-        // One levelTable row unlocks per 20 levels reached. For example, highLevel 65 applies rows
+        // One boss row of moveTable unlocks per 20 levels reached. For example, highLevel 65 applies rows
         // 0..2.
-        int maxLevel = Math.min(player.highLevel / 20, levelTable.length);
+        int maxLevel = Math.min(player.highLevel / 20, moveTable.length);
         for (int li = 0; li < maxLevel; li++) {
-            int[] entry = levelTable[li];
+            int[] entry = moveTable[li];
             if (entry[0] >= 0) {
                 unlockLevels[entry[0]] = entry[1];
             }

@@ -1,0 +1,68 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import norvovia.android.NorvoviaActivity;
+
+/** Job 8: a journey fighter is created, named and saved after a won fight; after a lost one, with no credit to spend, it goes back to its save point. */
+@RunWith(RobolectricTestRunner.class)
+public class JourneyTest {
+	static final String JOURNEY = "wait:5 key:BUTTON_A wait:20 key:DPAD_DOWN key:BUTTON_A wait:20 key:DPAD_DOWN key:BUTTON_A wait:30 key:BUTTON_A wait:30";
+
+	/** Plays until one side is knocked out, the other side's health and its trail first brought down to one blow. */
+	static void fightUntilWinner(int loser) {
+		Game.players[loser].fadeAlpha = Game.players[loser].tintB = 1;
+		for (int i = 0; i < 30 && Game.player.winnerIndex < 0; i++) {
+			Launcher.run("key:DPAD_RIGHT:10 key:BUTTON_Y wait:50", false);
+		}
+		assertEquals(loser ^ 1, Game.player.winnerIndex);
+	}
+
+	@Test
+	public void aNamedFighterIsSavedAndGoesBackToItsSavePoint() {
+		Launcher.start(NorvoviaActivity.class);
+		Launcher.run(JOURNEY + " key:BUTTON_A wait:30 key:BUTTON_A wait:30 key:BUTTON_A wait:30", false);
+		assertEquals("Enter Your Fighter's Name:", Game.player.inputTitle);
+		// The phone's text field and its OK button, as the game opened them.
+		ViewGroup content = Launcher.activity.findViewById(android.R.id.content);
+		ViewGroup field = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
+		((EditText) field.getChildAt(0)).setText("rexa");
+		field.getChildAt(1).performClick();
+		Launcher.run("wait:30 key:BUTTON_A wait:60 key:BUTTON_A wait:60 key:BUTTON_A wait:60 key:BUTTON_A wait:60 key:BUTTON_A wait:60", false);
+		assertEquals(0, Billing.currentState);
+		assertEquals(1041, Game.player.buttonState);
+
+		fightUntilWinner(1);
+		Launcher.frames(150);
+		// Offline the next fight follows at once, with the health the fighter kept.
+		assertEquals(0, Billing.currentState);
+		assertEquals(-1, Game.player.winnerIndex);
+		assertEquals(Game.player.report.count, (int) Game.players[0].fadeAlpha);
+		String saved = RuntimeEnvironment.getApplication().getSharedPreferences("Norvovia", 0).getString("JRNY0", "");
+		assertTrue(saved, saved.startsWith("A,rexa,1,0,0,2,"));
+
+		fightUntilWinner(0);
+		Launcher.frames(200);
+		assertEquals(21, Billing.currentState);
+		// No credits: "Save && Continue" leaves the fighter where it is.
+		Launcher.run("key:BUTTON_A wait:60", false);
+		assertEquals(21, Billing.currentState);
+		assertEquals(0, Game.player.credits);
+		assertTrue(Game.player.report.weight > 0);
+		// "Continue Journey" goes back to the save point and into the next fight.
+		Launcher.run("key:DPAD_DOWN key:BUTTON_A wait:100", false);
+		assertEquals(0f, Game.player.report.weight, 0f);
+		assertEquals(2, Game.player.chosenSlots[Billing.playerIndex]);
+		assertEquals(0, Billing.currentState);
+		Launcher.stop();
+	}
+}
