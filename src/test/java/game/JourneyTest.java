@@ -18,11 +18,15 @@ import norvovia.android.NorvoviaActivity;
 public class JourneyTest {
 	static final String JOURNEY = "wait:5 key:BUTTON_A wait:20 key:DPAD_DOWN key:BUTTON_A wait:20 key:DPAD_DOWN key:BUTTON_A wait:30 key:BUTTON_A wait:30";
 
-	/** Plays until one side is knocked out, the other side's health and its trail first brought down to one blow. */
+	/** Plays until one side wins the match, the other side's health and its trail brought down to one blow each time it has more. */
 	static void fightUntilWinner(int loser) {
-		Game.players[loser].fadeAlpha = Game.players[loser].tintB = 1;
-		for (int i = 0; i < 30 && Game.player.winnerIndex < 0; i++) {
-			Launcher.run("key:DPAD_RIGHT:10 key:BUTTON_Y wait:50", false);
+		for (int i = 0; i < 200 && Game.player.winnerIndex < 0; i++) {
+			PlayerState p = Game.players[loser];
+			if (p.fadeAlpha > 1 && p.shotCount == 0) {
+				p.fadeAlpha = p.tintB = 1;
+			}
+			boolean right = Game.players[0].actors[0].posX < Game.players[1].actors[0].posX;
+			Launcher.run("key:DPAD_" + (right ? "RIGHT" : "LEFT") + ":30 key:BUTTON_Y wait:20 key:BUTTON_B wait:20", false);
 		}
 		assertEquals(loser ^ 1, Game.player.winnerIndex);
 	}
