@@ -3,9 +3,6 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.ViewGroup;
-import android.widget.EditText;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,12 +33,7 @@ public class JourneyTest {
 		Launcher.start(NorvoviaActivity.class);
 		Launcher.run(JOURNEY + " key:BUTTON_A wait:30 key:BUTTON_A wait:30 key:BUTTON_A wait:30", false);
 		assertEquals("Enter Your Fighter's Name:", Game.player.inputTitle);
-		// The phone's text field and its OK button, as the game opened them.
-		ViewGroup content = Launcher.activity.findViewById(android.R.id.content);
-		ViewGroup field = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
-		((EditText) field.getChildAt(0)).setText("rexa");
-		field.getChildAt(1).performClick();
-		Launcher.run("wait:30 key:BUTTON_A wait:60 key:BUTTON_A wait:60 key:BUTTON_A wait:60 key:BUTTON_A wait:60 key:BUTTON_A wait:60", false);
+		Launcher.run("text:rexa wait:30 key:BUTTON_A wait:60 key:BUTTON_A wait:60 key:BUTTON_A wait:60 key:BUTTON_A wait:60 key:BUTTON_A wait:60", false);
 		assertEquals(0, Billing.currentState);
 		assertEquals(1041, Game.player.buttonState);
 

@@ -37,6 +37,7 @@ import norvovia.ouya.NorvoviaOuya;
  * KEYCODE_NAME on device D (default 0), holds it N frames (default 3) and releases it; "tap:X,Y" touches the phone's view
  * at a point of the 320x240 game screen; "stick:X,Y[:N]" holds the console pad's stick at X,Y
  * (-1..1) for N frames (default 3), then centres it.
+ * "text:WORD" types WORD into the text field the phone activity has opened, and presses its button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -117,6 +118,8 @@ public class Launcher {
 		} else if (part[0].equals("stick")) {
 			String[] xy = part[1].split(",");
 			stick(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), hold);
+		} else if (part[0].equals("text")) {
+			text(part[1]);
 		} else {
 			throw new IllegalArgumentException("unknown step " + step);
 		}
@@ -140,6 +143,15 @@ public class Launcher {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, px, py, 0));
 		frames(2);
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 30, MotionEvent.ACTION_UP, px, py, 0));
+		frames(2);
+	}
+
+	/** Types into the text field the phone activity has opened over the game, and presses its button. */
+	static void text(String word) {
+		android.view.ViewGroup content = activity.findViewById(android.R.id.content);
+		android.view.ViewGroup field = (android.view.ViewGroup) content.getChildAt(content.getChildCount() - 1);
+		((android.widget.EditText) field.getChildAt(0)).setText(word);
+		field.getChildAt(1).performClick();
 		frames(2);
 	}
 
