@@ -50,10 +50,10 @@ public class NetFightTest {
 		until(() -> GameClient.isConnected(), 1200);
 		if (peer == null) {
 			until(() -> "BobBob".equals(GameClient.localPlayer.getRaw("OP0")), 3000);
-			Launcher.run("wait:60 key:BUTTON_A", false); // CHALLENGE the first player listed
+			Launcher.run("key:BUTTON_A", false); // CHALLENGE the first player listed
 		}
 		until(() -> Billing.currentState == 14, 3000);
-		Launcher.run("wait:60 key:BUTTON_A", false); // READY
+		Launcher.run("key:BUTTON_A", false); // READY
 		until(() -> Billing.currentState == 2, 1200);
 		// Control mode, fighter, power; side 0 also starts from the stage select.
 		for (int i = 0; i < 20 && Billing.currentState != 0; i++) {
@@ -73,6 +73,7 @@ public class NetFightTest {
 			Billing.saveReplay((PackedBlock) Billing.replays.get(0));
 			until(() -> Game.statusText.indexOf("Upload Complete") >= 0, 1200);
 		}
+		until(() -> Billing.currentState == 11, 900); // the winner screen plays out, then the lobby
 		for (int i = 0; i < 6 && Billing.currentState != 15; i++) {
 			Launcher.run("key:BACK wait:30", false);
 		}
