@@ -38,7 +38,7 @@ public class ArcadeContinueTest {
 		assertEquals("BOSS BATTLE", Billing.activeMenu.getValue(4).icon.display);
 		assertEquals(-1, Billing.activeMenu.getValue(4).startFrame);
 
-		Launcher.run("key:BUTTON_A wait:30 key:BUTTON_A wait:30 key:BUTTON_A wait:30 key:BUTTON_A wait:230", false);
+		Launcher.run("key:BUTTON_A wait:30 key:BUTTON_A wait:30 key:BUTTON_A wait:30 key:BUTTON_A wait:300", false);
 		JourneyTest.fightUntilWinner(1);
 		pressUntil(2);
 		pressUntil(0);
@@ -49,7 +49,7 @@ public class ArcadeContinueTest {
 		assertEquals("Try again", Billing.activeMenu.getValue(0).icon.display);
 		assertEquals("End Arcade Mode", Billing.activeMenu.getValue(2).icon.display);
 
-		Launcher.run("key:BUTTON_A wait:100", false);
+		Launcher.run("key:BUTTON_A wait:300", false);
 		assertEquals(1, Game.player.continues);
 		assertEquals(3, Game.player.credits);
 		assertEquals(0, Billing.currentState);

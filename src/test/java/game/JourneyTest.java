@@ -31,15 +31,16 @@ public class JourneyTest {
 	@Test
 	public void aNamedFighterIsSavedAndGoesBackToItsSavePoint() {
 		Launcher.start(NorvoviaActivity.class);
-		Launcher.run(JOURNEY + " key:BUTTON_A wait:30 key:BUTTON_A wait:30 key:BUTTON_A wait:30", false);
+		Launcher.run(JOURNEY + " key:BUTTON_A wait:60 key:BUTTON_A wait:30 key:BUTTON_A wait:30", false);
 		assertEquals("Enter Your Fighter's Name:", Game.player.inputTitle);
-		Launcher.run("text:rexa wait:30 key:BUTTON_A wait:60 key:BUTTON_A wait:60 key:BUTTON_A wait:60 key:BUTTON_A wait:60 key:BUTTON_A wait:60", false);
+		// The name is typed on the phone's own keyboard (as TextEntryTest does); the pad's keys work again after it.
+		Launcher.run("tap:113,128 tap:84,128 tap:104,192 tap:26,160 wait:5 tap:275,224 wait:30 key:BUTTON_A wait:250", false);
 		assertEquals(0, Billing.currentState);
 		assertEquals(1041, Game.player.buttonState);
 
 		fightUntilWinner(1);
-		Launcher.frames(150);
-		// Offline the next fight follows at once, with the health the fighter kept.
+		Launcher.frames(350);
+		// Offline the next fight follows after the VS screen, with the health the fighter kept.
 		assertEquals(0, Billing.currentState);
 		assertEquals(-1, Game.player.winnerIndex);
 		assertEquals(Game.player.report.count, (int) Game.players[0].fadeAlpha);
@@ -55,7 +56,7 @@ public class JourneyTest {
 		assertEquals(0, Game.player.credits);
 		assertTrue(Game.player.report.weight > 0);
 		// "Continue Journey" goes back to the save point and into the next fight.
-		Launcher.run("key:DPAD_DOWN key:BUTTON_A wait:100", false);
+		Launcher.run("key:DPAD_DOWN key:BUTTON_A wait:300", false);
 		assertEquals(0f, Game.player.report.weight, 0f);
 		assertEquals(2, Game.player.chosenSlots[Billing.playerIndex]);
 		assertEquals(0, Billing.currentState);

@@ -1804,6 +1804,10 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
 
     public final boolean handleKeyPress(final int key) {
         boolean handled = true;
+        // The game's own keyboard closes by clearing inputText (Keyboard.handleKey), and its mode with it.
+        if (Game.player.inputText == null) {
+            GameRenderer.textInputMode = 0;
+        }
         // In text input, back posts a ResetTask to the UI thread and 102/104 move the keyboard
         // cursor. Other keys fall through as unhandled.
         if (GameRenderer.textInputMode != 0) {
