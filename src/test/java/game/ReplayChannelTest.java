@@ -43,7 +43,7 @@ public class ReplayChannelTest {
 		Launcher.run("tap:160,120 wait:20 tap:60,87 wait:5 tap:270,191 wait:20 tap:60,187 wait:60 tap:270,219 wait:20" + TYPE_REXA + TYPE_REXA + TYPE_REXA, false);
 		until(() -> GameClient.isConnected());
 		assertTrue(GameClient.isConnected());
-		Launcher.run("wait:20 key:BACK wait:30 key:BACK wait:30 tap:60,187 wait:60 tap:270,219", false);
+		Launcher.run("wait:20 key:BACK wait:30 tap:60,187 wait:60 tap:270,219", false);
 		until(() -> "Upload Complete".equals(Game.promptText));
 		assertTrue(new String(new URL(server.webUrl() + "slashver.txt").openStream().readAllBytes()).contains("1 replays"));
 		// DELETE the local copy (YES), then REPLAY CHANNEL
