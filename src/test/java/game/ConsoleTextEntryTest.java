@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,9 +20,7 @@ public class ConsoleTextEntryTest {
 		Launcher.start(NorvoviaOuya.class);
 		Launcher.run("wait:5 key:BUTTON_A wait:30 key:DPAD_DOWN key:DPAD_DOWN key:DPAD_DOWN key:BUTTON_A wait:40 key:BUTTON_A wait:40", false);
 		assertEquals("", Game.player.inputText);
-		((TextView) find(Launcher.activity.getWindow().getDecorView(), "android.widget.EditText")).setText("rexa");
-		find(Launcher.activity.getWindow().getDecorView(), "android.widget.Button").performClick();
-		Launcher.run("wait:5", false);
+		Launcher.run("text:rexa wait:5", false);
 		assertEquals("rexa", Billing.fighterTag);
 		assertNull(find(Launcher.activity.getWindow().getDecorView(), "android.widget.EditText"));
 		Launcher.stop();

@@ -37,7 +37,7 @@ import norvovia.ouya.NorvoviaOuya;
  * KEYCODE_NAME on device D (default 0), holds it N frames (default 3) and releases it; "tap:X,Y" touches the phone's view
  * at a point of the 320x240 game screen; "stick:X,Y[:N]" holds the console pad's stick at X,Y
  * (-1..1) for N frames (default 3), then centres it.
- * "text:WORD" types WORD into the text field the phone activity has opened, and presses its button.
+ * "text:WORD" types WORD into the Android text field the activity has opened (the console's text entry), and presses its button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -146,7 +146,7 @@ public class Launcher {
 		frames(2);
 	}
 
-	/** Types into the text field the phone activity has opened over the game, and presses its button. */
+	/** Types into the Android text field the activity has opened over the game, and presses its button. */
 	static void text(String word) {
 		android.view.ViewGroup content = activity.findViewById(android.R.id.content);
 		android.view.ViewGroup field = (android.view.ViewGroup) content.getChildAt(content.getChildCount() - 1);
