@@ -191,8 +191,8 @@ final class ScrollMenu {
 
 	void draw() {
 		// The screen that Billing.onAction queued is built once its input pause (frameCount) is over
-		// and the screen's transition sprite (activeButton) has finished animating (state 2).
-		if (Billing.cachedIndex >= 0 && Billing.frameCount <= 0 && !Sprite.isHighlighted(Billing.activeButton)) {
+		// and the screen's transition sprite (activeButton) has finished animating (state 1 or 2).
+		if (Billing.cachedIndex >= 0 && Billing.frameCount <= 0 && (Sprite.sprites[Billing.activeButton] == null || Sprite.sprites[Billing.activeButton].state <= 0)) {
 			Billing.showScreen();
 			return;
 		}
