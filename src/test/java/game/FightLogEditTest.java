@@ -28,7 +28,7 @@ public class FightLogEditTest {
 		assertEquals(28, Billing.currentState);
 		File store = new File(RuntimeEnvironment.getApplication().getFilesDir(), "replays.bin");
 		// the second row, EDIT, then "rexa" on the on-screen keyboard and ENT: the renamed fight moves to the top
-		Launcher.run("tap:60,76 wait:5 tap:270,188 wait:5 tap:113,128 tap:84,128 tap:104,192 tap:26,160 tap:275,224 wait:10", false);
+		Launcher.run("tap:60,76 wait:5 tap:270,188 wait:5 " + TextEntryTest.TYPE_REXA + " tap:275,224 wait:10", false);
 		assertEquals(1, Billing.activeMenu.selected);
 		assertEquals("rexa", ((PackedBlock) Billing.replays.get(0)).stamp);
 		assertTrue(new String(Files.readAllBytes(store.toPath()), "ISO-8859-1").contains("rexa"));

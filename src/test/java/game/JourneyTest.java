@@ -34,7 +34,7 @@ public class JourneyTest {
 		Launcher.run(JOURNEY + " key:BUTTON_A wait:60 key:BUTTON_A wait:30 key:BUTTON_A wait:30", false);
 		assertEquals("Enter Your Fighter's Name:", Game.player.inputTitle);
 		// The name is typed on the phone's own keyboard (as TextEntryTest does); the pad's keys work again after it.
-		Launcher.run("tap:113,128 tap:84,128 tap:104,192 tap:26,160 wait:5 tap:275,224 wait:30 key:BUTTON_A wait:250", false);
+		Launcher.run(TextEntryTest.TYPE_REXA + " wait:5 tap:275,224 wait:30 key:BUTTON_A wait:250", false);
 		assertEquals(0, Billing.currentState);
 		assertEquals(1041, Game.player.buttonState);
 

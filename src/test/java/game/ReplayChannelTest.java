@@ -20,7 +20,7 @@ import server.GameServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReplayChannelTest {
-	static final String TYPE_REXA = " tap:113,128 tap:84,128 tap:104,192 tap:26,160 wait:5 tap:275,224 wait:20";
+	static final String TYPE_REXA_AND_ENTER = " " + TextEntryTest.TYPE_REXA + " wait:5 tap:275,224 wait:20";
 
 	static void until(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
@@ -40,7 +40,7 @@ public class ReplayChannelTest {
 		GameClient.replay.writeHeader(0, 1, 0, 0, 0, 0, 0, 0, 0, 0);
 		Billing.addReplay(GameClient.replay, false);
 		// NET PLAY, FIGHT LOG, SHARE: not logged in yet, so the lobby asks for tag, password and the password again
-		Launcher.run("tap:160,120 wait:20 tap:60,87 wait:5 tap:270,191 wait:20 tap:60,187 wait:60 tap:270,219 wait:20" + TYPE_REXA + TYPE_REXA + TYPE_REXA, false);
+		Launcher.run("tap:160,120 wait:20 tap:60,87 wait:5 tap:270,191 wait:20 tap:60,187 wait:60 tap:270,219 wait:20" + TYPE_REXA_AND_ENTER + TYPE_REXA_AND_ENTER + TYPE_REXA_AND_ENTER, false);
 		until(() -> GameClient.isConnected());
 		assertTrue(GameClient.isConnected());
 		Launcher.run("wait:20 key:BACK wait:30 tap:60,187 wait:60 tap:270,219", false);
