@@ -18,6 +18,7 @@ public class KeyMappingTest {
 		Launcher.start(NorvoviaOuya.class);
 		Launcher.run("wait:5 key:BUTTON_A wait:30 key:DPAD_UP key:DPAD_UP key:BUTTON_A wait:40 key:DPAD_DOWN key:BUTTON_A wait:40 key:BUTTON_A wait:40", false);
 		assertEquals(12, Billing.currentState);
+		assertEquals("R1 L2", Billing.buttonList[11].frames[0].display + " " + Billing.buttonList[13].frames[0].display);
 		Launcher.run("key:DPAD_DOWN key:DPAD_DOWN key:DPAD_DOWN key:DPAD_DOWN key:DPAD_DOWN key:DPAD_DOWN key:BUTTON_A wait:10 key:BUTTON_Y wait:10", false);
 		assertEquals(100, Renderer.maskB[0][1]);
 		assertEquals(99, Renderer.maskB[0][3]);

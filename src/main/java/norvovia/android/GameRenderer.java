@@ -1388,7 +1388,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
                 Renderer.keyR2 = 105;
                 Renderer.keyMenu = 108;
                 Renderer.keyBack = 109;
-                Renderer.buttonNames = new String[] { "D-Pad Left", "D-Pad Right", "D-Pad Up", "D-Pad Down", "A Button", "B Button", "X Button", "Y Button", "L1", "R1", "L2", "R2", "Start", "Select" };
+                Renderer.buttonNames = new String[] { "D-Pad Left", "D-Pad Right", "D-Pad Up", "D-Pad Down", "A Button", "B Button", "X Button", "Y Button", "L1", "R1", "L2", "R2", "Select", "Start" };
                 Renderer.buttonDescriptions = new String[] { "", "", "Left", "Right", "Jump", "Crouch", "(SL) Slash", "(BS) Big Slash", "(K) Kick", "(PW) Throw", "Recovery", "Taunt", "Meditate", "Pause", "Options", "", "", "" };
                 switch (state) {
                     case 1: {

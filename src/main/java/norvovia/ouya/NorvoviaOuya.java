@@ -285,13 +285,13 @@ public class NorvoviaOuya extends Activity {
 		Renderer.keyR2 = KeyEvent.KEYCODE_BUTTON_R2;
 		Renderer.keyL2 = KeyEvent.KEYCODE_BUTTON_L2;
 		Renderer.keyMenu = KeyEvent.KEYCODE_MENU;
-		// Order matches the key fields set just above. So keyA shows as "O Button", keyB as "A
+		// Order matches Renderer.keyCodes. So keyA shows as "O Button", keyB as "A
 		// Button", and keyX as "U Button".
 		Renderer.buttonNames = new String[]{
 				"D-Pad Left", "D-Pad Right", "D-Pad Up", "D-Pad Down",
 				"O Button", "A Button", "U Button", "Y Button", 
-				"L1", "R1", "L3",
-				"R2", "L2",
+				"L1", "L2", "R1",
+				"R2", "L3",
 				"OUYA Button"
 		};
 		
