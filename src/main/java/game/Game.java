@@ -432,7 +432,7 @@ public class Game {
     public int fighterIndex, firstPlayer, fullscreen, lastChoice, matchCounter, matchDuration, matchFlags, matchOption, onlineFlag;
     public int pauseTimer, playCount, playerB, playerSkill, powerBars, presetCharacter, presetColor, presetCostume, presetCustom, presetLevel;
     public int randomFighter, requestCode, roundIndex, rounds, savedAction, savedFighter, savedGoal, savedPower, showHelpers, skillLevel;
-    public int slotIndex, stageIndex, titleIndex, trainingFlags, tutorialsDone, ultimate, unlockMask, wakeUp;
+    public int stageIndex, titleIndex, trainingFlags, tutorialsDone, ultimate, unlockMask, wakeUp;
     public boolean dirty, keysLocked, remapping;
     public int[] scores = new int[2], selectTimers = new int[2], unlockIds = new int[2];
     public int[][] sideFlags = new int[2][8];

@@ -239,7 +239,7 @@ public class GameLoader extends Game {
         settings.properties.put("UNCOLORS", joinInts(unlockColors));
         settings.properties.put("PLAYC", joinInts(player.statsArray));
         
-        if (Billing.customEnabled) {
+        if (Billing.extraUnlocked) {
             StringBuffer customBuf = new StringBuffer();
             customBuf.setLength(0);
             
@@ -1067,7 +1067,7 @@ public class GameLoader extends Game {
         }
 
         if (Renderer.wideEnabled) {
-            Billing.customEnabled = true;
+            Billing.extraUnlocked = true;
             for (int ti = 0; ti < 10; ti++) {
                 unlockProgress[ti] = 1;
             }

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import norvovia.ouya.NorvoviaOuya;
 
-/** Job 12: after 30 idle seconds on the main menu a computer-against-computer demonstration plays; a key ends it. */
+/** Job 12: after 30 idle seconds on the main menu a computer-against-computer demonstration plays; a key ends it. With a saved fight, the demo replays it. */
 @RunWith(RobolectricTestRunner.class)
 public class AttractDemoTest {
 	@Test
@@ -24,6 +24,11 @@ public class AttractDemoTest {
 		assertTrue(Game.players[0].fadeAlpha < 100 || Game.players[1].fadeAlpha < 100);
 		Launcher.run("key:BUTTON_A wait:20", false);
 		assertEquals(1, Billing.currentState);
+		ReplayPlaybackTest.recordWalkAndKick();
+		// With a saved fight in the log, the next idle demo plays it back: its kick hits.
+		Launcher.run("wait:2150", false);
+		assertEquals(4352, Game.player.buttonState);
+		assertEquals(90f, Game.players[1].fadeAlpha, 0f);
 		Launcher.stop();
 	}
 }

@@ -3,6 +3,8 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -10,10 +12,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import norvovia.android.NorvoviaActivity;
 
-/** Job 8: a journey fighter is created, named and saved after a won fight; after a lost one, with no credit to spend, it goes back to its save point. */
+/** Job 8: Continue Journey takes the fighter last picked; a lost fighter is tagged; a journey fighter is created, named and saved after a won fight; after a lost one, with no credit to spend, it goes back to its save point; lost to a Soul-Eater, it may end its journey. */
 @RunWith(RobolectricTestRunner.class)
 public class JourneyTest {
-	static final String JOURNEY = "wait:5 key:BUTTON_A wait:20 key:DPAD_DOWN key:BUTTON_A wait:20 key:DPAD_DOWN key:BUTTON_A wait:30 key:BUTTON_A wait:30";
+	static final String JOURNEY = "wait:5 key:BUTTON_A wait:20 key:DPAD_DOWN key:BUTTON_A wait:20 key:DPAD_DOWN key:BUTTON_A wait:30";
 
 	/** Plays until one side wins the match, the other side's health and its trail brought down to one blow each time it has more. */
 	static void fightUntilWinner(int loser) {
@@ -30,8 +32,18 @@ public class JourneyTest {
 
 	@Test
 	public void aNamedFighterIsSavedAndGoesBackToItsSavePoint() {
+		// Saved fighters: ann is lost (status -1), bob and cid are not; cid was the last one picked.
+		String rest = ",0,0,0,2,1,0,0,100" + ",0".repeat(29) + ",";
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("Norvovia", 0);
+		prefs.edit().putString("JRNY0", "A,ann" + rest + "-1").putString("JRNY1", "A,bob" + rest + "0").putString("JRNY2", "A,cid" + rest + "0").putString("JSLOT", "2").commit();
 		Launcher.start(NorvoviaActivity.class);
-		Launcher.run(JOURNEY + " key:BUTTON_A wait:60 key:BUTTON_A wait:30 key:BUTTON_A wait:30", false);
+		Launcher.run(JOURNEY, false);
+		assertEquals("cid", Game.player.report.callsign);
+		// Create/Change Fighter: the lost fighter is tagged and, picked, offers to be deleted; a new one goes in slot 4.
+		Launcher.run("key:DPAD_DOWN key:DPAD_DOWN key:DPAD_DOWN key:BUTTON_A wait:30 key:BUTTON_A wait:30", false);
+		assertTrue(Launcher.describe().contains("ann &1(LOST)"));
+		assertEquals(1975, Game.promptAction);
+		Launcher.run("key:BUTTON_B wait:30 key:DPAD_DOWN key:DPAD_DOWN key:DPAD_DOWN key:BUTTON_A wait:60 key:BUTTON_A wait:30 key:BUTTON_A wait:30", false);
 		assertEquals("Enter Your Fighter's Name:", Game.player.inputTitle);
 		// The name is typed on the phone's own keyboard (as TextEntryTest does); the pad's keys work again after it.
 		Launcher.run(TextEntryTest.TYPE_REXA + " wait:5 tap:275,224 wait:30 key:BUTTON_A wait:250", false);
@@ -44,8 +56,9 @@ public class JourneyTest {
 		assertEquals(0, Billing.currentState);
 		assertEquals(-1, Game.player.winnerIndex);
 		assertEquals(Game.player.report.count, (int) Game.players[0].fadeAlpha);
-		String saved = RuntimeEnvironment.getApplication().getSharedPreferences("Norvovia", 0).getString("JRNY0", "");
+		String saved = prefs.getString("JRNY3", "");
 		assertTrue(saved, saved.startsWith("A,rexa,1,0,0,2,"));
+		assertEquals("3", prefs.getString("JSLOT", ""));
 
 		fightUntilWinner(0);
 		Launcher.frames(200);
@@ -60,6 +73,11 @@ public class JourneyTest {
 		assertEquals(0f, Game.player.report.weight, 0f);
 		assertEquals(2, Game.player.chosenSlots[Billing.playerIndex]);
 		assertEquals(0, Billing.currentState);
+		// Lost to a Soul-Eater (fight type 1), the fighter may end its journey instead.
+		Game.player.report.awards = 1;
+		fightUntilWinner(0);
+		Launcher.frames(200);
+		assertTrue(Launcher.describe().contains("End This Journey"));
 		Launcher.stop();
 	}
 }

@@ -9,17 +9,27 @@ import org.robolectric.RobolectricTestRunner;
 import app.client.GameClient;
 import norvovia.android.NorvoviaActivity;
 
-/** Job 12: a saved fight is watched from the fight log; the pause menu sets the playback speed (Speed X3 runs three fight ticks a frame) and restarts the replay. */
+/** Job 12: a saved fight is watched from the fight log and its recorded kick hits; the pause menu sets the playback speed (Speed X3 runs three fight ticks a frame) and restarts the replay. */
 @RunWith(RobolectricTestRunner.class)
 public class ReplayPlaybackTest {
+	/** Saves a recorded fight: after the round's start (70 frames) fighter 0 walks right (input 32) and kicks (4) once, fighter 1 stands. */
+	static void recordWalkAndKick() {
+		GameClient.replay.writeHeader(0, 1, 0, 0, 0, 0, 0, 0, 0, 0);
+		for (int i = 0; i < 110; i++) {
+			GameClient.replay.writeValue(i < 70 ? 0 : i < 100 ? 32 : i < 103 ? 4 : 0);
+			GameClient.replay.writeValue(0);
+		}
+		Billing.addReplay(GameClient.replay, false);
+	}
+
 	@Test
 	public void replayPlaysAtChosenSpeedAndRestarts() {
 		Launcher.start(NorvoviaActivity.class);
-		GameClient.replay.writeHeader(0, 1, 0, 0, 0, 0, 0, 0, 0, 0);
-		Billing.addReplay(GameClient.replay, false);
-		Launcher.run("tap:160,120 wait:20 tap:60,87 wait:5 tap:270,191 wait:20 tap:60,187 wait:60 tap:270,126 wait:300", false);
+		recordWalkAndKick();
+		Launcher.run("tap:160,120 wait:20 tap:60,87 wait:5 tap:270,191 wait:20 tap:60,187 wait:60 tap:270,126 wait:400", false);
 		assertEquals(0, Billing.currentState);
 		assertEquals(4096, Game.player.buttonState);
+		assertEquals(90f, Game.players[1].fadeAlpha, 0f);
 		float timer = Game.player.volume;
 		Launcher.frames(60);
 		assertEquals(timer - 1, Game.player.volume, 0.1f);
