@@ -392,7 +392,8 @@ public final class GameServer {
 			a.password = password;
 			accounts.put(name.toLowerCase(Locale.US), a);
 		} else if (!a.password.equals(password)) {
-			send(from, packet(0, 'M', values("ERR", 1, "MSG", "WRONG PASSWORD!")));
+			// a login naming a tag that another player owns: the client clears it and asks for a new one
+			send(from, packet(0, 'M', values("ERR", 1, "MSG", "WRONG PASSWORD!", "HINT", register ? "TAGEXISTS" : "")));
 			return null;
 		}
 		if (in.containsKey("KUNI"))

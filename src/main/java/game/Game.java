@@ -428,8 +428,8 @@ public class Game {
     public int busy;
     public int anchors;
     public int beginnerMode;
-    public int arcadeFlags, autoHeal, bonusAmount, captchaTexture, counters, currentInput, effectsLevel, elapsedTicks;
-    public int fighterIndex, firstPlayer, fullscreen, lastChoice, matchCounter, matchDuration, matchFlags, matchOption, onlineFlag;
+    public int arcadeFlags, autoHeal, bonusAmount, captchaTexture, counters, currentInput, effectsLevel;
+    public int fighterIndex, firstPlayer, fullscreen, lastChoice, matchCounter, matchFlags, matchOption, onlineFlag;
     public int pauseTimer, playCount, playerB, playerSkill, powerBars, presetCharacter, presetColor, presetCostume, presetCustom, presetLevel;
     public int randomFighter, requestCode, roundIndex, rounds, savedAction, savedFighter, savedGoal, savedPower, showHelpers, skillLevel;
     public int slotIndex, stageIndex, titleIndex, trainingFlags, tutorialsDone, ultimate, unlockMask, wakeUp;

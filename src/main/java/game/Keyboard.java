@@ -297,15 +297,15 @@ public final class Keyboard extends Game
 							// match under 60 s sets 0x10000 and one over 90 s sets 0x20000.
 							if (elapsed < ((player.pendingChoice * 2) + 1) * 20)
 							{
-								leftFighter.keys |= 0x10000;
+								leftFighter.awardFlags |= 0x10000;
 							}
 							else if (elapsed > ((player.pendingChoice * 2) + 1) * 30)
 							{
-								leftFighter.keys |= 0x20000;
+								leftFighter.awardFlags |= 0x20000;
 							}
 							if ((GameClient.gameState > 0) && (GameClient.localPlayer.score > 5000) && (GameClient.remotePlayer.score > 5000))
 							{
-								leftFighter.keys |= 0x40000;
+								leftFighter.awardFlags |= 0x40000;
 							}
 							if (player.winnerIndex < 2)
 							{
@@ -313,8 +313,8 @@ public final class Keyboard extends Game
 								if (winner.targetIndex <= 0)
 								{
 									winner.coins = Math.min(106, winner.coins);
-									leftFighter.keys = 0;
-									rightFighter.keys = 0;
+									leftFighter.awardFlags = 0;
+									rightFighter.awardFlags = 0;
 									GameLoader.showMessage("BAD MATCH:(");
 								}
 							}
@@ -902,7 +902,7 @@ public final class Keyboard extends Game
 					Billing.fighterTag = player.inputText;
 					Billing.gamerIdLabels[0] = Symbol.intern(Billing.fighterTag);
 					GameClient.localPlayer.properties.put("NAME", Billing.fighterTag);
-					GameClient.localPlayer.properties.put("PWD", " ");
+					GameClient.localPlayer.properties.put("PWD", Billing.gamerPassword = " ");
 					GameLoader.saveSettings();
 					if (Billing.loginStage != 7)
 					{

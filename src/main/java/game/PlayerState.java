@@ -19,7 +19,7 @@ final class PlayerState {
     float width, height, shadowX, shadowY;
     int mode;
     boolean isPaused;
-    int coins, keys;
+    int coins;
     boolean isInvincible;
     int bombs;
     int cameraX, cameraY;
@@ -83,7 +83,7 @@ final class PlayerState {
     float actionTimer, powerGain, snapX;
     boolean kontState, recoveryUsed;
     boolean weakened, aiEnabled, textEnabled, charged, facingLeft;
-    int aiLevel, trainingMode, sideMask, z, palette, stallCount, tickCounter, aiStyle, paletteId, finisherType, commandSet;
+    int aiLevel, trainingMode, z, palette, stallCount, tickCounter, aiStyle, paletteId, finisherType, commandSet;
     int wins, losses, draws, score, totalScore, stance, costumeIndex, team, timer, style;
     float maxHealth, x, y, startX, startY;
     boolean wasPressured;

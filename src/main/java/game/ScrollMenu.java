@@ -223,6 +223,17 @@ final class ScrollMenu {
 			Billing.players[peer].stance = peer == 1 ? peerInput[13] : Billing.players[peer].stance;
 			Billing.onPlayerReady(peer);
 		}
+		// Result screen (22): pendingResult holds the local choice (from Billing.handleTouch) and the peer's (its
+		// command 5): 1 Rematch, 2 Change Fighter, 3 End Versus Play. Offline the choice acts at once; online once
+		// both sides chose, and the rematch only when both chose it (else select, or the menu on End).
+		if (Billing.currentState == 22 && GameClient.gameState > 0 && peerInput[0] == 5) {
+			pendingResult[1] = peerInput[1];
+		}
+		int choice = pendingResult[0];
+		if (Billing.currentState == 22 && choice > 0 && (GameClient.gameState == 0 || pendingResult[1] > 0)) {
+			pendingResult[0] = 0;
+			Billing.onAction(choice == 3 ? 1 : choice == 1 && (GameClient.gameState == 0 || pendingResult[1] == 1) ? 3 : 2);
+		}
 		Sprite.drawRange(0, 63, true);
 		float size = textScale * scale;
 		Renderer.selectSpriteByName("menu");

@@ -15,8 +15,8 @@ import norvovia.android.NorvoviaActivity;
 import server.GameServer;
 
 /**
- * Job 12: SHARE uploads a fight from the fight log to the server stand-in (after one login with
- * fighter tag and password), the REPLAY CHANNEL lists it, and WATCH downloads it and plays it back.
+ * Job 12: SHARE uploads a fight from the fight log to the server stand-in (after a login with the
+ * fighter tag and the device id), the REPLAY CHANNEL lists it, and WATCH downloads it and plays it back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReplayChannelTest {
@@ -35,12 +35,10 @@ public class ReplayChannelTest {
 		System.setProperty("web", server.webUrl());
 		System.setProperty("lobby", String.valueOf(server.udpPort()));
 		Launcher.start(NorvoviaActivity.class);
-		// a device without an id: the account is a fighter tag with a password
-		GameClient.uuid = "";
 		GameClient.replay.writeHeader(0, 1, 0, 0, 0, 0, 0, 0, 0, 0);
 		Billing.addReplay(GameClient.replay, false);
-		// NET PLAY, FIGHT LOG, SHARE: not logged in yet, so the lobby asks for tag, password and the password again
-		Launcher.run("tap:160,120 wait:20 tap:60,87 wait:5 tap:270,191 wait:20 tap:60,187 wait:60 tap:270,219 wait:20" + TYPE_REXA_AND_ENTER + TYPE_REXA_AND_ENTER + TYPE_REXA_AND_ENTER, false);
+		// NET PLAY, FIGHT LOG, SHARE: not logged in yet, so the lobby asks for a tag (the device id is the password)
+		Launcher.run("tap:160,120 wait:20 tap:60,87 wait:5 tap:270,191 wait:20 tap:60,187 wait:60 tap:270,219 wait:20" + TYPE_REXA_AND_ENTER, false);
 		until(() -> GameClient.isConnected());
 		assertTrue(GameClient.isConnected());
 		Launcher.run("wait:20 key:BACK wait:30 tap:60,187 wait:60 tap:270,219", false);
@@ -51,6 +49,13 @@ public class ReplayChannelTest {
 		assertEquals(0, Billing.replays.size());
 		until(() -> Billing.activeObjects.size() == 1);
 		assertEquals(31, Billing.currentState);
+		// HOT 20 asks for the list again, and again once that list is in
+		for (int i = 0; i < 2; i++) {
+			Billing.activeObjects.clear();
+			Launcher.run("wait:30 tap:270,157", false);
+			until(() -> Billing.activeObjects.size() == 1);
+			assertEquals(1, Billing.activeObjects.size());
+		}
 		// WATCH: the replay is downloaded, kept in the fight log and played
 		Launcher.run("wait:30 tap:270,126", false);
 		until(() -> Billing.currentState == 0);

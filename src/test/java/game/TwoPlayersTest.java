@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import norvovia.ouya.NorvoviaOuya;
 
-/** Job 5, local two players: each pad picks for its own side, and the match starts with no computer side. */
+/** Job 5, local two players: each pad picks for its own side, the match starts with no computer side; its result screen acts on the choice. */
 @RunWith(RobolectricTestRunner.class)
 public class TwoPlayersTest {
 	@Test
@@ -19,6 +19,13 @@ public class TwoPlayersTest {
 		Launcher.run("key:BUTTON_A wait:10 key:BUTTON_A@7 wait:10 key:BUTTON_A wait:30 key:BUTTON_A@7 wait:30 key:BUTTON_A wait:30 key:BUTTON_A@7 wait:30 key:BUTTON_A wait:250", false);
 		assertEquals(0, Billing.currentState);
 		assertEquals(-1, Billing.enemyIndex);
+		// The result screen (22) after the match: Rematch replays it, End Versus Play leaves to the menu.
+		Launcher.run("wait:16000", false);
+		assertEquals(22, Billing.currentState);
+		Launcher.run("key:BUTTON_A wait:300", false);
+		assertEquals(0, Billing.currentState);
+		Launcher.run("wait:16000 key:DPAD_DOWN key:DPAD_DOWN key:BUTTON_A wait:100", false);
+		assertEquals(1, Billing.currentState);
 		Launcher.stop();
 	}
 }

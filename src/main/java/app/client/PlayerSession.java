@@ -50,7 +50,7 @@ public final class PlayerSession
     public int outs;
     public int sessionOffset;
     public String tag;
-    public int pendingSlot, counter, pendingCount, powerId, goalId, stageId, fighterId = -1;
+    public int counter, pendingCount, powerId, goalId, fighterId = -1;
     public String inventory = "";
 
     public static int bufferSize = 2048;
