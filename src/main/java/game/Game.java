@@ -431,8 +431,8 @@ public class Game {
     public int arcadeFlags, autoHeal, bonusAmount, captchaTexture, counters, currentInput, effectsLevel, elapsedTicks;
     public int fighterIndex, firstPlayer, fullscreen, lastChoice, matchCounter, matchDuration, matchFlags, matchOption, onlineFlag;
     public int pauseTimer, playCount, playerB, playerSkill, powerBars, presetCharacter, presetColor, presetCostume, presetCustom, presetLevel;
-    public int randomFighter, requestCode, roundIndex, rounds, savedAction, savedFighter, savedGoal, savedPower, showHelpers, skillLevel;
-    public int slotIndex, stageIndex, titleIndex, trainingFlags, tutorialsDone, ultimate, unlockMask, wakeUp;
+    public int randomFighter, requestCode, roundIndex, savedAction, savedFighter, savedGoal, savedPower, showHelpers, skillLevel;
+    public int slotIndex, titleIndex, trainingFlags, tutorialsDone, ultimate, unlockMask, wakeUp;
     public boolean dirty, keysLocked, remapping;
     public int[] scores = new int[2], selectTimers = new int[2], unlockIds = new int[2];
     public int[][] sideFlags = new int[2][8];

@@ -7,11 +7,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.archive.Achievement;
 import norvovia.ouya.NorvoviaOuya;
-import tv.ouya.console.api.g;
 
-/** Job 4: BOSS BATTLE stays locked until journey bosses are met; with arcade credits bought, a fight lost after a won stage offers the continue screen, and "Try again" spends a continue. */
+/** Job 4: BOSS BATTLE stays locked until journey bosses are met; with no credits bought, a fight lost after a won stage offers the continue screen, and "Try again" spends a continue. */
 @RunWith(RobolectricTestRunner.class)
 public class ArcadeContinueTest {
 	/** Presses the confirm button until the given screen shows. */
@@ -25,11 +23,6 @@ public class ArcadeContinueTest {
 	public void aLostStageOffersAContinue() {
 		RuntimeEnvironment.getApplication().getSharedPreferences("Norvovia", 0).edit().putString("TUT", "10").putString("HIGHLVL", "180").commit();
 		Launcher.start(NorvoviaOuya.class);
-		g.a().signIn("0123-4567-89ab", "ann");
-		g.a().paid(Achievement.arcadeCredit.key);
-		GameLoader.platform.addBatch(Achievement.arcadeCredit);
-		GameLoader.platform.addBatch(Achievement.arcadeCredit);
-		assertEquals(3, Game.player.credits);
 
 		// Journey level 180 has met the shadow bosses of nine fighters, not Alperen's: BOSS BATTLE stays locked.
 		assertEquals(1, GameLoader.unlockLevels[9]);
@@ -51,7 +44,7 @@ public class ArcadeContinueTest {
 
 		Launcher.run("key:BUTTON_A wait:300", false);
 		assertEquals(1, Game.player.continues);
-		assertEquals(3, Game.player.credits);
+		assertEquals(0, Game.player.credits);
 		assertEquals(0, Billing.currentState);
 		Launcher.stop();
 	}

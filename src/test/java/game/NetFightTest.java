@@ -21,13 +21,13 @@ import server.GameServer;
 /**
  * Job 11: two phone clients, this one and a second process running this class with -Dpeer, log in to
  * the stand-in's lobby for a ranked match, challenge and get ready, pick, fight in step until this
- * side knocks the other out (one knock-out ends the match: NBOUTS 0); the result is reported and
+ * side knocks the other out (Rounds set to one knock-out: NBOUTS 0) on the host's stage; the result is reported and
  * the leaderboard shows it; the winner uploads the match and the other side downloads it from the
  * leaderboard: the same record as its own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetFightTest {
-	static final String RANKED_MATCH = "tap:160,120 wait:30 tap:60,87 wait:5 tap:270,191 wait:20 tap:60,37 wait:5 tap:270,191";
+	static final String RANKED_MATCH = "tap:160,120 wait:30 tap:60,87 wait:5 tap:270,191 wait:20 tap:60,137 wait:5 tap:60,137 wait:5 tap:60,37 wait:5 tap:270,191";
 
 	@Test
 	public void fightRunsInStepToItsEnd() throws Exception {
@@ -45,8 +45,8 @@ public class NetFightTest {
 		Launcher.start(NorvoviaActivity.class);
 		Billing.fighterTag = peer == null ? "Alice1" : peer;
 		Billing.gamerPassword = "secret";
-		Game.player.boutCount = 0;
 		Launcher.run(RANKED_MATCH, false);
+		assertEquals(0, Game.player.boutCount); // NETPLAY OPTIONS' Rounds row set to 1 Round
 		until(() -> GameClient.isConnected(), 1200);
 		if (peer == null) {
 			until(() -> "BobBob".equals(GameClient.localPlayer.getRaw("OP0")), 3000);
@@ -55,11 +55,12 @@ public class NetFightTest {
 		until(() -> Billing.currentState == 14, 3000);
 		Launcher.run("key:BUTTON_A", false); // READY
 		until(() -> Billing.currentState == 2, 1200);
-		// Control mode, fighter, power; side 0 also starts from the stage select.
+		// Control mode, fighter, power; side 0 also starts from the stage select, on DOJO, which both sides fight on.
 		for (int i = 0; i < 20 && Billing.currentState != 0; i++) {
-			Launcher.run("key:BUTTON_A wait:30", false);
+			Launcher.run(Billing.fighterSlots[0] == 4 ? "key:DPAD_RIGHT wait:10 key:DPAD_RIGHT wait:10 key:BUTTON_A wait:30" : "key:BUTTON_A wait:30", false);
 		}
 		until(() -> GameClient.gameState == 2, 1200);
+		assertEquals(Arena.stageTable[1], Arena.stageLayers);
 		for (int i = 0; i < 40 && peer == null && Game.player.winnerIndex < 0; i++) {
 			Launcher.run("key:DPAD_RIGHT:10 key:BUTTON_Y wait:40 key:BUTTON_X wait:40 key:BUTTON_A wait:40 key:BUTTON_B wait:40", false);
 		}

@@ -1,6 +1,7 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -8,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import norvovia.ouya.NorvoviaOuya;
 
-/** Jobs 3 and 5: VS COMPUTER goes through fighter, power and stage select and the VS screen, which stays until its animation ends, into a fight. */
+/** Jobs 3 and 5: VS COMPUTER goes through fighter, power and stage select and the VS screen, which stays until its animation ends, into a fight on the stage picked. */
 @RunWith(RobolectricTestRunner.class)
 public class VersusComputerTest {
 	@Test
@@ -17,8 +18,11 @@ public class VersusComputerTest {
 		Launcher.run("wait:5 key:BUTTON_A wait:20 key:DPAD_DOWN key:DPAD_DOWN key:BUTTON_A wait:20 key:DPAD_DOWN key:BUTTON_A wait:30", false);
 		assertEquals(2, Billing.currentState);
 		assertEquals(16400, Game.player.buttonState);
-		Launcher.run("key:BUTTON_A wait:30 key:BUTTON_A wait:30 key:BUTTON_A wait:30 key:BUTTON_A wait:30 key:BUTTON_A wait:30 key:BUTTON_A wait:120", false);
+		Launcher.run("key:BUTTON_A wait:30 key:BUTTON_A wait:30 key:BUTTON_A wait:30 key:BUTTON_A wait:30 key:BUTTON_A wait:30 key:DPAD_RIGHT wait:10 key:DPAD_RIGHT wait:10", false);
+		assertEquals("DOJO", Sprite.sprites[31].label);
+		Launcher.run("key:BUTTON_A wait:120", false);
 		assertEquals(3, Billing.currentState);
+		assertSame(Arena.stageTable[1], Arena.stageLayers);
 		Launcher.run("wait:130", false);
 		assertEquals(0, Billing.currentState);
 		assertEquals(100f, Game.players[0].fadeAlpha, 0f);
