@@ -418,7 +418,7 @@ public class Game {
     public int stageId;
     public int difficulty;
     public int vsMatches, controlType, frequency, continues;
-    public int endings, jumpSlot, highExp, highLevel, academyData, credits, boutCount, statusCode;
+    public int endings, jumpSlot, highExp, highLevel, academyData, credits, boutCount, statusCode, news;
     public int[] plValues = new int[2];
     public int[] pltValues = new int[2];
     public boolean hideControls;
@@ -432,7 +432,7 @@ public class Game {
     public int fighterIndex, firstPlayer, fullscreen, lastChoice, matchCounter, matchFlags, matchOption, onlineFlag;
     public int pauseTimer, playCount, playerB, playerSkill, powerBars, presetCharacter, presetColor, presetCostume, presetCustom, presetLevel;
     public int randomFighter, requestCode, roundIndex, savedAction, savedFighter, savedGoal, savedPower, showHelpers, skillLevel;
-    public int titleIndex, trainingFlags, tutorialsDone, ultimate, unlockMask, wakeUp;
+    public int trainingFlags, tutorialsDone, ultimate, unlockMask, wakeUp;
     public boolean dirty, keysLocked, remapping;
     public int[] scores = new int[2], selectTimers = new int[2], unlockIds = new int[2];
     public int[][] sideFlags = new int[2][8];

@@ -471,7 +471,7 @@ public final class GameClient extends ClientBase implements Runnable {
 				localPlayer.sessionState = 2;
 				GameLoader.showMessage(GameLoader.platform.getLocale() + " CLIENT - " + localPlayer.name + " "
 						+ packet.address.getAddress() + ":" + packet.address.getPort());
-				Game.player.statusCode = localPlayer.getInt("NEWS", Game.player.statusCode);
+				Game.player.news = localPlayer.getInt("NEWS", Game.player.news);
 				String params = packet.getString("CNP", "");
 				if (params.length() > 0) {
 					int[] values = { minFrameDelay, maxFrameDelay, settingMaxFrames, settingRetries, 1, settingPingLimit,
