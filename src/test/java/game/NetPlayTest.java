@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import norvovia.android.NorvoviaActivity;
 import server.GameServer;
 
-/** Job 11: the game logs in to the lobby stand-in on this machine, sees another player and chats with them. */
+/** Job 11: the game logs in to the lobby stand-in on this machine (a tag another player owns is refused and cleared), sees another player and chats with them. */
 @RunWith(RobolectricTestRunner.class)
 public class NetPlayTest {
 	@Test
@@ -37,6 +37,14 @@ public class NetPlayTest {
 		int hash = Integer.parseInt(welcome.getString("HASH", "0"));
 
 		Launcher.start(NorvoviaActivity.class);
+		// A login with Bob's tag and another password: the answer's TAGEXISTS hint clears the tag for a new one.
+		Billing.fighterTag = "BobBob";
+		GameClient.startConnect("BobBob", "alicepw");
+		for (int i = 0; i < 600 && Billing.fighterTag.length() > 0; i++) {
+			Launcher.frames(1);
+			Thread.sleep(2);
+		}
+		assertEquals("", Billing.fighterTag);
 		GameClient.startConnect("Alice1", "alicepw");
 		for (int i = 0; i < 600 && !GameClient.isConnected(); i++) {
 			Launcher.frames(1);
