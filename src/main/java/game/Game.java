@@ -415,7 +415,6 @@ public class Game {
     public int playerPadCount;
     public int popupTimer;
     public int demoTimer;
-    public int stageId;
     public int difficulty;
     public int vsMatches, controlType, frequency, continues;
     public int endings, jumpSlot, highExp, highLevel, academyData, credits, boutCount, statusCode, news;
@@ -431,7 +430,7 @@ public class Game {
     public int arcadeFlags, autoHeal, bonusAmount, captchaTexture, counters, currentInput, effectsLevel;
     public int fighterIndex, firstPlayer, fullscreen, lastChoice, matchCounter, matchFlags, matchOption, onlineFlag;
     public int pauseTimer, playCount, playerB, playerSkill, powerBars, presetCharacter, presetColor, presetCostume, presetCustom, presetLevel;
-    public int randomFighter, requestCode, roundIndex, savedAction, savedFighter, savedGoal, savedPower, showHelpers, skillLevel;
+    public int randomFighter, roundIndex, savedAction, savedFighter, savedGoal, savedPower, showHelpers, skillLevel;
     public int trainingFlags, tutorialsDone, ultimate, unlockMask, wakeUp;
     public boolean dirty, keysLocked, remapping;
     public int[] scores = new int[2], selectTimers = new int[2], unlockIds = new int[2];

@@ -221,7 +221,7 @@ final class ScrollMenu {
 			Billing.beginTurn(peerInput[1], peer, 1);
 		} else if (Billing.currentState == 2 && GameClient.gameState == 1 && peerInput[0] == 2 && Billing.fighterSlots[peer] == 1) {
 			Billing.players[peer].stance = peer == 1 ? peerInput[13] : Billing.players[peer].stance;
-			Game.player.selectedStage = peer == 0 ? peerInput[14] : Game.player.selectedStage;
+			Game.player.selectedStage = peer == 0 ? peerInput[15] : Game.player.selectedStage;
 			Billing.onPlayerReady(peer);
 		}
 		// Result screen (22): pendingResult holds the local choice (from Billing.handleTouch) and the peer's (its
