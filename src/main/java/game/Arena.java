@@ -1035,8 +1035,8 @@ public final class Arena extends GameLoader {
 			players[1].exp = 0;
 			players[0].awardFlags = 0;
 			players[1].awardFlags = 0;
-			players[0].counterHits = 0;
-			players[1].counterHits = 0;
+			players[0].targetIndex = 0;
+			players[1].targetIndex = 0;
 			players[0].isReady = false;
 			players[1].isReady = false;
 			if(Game.player.buttonState == 32 || Game.player.buttonState == 512 || Game.player.buttonState == 24576) {
@@ -1129,6 +1129,7 @@ public final class Arena extends GameLoader {
 				focusPlayer.posX = Game.player.buttonState == 256 ? focusPlayer.gravity : 0.0F;
 				focusPlayer.posY = Game.player.buttonState == 256 ? focusPlayer.gravity : 0.0F;
 				focusPlayer.score = 0;
+				focusPlayer.coins = 0;
 			}
 
 			// Clears the 12-bit block count and the comeback bit 0x1000.
@@ -2438,7 +2439,7 @@ public final class Arena extends GameLoader {
 							attacker.counterScale *= (100.0F + attacker.lastSnapshot.rotation + hit.transform.turnRate) / 100.0F;
 							attacker.spawnY = -2;
 							attacker.counterCharges = 3;
-							++attacker.counterHits;
+							++attacker.targetIndex;
 							GameLoader.setCurrentIndex(1200);
 						}
 

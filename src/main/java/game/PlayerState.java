@@ -89,7 +89,7 @@ final class PlayerState {
     boolean wasPressured;
     int shotsLeft, lastAttackAction, bzTime, rewardPoints, limitBreaks;
     int attackFlags, awardFlags, nextAction, powerMode, guardState, counterAction, linkState, crossUpKey, drawPriority, hitsThisAction;
-    int guardChecks, guardedHits, grabState, comboHudState, counterCharges, energyDrain, inputTimer, inputCode, inputState, airCombo, counterHits;
+    int guardChecks, guardedHits, grabState, comboHudState, counterCharges, energyDrain, inputTimer, inputCode, inputState, airCombo;
     int keyUp, healTicks, knockback, knockbackFrames, trailFrames, humanControlled, superStage, superTimer, pendingSound, passive, bonusPoints, dashCount, hitAnim;
     int aiHits, aiBlocks, aiJumps, aiDashes, aiThrows;
     float spamCount, launchTimer, recoverTimer, soundTimer, pendingScalePenalty, counterScale, aiTimer, aiCooldown, statusTimer;
