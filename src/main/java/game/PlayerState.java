@@ -83,8 +83,8 @@ final class PlayerState {
     float actionTimer, powerGain, snapX;
     boolean kontState, recoveryUsed;
     boolean weakened, aiEnabled, textEnabled, charged, facingLeft;
-    int aiLevel, z, palette, aiStyle, paletteId, finisherType, commandSet;
-    int wins, losses, draws, score, totalScore, stance, team, timer, style;
+    int aiLevel, z, aiStyle, paletteId, finisherType, commandSet;
+    int wins, losses, draws, score, totalScore, team, timer, style;
     float maxHealth, x, y, startX, startY;
     boolean wasPressured;
     int shotsLeft, lastAttackAction, bzTime, rewardPoints, limitBreaks;

@@ -209,7 +209,7 @@ final class ScrollMenu {
 			Billing.rollPick(1);
 		}
 		// Online select: the peer's pick (command 1 from Billing.beginTurn: fighter, 0, mode, colour, colour level, custom colour)
-		// is taken for its side, and its command 2 (queueRawInput: side 1's stance when ready, side 0's start and stage) makes it ready.
+		// is taken for its side, and its command 2 (queueRawInput: the power: side 1's when ready, side 0's with its start and stage) makes it ready.
 		byte[] peerInput = GameClient.getRemoteInput();
 		int peer = GameClient.localPlayer.slot ^ 1;
 		if (Billing.currentState == 2 && GameClient.gameState == 1 && (peerInput[0] == 1 || peerInput[0] == 2) && Billing.fighterSlots[peer] <= 0) {
@@ -220,7 +220,7 @@ final class ScrollMenu {
 			Billing.players[peer].goalId = peerInput[6];
 			Billing.beginTurn(peerInput[1], peer, 1);
 		} else if (Billing.currentState == 2 && GameClient.gameState == 1 && peerInput[0] == 2 && Billing.fighterSlots[peer] == 1) {
-			Billing.players[peer].stance = peer == 1 ? peerInput[13] : Billing.players[peer].stance;
+			Billing.players[peer].stateTimer = peerInput[13];
 			Game.player.selectedStage = peer == 0 ? peerInput[15] : Game.player.selectedStage;
 			Billing.onPlayerReady(peer);
 		}
