@@ -1255,7 +1255,7 @@ public final class Keyboard extends Game
 					Billing.onAction(23);
 				else if ((Billing.isState(23)))
 				{
-					if ((player.report.code != 0) && (key == 27))
+					if ((player.report.checksum != 0) && (key == 27))
 					{
 						setPrompt(Symbol.intern("Your stats will be reverted back\rto the last save point. Will you exit?").display, 1990, 1, 50);
 					}

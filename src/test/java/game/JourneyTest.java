@@ -57,7 +57,8 @@ public class JourneyTest {
 		assertEquals(-1, Game.player.winnerIndex);
 		assertEquals(Game.player.report.count, (int) Game.players[0].fadeAlpha);
 		String saved = prefs.getString("JRNY3", "");
-		assertTrue(saved, saved.startsWith("A,rexa,1,0,0,2,"));
+		// Saved with its control mode (NORMAL MODE, 5) and marked as in the next fight (status 1, the record's last value).
+		assertTrue(saved, saved.startsWith("A,rexa,5,0,0,2,") && saved.endsWith(",1"));
 		assertEquals("3", prefs.getString("JSLOT", ""));
 
 		fightUntilWinner(0);
@@ -73,11 +74,15 @@ public class JourneyTest {
 		assertEquals(0f, Game.player.report.weight, 0f);
 		assertEquals(2, Game.player.chosenSlots[Billing.playerIndex]);
 		assertEquals(0, Billing.currentState);
-		// Lost to a Soul-Eater (fight type 1), the fighter may end its journey instead.
+		// Lost to a Soul-Eater (fight type 1, past level 1200), the fighter may end its journey instead; it is then lost, not gone.
 		Game.player.report.awards = 1;
+		Game.player.report.level = 1300;
 		fightUntilWinner(0);
 		Launcher.frames(200);
 		assertTrue(Launcher.describe().contains("End This Journey"));
+		Launcher.run("key:DPAD_DOWN key:BUTTON_A wait:400 key:DPAD_DOWN key:BUTTON_A wait:20 key:DPAD_DOWN key:BUTTON_A wait:30"
+				+ " key:DPAD_DOWN key:DPAD_DOWN key:DPAD_DOWN key:BUTTON_A wait:30", false);
+		assertTrue(Launcher.describe().contains("rexa &1(LOST)"));
 		Launcher.stop();
 	}
 }

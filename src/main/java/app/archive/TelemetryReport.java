@@ -17,7 +17,7 @@ public final class TelemetryReport extends Telemetry {
     public int place;
     public int awards;
     public int checksum;
-    public int bonus, progress, mode, stance, timeUsed, bonusCount, entryCount, readIndex, writeIndex, streak;
+    public int bonus, progress, stance, timeUsed, bonusCount, entryCount, readIndex, writeIndex, streak;
 
     /**
      * Serialize report object to string.
