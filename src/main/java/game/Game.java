@@ -254,7 +254,7 @@ public class Game {
     // triples of rule type, target value and progress
     public static int[] unlockRules = new int[]{1, 1, 0, 1, 2, 0, 1, 3, 0, 1, 4, 0, 1, 5, 0, 1, 6, 0, 2, 0, 0, 2, 1, 0, 2, 2, 0, 2, 3, 0, 2, 4, 0, 2, 5, 0, 2, 6, 0, 2, 7, 0, 2, 8, 0, 4, 8, 0, 3, 10, 0, 3, 25, 0, 3, 50, 0, 3, 100, 0, 10, 15, 0, 9, 25, 0, 5, 100, 0, 6, 100, 0, 7, 100, 0, 8, 50, 0, 11, 500, 0, 12, 500, 0, 13, 0, 0, 2, 9, 0};
     static final int[][] tutorialSteps = {new int[]{0, 2}, new int[]{1, 2}, new int[]{0, 3}, new int[]{1, 3}};
-    static final float[][] colorQuads = {new float[]{0.1F, 0.1F, 0.8F, 0.8F}, new float[]{0.1F, 0.8F, 0.1F, 0.8F}, new float[]{0.8F, 0.1F, 0.1F, 0.8F}, new float[]{0.8F, 0.8F, 0.1F, 0.8F}};
+    static final float[][] colorQuads = {new float[]{0.1F, 0.1F, 0.8F, 0.8F}, new float[]{0.1F, 0.8F, 0.1F, 0.8F}, new float[]{0.8F, 0.1F, 0.1F, 0.8F}, new float[]{0.8F, 0.8F, 0.1F, 0.8F}, new float[]{0.6F, 0.1F, 0.8F, 0.8F}, new float[]{0.1F, 0.8F, 0.8F, 0.8F}};
     static final float[] colorA = {0.0F, 0.0F, 0.0F, 0.5F};
     static final float[] colorB = {1.0F, 1.0F, 0.0F, 1.0F};
     static final float[] colorC = {0.8F, 0.8F, 0.3F, 1.0F};

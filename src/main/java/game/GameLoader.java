@@ -219,10 +219,11 @@ public class GameLoader extends Game {
         settings.properties.put("LANG", String.valueOf(player.language));
         
         for (i = 0; i < player.messageLogs.length; i++) {
-            // A null log leaves its previous JRNY entry in place. A negative code removes it.
+            // A null log leaves its previous JRNY entry in place. A negative code saves it empty,
+            // which the start-up reading takes as an empty slot.
             if (player.messageLogs[i] == null) continue;
             if (player.messageLogs[i].code < 0) {
-                settings.properties.remove("JRNY" + i);
+                settings.properties.put("JRNY" + i, "");
             } else {
                 settings.properties.put("JRNY" + i, player.messageLogs[i].serialize(false));
             }

@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import norvovia.android.NorvoviaActivity;
 
-/** Job 8: Continue Journey takes the fighter last picked; a lost fighter is tagged; a journey fighter is created, named and saved after a won fight; after a lost one, with no credit to spend, it goes back to its save point; lost to a Soul-Eater, it may end its journey. */
+/** Job 8: Continue Journey takes the fighter last picked; a lost fighter is tagged; a journey fighter is created, named and saved after a won fight; after a lost one, with no credit to spend, it goes back to its save point; lost to a Soul-Eater (a last-tier opponent), it may end its journey; a lost fighter deleted stays deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class JourneyTest {
 	static final String JOURNEY = "wait:5 key:BUTTON_A wait:20 key:DPAD_DOWN key:BUTTON_A wait:20 key:DPAD_DOWN key:BUTTON_A wait:30";
@@ -77,12 +77,18 @@ public class JourneyTest {
 		// Lost to a Soul-Eater (fight type 1, past level 1200), the fighter may end its journey instead; it is then lost, not gone.
 		Game.player.report.awards = 1;
 		Game.player.report.level = 1300;
+		// The fight set up at that level has a last-tier opponent (6), whose bar has a colour of its own: the HUD is drawn to the end and the fight goes on.
+		Game.players[Billing.enemyIndex].weaponId = 6;
 		fightUntilWinner(0);
 		Launcher.frames(200);
 		assertTrue(Launcher.describe().contains("End This Journey"));
 		Launcher.run("key:DPAD_DOWN key:BUTTON_A wait:400 key:DPAD_DOWN key:BUTTON_A wait:20 key:DPAD_DOWN key:BUTTON_A wait:30"
 				+ " key:DPAD_DOWN key:DPAD_DOWN key:DPAD_DOWN key:BUTTON_A wait:30", false);
 		assertTrue(Launcher.describe().contains("rexa &1(LOST)"));
+		// YES on the lost fighter in slot 1 deletes it; back on the main menu, its saved entry is empty, so a new start does not list it.
+		Launcher.run("key:BUTTON_A wait:30 key:DPAD_LEFT key:BUTTON_A wait:30 key:BUTTON_B wait:30 key:DPAD_DOWN key:DPAD_DOWN key:DPAD_DOWN key:DPAD_DOWN key:BUTTON_A wait:30", false);
+		assertEquals(1, Billing.currentState);
+		assertEquals("", prefs.getString("JRNY0", null));
 		Launcher.stop();
 	}
 }
