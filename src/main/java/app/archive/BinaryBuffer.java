@@ -1,5 +1,7 @@
 package app.archive;
 
+import java.nio.charset.StandardCharsets;
+
 public final class BinaryBuffer
 {
 
@@ -131,7 +133,7 @@ public final class BinaryBuffer
         if(i < 0)
             return null;
         position += i;
-        String s = i != 0 ? new String(bytes, position - i, i) : (new String(""));
+        String s = i != 0 ? new String(bytes, position - i, i, StandardCharsets.ISO_8859_1) : (new String(""));
         return s;
     }
 
