@@ -229,6 +229,7 @@ public final class PackedBlock
             deflater.finish();
             byte abyte1[] = new byte[cursor * 3 / 2];
             int j = deflater.deflate(abyte1, 0, abyte1.length);
+            deflater.end();
             abyte0 = new byte[16 + j];
             System.arraycopy(abyte1, 0, abyte0, 16, j);
             System.arraycopy(data, 0, abyte0, 0, 16);
@@ -282,6 +283,10 @@ public final class PackedBlock
         {
             exception.printStackTrace();
             return;
+        }
+        finally
+        {
+            inflater.end();
         }
         System.arraycopy(block.data, block.dataOffset, data, 0, 16);
         dataSize = 0;
