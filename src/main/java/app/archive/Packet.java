@@ -1,6 +1,7 @@
 package app.archive;
 
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 public final class Packet
 {
@@ -38,7 +39,7 @@ public final class Packet
 
     public final int readShort()
     {
-        int result = (short) ((this.data[this.position + 0] & 0xff) << 0) | ((this.data[this.position + 1] & 0xff) << 8);
+        int result = (short) (((this.data[this.position + 0] & 0xff) << 0) | ((this.data[this.position + 1] & 0xff) << 8));
         this.position += 2;
         return result;
     }
@@ -96,7 +97,7 @@ public final class Packet
         }
         else
         {
-            result = new String(this.data, this.position, length);
+            result = new String(this.data, this.position, length, StandardCharsets.ISO_8859_1);
             this.position += length;
         }
         return result;
@@ -168,7 +169,7 @@ public final class Packet
     public final String getString(String key, String defaultValue)
     {
         int offset = findValueOffset(key, 6);
-        return offset < 0 ? defaultValue : new String(this.data, offset, lastLength);
+        return offset < 0 ? defaultValue : new String(this.data, offset, lastLength, StandardCharsets.ISO_8859_1);
     }
 
     // Scans key/value pairs from the given offset; returns the offset of the matching value
