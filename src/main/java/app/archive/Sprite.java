@@ -80,7 +80,7 @@ public final class Sprite
             if (ch == 38)
             {
                 i++;
-                if (text.charAt(i) != '&')
+                if (i >= length || text.charAt(i) != '&')
                 {
                     continue;
                 }
@@ -108,7 +108,7 @@ public final class Sprite
                 glyphData = this.font.glyphTable;
                 if (ch >= 192 && !this.font.accentsMapped)
                 {
-                    ch = accentMap[ch - 192];
+                    ch = ch < 256 ? accentMap[ch - 192] : 63;
                 }
                 offset = ch * 8;
             }
