@@ -206,6 +206,7 @@ public final class Transport {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
 
             ((Buffer) this.buffer).rewind();
@@ -224,8 +225,13 @@ public final class Transport {
             if (size == 0)
                 return false;
             if (size < 0) {
-                // End of stream or a read error drops the channel without closing it, and
+                // End of stream or a read error closes and drops the channel, and
                 // isDisconnected() then returns true.
+                try {
+                    this.tcpChannel.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 this.tcpChannel = null;
                 return false;
             }
@@ -243,6 +249,7 @@ public final class Transport {
                 // Wrong marker bytes discard everything buffered so far.
                 if ((this.readPacket.data[0] != 84) || (this.readPacket.data[1] != 80)) {
                     this.readPacket.position = 0;
+                    this.pendingLength = -1;
                     return false;
                 }
                 // A length that does not fit the reassembly buffer after the header, or the
@@ -259,9 +266,10 @@ public final class Transport {
                 return false;
 
             System.arraycopy(this.readPacket.data, 4, pkt.data, 0, this.pendingLength);
-            // Moves the bytes of the next frame to the front of the buffer.
-            System.arraycopy(this.readPacket.data, this.pendingLength + 4, this.readPacket.data, 0, this.readPacket.position - (this.pendingLength + 4));
-            this.readPacket.position -= this.pendingLength + 4;
+            // Moves the bytes of the next frame, after any padding, to the front of the buffer.
+            int frameLength = Math.max(1024, this.pendingLength + 4);
+            System.arraycopy(this.readPacket.data, frameLength, this.readPacket.data, 0, this.readPacket.position - frameLength);
+            this.readPacket.position -= frameLength;
 
             pkt.address = this.remoteAddress;
             pkt.dataEnd = this.pendingLength;
@@ -293,9 +301,11 @@ public final class Transport {
             this.buffer.put((byte) 80);
             this.buffer.put((byte)packetLength);
             this.buffer.put((byte)(packetLength >> 8));
-            // Always copies 1020 bytes, so packet must be at least that long. Every frame is
-            // therefore 1024 bytes, which matches the threshold in receive().
-            this.buffer.put(packet, 0, 1020);
+            // Pads the payload to 1020 bytes, so every frame is at least 1024 bytes, which
+            // matches the threshold in receive().
+            this.buffer.put(packet, 0, packetLength);
+            while (this.buffer.position() < 1024)
+                this.buffer.put((byte) 0);
         } else {
             this.buffer.put(packet, 0, packetLength);
         }
@@ -321,6 +331,12 @@ public final class Transport {
 				}
             }
         } catch (IOException e) {
+            try {
+                if (this.tcpChannel != null)
+                    this.tcpChannel.close();
+            } catch (Exception e1) {
+                e1.printStackTrace();
+            }
             this.tcpChannel = null;
             return false;
         } catch (Exception e) {
