@@ -13,6 +13,7 @@ import game.GameLoader;
 import game.Renderer;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -27,7 +28,7 @@ public final class GameClient extends ClientBase implements Runnable {
 	public static int syncCheck;
 	public static String replayData;
 	public static String connectError;
-	public static int serverLookupState;
+	public static volatile int serverLookupState;
 	public static int updateState;
 	public static int packetLossPercent;
 	public static int pauseFrames;
@@ -947,9 +948,13 @@ public final class GameClient extends ClientBase implements Runnable {
 			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			local = "";
 		}
 		try {
 			osLocal.close();
+			// A failed download leaves the file empty, so the next call downloads it again.
+			if (local.length() == 0)
+				GameLoader.platform.openOutput(GameLoader.baseName(name), false).close();
 		} catch (Exception ex1) {
 		}
 		return local;
@@ -1047,7 +1052,7 @@ public final class GameClient extends ClientBase implements Runnable {
 		// Mark the frames skipped by the larger delay as filled
 		int frameOff = (frameIndex + frameDelay) * 4;
 		byte[] uninitiated = frameBuffers[localPlayer.slot];
-		int unoffset = frameOff + 4 + 3;
+		int unoffset = frameOff + 3;
 		while (frameDelay < requestFrameDelay) {
 			uninitiated[unoffset] = 1;
 			frameDelay += 1;
@@ -1250,9 +1255,12 @@ public final class GameClient extends ClientBase implements Runnable {
 	}
 
 	private static void downloadUpdate() {
+		InputStream in = null;
+		ZipInputStream zip = null;
+		OutputStream fos = null;
 		try {
-			InputStream in = new URL(updateUrl).openStream();
-			ZipInputStream zip = new ZipInputStream(new BufferedInputStream(in));
+			in = new URL(updateUrl).openStream();
+			zip = new ZipInputStream(new BufferedInputStream(in));
 			byte[] buffer = new byte[1024];
 			while (updateState == 1) {
 				ZipEntry entry = zip.getNextEntry();
@@ -1260,7 +1268,7 @@ public final class GameClient extends ClientBase implements Runnable {
 					break;
 				if (!isRelativeEntryName(entry.getName()))
 					continue;
-				OutputStream fos = GameLoader.platform.openOutput(entry.getName(), false);
+				fos = GameLoader.platform.openOutput(entry.getName(), false);
 				while (true) {
 					int len = zip.read(buffer);
 					if (len == -1)
@@ -1268,6 +1276,7 @@ public final class GameClient extends ClientBase implements Runnable {
 					fos.write(buffer, 0, len);
 				}
 				fos.close();
+				fos = null;
 				statusText = (Game.localize("Downloading Update...\r") + entry.getName());
 			}
 			zip.close();
@@ -1275,10 +1284,22 @@ public final class GameClient extends ClientBase implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 			updateState = -1;
+			closeQuietly(fos);
+			closeQuietly(zip);
+			closeQuietly(in);
 			return;
 		}
 		if (updateState == 1)
 			updateState = 2;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (Exception e) {
+		}
 	}
 
 	// Accepts only entry names that stay below the output folder.
@@ -1383,7 +1404,7 @@ public final class GameClient extends ClientBase implements Runnable {
 					case 33:
 						if (receivePacket.data[(i + 2)] > remoteInput[0])
 							gameState = 1;
-						System.arraycopy(receivePacket.data, i + 2, remoteInput, 0, len);
+						System.arraycopy(receivePacket.data, i + 2, remoteInput, 0, Math.min(len, remoteInput.length));
 						for (int j = len; j < 32; j++) {
 							remoteInput[j] = 0;
 						}
@@ -1421,7 +1442,9 @@ public final class GameClient extends ClientBase implements Runnable {
 						if (gameState == 2) {
 							byte[] fbLocal = frameBuffers[localPlayer.slot];
 							byte[] otBuffer = frameBuffers[(localPlayer.slot ^ 0x1)];
-							int remoteOffset = readInt(receivePacket.data, i + 2);
+							int remoteOffset = len >= 4 ? readInt(receivePacket.data, i + 2) : -1;
+							if ((remoteOffset < 0) || (remoteOffset > (otBuffer.length - (len - 4)) / 4))
+								break;
 							System.arraycopy(receivePacket.data, i + 6, otBuffer, remoteOffset * 4, len - 4);
 							// Compare sync checks of frames both sides have filled
 							if ((remoteOffset >= 200) && (desyncState == 0)) {
