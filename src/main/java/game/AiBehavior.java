@@ -138,6 +138,7 @@ public final class AiBehavior extends Game {
             // prevIndex is read before width moves, so the "(x/y)" label lands on the step that
             // was hit. A step needing 3 hits reads "Name (2/3)" after its second hit.
             final int prevIndex = AiBehavior.state.width;
+            final int finishedKind = AiBehavior.state.height;
             // A negative width means a fresh trial: step 0 is set up and no hit is counted.
             if (prevIndex < 0) {
                 AiBehavior.state.originY = moveHits[0];
@@ -168,9 +169,9 @@ public final class AiBehavior extends Game {
                         AiBehavior.state.originX = 0;
                         GameLoader.setCurrentIndex(24);
                     }
-                    // height still holds the finished step's kind here, and kind 45 leaves the
+                    // finishedKind holds the finished step's kind, and kind 45 leaves the
                     // meter unchanged.
-                    if (AiBehavior.state.height != 45) {
+                    if (finishedKind != 45) {
                         Layout.drawMeter(-0.125f);
                     }
                 }
@@ -1474,7 +1475,7 @@ public final class AiBehavior extends Game {
                                                 continue;
                                             }
                                             queueScript(s3);
-                                            if (AiBehavior.state.lineIndex != 0 && AiBehavior.state.cells[0][0].equals("waitfor") && AiBehavior.state.cells[0][0].equals("wait")) {
+                                            if (AiBehavior.state.lineIndex != 0 && (AiBehavior.state.cells[0][0].equals("waitfor") || AiBehavior.state.cells[0][0].equals("wait"))) {
                                                 continue;
                                             }
                                             break;
@@ -2118,7 +2119,14 @@ public final class AiBehavior extends Game {
                                 move = -1;
                             }
                         }
-                        if (move >= 28 && move <= 32 && ((Game.currentPlayer.actors[0].posY < 20.0f && !card.hasOutline) || (Game.currentPlayer.actors[0].posY >= 20.0f && (card.hasAnimation || card.hasOutline)))) {
+                        card = null;
+                        for (int k = 0; k < Game.currentPlayer.pageCount; ++k) {
+                            if (Game.currentPlayer.pages[k].count == move) {
+                                card = Game.currentPlayer.pages[k];
+                                break;
+                            }
+                        }
+                        if (move >= 28 && move <= 32 && card != null && ((Game.currentPlayer.actors[0].posY < 20.0f && !card.hasOutline) || (Game.currentPlayer.actors[0].posY >= 20.0f && (card.hasAnimation || card.hasOutline)))) {
                             final int slot = (move - 28) / 2;
                             // A special also needs its charge (posX against velocityX or
                             // velocityY), or canTaunt for slot 2. On success startIndex is
