@@ -2946,7 +2946,7 @@ public final class Arena extends GameLoader {
 				sort: while(true) {
 					boolean swapped = false;
 
-					for(int i = 1; i < count - 1; ++i) {
+					for(int i = 1; i < count; ++i) {
 						Frame frame = queue[i];
 						if(queue[i - 1].rank < frame.rank) {
 							queue[i] = queue[i - 1];
