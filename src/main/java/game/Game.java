@@ -11,6 +11,7 @@ import app.archive.Symbol;
 import app.archive.TelemetryReport;
 import app.client.GameClient;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 public class Game {
@@ -498,7 +499,7 @@ public class Game {
 
     /**
      * Returns -1 for a null or empty name. The first free slot is reused. When there is none, the
-     * count and flag arrays grow by one and the channel takes the index equal to the old size. The
+     * channel, log, count and flag arrays grow by one and the channel takes the index equal to the old size. The
      * new channel always starts with a message count of 0.
      */
     private static int addLogChannel(String channel) {
@@ -515,8 +516,16 @@ public class Game {
         }
         if (i < 0) {
             int i3 = channelCount + 1;
-            messageCounts = GameLoader.copyArray(messageCounts, i3);
-            logFlags = GameLoader.copyArray(logFlags, i3);
+            messageCounts = Arrays.copyOf(messageCounts, i3);
+            logFlags = Arrays.copyOf(logFlags, i3);
+            StringTableSet newSets = new StringTableSet(i3);
+            StringTable newChannels = new StringTable(i3);
+            for (int k = 0; k < channelCount; k++) {
+                newSets.tables[k] = logSet.tables[k];
+                newChannels.values[k] = logChannels.values[k];
+            }
+            logSet = newSets;
+            logChannels = newChannels;
             logSet.tables[i3 - 1] = new StringTable(100);
             i = channelCount;
         } else if (logSet.tables[i] == null) {
