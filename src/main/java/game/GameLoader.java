@@ -463,7 +463,7 @@ public class GameLoader extends Game {
             }
         }
 
-        rect[n++] = line.substring(offset);
+        if (n < rect.length) rect[n++] = line.substring(offset);
         return n;
     }
 
@@ -843,8 +843,9 @@ public class GameLoader extends Game {
 
             closeReader();
 
-            // indices is allocated only when absent. An existing array is reused as is.
-            if (box.indices == null) {
+            // indices is allocated when absent or shorter than vertexCount. An existing array that
+            // is long enough is reused as is.
+            if (box.indices == null || box.indices.length < box.vertexCount) {
                 box.indices = new int[box.vertexCount];
             }
         } catch (Exception ex) {
@@ -1129,7 +1130,7 @@ public class GameLoader extends Game {
     }
 
     /**
-     * Reads one UTF-16 little-endian line. Code points above 0x7F become 0x800 | their index in
+     * Reads one UTF-16 little-endian line. Code points above 0x180 become 0x800 | their index in
      * extendedCharset. For example, the fourth extended glyph is stored as 0x803.
      */
     private static final String readUnicodeLine() {
@@ -1140,8 +1141,8 @@ public class GameLoader extends Game {
         try {
             for (ch = readUnsignedShort(); ch > 0 && ch != '\n'; ch = readUnsignedShort()) {
                 if (ch >= 0x20) {
-                    if (ch > 0x7F) {
-                        // Map characters beyond ASCII through the extended charset.
+                    if (ch > 0x180) {
+                        // Map characters beyond 0x180 through the extended charset.
                         int mapIdx = extendedCharset.indexOf(ch);
 
                         if (mapIdx >= 0) {
@@ -1286,7 +1287,7 @@ public class GameLoader extends Game {
                 // The kept line is the text after ']'. For example, "[X]Hello" gives "Hello" when
                 // checkFlags("X") is true.
                 int close = out.indexOf(']');
-                String code = out.substring(1, close);
+                String code = close > 0 ? out.substring(1, close) : "";
 
                 if (close > 0 && Renderer.checkFlags(code)) {
                     out = out.substring(close + 1);
@@ -1765,7 +1766,7 @@ public class GameLoader extends Game {
 
         do {
             out = readLine();
-        } while (out != null && out.startsWith("//"));	// skip commented lines
+        } while (out != null && (out.length() == 0 || out.startsWith("//")));	// skip empty and commented lines
 
         if (out == null || out.equals("#")) {
             return null;
@@ -1889,7 +1890,7 @@ public class GameLoader extends Game {
                     if (ch == '/') {
                         // "//" starts a comment that runs to the next CR byte (13), not to LF. A
                         // single '/' is kept along with the byte after it.
-                        while (ch != 13) { // CR control
+                        while (ch != 13 && ch != -1) { // CR control
                             ch = readUnsignedByte();													
                         }
                         continue;
