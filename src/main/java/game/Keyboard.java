@@ -482,7 +482,7 @@ public final class Keyboard extends Game
 							spawnObject(actor.posX, 192.0F - actor.posY - 50.0F, 13, 0);
 							Layout.startTween(leftFighter, colorPalette[3], tune5, 1.0F);
 							Arena.adjustEnergy(leftFighter, -tune3 * 0.5F);
-							if (((actor.posY > 10.0F) && ((actor.accelY > 0.0F) || ((actor.accelY == 0.0F) && (actor.velocityY > 0.0F)))) && (((leftFighter.animSpeed != 3) || (leftFighter.animSpeed != 57) || (leftFighter.animSpeed != 60))))
+							if (((actor.posY > 10.0F) && ((actor.accelY > 0.0F) || ((actor.accelY == 0.0F) && (actor.velocityY > 0.0F)))) && (((leftFighter.animSpeed != 3) && (leftFighter.animSpeed != 57) && (leftFighter.animSpeed != 60))))
 							{
 								actor.accelY = -0.3F;
 							}
@@ -1755,6 +1755,7 @@ public final class Keyboard extends Game
 						if ((page.hasLarge))
 							tryConsumeBonus(player, 5, 1);
 						Arena.changeAction(player, page.count, true);
+						final int matchedLength = sequence.length();
 						if ((Game.player.roundNumber > 1))
 						{
 							sequence = page.rangeFor(1).values[0];
@@ -1778,7 +1779,7 @@ public final class Keyboard extends Game
 								actor.hint = actor.hint.replace('S', 's');
 						}
 						// clear the inputs that made up the move
-						int length = sequence.length();
+						int length = matchedLength;
 						for (int j = 0; j < length; j++)
 						{
 							int idx2 = inputTimes[j];
