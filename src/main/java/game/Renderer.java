@@ -343,10 +343,10 @@ public abstract class Renderer {
 		for (int k = 0; k < row.length; ++k) {
 			totalLength += row[k].length();
 		}
-		// Key widths are proportional to label length over 296 units from x = 10. English row 0
-		// has ten 1-character keys of 29.6 each. The bottom row totals 14 characters, so its
-		// 7-character space key is about 148 wide.
-		final float unitWidth = 296.0f / totalLength;
+		// Key widths are proportional to label length over 300 units from x = 10. English row 0
+		// has ten 1-character keys of 30 each. The bottom row totals 14 characters, so its
+		// 7-character space key is 150 wide.
+		final float unitWidth = 300.0f / totalLength;
 		float keyX = 10.0f;
 		for (int l = 0; l < row.length; ++l) {
 			final float keyWidth = row[l].length() * unitWidth;
@@ -451,9 +451,9 @@ public abstract class Renderer {
 				down = false;
 				up = false;
 			}
-			// Only slots 0 and 1 are looked at for panel and menu hits.
-			final float x = Renderer.slotX[Renderer.slotIndex[0] & 1];
-			final float y = Renderer.slotY[Renderer.slotIndex[0] & 1];
+			// Panel and menu hits use the position of the acting pointer, and a move that of pointer 0.
+			final float x = Renderer.slotX[Renderer.slotIndex[Math.max(pointerIndex, 0)] & 0xf];
+			final float y = Renderer.slotY[Renderer.slotIndex[Math.max(pointerIndex, 0)] & 0xf];
 			int chatButtonX;
 			if (Renderer.showLeftPanel && Renderer.showRightPanel) {
 				chatButtonX = 110;
@@ -764,7 +764,7 @@ public abstract class Renderer {
 		else if (Billing.isState(0)) {
 			if (applyInput) {
 				if (Game.player.buttonState == 10 || (Game.player.buttonState == 24576 && Game.player.tutorialStep > 0 && Game.player.tutorialStep < 4) || Game.player.buttonState == 17) {
-					GameClient.replay.writeValue(Renderer.currentInput[player]);
+					GameClient.replay.writeValue(Renderer.currentInput[activeIndex]);
 				}
 				final int changed = Renderer.changedInput[activeIndex];
 				if (changed != 0) {
@@ -1503,7 +1503,7 @@ public abstract class Renderer {
 						Renderer.replayRead = 0;
 						recorded = 0;
 					}
-					Renderer.inputs[side ^ 0x1] = Keyboard.bitsToMask(Arena.players[1], recorded);
+					Renderer.inputs[side ^ 0x1] = Keyboard.bitsToMask(this.playerB, recorded);
 				}
 			}
 			if (!skipInput) {
