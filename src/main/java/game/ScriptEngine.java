@@ -236,6 +236,7 @@ public final class ScriptEngine extends Game {
          break;
       case 829582708:
          player.slotH = (int)value;
+         break;
       case 846359924:
          player.slotI = (int)value;
          break;
@@ -334,7 +335,7 @@ public final class ScriptEngine extends Game {
             ++slot;
          }
 
-         if(slot >= 9) {
+         if(slot >= 10) {
             slot = 1;
          }
       }
@@ -2466,8 +2467,8 @@ public final class ScriptEngine extends Game {
          if(nextNextChar == 61) {
             ++scriptPos;
             if((nextChar = script.charAt(scriptPos)) == 39) {
-               int end = currentSprite.text.indexOf(39, scriptPos + 1);
-               String text = currentSprite.text.substring(scriptPos + 1, end);
+               int end = script.indexOf(39, scriptPos + 1);
+               String text = script.substring(scriptPos + 1, end);
                if(scratchValue == 35.0F) {
                   currentSprite.hint = text;
                } else {
@@ -2606,7 +2607,7 @@ public final class ScriptEngine extends Game {
             float step = currentSprite.velocityX * (float)currentSprite.zOrder * timeScale;
             currentSprite.posX += step;
             currentSprite.isLocked = true;
-            if(currentSprite == activeSprite) {
+            if(currentSprite == activeSprite && rightFighter != null) {
                Arena.separateFighters(currentSprite, rightFighter.actors[0], step);
             }
 
