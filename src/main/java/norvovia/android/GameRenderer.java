@@ -119,6 +119,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
     public static final String[] gameIds;
     public static final String[] extraIds;
     private static SoundPool soundPool;
+    private static final Hashtable<Integer, Integer> streamIds = new Hashtable<Integer, Integer>();
     private static MediaPlayer musicPlayer;
     static String videoName;
     private static boolean musicPaused;
@@ -182,6 +183,15 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
         return asFloatBuffer;
     }
 
+    private static void closeQuietly(final InputStream stream) {
+        try {
+            if (stream != null) {
+                stream.close();
+            }
+        }
+        catch (Exception ex) {}
+    }
+
     private static int loadShader(final int type, final String path) {
         final InputStream openStream = GameRenderer.renderer.openStream(path);
         // Only the first read, at most 512 bytes, becomes the shader source.
@@ -193,6 +203,9 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
         catch (Exception ex) {
             ex.printStackTrace();
             return 0;
+        }
+        finally {
+            closeQuietly(openStream);
         }
         final String source = new String(buffer, 0, read);
         final int shader = GLES20.glCreateShader(type);
@@ -351,9 +364,11 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
                 tex.maxY = 4;
             }
             catch (Exception ex) {
+                closeQuietly(stream);
                 return false;
             }
         }
+        closeQuietly(stream);
         // Until here maxY holds bytes per pixel: 2 for RGB_565, otherwise 4. From here on it holds
         // the texture's size in bytes, which is added to textureMemory. For example, a 512x256
         // RGBA texture gives 4 * 131072 = 524288. Throughout the class a maxY of -1 means not
@@ -629,9 +644,9 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
             // 0x8 aligns to the bottom, and 0x10 wraps. lineWidths has 8 entries and wordBuffer
             // 256.
             if ((align & 0x5) != 0x0) {
-                // Centred or right-aligned fixed-width text takes widths from space-separated
-                // pieces: piece i's width is used for the line after the i-th '\r'.
-                lineCount = GameLoader.splitChar(GameRenderer.wordBuffer, text, ' ');
+                // Centred or right-aligned fixed-width text takes each line's width from its
+                // '\r'-separated piece: piece i's width is used for the line after the i-th '\r'.
+                lineCount = GameLoader.splitChar(GameRenderer.wordBuffer, text, '\r');
                 for (int j = 0; j < lineCount; ++j) {
                     GameRenderer.lineWidths[j] = GameRenderer.wordBuffer[j].length() * charWidth;
                 }
@@ -695,10 +710,10 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
                     int charIndex;
                     if (code >= 32) {
                         // Without a charMap the glyph index is the code minus 32, so the space is
-                        // glyph 0. Indices at or beyond charCount, and control codes, fall back to
-                        // fallbackChar.
+                        // glyph 0. Codes missing from the charMap, indices at or beyond charCount,
+                        // and control codes fall back to fallbackChar.
                         charIndex = ((currentSprite.text == null) ? (code - 32) : currentSprite.text.indexOf(code));
-                        if (charIndex >= currentSprite.charCount) {
+                        if (charIndex < 0 || charIndex >= currentSprite.charCount) {
                             charIndex = currentSprite.spaceIndex;
                         }
                     }
@@ -756,14 +771,14 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
                         continue;
                     }
                     // A character that would reach the rectangle width starts a new line. That
-                    // character is not appended; only the width it starts the line with is
-                    // counted.
+                    // character is appended after the break, and the new line's width starts
+                    // with it.
                     if (GameRenderer.lineWidths[lineCount] + charWidth < rect[2]) {
                         GameRenderer.lineWidths[lineCount] += charWidth;
                         GameRenderer.lineBuilder.append(ch);
                     }
                     else {
-                        GameRenderer.lineBuilder.append('\r');
+                        GameRenderer.lineBuilder.append('\r').append(ch);
                         ++lineCount;
                         GameRenderer.lineWidths[lineCount] = charWidth;
                     }
@@ -877,10 +892,10 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
             }
             else {
                 glyphs = currentSprite.font.glyphTable;
-                // Codes from 192 to 384 are mapped through Sprite.accentMap when the font has no
-                // accented glyphs.
+                // When the font has no accented glyphs, codes from 192 to 255 are mapped through
+                // Sprite.accentMap and codes up to 384 draw as '?'.
                 if (ch >= 192 && !currentSprite.font.accentsMapped) {
-                    ch = Sprite.accentMap[ch - 192];
+                    ch = ch < 256 ? Sprite.accentMap[ch - 192] : 63;
                 }
                 offset = ch * 8;
             }
@@ -1044,6 +1059,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
             // read. A missing file gives -1.
             if (buffer == null) {
                 available = openFileInput.available();
+                openFileInput.close();
             }
             else {
                 available = openFileInput.read(buffer);
@@ -1073,6 +1089,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
                     try {
                         final AssetFileDescriptor openRawResourceFd = GameRenderer.resources.openRawResourceFd(resourceId(placement.name));
                         load = GameRenderer.soundPool.load(openRawResourceFd, 1);
+                        openRawResourceFd.close();
                     }
                     catch (Exception ex) {}
                     // A negative id is stored when the resource cannot be opened, so a failed load
@@ -1548,8 +1565,11 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
         if (soundSlot >= 0) {
             // sfxVolume maps linearly, so 4 gives 1.0.
             final float volume = 0.25f * Game.player.wins;
-            GameRenderer.soundPool.stop(soundSlot);
-            GameRenderer.soundPool.play(soundSlot, volume, volume, 1, 0, 1.0f);
+            final Integer streamId = GameRenderer.streamIds.get(soundSlot);
+            if (streamId != null) {
+                GameRenderer.soundPool.stop(streamId);
+            }
+            GameRenderer.streamIds.put(soundSlot, GameRenderer.soundPool.play(soundSlot, volume, volume, 1, 0, 1.0f));
         }
     }
 
@@ -1604,6 +1624,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
 
     @Override
     public final InputStream openStream(final String s) {
+        ZipInputStream zipInputStream = null;
         try {
             // "archive/entry" reads an entry from a zipped raw resource
             final int index = s.indexOf(47);
@@ -1611,7 +1632,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
                 return GameRenderer.resources.openRawResource(resourceId(s));
             }
             final InputStream openRawResource = GameRenderer.resources.openRawResource(resourceId(s.substring(0, index)));
-            final ZipInputStream zipInputStream = new ZipInputStream(openRawResource);
+            zipInputStream = new ZipInputStream(openRawResource);
             ZipEntry nextEntry = zipInputStream.getNextEntry();
             final String entryName = s.substring(index + 1);
             for (; nextEntry != null; nextEntry = zipInputStream.getNextEntry()) {
@@ -1626,6 +1647,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
             ex.printStackTrace();
         }
         // Null is returned when the resource or entry is missing or cannot be read.
+        closeQuietly(zipInputStream);
         return null;
     }
 
@@ -1649,7 +1671,10 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
     public final void setClip(final int sound) {
         final int soundSlot = findSoundSlot(sound);
         if (soundSlot >= 0) {
-            GameRenderer.soundPool.stop(soundSlot);
+            final Integer streamId = GameRenderer.streamIds.remove(soundSlot);
+            if (streamId != null) {
+                GameRenderer.soundPool.stop(streamId);
+            }
         }
     }
 
