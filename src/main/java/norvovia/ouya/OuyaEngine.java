@@ -55,9 +55,11 @@ public final class OuyaEngine extends GameRenderer {
 
         ed.putString("UPDATE_APP_URL", GameClient.latestUrl);
         ed.putString("GAME_UPDATED_VERSION", String.valueOf(GameClient.latestVersion));
-        // The timestamp is rewritten on every surface change, even when no fetch ran. A fetch
-        // therefore needs a day to pass since the last surface change.
-        ed.putString("RCPTCHK", String.valueOf(System.currentTimeMillis()));
+        // The timestamp is rewritten only when a fetch ran. A fetch therefore runs once a day
+        // has passed since the last fetch.
+        if (chk) {
+            ed.putString("RCPTCHK", String.valueOf(System.currentTimeMillis()));
+        }
         ed.commit();
 	}
 
