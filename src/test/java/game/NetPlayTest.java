@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 
 import app.archive.Packet;
 import app.client.GameClient;
@@ -65,6 +66,27 @@ public class NetPlayTest {
 		}
 		assertEquals("BobBob", Billing.acceptedName);
 		assertTrue(lobbyUpdate.dataEnd > 6);
+		// Six more players write too: the seventh chat partner outgrows the six channels the chat log starts with.
+		for (int n = 1; n <= 6; n++) {
+			DatagramSocket guest = new DatagramSocket(0);
+			guest.setSoTimeout(3000);
+			Packet guestLogin = new Packet("l");
+			guestLogin.writeKeyValue("NAME", "Guest" + n);
+			guestLogin.writeKeyValue("PWD", "guestpw");
+			send(guest, lobby, guestLogin, -16843010);
+			int guestHash = Integer.parseInt(receive(guest).getString("HASH", "0"));
+			Packet hello = new Packet("c");
+			hello.writeKeyValue("MSGID", "Alice1");
+			hello.writeString("CHAT");
+			hello.writeUtf8("hi");
+			send(guest, lobby, hello, guestHash);
+		}
+		for (int i = 0; i < 600 && !Arrays.asList(Game.logChannels.values).contains("Guest6"); i++) {
+			Launcher.frames(1);
+			Thread.sleep(2);
+		}
+		assertEquals(7, Game.logChannels.count);
+		assertTrue(Arrays.asList(Game.logChannels.values).contains("Guest6"));
 		server.stop();
 		Launcher.stop();
 	}

@@ -23,8 +23,10 @@ public class TextEntryTest {
 		Launcher.run(TYPE_REXA + " wait:5", false);
 		assertEquals("rexa", Game.player.inputText);
 		assertNull(ConsoleTextEntryTest.find(Launcher.activity.getWindow().getDecorView(), "android.widget.EditText"));
+		Launcher.run("tap:278,128 wait:5", false); // the right end of the O key as drawn
+		assertEquals("rexao", Game.player.inputText);
 		Launcher.run("tap:275,224 wait:20", false);
-		assertEquals("rexa", Billing.fighterTag);
+		assertEquals("rexao", Billing.fighterTag);
 		Launcher.stop();
 	}
 }

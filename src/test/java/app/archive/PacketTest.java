@@ -35,6 +35,23 @@ public class PacketTest {
 	}
 
 	@Test
+	public void latinTextAndNegativeShortsReadBackAsWritten() {
+		Packet packet = new Packet("T");
+		packet.writeKeyValue("NAME", "José");
+		packet.writeShort(-2);
+		packet.markHeader();
+		assertEquals("José", packet.getString("NAME", null));
+		packet.position = 6;
+		assertEquals("NAME", packet.readString());
+		assertEquals("José", packet.readString());
+		assertEquals(-2, packet.readShort());
+		BinaryBuffer buffer = new BinaryBuffer();
+		buffer.writeString("Zoë");
+		buffer.position = 0;
+		assertEquals("Zoë", buffer.readString());
+	}
+
+	@Test
 	public void chatTextTravelsAsUtf8() {
 		Packet out = new Packet("c");
 		out.writeUtf8("olá ☺");
