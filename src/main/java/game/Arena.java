@@ -1778,7 +1778,7 @@ public final class Arena extends GameLoader {
 		return null;
 	}
 
-	public static final void readUnicodeLine() {
+	public static final void updateFight() {
 		int hintLimit = 3;
 		leftFighter = players[0];
 		rightFighter = players[1];
@@ -2996,7 +2996,7 @@ public final class Arena extends GameLoader {
 				drawHitBoxes(players[1]);
 			}
 
-			Layout.readUnicodeLine();
+			Layout.drawHud();
 			Sprite.drawRange(5, 9, inputReady);
 			Sprite.drawRange(59, 63, inputReady);
 			if(Game.player.fadeSpeed != 0.0F) {

@@ -1206,7 +1206,7 @@ public class Game {
                 break;
 
             case 600:
-                Billing.readUnsignedByte();
+                Billing.setUpPresetMatch();
                 Billing.onAction(2);
                 break;
             case 601:

@@ -333,7 +333,7 @@ public final class Layout extends GameLoader
         return tint;
      }
 
-    static final void readUnicodeLine()
+    static final void drawHud()
     {
         PlayerState player;
 

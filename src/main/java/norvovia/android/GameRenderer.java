@@ -1578,8 +1578,8 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
         if (render) {
             GLES20.glClear(16384);
         }
-        if (Billing.readUnsignedShort()) {
-            Billing.readSignedShort();
+        if (Billing.isActive()) {
+            Billing.drawMenu();
         }
         else {
             // State 1 starts a match reset once, then moves to 2. endFrame sets 1 again.
@@ -1587,7 +1587,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
                 Arena.resetMatch(true);
                 GameRenderer.renderState = 2;
             }
-            Arena.readUnicodeLine();
+            Arena.updateFight();
             // Script lines run only on rendered steps. Unicode input is read on every step.
             if (render) {
                 Arena.drawScene();
@@ -2145,7 +2145,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
             this.initSounds();
         }
         if (GameRenderer.renderState <= 0) {
-            Billing.readInt();
+            Billing.begin();
             GameRenderer.renderState = 1;
         }
         Arena.tempRect();
