@@ -2936,7 +2936,7 @@ public final class Arena extends GameLoader {
 
 	public static final void drawScene() {
 		GameClient.fileStatus = players[0].animSpeed + players[1].animSpeed * 7;
-		if(GameLoader.platform.setVsync(false) <= 0) {
+		if(GameLoader.platform.loadStep(false) <= 0) {
 			Frame[] queue = objectSlots;
 			int count = spareCount;
 			int last;

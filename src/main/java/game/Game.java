@@ -1176,12 +1176,12 @@ public class Game {
             case 100:
                 player.wins = 0;
                 player.losses = 0;
-                GameLoader.platform.setTexture(0, 0);
+                GameLoader.platform.playMusic(0, 0);
                 break;
 
             case 200:
                 player.comboCount = 1;
-                GameLoader.platform.setLayer(1);
+                GameLoader.platform.setFpsMode(1);
                 break;
 
             case 300:

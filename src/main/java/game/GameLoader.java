@@ -108,7 +108,7 @@ public class GameLoader extends Game {
      */
     public static final void stopChannel() {
         if (chosenA >= 0) {
-            platform.setTexture(chosenA, 1);
+            platform.playMusic(chosenA, 1);
         }
     }
 
@@ -162,7 +162,7 @@ public class GameLoader extends Game {
      * Pump platform input.
      */
     static final void pumpPlatform() {
-        platform.flush();
+        platform.quit();
     }
 
     // ─── Locale / data file loading ─────────────────────────────────
@@ -1107,7 +1107,7 @@ public class GameLoader extends Game {
             }
         }
 
-        platform.setLayer(player.rank);
+        platform.setFpsMode(player.rank);
 
         return true;
     }
@@ -1126,7 +1126,7 @@ public class GameLoader extends Game {
     }
 
     public static final int pollInput(boolean update) {
-        return platform.setVsync(update);
+        return platform.loadStep(update);
     }
 
     /**
@@ -1581,14 +1581,14 @@ public class GameLoader extends Game {
     }
 
     public static final void setCurrentIndex(int idx) {
-        // Indices 1000..1999 are tracked in chosenB, and the previous one is passed to setClip
+        // Indices 1000..1999 are tracked in chosenB, and the previous one is passed to stopEffect
         // before being replaced.
         if (idx >= 1000 && idx < 2000) {
-            platform.setClip(chosenB);
+            platform.stopEffect(chosenB);
             chosenB = idx;
         }
 
-        platform.setBlend(idx);
+        platform.playEffect(idx);
     }
 
     public static boolean hasFile(String fileName) {
@@ -1616,7 +1616,7 @@ public class GameLoader extends Game {
     }
 
     public static final void stopSound(int idx) {
-        platform.setClip(idx);
+        platform.stopEffect(idx);
     }
 
     // ─── Internal helpers ───────────────────────────────────────────
@@ -1708,14 +1708,14 @@ public class GameLoader extends Game {
     }
 
     public static final void setChannel(int channel) {
-        // Switching calls setTexture with 1 for the old channel and 2 for the new one. Selecting
+        // Switching calls playMusic with 1 for the old channel and 2 for the new one. Selecting
         // the current channel again does nothing.
         if (channel != chosenA) {
             if (chosenA >= 0) {
-                platform.setTexture(chosenA, 1);
+                platform.playMusic(chosenA, 1);
             }
             chosenA = channel;
-            platform.setTexture(channel, 2);
+            platform.playMusic(channel, 2);
         }
     }
 

@@ -1110,7 +1110,7 @@ public abstract class Renderer {
 
 	public abstract int createTextureFromBytes(final String p0, final byte[] p1);
 
-	public abstract int setVsync(final boolean p0);
+	public abstract int loadStep(final boolean p0);
 
 	public abstract OutputStream openOutput(final String p0, final boolean p1);
 
@@ -1118,7 +1118,7 @@ public abstract class Renderer {
 
 	public abstract void drawSprite(final int p0, final float p1, final float p2, final float p3, final float p4, final float p5, final float[] p6, final float p7, final float[] p8, final int p9);
 
-	public abstract void setTexture(final int p0, final int p1);
+	public abstract void playMusic(final int p0, final int p1);
 
 	public void setFlagState(final int n, final boolean b) {
 	}
@@ -1129,9 +1129,9 @@ public abstract class Renderer {
 
 	public abstract boolean addBatch(final Achievement p0);
 
-	public abstract void flush();
+	public abstract void quit();
 
-	public abstract void setBlend(final int p0);
+	public abstract void playEffect(final int p0);
 
 	public abstract boolean removeResource(final PlayerSession p0);
 
@@ -1139,7 +1139,7 @@ public abstract class Renderer {
 
 	public abstract void beginFrame();
 
-	public abstract void setClip(final int p0);
+	public abstract void stopEffect(final int p0);
 
 	public abstract void endFrame();
 
@@ -1181,9 +1181,9 @@ public abstract class Renderer {
 
 	public abstract InputStream openAsset(final String p0);
 
-	public abstract void setLayer(final int p0);
+	public abstract void setFpsMode(final int p0);
 
-	public abstract boolean hasFocus();
+	public abstract boolean isOnline();
 
 	public abstract boolean fileExists(final String p0);
 

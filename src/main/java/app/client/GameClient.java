@@ -978,7 +978,7 @@ public final class GameClient extends ClientBase implements Runnable {
 		connectError = null;
 		if ((socket != null) && (socket.isDisconnected()))
 			showConnectError(Game.localize("Server Connection Error."));
-		else if ((!host.equals("localhost")) && (!GameLoader.platform.hasFocus()))
+		else if ((!host.equals("localhost")) && (!GameLoader.platform.isOnline()))
 			showConnectError(Game.localize("No Network Available!"));
 		else {
 			if (receivePacket == null)

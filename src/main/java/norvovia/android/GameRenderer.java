@@ -380,7 +380,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
 
     private static void queueTexture(final Placement placement) {
         // maxY 0 marks the entry as queued. The queue holds 1024 entries, and loadTail returns to
-        // 0 only once setVsync finds it drained.
+        // 0 only once loadStep finds it drained.
         placement.maxY = 0;
         GameRenderer.loadQueue[GameRenderer.loadTail++] = placement;
         // More than 10 pending loads flag a scene change, except in phase 17.
@@ -1074,7 +1074,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
     }
 
     @Override
-    public final int setVsync(final boolean step) {
+    public final int loadStep(final boolean step) {
         int progress = 0;
         // An empty queue resets head and tail so the array can be refilled from the start.
         if (GameRenderer.loadHead >= GameRenderer.loadTail) {
@@ -1191,7 +1191,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
     }
 
     @Override
-    public final void setTexture(final int track, final int mode) {
+    public final void playMusic(final int track, final int mode) {
         if (GameRenderer.musicPlayer == null) {
             GameRenderer.musicPlayer = new MediaPlayer();
         }
@@ -1252,7 +1252,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
                         final Placement placement = new Placement();
                         placement.name = Game.abilityCodes[group].toLowerCase() + suffix + ".mp3";
                         // Group sounds are keyed 0x10000 | group << 8 | index, for example group
-                        // 2, index 5 gives 0x10205. setVsync masks both parts with 0xFF, so group
+                        // 2, index 5 gives 0x10205. loadStep masks both parts with 0xFF, so group
                         // and index must each stay below 256.
                         placement.maxX = 0x10000 | group << 8 | i;
                         queueTexture(placement);
@@ -1543,7 +1543,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
     }
 
     @Override
-    public final void flush() {
+    public final void quit() {
         if (GameRenderer.musicPlayer != null) {
             GameRenderer.musicPlayer.stop();
             GameRenderer.musicPlayer.release();
@@ -1560,7 +1560,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
     }
 
     @Override
-    public final void setBlend(final int sound) {
+    public final void playEffect(final int sound) {
         final int soundSlot = findSoundSlot(sound);
         if (soundSlot >= 0) {
             // sfxVolume maps linearly, so 4 gives 1.0.
@@ -1668,7 +1668,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
     }
 
     @Override
-    public final void setClip(final int sound) {
+    public final void stopEffect(final int sound) {
         final int soundSlot = findSoundSlot(sound);
         if (soundSlot >= 0) {
             final Integer streamId = GameRenderer.streamIds.remove(soundSlot);
@@ -1783,12 +1783,12 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
     }
 
     @Override
-    public final void setLayer(final int fpsMode) {
+    public final void setFpsMode(final int fpsMode) {
         GameRenderer.fpsMode = fpsMode;
     }
 
     @Override
-    public boolean hasFocus() {
+    public boolean isOnline() {
         boolean connected;
         try {
             final ConnectivityManager connectivityManager = (ConnectivityManager) GameRenderer.activity.getSystemService("connectivity");
@@ -2158,12 +2158,12 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
             GameRenderer.soundIds = new int[54];
             GameRenderer.musicPlayer = null;
 
-            // Sounds "s0.mp3" to "s53.mp3" and group 0 are queued, and setVsync loads one entry
+            // Sounds "s0.mp3" to "s53.mp3" and group 0 are queued, and loadStep loads one entry
             // per step.
             for (int i = 0; i < 54; ++i) {
                 final Placement tex = new Placement();
                 tex.name = "s" + i + ".mp3";
-                // Single sounds carry bit 0x20000, which is what setVsync tests to store the
+                // Single sounds carry bit 0x20000, which is what loadStep tests to store the
                 // loaded id in soundIds rather than soundGroupIds.
                 tex.maxX = (0x20000 | i);
                 queueTexture(tex);

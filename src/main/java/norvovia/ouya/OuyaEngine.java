@@ -90,7 +90,7 @@ public final class OuyaEngine extends GameRenderer {
 	}
 
 	@Override
-	public final boolean hasFocus() {
+	public final boolean isOnline() {
 		return ((NorvoviaOuya) activity).isNetworkConnected();
 	}
 
