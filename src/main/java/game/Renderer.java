@@ -1,7 +1,7 @@
 package game;
 
 import app.archive.Achievement;
-import app.archive.Button2;
+import app.archive.TouchButton;
 import app.archive.GlyphData;
 import app.archive.Placement;
 import app.archive.Sprite;
@@ -111,7 +111,7 @@ public abstract class Renderer {
 	public static float[] slotY;
 	public static int[] slotIndex;
 	protected static Sprite[] slots;
-	protected static Button2[] buttons;
+	protected static TouchButton[] buttons;
 	public static int[][] maskA;
 	public static int[][] maskB;
 	protected static boolean[][] pressed;
@@ -223,12 +223,12 @@ public abstract class Renderer {
 		Renderer.slotY = new float[16];
 		Renderer.slotIndex = new int[16];
 		Renderer.slots = new Sprite[16];
-		Renderer.buttons = new Button2[] { new Button2(8, 40, 1, 1, -1.0f, 0.0f, 10), new Button2(9, 41, 2, 1, 0.0f, 1.0f, 10),
-				new Button2(10, 42, 4, 1, 0.0f, -1.0f, 10), new Button2(11, 43, 8, 1, 1.0f, 0.0f, 10), new Button2(6, 38, 16, 0, -1.0f, 0.0f, 30),
-				new Button2(2, 34, 32, 0, 1.0f, 0.0f, 30), new Button2(0, 32, 64, 0, 0.0f, -1.0f, 30), new Button2(4, 36, 128, 0, 0.0f, 1.0f, 30),
-				new Button2(44, 44, 256, 2, -1.0f, -2.7f, 20), new Button2(45, 45, 512, 2, 1.0f, -2.9f, 20), new Button2(46, 46, 0, -1, 0.0f, 0.0f, 0),
-				new Button2(1, 33, 96, 0, 1.0f, -1.0f, 30), new Button2(3, 35, 160, 0, 1.0f, 1.0f, 30), new Button2(5, 37, 144, 0, -1.0f, 1.0f, 30),
-				new Button2(7, 39, 80, 0, -1.0f, -1.0f, 30), new Button2(14, 14, 3, 1, -1.4f, 1.2f, 30), new Button2(13, 13, 5, 1, -1.6f, -1.3f, 30) };
+		Renderer.buttons = new TouchButton[] { new TouchButton(8, 40, 1, 1, -1.0f, 0.0f, 10), new TouchButton(9, 41, 2, 1, 0.0f, 1.0f, 10),
+				new TouchButton(10, 42, 4, 1, 0.0f, -1.0f, 10), new TouchButton(11, 43, 8, 1, 1.0f, 0.0f, 10), new TouchButton(6, 38, 16, 0, -1.0f, 0.0f, 30),
+				new TouchButton(2, 34, 32, 0, 1.0f, 0.0f, 30), new TouchButton(0, 32, 64, 0, 0.0f, -1.0f, 30), new TouchButton(4, 36, 128, 0, 0.0f, 1.0f, 30),
+				new TouchButton(44, 44, 256, 2, -1.0f, -2.7f, 20), new TouchButton(45, 45, 512, 2, 1.0f, -2.9f, 20), new TouchButton(46, 46, 0, -1, 0.0f, 0.0f, 0),
+				new TouchButton(1, 33, 96, 0, 1.0f, -1.0f, 30), new TouchButton(3, 35, 160, 0, 1.0f, 1.0f, 30), new TouchButton(5, 37, 144, 0, -1.0f, 1.0f, 30),
+				new TouchButton(7, 39, 80, 0, -1.0f, -1.0f, 30), new TouchButton(14, 14, 3, 1, -1.4f, 1.2f, 30), new TouchButton(13, 13, 5, 1, -1.6f, -1.3f, 30) };
 		Renderer.maskA = new int[][] { new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 32, 27, 0 }, new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 32, 27, 0 } };
 		Renderer.maskB = new int[][] { new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 32, 27, 0 }, new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 32, 27, 0 } };
 		// Indexed by pad (0..3) and raw key code (0..127).
@@ -284,7 +284,7 @@ public abstract class Renderer {
 		Renderer.hitScoreA = 0.0f;
 		Renderer.hitScoreB = 0.0f;
 		for (int n = 0; n < Renderer.buttons.length; ++n) {
-			final Button2 button = Renderer.buttons[n];
+			final TouchButton button = Renderer.buttons[n];
 			if (button.active && button.sourceSize == group) {
 				final float score = GameLoader.computeOverlap(button.posX, button.posY, button.velX, button.velY, x, y, size / 2.0f, size / 2.0f);
 				// Overlap below the button's own threshold does not count.
@@ -980,7 +980,7 @@ public abstract class Renderer {
 		final float actionX = 315.0f - 1.5f * base * Renderer.scaleGlobal;
 		final float actionY = anchorY - 54.0f * Renderer.scaleGlobal;
 		for (int i = 0; i < length; ++i) {
-			final Button2 button = Renderer.buttons[i];
+			final TouchButton button = Renderer.buttons[i];
 			if (button.sourceSize == 1 || button.sourceSize == 2) {
 				button.posX = button.originX * base * Renderer.scaleGlobal + actionX - 0.0f;
 				button.posY = button.originY * 36.0f * Renderer.scaleGlobal + actionY;
@@ -994,7 +994,7 @@ public abstract class Renderer {
 		anchorY += 5;
 		final float padY = anchorY - 54.0f * Renderer.scaleRight - 5.0f;
 		for (int j = 0; j < length; ++j) {
-			final Button2 button2 = Renderer.buttons[j];
+			final TouchButton button2 = Renderer.buttons[j];
 			if (button2.sourceSize != 1 && button2.sourceSize != 2) {
 				button2.posX = button2.originX * base * Renderer.scaleRight + padX + 0.0f;
 				button2.posY = button2.originY * 36.0f * Renderer.scaleRight + padY;
@@ -1556,7 +1556,7 @@ public abstract class Renderer {
 			if (drawButtons && !(Renderer.panelY <= 16.0f)) {
 				final float[] tint = { 1.0f, 1.0f, 1.0f, Renderer.dimAlpha };
 				for (int i = 0; i < Renderer.buttons.length; ++i) {
-					final Button2 button = Renderer.buttons[i];
+					final TouchButton button = Renderer.buttons[i];
 					if (button.active) {
 						// Every bit of the mask must be held, so a diagonal lights only with both
 						// directions. A button whose mask is 0 always counts as pressed.

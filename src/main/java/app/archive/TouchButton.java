@@ -1,6 +1,6 @@
 package app.archive;
 
-public final class Button2
+public final class TouchButton
 {
     public int frame;
     public int sourceX;
@@ -15,7 +15,7 @@ public final class Button2
     public float velX;
     public float velY;
 
-    public Button2(int sourceX, int frame, int sourceY, int sourceSize, float originX, float originY, int chancePercent)
+    public TouchButton(int sourceX, int frame, int sourceY, int sourceSize, float originX, float originY, int chancePercent)
     {
         this.frame = frame;
 
