@@ -40,6 +40,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -391,11 +392,11 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
 
     public static boolean handleKeyEvent(final int key) {
         boolean handled;
-        // While text input is open a key release is still recorded, but only back, 102 and 104
+        // While text input is open a key release is still recorded, but only back, L1 and L2
         // report it as handled.
         if (GameRenderer.textInputMode != 0) {
             Renderer.setPressed(key, 0, false);
-            handled = (key == 4 || key == 102 || key == 104);
+            handled = (key == KeyEvent.KEYCODE_BACK || key == KeyEvent.KEYCODE_BUTTON_L1 || key == KeyEvent.KEYCODE_BUTTON_L2);
         }
         else {
             handled = Renderer.setPressed(key, 0, false);
@@ -1391,20 +1392,20 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
                 // getState(4) selects the button layout: 1 uses the first table, and anything else
                 // uses the second.
                 final int state = GameRenderer.controller.getState(4);
-                Renderer.keyLeft = 21;
-                Renderer.keyRight = 22;
-                Renderer.keyUp = 19;
-                Renderer.keyDown = 20;
-                Renderer.keyA = 96;
-                Renderer.keyB = 97;
-                Renderer.keyX = 99;
-                Renderer.keyY = 100;
-                Renderer.keyL1 = 102;
-                Renderer.keyR1 = 104;
-                Renderer.keyL2 = 103;
-                Renderer.keyR2 = 105;
-                Renderer.keyMenu = 108;
-                Renderer.keyBack = 109;
+                Renderer.keyLeft = KeyEvent.KEYCODE_DPAD_LEFT;
+                Renderer.keyRight = KeyEvent.KEYCODE_DPAD_RIGHT;
+                Renderer.keyUp = KeyEvent.KEYCODE_DPAD_UP;
+                Renderer.keyDown = KeyEvent.KEYCODE_DPAD_DOWN;
+                Renderer.keyA = KeyEvent.KEYCODE_BUTTON_A;
+                Renderer.keyB = KeyEvent.KEYCODE_BUTTON_B;
+                Renderer.keyX = KeyEvent.KEYCODE_BUTTON_X;
+                Renderer.keyY = KeyEvent.KEYCODE_BUTTON_Y;
+                Renderer.keyL1 = KeyEvent.KEYCODE_BUTTON_L1;
+                Renderer.keyR1 = KeyEvent.KEYCODE_BUTTON_L2;
+                Renderer.keyL2 = KeyEvent.KEYCODE_BUTTON_R1;
+                Renderer.keyR2 = KeyEvent.KEYCODE_BUTTON_R2;
+                Renderer.keyMenu = KeyEvent.KEYCODE_BUTTON_START;
+                Renderer.keyBack = KeyEvent.KEYCODE_BUTTON_SELECT;
                 Renderer.buttonNames = new String[] { "D-Pad Left", "D-Pad Right", "D-Pad Up", "D-Pad Down", "A Button", "B Button", "X Button", "Y Button", "L1", "R1", "L2", "R2", "Select", "Start" };
                 Renderer.buttonDescriptions = new String[] { "", "", "Left", "Right", "Jump", "Crouch", "(SL) Slash", "(BS) Big Slash", "(K) Kick", "(PW) Throw", "Recovery", "Taunt", "Meditate", "Pause", "Options", "", "", "" };
                 switch (state) {
@@ -1448,20 +1449,20 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
                 Renderer.shortLabels = new String[] { "", "A", "B", "X", "Y", "LEFT", "RIGHT", "UP", "DOWN" };
                 Renderer.escLabel = "B Button";
                 Renderer.spaceLabel = "Select";
-                Renderer.keyLeft = 21;
-                Renderer.keyRight = 22;
-                Renderer.keyUp = 19;
-                Renderer.keyDown = 20;
-                Renderer.keyA = 96;
-                Renderer.keyB = 97;
-                Renderer.keyX = 99;
-                Renderer.keyY = 100;
-                Renderer.keyL1 = 102;
-                Renderer.keyR1 = 104;
-                Renderer.keyL2 = 103;
-                Renderer.keyR2 = 105;
-                Renderer.keyMenu = 82;
-                Renderer.keyBack = 4;
+                Renderer.keyLeft = KeyEvent.KEYCODE_DPAD_LEFT;
+                Renderer.keyRight = KeyEvent.KEYCODE_DPAD_RIGHT;
+                Renderer.keyUp = KeyEvent.KEYCODE_DPAD_UP;
+                Renderer.keyDown = KeyEvent.KEYCODE_DPAD_DOWN;
+                Renderer.keyA = KeyEvent.KEYCODE_BUTTON_A;
+                Renderer.keyB = KeyEvent.KEYCODE_BUTTON_B;
+                Renderer.keyX = KeyEvent.KEYCODE_BUTTON_X;
+                Renderer.keyY = KeyEvent.KEYCODE_BUTTON_Y;
+                Renderer.keyL1 = KeyEvent.KEYCODE_BUTTON_L1;
+                Renderer.keyR1 = KeyEvent.KEYCODE_BUTTON_L2;
+                Renderer.keyL2 = KeyEvent.KEYCODE_BUTTON_R1;
+                Renderer.keyR2 = KeyEvent.KEYCODE_BUTTON_R2;
+                Renderer.keyMenu = KeyEvent.KEYCODE_MENU;
+                Renderer.keyBack = KeyEvent.KEYCODE_BACK;
                 Renderer.keyboardNames = new String[] { "1" };
                 Renderer.keyboardIds = new String[] { "CONTR" };
                 Renderer.maskA = new int[][] { new int[] { 0, 99, 96, 100, 97, 21, 22, 19, 20, 0, 0, 0, 82, 4 } };
@@ -1833,16 +1834,16 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
         if (Game.player.inputText == null) {
             GameRenderer.textInputMode = 0;
         }
-        // In text input, back posts a ResetTask to the UI thread and 102/104 move the keyboard
+        // In text input, back posts a ResetTask to the UI thread and L1/L2 move the keyboard
         // cursor. Other keys fall through as unhandled.
         if (GameRenderer.textInputMode != 0) {
-            if (key == 4) {
+            if (key == KeyEvent.KEYCODE_BACK) {
                 GameRenderer.activity.runOnUiThread(new ResetTask(this));
             }
-            else if (key == 102) {
+            else if (key == KeyEvent.KEYCODE_BUTTON_L1) {
                 Renderer.moveKeyboardCursor(5);
             }
-            else if (key == 104) {
+            else if (key == KeyEvent.KEYCODE_BUTTON_L2) {
                 Renderer.moveKeyboardCursor(6);
             }
             else {
@@ -1853,7 +1854,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
             if (Billing.focusIndex < 0) {
                 // With no pending key, menu sends key 86 to Keyboard only in state 0 with debug
                 // unlocked, otherwise action -13. Back sends action -12. Both report handled.
-                if (key == 82) {
+                if (key == KeyEvent.KEYCODE_MENU) {
                     if (Game.debugUnlocked && Billing.currentState == 0) {
                         Keyboard.pressKey(86, 0);
                         return handled;
@@ -1861,7 +1862,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
                     Renderer.pressAction(0, -13);
                     return handled;
                 }
-                if (key == 4) {
+                if (key == KeyEvent.KEYCODE_BACK) {
                     Renderer.pressAction(0, -12);
                     return handled;
                 }
