@@ -268,19 +268,19 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
             // blendMode caches the current blend function so glBlendFunc is only called when bit 0
             // changes. 770/771 is SRC_ALPHA / ONE_MINUS_SRC_ALPHA, and 1/1 is additive ONE / ONE.
             if ((flags & 0x1) == 0x0 && GameRenderer.blendMode == 1) {
-                GLES20.glBlendFunc(770, 771);
+                GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
                 GameRenderer.blendMode = 0;
             }
             else if ((flags & 0x1) != 0x0 && GameRenderer.blendMode == 0) {
-                GLES20.glBlendFunc(1, 1);
+                GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
                 GameRenderer.blendMode = 1;
             }
             if (tex != null) {
-                GLES20.glBindTexture(3553, tex.minX);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tex.minX);
             }
             // The strip draws 4 vertices from firstVertex. 0 selects the quad centred on the
             // origin, and 4 selects the quad spanning 0..1.
-            GLES20.glDrawArrays(5, firstVertex, 4);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, firstVertex, 4);
         }
     }
 
@@ -305,13 +305,13 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
     }
 
     private static boolean uploadTexture(final Placement tex) {
-        GLES20.glBindTexture(3553, tex.minX);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tex.minX);
         // Linear filtering for both minification and magnification, and repeat wrapping on both
         // axes.
-        GLES20.glTexParameterf(3553, 10241, 9729.0f);
-        GLES20.glTexParameterf(3553, 10240, 9729.0f);
-        GLES20.glTexParameterf(3553, 10242, 10497.0f);
-        GLES20.glTexParameterf(3553, 10243, 10497.0f);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
         InputStream stream;
         try {
             // long names carry the encoded image data itself
@@ -337,7 +337,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
             // BitmapFactory is tried first. If it fails, the same stream is handed to PngDecoder,
             // which uploads RGBA bytes.
             final Bitmap bitmap = BitmapFactory.decodeStream(stream);
-            GLUtils.texImage2D(3553, 0, bitmap, 0);
+            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
             tex.offsetX = bitmap.getWidth();
             tex.offsetY = bitmap.getHeight();
             if (bitmap.getConfig() == Bitmap.Config.RGB_565) {
@@ -359,7 +359,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
                 final int height = pngDecoder.getHeight();
                 final byte[] pixels = new byte[width * height * 4];
                 pngDecoder.decodeInto(pixels, width * 4, PixelFormat.RGBA);
-                GLES20.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, 5121, ByteBuffer.wrap(pixels));
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(pixels));
                 tex.offsetX = width;
                 tex.offsetY = height;
                 tex.maxY = 4;
@@ -445,7 +445,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
     }
 
     private static boolean isServiceRunning(final String s) {
-        final Iterator<ActivityManager.RunningServiceInfo> iterator = ((ActivityManager) GameRenderer.appContext.getSystemService("activity")).getRunningServices(Integer.MAX_VALUE).iterator();
+        final Iterator<ActivityManager.RunningServiceInfo> iterator = ((ActivityManager) GameRenderer.appContext.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE).iterator();
         while (iterator.hasNext()) {
             if (iterator.next().service.getClassName().contains(s)) {
                 return true;
@@ -618,15 +618,15 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
         else {
             GLES20.glUniform4f(GameRenderer.currentProgram.width, color[0], color[1], color[2], color[3]);
         }
-        GLES20.glBindTexture(3553, currentSprite.sprites[0].minX);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, currentSprite.sprites[0].minX);
         // The blend function is always set here, since blendMode may not match the GL state after
         // earlier text draws.
         if ((blendFlags & 0x1) == 0x0) {
-            GLES20.glBlendFunc(770, 771);
+            GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
             GameRenderer.blendMode = 0;
         }
         else {
-            GLES20.glBlendFunc(1, 1);
+            GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
             GameRenderer.blendMode = 1;
         }
         final float scale = size * currentSprite.alpha;
@@ -728,7 +728,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
                     // Glyph cells are laid out row by row. With 16 columns, index 35 is column 3,
                     // row 2, so the offset is (3 * cellU, 2 * cellV).
                     GLES20.glUniform4f(GameRenderer.currentProgram.height, cellU, cellV, charIndex % currentSprite.width * cellU, charIndex / currentSprite.width * cellV);
-                    GLES20.glDrawArrays(5, 4, 4);
+                    GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 4, 4);
                     x += charWidth;
                 }
             }
@@ -904,7 +904,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
             // only when the glyph's page differs.
             if (glyphs[offset + 6] != page) {
                 page = glyphs[offset + 6];
-                GLES20.glBindTexture(3553, currentSprite.sprites[page].minX);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, currentSprite.sprites[page].minX);
             }
             final float glyphWidth = glyphs[offset + 2];
             final float glyphHeight = glyphs[offset + 3];
@@ -934,7 +934,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
                 Matrix.multiply(GameRenderer.mvpMatrix, GameRenderer.viewMatrix, GameRenderer.transform);
                 GLES20.glUniformMatrix4fv(GameRenderer.currentProgram.top, 1, false, GameRenderer.mvpMatrix, 0);
                 GLES20.glUniform4f(GameRenderer.currentProgram.height, glyphWidth / textureWidth, glyphHeight / textureHeight, glyphs[offset] / textureWidth, glyphs[offset + 1] / textureHeight);
-                GLES20.glDrawArrays(5, 4, 4);
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 4, 4);
                 x = glyphWidth * scale + glyphX;
             }
         }
@@ -1121,9 +1121,8 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
     public final OutputStream openOutput(final String name, final boolean append) {
         FileOutputStream openFileOutput;
         try {
-            // 32768 is MODE_APPEND and 0 is MODE_PRIVATE. Null is returned if the file cannot be
-            // opened.
-            openFileOutput = GameRenderer.appContext.openFileOutput(name, append ? 32768 : 0);
+            // Null is returned if the file cannot be opened.
+            openFileOutput = GameRenderer.appContext.openFileOutput(name, append ? Context.MODE_APPEND : Context.MODE_PRIVATE);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -1290,7 +1289,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
 
     public final void initRenderer(final Activity activity, final GameRenderer gameRenderer, int flags) {
         // 131072 is 0x20000, the reqGlEsVersion value for OpenGL ES 2.0.
-        if (((ActivityManager) activity.getSystemService("activity")).getDeviceConfigurationInfo().reqGlEsVersion < 131072) {
+        if (((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).getDeviceConfigurationInfo().reqGlEsVersion < 131072) {
             throw new RuntimeException("OpenGL ES 2.0 not supported.\r\nGame can not run on this device.");
         }
         GameRenderer.activity = activity;
@@ -1577,7 +1576,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
     public final void drawFrame(final boolean render) {
         updateInput();
         if (render) {
-            GLES20.glClear(16384);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         }
         if (Billing.isActive()) {
             Billing.drawMenu();
@@ -1792,7 +1791,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
     public boolean isOnline() {
         boolean connected;
         try {
-            final ConnectivityManager connectivityManager = (ConnectivityManager) GameRenderer.activity.getSystemService("connectivity");
+            final ConnectivityManager connectivityManager = (ConnectivityManager) GameRenderer.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
             // Network types 0 (mobile) and 1 (Wi-Fi) are checked, and any failure counts as not
             // connected.
             final NetworkInfo networkInfo = connectivityManager.getNetworkInfo(0);
@@ -2072,18 +2071,18 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
         // screen rectangles and glyphs. The texture coordinates are the same for both.
         GameRenderer.vertexBuffer = toFloatBuffer(new float[] { -0.5f, -0.5f, 0.0f, 0.5f, -0.5f, 0.0f, -0.5f, 0.5f, 0.0f, 0.5f, 0.5f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 1.0f, 1.0f, 0.0f });
         GameRenderer.texCoordBuffer = toFloatBuffer(new float[] { 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 1.0f, 1.0f, 1.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 1.0f, 1.0f, 1.0f });
-        final int vertexShader = loadShader(35633, "shaders/main.vsshader");
+        final int vertexShader = loadShader(GLES20.GL_VERTEX_SHADER, "shaders/main.vsshader");
         // There is one program per iconNames entry, all sharing one vertex shader. programs has 32
         // slots.
         for (int i = 0; i < iconNames.length; ++i) {
-            final int fragmentShader = loadShader(35632, "shaders/" + iconNames[i] + ".psshader");
+            final int fragmentShader = loadShader(GLES20.GL_FRAGMENT_SHADER, "shaders/" + iconNames[i] + ".psshader");
             final Bounds[] programs = GameRenderer.programs;
             final Bounds bounds = new Bounds();
             final int glCreateProgram = GLES20.glCreateProgram();
             GLES20.glAttachShader(glCreateProgram, vertexShader);
             GLES20.glAttachShader(glCreateProgram, fragmentShader);
             GLES20.glLinkProgram(glCreateProgram);
-            GLES20.glGetProgramiv(glCreateProgram, 35714, new int[1], 0);
+            GLES20.glGetProgramiv(glCreateProgram, GLES20.GL_LINK_STATUS, new int[1], 0);
             final String glGetProgramInfoLog = GLES20.glGetProgramInfoLog(glCreateProgram);
             if (glGetProgramInfoLog != null && glGetProgramInfoLog.length() > 0) {
                 Log.v("Link Shader " + fragmentShader, glGetProgramInfoLog);
@@ -2105,17 +2104,17 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
         GameRenderer.texCoordLoc = GLES20.glGetAttribLocation(GameRenderer.programs[0].left, "vTexCoord");
         // 5126 is GL_FLOAT. Positions take 3 floats (12-byte stride), and texture coordinates take
         // 2 floats (8-byte stride).
-        GLES20.glVertexAttribPointer(GameRenderer.positionLoc, 3, 5126, false, 12, GameRenderer.vertexBuffer);
+        GLES20.glVertexAttribPointer(GameRenderer.positionLoc, 3, GLES20.GL_FLOAT, false, 12, GameRenderer.vertexBuffer);
         GLES20.glEnableVertexAttribArray(GameRenderer.positionLoc);
-        GLES20.glVertexAttribPointer(GameRenderer.texCoordLoc, 2, 5126, false, 8, GameRenderer.texCoordBuffer);
+        GLES20.glVertexAttribPointer(GameRenderer.texCoordLoc, 2, GLES20.GL_FLOAT, false, 8, GameRenderer.texCoordBuffer);
         GLES20.glEnableVertexAttribArray(GameRenderer.texCoordLoc);
         // Culling and depth testing are off and blending is on, so draw order alone decides
         // overlap.
-        GLES20.glDisable(2884);
-        GLES20.glEnable(3553);
-        GLES20.glEnable(3042);
-        GLES20.glDisable(2929);
-        GLES20.glBlendFunc(770, 771);
+        GLES20.glDisable(GLES20.GL_CULL_FACE);
+        GLES20.glEnable(GLES20.GL_TEXTURE_2D);
+        GLES20.glEnable(GLES20.GL_BLEND);
+        GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
         // On the first surface "white" becomes texture index 0, which is also what loadTexture
         // returns on failure or off the render thread.
