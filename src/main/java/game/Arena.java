@@ -46,7 +46,7 @@ public final class Arena extends GameLoader {
 	public static Frame[] bridgeLayers = {new Frame("bridge02", -58.0F, -30.0F, 260.0F, 768.0F, 360.0F)};
 	public static Frame[] futureLayers = {new Frame("future01", 0.0F, -29.0F, -1.0F, 512.0F, 256.0F, 0.0F, 0.0F, 0.0F, 0.0F)};
 	/**
-	 * readBlockList indexes this table. Slots 1 and 2 are replaced by resolution in tempRect.
+	 * setUpStage indexes this table. Slots 1 and 2 are replaced by resolution in loadResources.
 	 */
 	public static Frame[][] stageTable = {Arena.cityLayers, Arena.dojo02Layers, Arena.streets02Layers, Arena.caveLayers, Arena.castleLayers, Arena.mysteryLayers, Arena.lairLayers, Arena.bridgeLayers};
 	/**
@@ -61,7 +61,7 @@ public final class Arena extends GameLoader {
 	private static IntRect hitRectA;
 	private static IntRect hitRectB;
 	public static int stageIndex;
-	// The local side of a net match (getSprite); Game.player.localSlot is the side the local pad plays.
+	// The local side of a net match (startNetMatch); Game.player.localSlot is the side the local pad plays.
 	static int focusSide;
 	private static final int[] frameOrder;
 	private static boolean[] layerVisible;
@@ -431,9 +431,9 @@ public final class Arena extends GameLoader {
 	 * stageTable slots 1 and 2 are swapped to the large dojo and streets textures when the screen
 	 * is at least 960 wide and musicEnabled is false.
 	 */
-	public static final void tempRect() {
+	public static final void loadResources() {
 		int index = 0;
-		Layout.tempRect();
+		Layout.loadHud();
 		boolean hiRes = Renderer.screenWidth >= 960 && !Renderer.musicEnabled;
 		stageTable[1] = hiRes ? dojo02Layers : dojo01Layers;
 		stageTable[2] = hiRes ? streets02Layers : streets01Layers;
@@ -543,7 +543,7 @@ public final class Arena extends GameLoader {
 
 	}
 
-	public static void getSprite(int player) {
+	public static void startNetMatch(int player) {
 		// player is 1-based here; localSlot is 0-based.
 		focusSide = player - 1;
 		if(Game.player.buttonState == 1030) {
@@ -976,7 +976,7 @@ public final class Arena extends GameLoader {
 		}
 	}
 
-	public static void addLogChannel(String message) {
+	public static void abortNetMatch(String message) {
 		Game.setStatusText(message, 500, 0);
 		GameClient.createGameRoom(4, 0);
 		GameClient.replay.result = 4;
@@ -1040,7 +1040,7 @@ public final class Arena extends GameLoader {
 			players[0].isReady = false;
 			players[1].isReady = false;
 			if(Game.player.buttonState == 32 || Game.player.buttonState == 512 || Game.player.buttonState == 24576) {
-				readBlockList();
+				setUpStage();
 				loadSlots(Game.player.chosenSlots[0], Game.player.chosenSlots[1], false);
 			}
 		}
@@ -2109,10 +2109,10 @@ public final class Arena extends GameLoader {
 					}
 				}
 
-				Layout.readScriptLine();
+				Layout.updateHud();
 				updateSprites();
 
-				// AI and Keyboard.tempRect run for both sides before any script runs, so both
+				// AI and Keyboard.updateCombat run for both sides before any script runs, so both
 				// decisions see the same positions from the previous tick.
 				for(int i = 0; i < 2; ++i) {
 					leftFighter = players[i];
@@ -2121,7 +2121,7 @@ public final class Arena extends GameLoader {
 						AiBehavior.runBehaviorTick(leftFighter, rightFighter);
 					}
 
-					Keyboard.tempRect();
+					Keyboard.updateCombat();
 				}
 
 				// Both players are stepped front fighter first, using the order fixed above. front
@@ -2745,7 +2745,7 @@ public final class Arena extends GameLoader {
 					}
 
 					if(story != null) {
-						Layout.addLogChannel(story);
+						Layout.showStory(story);
 					}
 				}
 
@@ -3074,7 +3074,7 @@ public final class Arena extends GameLoader {
 						+ " SetShader(0) setShader(0) SetBgShader(0) (Q)50 SetFState(2) setFState(2) ..,    ");
 	}
 
-	static final void readBlockList() {
+	static final void setUpStage() {
 		// Local single-player modes use the opponent's stage or stage 1. Other modes use the
 		// 1-based selected stage, which is random when not set and clamped at the top.
 		int stage = GameLoader.randomInt(0, Arena.stageTable.length - 1);

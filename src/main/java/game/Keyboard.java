@@ -25,7 +25,7 @@ public final class Keyboard extends Game
 	static boolean[] pressedFlags;
 	static boolean cpuAssist;
 	/**
-	 * Shared scan position in the 32-slot input ring. hasInputWithin and tempRect both overwrite
+	 * Shared scan position in the 32-slot input ring. hasInputWithin and updateCombat both overwrite
 	 * it. A caller that reads it after hasInputWithin gets the slot where that scan stopped, not
 	 * the newest slot.
 	 */
@@ -137,7 +137,7 @@ public final class Keyboard extends Game
 	 * snaps landing actions to the ground, reads the recent ring, settles a finished round, runs
 	 * the intro and the round timer, and finally tries defensive moves, then attacks and movement.
 	 */
-	public static final void tempRect()
+	public static final void updateCombat()
 	{
 		Node actor = leftFighter.actors[0];
 		// questStage holds the physical key that means back and questId the one that means

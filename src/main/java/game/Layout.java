@@ -41,7 +41,7 @@ public final class Layout extends GameLoader
     public static String[] labelsDefault = { "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "" };
     private static StringBuffer textBuilder = new StringBuffer(); private static float[] tmpRect = new float[4];
 
-    static final void tempRect()
+    static final void loadHud()
     {
         // The texture is reloaded on every call. The popup pool, widths and button layout are set
         // up only once, while popups[0] is still null. Text in any language other than "en" gets
@@ -77,7 +77,7 @@ public final class Layout extends GameLoader
         // With no colour given, a bar at 20 or less switches to sprite 159 and pulses.
         if ((color == null) && (value <= 20.0F)) { spriteIndex = 159; color = tempVec42(1.0F, pulseSlow, 1.0F, 1.0F); }
         float percent = (100.0F - value) * 0.01F;
-        float[] sprite = getSprite(spriteIndex);
+        float[] sprite = getFrameRegion(spriteIndex);
         // The texture is cut from its start by the same fraction the bar loses, so the bar is
         // cropped rather than squeezed.
         sprite[0] += percent * sprite[2];
@@ -149,7 +149,7 @@ public final class Layout extends GameLoader
         }
         float[] pulse = (canTaunt(other)) && (player.level == 1) ? tempVec42(1.0F, pulseSlow, pulseSlow, 1.0F) : null;
         float[] bg = vec4(direction < 0 ? 160 : 0, shakeY + baseY - 3.0F, 160.0F, 20.0F);
-        platform.drawQuadBatch(textureId, bg, getSprite(direction < 0 ? 141 : 140), pulse, 0);
+        platform.drawQuadBatch(textureId, bg, getFrameRegion(direction < 0 ? 141 : 140), pulse, 0);
         float[] white = tempVec42(1.0F, 1.0F, 1.0F, 1.0F);
         // The trailing tintG and tintB bars are drawn first, so the current fadeAlpha bar covers
         // them and only the lost part shows beyond it.
@@ -165,16 +165,16 @@ public final class Layout extends GameLoader
         }
         if ((Game.player.featureFlags & 0x2) != 0) {
             float[] rect = vec4((direction < 0 ? 312.0F - player.lastSnapshot.pivotY : 8.0F), 26.0F, player.lastSnapshot.pivotY, 4.0F);
-            platform.drawQuadBatch(textureId, rect, getSprite(144), null, 0);
+            platform.drawQuadBatch(textureId, rect, getFrameRegion(144), null, 0);
             rect = vec4((direction < 0 ? 312.0F - player.torsoAngle : 8.0F), 26.0F, player.torsoAngle, 4.0F);
-            platform.drawQuadBatch(textureId, rect, getSprite(142), null, 0);
+            platform.drawQuadBatch(textureId, rect, getFrameRegion(142), null, 0);
         }
         // Modes 1041 and 24576 show no combo pips.
         if ((Game.player.buttonState == 1041) || (Game.player.buttonState == 24576)) return;
         // The bound is inclusive, giving maxCombo + 1 pips, filled while i < exp. Left pips run
         // leftward from 130 and right ones rightward from 175.
         for (int i = 0; i <= Game.player.pendingChoice; i++) {
-            platform.drawQuadBatch(textureId, vec4(direction > 0 ? 130 - i * 10 : i * 10 + 175, rowOffset + 3 + shakeAmount, 10.0F, 10.0F), getSprite(i < player.exp ? 206 : 207), null, 0);
+            platform.drawQuadBatch(textureId, vec4(direction > 0 ? 130 - i * 10 : i * 10 + 175, rowOffset + 3 + shakeAmount, 10.0F, 10.0F), getFrameRegion(i < player.exp ? 206 : 207), null, 0);
         }
     }
 
@@ -199,17 +199,17 @@ public final class Layout extends GameLoader
 
     /**
      * Splits the input on '|' into queue. count must stay below 8, because queue[count] takes the
-     * null that ends the sequence. The first entry shows at once, and readUnicodeLine steps
+     * null that ends the sequence. The first entry shows at once, and drawHud steps
      * through the rest.
      */
-    static final void addLogChannel(String input)
+    static final void showStory(String input)
     {
         int count = GameLoader.splitChar(queue, input, '|');
         currentText = queue[0]; queue[count] = null;
         queueIndex = 0;
         Game.buildMenu(queue, count);
         Game.inputMode = 0;
-        // In mode 1041, Game.player.waiting is cleared here and set again in readUnicodeLine once the
+        // In mode 1041, Game.player.waiting is cleared here and set again in drawHud once the
         // queue runs out.
         if (Game.player.buttonState == 1041) { Game.player.waiting = false; setStatusText("", 1000, 0); }
         else setStatusText("", 1000, 0);
@@ -241,10 +241,10 @@ public final class Layout extends GameLoader
     }
 
     /**
-     * Returns the shared tmpRect, which the next getSprite or getTintRectScaled call overwrites.
+     * Returns the shared tmpRect, which the next getFrameRegion or getTintRectScaled call overwrites.
      * Copy it first if it must outlive that call; drawGauge edits it in place.
      */
-    static final float[] getSprite(int index) {
+    static final float[] getFrameRegion(int index) {
         SpriteFrame rect = MeshChunk.pool[15].frames[index];
         tmpRect[0] = rect.uvX;
         tmpRect[1] = rect.uvY;
@@ -378,7 +378,7 @@ public final class Layout extends GameLoader
                 }
             }
             startSound(Billing.fontMenu);
-            float[] tc = getSprite(208);
+            float[] tc = getFrameRegion(208);
             int i;
             for (i = 0; i < popupCount; i++) {
                 Tile r = popups[i];
@@ -494,7 +494,7 @@ public final class Layout extends GameLoader
             if (bannerTimer < 500) alpha = bannerTimer / 500.0F;
             GameLoader.fillRect(70.0F, 70.0F, 180.0F, 70.0F, tempVec42(0.0F, 0.0F, 0.0F, 0.8F * alpha));
             fontColor = tempVec42(1.0F,1.0F,1.0F,alpha);
-            platform.drawQuadBatch(textureId, vec4(70.0F, 70.0F, 180.0F, 70.0F), getSprite(117), fontColor, 0);
+            platform.drawQuadBatch(textureId, vec4(70.0F, 70.0F, 180.0F, 70.0F), getFrameRegion(117), fontColor, 0);
             copyFloats(fontColor, Renderer.colorCyan); fontColor[3] = alpha;
             startSound(Billing.fontTutorial);
             drawTextAt(banner, tempRect(80.0F, 70.0F, 160.0F, 70.0F, 0), fontColor, 0x3, 0.5F);
@@ -512,8 +512,8 @@ public final class Layout extends GameLoader
             alpha = promptTimer > 500 ? (1000 - promptTimer) / 500.0F : 1.0F;
             GameLoader.fillRect(40.0F, 60.0F, 240.0F, 120.0F, tempVec42(0.0F,0.0F,0.0F,0.8F * alpha));
             fontColor = tempVec42(1.0F,1.0F,1.0F,alpha);
-            platform.drawQuadBatch(textureId, vec4(40.0F, 60.0F, 240.0F, 120.0F), getSprite(117), fontColor, 0);
-            platform.drawQuadBatch(textureId, vec4(250.0F, 40.0F, 40.0F, 40.0F), getSprite(116), fontColor, 0);
+            platform.drawQuadBatch(textureId, vec4(40.0F, 60.0F, 240.0F, 120.0F), getFrameRegion(117), fontColor, 0);
+            platform.drawQuadBatch(textureId, vec4(250.0F, 40.0F, 40.0F, 40.0F), getFrameRegion(116), fontColor, 0);
             copyFloats(fontColor, Renderer.colorYellow); fontColor[3] = alpha;
             startSound(Billing.fontTutorial);
             drawTextAt(currentText, tempRect(50.0F, 60.0F, 225.0F, 120.0F, 0), fontColor, 0x12, 0.5F);
@@ -522,7 +522,7 @@ public final class Layout extends GameLoader
                 String t = Renderer.wideEnabled ? Symbol.intern("Press Any Key").display : !Renderer.textEnabled ? Symbol.intern("Press Any Button").display : Symbol.intern("Touch Screen to Continue").display;
                 drawTextAt(t, tempRect(40.0F, 60.0F, 230.0F, 110.0F, 0), fontColor, 0xC, 0.3F);
             }
-            // Each advance moves queueIndex forward by one. The null written by addLogChannel
+            // Each advance moves queueIndex forward by one. The null written by showStory
             // stops it, after which currentText is null and this branch no longer runs.
             if (promptText == null) {
                 queueIndex += 1;
@@ -542,7 +542,7 @@ public final class Layout extends GameLoader
                 if (Billing.enemyIndex >= 0) players[Billing.enemyIndex].isInvincible = true;
             } else if (Billing.enemyIndex >= 0) players[Billing.enemyIndex].isInvincible = false;
             if (replayFlag != 0) {
-                platform.drawQuadBatch(textureId, vec4(3.0F, topY - 15, 150.0F, 40.0F), getSprite(117), tempVec42(1.0F,1.0F,1.0F,pulseFast), 1024);
+                platform.drawQuadBatch(textureId, vec4(3.0F, topY - 15, 150.0F, 40.0F), getFrameRegion(117), tempVec42(1.0F,1.0F,1.0F,pulseFast), 1024);
             }
         }
         if ((Game.player.buttonState == 512) && (currentText == null) && ((layerMask & 0x1) == 1))
@@ -647,7 +647,7 @@ public final class Layout extends GameLoader
                 // the texture by the same fraction, so a partial fill is cropped rather than
                 // squeezed.
                 float energyUsed = Math.min(innerWidth, energy);
-                platform.drawQuadBatch(textureId, vec4(barX, y, segmentWidth, segmentHeight), getSprite(145), null, 0);
+                platform.drawQuadBatch(textureId, vec4(barX, y, segmentWidth, segmentHeight), getFrameRegion(145), null, 0);
                 if (energy > 0.0F)
                 platform.drawQuadBatch(textureId, vec4(barX, y + 3, segmentWidth * energyUsed / innerWidth, innerHeight), getTintRectScaled(152, energyUsed), barColor, 0);
 
@@ -660,39 +660,39 @@ public final class Layout extends GameLoader
                 // A stretched part is tmpH × 12 px wide and holds tmpH × 8 energy. Passing
                 // energyUsed / tmpH makes getTintRectScaled's divide by 8 give the fraction of
                 // that whole part.
-                platform.drawQuadBatch(textureId, vec4(barX, y, tmpH * segmentWidth, segmentHeight), getSprite(146), null, 0);
+                platform.drawQuadBatch(textureId, vec4(barX, y, tmpH * segmentWidth, segmentHeight), getFrameRegion(146), null, 0);
                 if (energy > 0.0F) platform.drawQuadBatch(textureId, vec4(barX, y + 3, segmentWidth * energyUsed / innerWidth, innerHeight), getTintRectScaled(153, energyUsed / tmpH), barColor, 0);
 
                 energy -= tmpH * 8;
                 barX += tmpH * segmentWidth;
                 energyUsed = Math.min(8, energy);
-                platform.drawQuadBatch(textureId, vec4(barX, y, 1.0F * segmentWidth, segmentHeight), getSprite(147), null, 0);
+                platform.drawQuadBatch(textureId, vec4(barX, y, 1.0F * segmentWidth, segmentHeight), getFrameRegion(147), null, 0);
                 if (energy > 0.0F) platform.drawQuadBatch(textureId, vec4(barX, y + 3, segmentWidth * energyUsed / innerWidth, innerHeight), getTintRectScaled(154, energyUsed), barColor, 0);
 
                 energy -= 8;
                 barX += 1.0F * segmentWidth;
                 tmpH = energyDamage[i2] - energyDamage[i] - 1;
                 energyUsed = Math.min(tmpH * 8, energy);
-                platform.drawQuadBatch(textureId, vec4(barX, y, tmpH * segmentWidth, segmentHeight), getSprite(148), null, 0);
+                platform.drawQuadBatch(textureId, vec4(barX, y, tmpH * segmentWidth, segmentHeight), getFrameRegion(148), null, 0);
                 if (energy > 0.0F) platform.drawQuadBatch(textureId, vec4(barX, y + 3, segmentWidth * energyUsed / innerWidth, innerHeight), getTintRectScaled(155, energyUsed / tmpH), barColor, 0);
 
                 energy -= tmpH * 8;
                 barX += tmpH * segmentWidth;
                 energyUsed = Math.min(8, energy);
-                platform.drawQuadBatch(textureId, vec4(barX, y, 1.0F * segmentWidth, segmentHeight), getSprite(149), null, 0);
+                platform.drawQuadBatch(textureId, vec4(barX, y, 1.0F * segmentWidth, segmentHeight), getFrameRegion(149), null, 0);
                 if (energy > 0.0F) platform.drawQuadBatch(textureId, vec4(barX, y + 3, segmentWidth * energyUsed / innerWidth, innerHeight), getTintRectScaled(156, energyUsed), barColor, 0);
 
                 energy -= 8;
                 barX += 1.0F * segmentWidth;
                 tmpH = energyDamage[4] - 1;
                 energyUsed = Math.min(tmpH * 8, energy);
-                platform.drawQuadBatch(textureId, vec4(barX, y, tmpH * segmentWidth, segmentHeight), getSprite(150), null, 0);
+                platform.drawQuadBatch(textureId, vec4(barX, y, tmpH * segmentWidth, segmentHeight), getFrameRegion(150), null, 0);
                 if (energy > 0.0F) platform.drawQuadBatch(textureId, vec4(barX, y + 3, segmentWidth * energyUsed / innerWidth, innerHeight), getTintRectScaled(157, energyUsed / tmpH), barColor, 0);
 
                 energy -= tmpH * 8;
                 barX += tmpH * segmentWidth;
                 energyUsed = Math.min(8, energy);
-                platform.drawQuadBatch(textureId, vec4(barX, y, 1.0F * segmentWidth, segmentHeight), getSprite(151), null, 0);
+                platform.drawQuadBatch(textureId, vec4(barX, y, 1.0F * segmentWidth, segmentHeight), getFrameRegion(151), null, 0);
                 // This last fill is trimmed by 1.5 px at its far end.
                 if (energy > 0.0F) platform.drawQuadBatch(textureId, vec4(barX, y + 3, segmentWidth * energyUsed / innerWidth - 1.5F * direction, innerHeight), getTintRectScaled(158, energyUsed / 1.0F), barColor, 0);
             }
@@ -701,7 +701,7 @@ public final class Layout extends GameLoader
             {
                 // With no weapon the sprite is 200 + stateTimer; otherwise it is 205.
                 int index = player.weaponId == 0 ? player.stateTimer + 200 : 205;
-                platform.drawQuadBatch(textureId, vec4(direction < 0 ? 320 - x - 26 : x + 5, y + 15, 22.0F, 10.0F), getSprite(index), null, 0);
+                platform.drawQuadBatch(textureId, vec4(direction < 0 ? 320 - x - 26 : x + 5, y + 15, 22.0F, 10.0F), getFrameRegion(index), null, 0);
             }
             if ((player.weaponId == 0) && ((player.posX >= player.velocityX) || (otherPlayer.hitPoints >= tune32) || (showEscapeTip)) && (!player.isJumping))
             {
@@ -730,7 +730,7 @@ public final class Layout extends GameLoader
         }
     }
 
-    static final void readScriptLine()
+    static final void updateHud()
     {
         // Integer decay toward zero: 10 becomes 8, 6, 4, 3, 2, 1, 0. The decay is held while
         // Game.player.waiting is set.

@@ -260,7 +260,7 @@ public final class GameClient extends ClientBase implements Runnable {
 			statusText = null;
 			String challengeKey = localPlayer.tag + remotePlayer.tag;
 			evenMode = false;
-			Arena.getSprite(challengeLevel);
+			Arena.startNetMatch(challengeLevel);
 		} else {
 			bOk = false;
 		}
@@ -812,7 +812,7 @@ public final class GameClient extends ClientBase implements Runnable {
 					statusText = String.format(Game.localize("WAITING PLAYER %d"), new Object[] { Integer.valueOf(remotePlayer.slot + 1) });
 				waitTicks += 1;
 				if (waitTicks > 480) {
-					Arena.addLogChannel(String.format(Game.localize("PLAYER %d DISCONNECTED!"),
+					Arena.abortNetMatch(String.format(Game.localize("PLAYER %d DISCONNECTED!"),
 							new Object[] { Integer.valueOf(remotePlayer.slot + 1) }));
 					gameState = 0;
 					return 0;
@@ -841,7 +841,7 @@ public final class GameClient extends ClientBase implements Runnable {
 						writeByte(0);
 						flushSend();
 						desyncState = 1;
-						Arena.addLogChannel(Game.localize("GAME OUT OF SYNC"));
+						Arena.abortNetMatch(Game.localize("GAME OUT OF SYNC"));
 						gameState = 0;
 						desyncCountdown = -1;
 						return 0;
@@ -1398,7 +1398,7 @@ public final class GameClient extends ClientBase implements Runnable {
 					switch (receivePacket.data[i]) {
 					case 126:
 						desyncState = 1;
-						Arena.addLogChannel(Game.localize("GAME OUT OF SYNC"));
+						Arena.abortNetMatch(Game.localize("GAME OUT OF SYNC"));
 						gameState = 0;
 						return nProcessed + nLen;
 					case 33:
@@ -1422,7 +1422,7 @@ public final class GameClient extends ClientBase implements Runnable {
 						break;
 					case 81:
 						gameState = 0;
-						Arena.addLogChannel(
+						Arena.abortNetMatch(
 								String.format(Game.localize("PLAYER %d EXIT THE GAME"),
 										new Object[] { Integer.valueOf(remotePlayer.slot + 1) }));
 						return nProcessed + nLen;

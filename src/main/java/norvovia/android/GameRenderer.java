@@ -2148,7 +2148,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
             Billing.begin();
             GameRenderer.renderState = 1;
         }
-        Arena.tempRect();
+        Arena.loadResources();
     }
 
     private void initSounds() {
