@@ -1860,7 +1860,7 @@ public final class Arena extends GameLoader {
 							unlockProgress[defeated] = 1;
 							Billing.statusMessage = String.format(localize("%s Unlocked!", characterFlags[defeated]), characterDisplayNames[defeated]).toUpperCase();
 							Billing.statusTimer = 28;
-							Billing.readScriptLine();
+							Billing.refreshUnlockedFighters();
 						} else {
 							Billing.statusMessage = "";
 						}

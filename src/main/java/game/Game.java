@@ -1325,7 +1325,7 @@ public class Game {
                     player.lobbyNames = player.lobbyNames.replace(page.stamp + ";", "");
                 }
 
-                Billing.loadSettings((Packet) null);
+                Billing.updateReplayList((Packet) null);
                 break;
 
             default:

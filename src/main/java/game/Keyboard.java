@@ -1247,7 +1247,7 @@ public final class Keyboard extends Game
 				else if ((Billing.isState(21)))
 				{
 					if ((debugUnlocked) && (player.winnerIndex == Billing.playerIndex))
-						Billing.readStringList();
+						Billing.rollRewardChoices();
 					else if ((player.winnerIndex < 0))
 						Billing.onAction(1);
 				}

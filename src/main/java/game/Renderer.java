@@ -531,7 +531,7 @@ public abstract class Renderer {
 							Billing.onTouch(x, y);
 						}
 						else {
-							Billing.handleTouch(x, y);
+							Billing.touchMove(x, y);
 						}
 						if (!Billing.isState(12)) {
 							return true;

@@ -2133,7 +2133,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
         // at 1 or more, only textures are reloaded.
         if (GameRenderer.renderState <= 0) {
             Billing.initMenus();
-            Billing.tempRect();
+            Billing.loadAssets();
         }
         if (GameRenderer.renderState == 0) {
             try {
