@@ -132,7 +132,7 @@ public final class AiBehavior extends Game {
      * reaches originY the step advances. After the last step the trial restarts, unless frameLimit
      * is still below marker, which reopens the last step and resets deathCount.
      */
-    private static void tempRect() {
+    private static void countComboHit() {
         // Once width has reached maxSlots, further hits go to Arena.showGreat.
         if ((AiBehavior.state = Game.players[Billing.playerIndex].textGrid).width < Layout.maxSlots) {
             // prevIndex is read before width moves, so the "(x/y)" label lands on the step that
@@ -197,7 +197,7 @@ public final class AiBehavior extends Game {
      * Clears player n's input records and switches 0 to 8, so keys held by a script are dropped.
      * switches needs at least 9 entries.
      */
-    static void getSprite(final int n) {
+    static void clearInput(final int n) {
         Renderer.pressedMask[n] = 0;
         Renderer.currentInput[n] = 0;
         Renderer.previousInput[n] = 0;
@@ -249,14 +249,14 @@ public final class AiBehavior extends Game {
                 Layout.scale = 1.0f;
                 buildMenu(Layout.queue, partCount);
                 Game.inputMode = 0;
-                // These resets run before addLogChannel so that the flag string can override them.
+                // These resets run before applyComboFlags so that the flag string can override them.
                 AiBehavior.state = Game.players[Billing.playerIndex].textGrid;
                 AiBehavior.state.marker = 0;
                 AiBehavior.state.frameCount = 0;
                 AiBehavior.state.cursorIndex = 0;
                 AiBehavior.state.scrollY = 0;
-                getSprite(Billing.playerIndex);
-                // Clearing pendingText here means the check after addLogChannel reacts only to a
+                clearInput(Billing.playerIndex);
+                // Clearing pendingText here means the check after applyComboFlags reacts only to a
                 // '\'' flag in this entry.
                 AiBehavior.pendingText = null;
                 AiBehavior.hasPendingText = false;
@@ -266,7 +266,7 @@ public final class AiBehavior extends Game {
                     first = 2;
                     --Layout.maxSlots;
                     Layout.trainingTitle = AiBehavior.scriptCommands[1];
-                    addLogChannel(AiBehavior.scriptCommands[0]);
+                    applyComboFlags(AiBehavior.scriptCommands[0]);
                 }
                 // With the '\'' flag, the last command becomes pendingText instead of a step.
                 if (AiBehavior.pendingText != null) {
@@ -279,7 +279,7 @@ public final class AiBehavior extends Game {
                     Layout.trainingTitle = trainingTitle + "\r(" + String.format(Symbol.intern("%d HITS)").display, Integer.valueOf(AiBehavior.state.marker));
                 }
                 AiBehavior.lastMoveIndex = entryIndex;
-                // width -1 makes the tempRect call at the end set up step 0 without counting a
+                // width -1 makes the countComboHit call at the end set up step 0 without counting a
                 // hit.
                 AiBehavior.state.width = -1;
                 // Both columns start 50 wide and grow to the widest label or notation at 0.3
@@ -361,7 +361,7 @@ public final class AiBehavior extends Game {
                     }
                 }
                 setStatusText("", 1000, 0);
-                tempRect();
+                countComboHit();
                 return;
             }
             Arena.showGreat();
@@ -384,7 +384,7 @@ public final class AiBehavior extends Game {
      */
     static final void checkComboHit(final PlayerState playerState, final int n) {
         if (playerState.mapWidth == Billing.playerIndex && Game.player.buttonState == 512 && playerState.textGrid.height == n && playerState.actors[0].hint.equals(playerState.textGrid.title)) {
-            tempRect();
+            countComboHit();
         }
     }
 
@@ -424,7 +424,7 @@ public final class AiBehavior extends Game {
         playerState.textGrid.delayTicks = 0;
         playerState.textGrid.speedLevel = 0;
         playerState.textGrid.isLocked = false;
-        getSprite(playerState.mapWidth);
+        clearInput(playerState.mapWidth);
         if (s != null) {
             TextGrid.labelTable[playerState.stage][TextGrid.activeCount] = s;
         }
@@ -435,7 +435,7 @@ public final class AiBehavior extends Game {
      * takes two digits, so "#12" gives marker 12, and '\'' takes one character. charAt(i + 1) is
      * read before the switch, so the string must not end on a character that is not an argument.
      */
-    private static void addLogChannel(final String s) {
+    private static void applyComboFlags(final String s) {
         for (int i = 0; i < s.length(); ++i) {
             final int n = s.charAt(i + 1) - 48;
             switch (s.charAt(i)) {
@@ -541,7 +541,7 @@ public final class AiBehavior extends Game {
     private static void restartCombo() {
         if (!AiBehavior.hasPendingText) {
             for (int i = 0; i < 2; ++i) {
-                getSprite(i);
+                clearInput(i);
             }
             GameLoader.setCurrentIndex(14);
             startScript(Billing.comboIndex, AiBehavior.lastMoveIndex + 1);
@@ -552,7 +552,7 @@ public final class AiBehavior extends Game {
         AiBehavior.state.frameCount = 0;
         AiBehavior.state.tickCount = 0;
         AiBehavior.state.cursorIndex = 0;
-        getSprite(Billing.playerIndex);
+        clearInput(Billing.playerIndex);
     }
 
     /**
@@ -577,7 +577,7 @@ public final class AiBehavior extends Game {
      */
     static final void checkFollowUp(final PlayerState playerState, final PlayerState playerState2) {
         if (playerState.mapWidth == Billing.enemyIndex && Game.player.buttonState == 512 && playerState2.actors[0].hint.equals(playerState2.textGrid.title) && playerState2.deathCount == 1 && playerState2.textGrid.height == 71) {
-            tempRect();
+            countComboHit();
         }
     }
 
@@ -707,7 +707,7 @@ public final class AiBehavior extends Game {
      */
     static final void checkCounterPosition(final PlayerState playerState, final PlayerState playerState2) {
         if (playerState.mapWidth == Billing.enemyIndex && Game.player.buttonState == 512 && playerState.stats.owner != null && playerState.stats.owner.hint.equals(playerState2.textGrid.title) && playerState2.deathCount <= 1 && (playerState2.textGrid.height == 42 || playerState2.textGrid.height == 45 || (playerState2.textGrid.height == 49 && playerState.stats.isGrounded))) {
-            tempRect();
+            countComboHit();
         }
     }
 
@@ -966,7 +966,7 @@ public final class AiBehavior extends Game {
                             setBlockFlag(currentPlayer.bossPhase);
                         }
                         else {
-                            getSprite(currentPlayer.mapWidth);
+                            clearInput(currentPlayer.mapWidth);
                         }
                     }
                     else if (AiBehavior.state.fadeStep > 0) {
@@ -975,7 +975,7 @@ public final class AiBehavior extends Game {
                             setBlockFlag(currentPlayer.questId);
                         }
                         else {
-                            getSprite(currentPlayer.mapWidth);
+                            clearInput(currentPlayer.mapWidth);
                         }
                     }
                 }
@@ -993,7 +993,7 @@ public final class AiBehavior extends Game {
                     if (currentPlayer.textGrid.tickCount >= currentPlayer.textGrid.frameCount) {
                         currentPlayer.textGrid.frameCount = 0;
                         currentPlayer.textGrid.isLocked = false;
-                        getSprite(currentPlayer.mapWidth);
+                        clearInput(currentPlayer.mapWidth);
                         break;
                     }
                     final String s = currentPlayer.textGrid.lines[currentPlayer.textGrid.tickCount++];
@@ -1068,7 +1068,7 @@ public final class AiBehavior extends Game {
                             AiBehavior.state.speedLevel = 1;
                             break;
                         case '5':
-                            getSprite(actor.mapWidth);
+                            clearInput(actor.mapWidth);
                             AiBehavior.state.speedLevel = 1;
                             break;
                         case '6':
@@ -1127,7 +1127,7 @@ public final class AiBehavior extends Game {
                             AiBehavior.state.cursorIndex = s.charAt(1) - 48;
                             if (AiBehavior.state.cursorIndex == 0) {
                                 AiBehavior.state.frameCount = 0;
-                                getSprite(actor.mapWidth);
+                                clearInput(actor.mapWidth);
                                 initCombo(opponent);
                                 AiBehavior.hasPendingText = false;
                             }
@@ -1526,13 +1526,13 @@ public final class AiBehavior extends Game {
         int n = 1;
         ScriptEngine.scriptPos = 0;
         ScriptEngine.script = script;
-        final String sprite = ScriptEngine.getSprite(0);
+        final String sprite = ScriptEngine.readIdentifier(0);
         if (sprite.length() == 0) {
             n = (int)ScriptEngine.readNumber(0);
         }
         else if (sprite.equals("ai")) {
             ++ScriptEngine.scriptPos;
-            final String name = ScriptEngine.addLogChannelString();
+            final String name = ScriptEngine.readToken();
             if (name.equals("fell")) {
                 if (!AiBehavior.state.flagF) {
                     n = 0;

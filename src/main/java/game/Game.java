@@ -657,7 +657,7 @@ public class Game {
      * Negative indices, as saved for a missing anchor, give null. Indices of 100 or more are out
      * of range.
      */
-    private static Node getSprite(int index) {
+    private static Node spriteAtSlot(int index) {
         Node sprite = index < 0 ? null : spriteSlots[index];
         return sprite;
     }
@@ -1787,7 +1787,7 @@ public class Game {
 
         buffer.bytes[countPos] = (byte) visibleCount;
         // Anchors are stored as slot indices, with -1 for none, because object references cannot
-        // be serialized. getSprite turns -1 back into null.
+        // be serialized. spriteAtSlot turns -1 back into null.
         buffer.writeShort(player.anchorA != null ? player.anchorA.textureIndex : -1);
         buffer.writeShort(player.anchorB != null ? player.anchorB.textureIndex : -1);
 
@@ -1864,8 +1864,8 @@ public class Game {
             sprite.textureIndex = slotIndex;
         }
 
-        player.anchorA = getSprite(buffer.readShort());
-        player.anchorB = getSprite(buffer.readShort());
+        player.anchorA = spriteAtSlot(buffer.readShort());
+        player.anchorB = spriteAtSlot(buffer.readShort());
         for (int i = 0; i < Arena.layerCount; i++) {
             Frame frame = Arena.activeLayers[i];
             frame.index = buffer.readInt();

@@ -346,7 +346,7 @@ public class GameLoader extends Game {
         return overlap;
     }
 
-    private static final float addLogChannel(String entry) {
+    private static final float lookupParam(String entry) {
         float savedParam;
         for (int i = 0; i < paramCount; i++) {
             if (entry.equals(paramNames[i])) {
@@ -467,7 +467,7 @@ public class GameLoader extends Game {
         return n;
     }
 
-    private static final String tempRect() {
+    private static final String readEscapedLine() {
         StringBuffer str = new StringBuffer();
         int b = 0;
 
@@ -1945,7 +1945,7 @@ public class GameLoader extends Game {
             while (str != null) {
                 str = str.replace("\\r", "\r");
                 stringTable[count++] = str;
-                str = unicode ? readUnicodeLine() : tempRect();
+                str = unicode ? readUnicodeLine() : readEscapedLine();
             }
             closeReader();
         } catch (Exception ex) {
@@ -1964,7 +1964,7 @@ public class GameLoader extends Game {
             englishText = new String[count];
             openFile("en.txt");
             for (int i = 0; i < count; i++) {
-                englishText[i] = tempRect();
+                englishText[i] = readEscapedLine();
             }
             englishText[0] = "";
 
@@ -2093,60 +2093,60 @@ public class GameLoader extends Game {
         // Apply the parsed config values.
         {            
             // Parameters missing from main.txt read as 0. Integer fields truncate toward zero.
-            Game.tune0 = (int) addLogChannel("CLOSE_DIST"); 
-            Game.tune1 = (int) addLogChannel("COLL_Y_DIFF");
-            Game.tune2= addLogChannel("FREE_CANCEL_ENERGY");
-            Game.tune3= addLogChannel("RECOVERY_ENERGY");
-            Game.tune4= addLogChannel("LAST_CHANCE_ENERGY");
-            Game.tune5= addLogChannel("PLFADE_SPEED");
-            Game.tune6= addLogChannel("THROW_PW_GAIN");
-            Game.tune7= addLogChannel("RECOVERY_RATIO");
-            Game.tune9= (int) addLogChannel("STANDUP_INV_COUNT");
-            Game.tune10= (int) addLogChannel("SAFEFALL_INV_COUNT");
-            Game.tune11= (int) addLogChannel("THROW_INV_COUNT");
-            Game.tune12= (int) addLogChannel("DASH_INV_COUNT");
-            Game.tune13= (int) addLogChannel("WAKEUP_INV_COUNT");
-            Game.tune14= (int) addLogChannel("MEDITATE_START_UP_FRAMES");
-            Game.tune15= (int) addLogChannel("POWER_INV_COUNT");
-            Game.tune16= (int) addLogChannel("THROW_ESCAPE_FRAMES");
-            Game.tune17= (int) addLogChannel("BLOCK_FRAMES");
-            Game.tune18= (int) addLogChannel("BLOCK_INV_COUNT");
-            Game.tune19= (int) addLogChannel("TAUNT_THRESHOLD_FRAMES");
-            Game.tune20= (int) addLogChannel("TAUNT_DASH_CANCEL_FRAMES");
-            Game.tune21= addLogChannel("RECOVERY_POWER_MODIFIER");
-            Game.tune22= addLogChannel("PW_RECOVERY_POWER_MODIFIER");
-            Game.tune23= addLogChannel("KNOCKED_DOWN_POWER_MODIFIER");
-            Game.tune32= (int) addLogChannel("FURY_HITS");
-            Game.tune33= (int) addLogChannel("FURY_EVERY");
-            Game.tune34= addLogChannel("HIT_POWER_LOSS_SL");
-            Game.tune35= addLogChannel("HIT_POWER_LOSS_BS");
-            Game.tune36= addLogChannel("HIT_POWER_LOSS_K");
-            Game.tune37= addLogChannel("HIT_POWER_LOSS_DK");
-            Game.tune38= addLogChannel("CANCEL_POWER_LOSS");
-            Game.tune39= addLogChannel("PWCANCEL_POWER_LOSS");
-            Game.tune40= addLogChannel("PWRECOVERY_POWER_LOSS");
-            Game.tune41= addLogChannel("MIN_POWER");
-            Game.tune42= (int) addLogChannel("MAX_BLOCK_DAMAGE");
-            Game.tune44= addLogChannel("BLOCK_DAMAGE_MODIFIER");
-            Game.tune46= (int) addLogChannel("BLOCK_DELAY");
-            Game.tune47= addLogChannel("BLOCK_HEAL");
-            Game.tune48= addLogChannel("THROW_RANGE");
-            Game.tune49= addLogChannel("SHAKE_VAL");
-            Game.tune50= addLogChannel("KEYDELAY");
-            Game.tune51= addLogChannel("HOLDBACK_DELAY");
-            Game.tune52= addLogChannel("KEYDELAY_1ST");
-            Game.tune53= addLogChannel("KEYDELAY_PRESS");
-            Game.tune54= addLogChannel("KEYDELAY_PRESS_EASY");
-            Game.tune55= addLogChannel("THROW_ESC_DLY");
-            Game.tune24= addLogChannel("PE_PW_MIN");
-            Game.tune25= addLogChannel("PE_PW_MULTI");
-            Game.tune26= addLogChannel("PE_GAIN");
-            Game.tune27= addLogChannel("PE_HIT_MODIFIER");
-            Game.tune28= addLogChannel("PE_GUARD_MODIFIER");
-            Game.tune29= addLogChannel("PE_FURY_MODIFIER");
-            Game.tune30= addLogChannel("PE_EATER_MODIFIER");
-            Game.tune31= addLogChannel("PE_EATER_GUARD");
-            Game.tune8= addLogChannel("FURY_ESCAPE_PWRATIO");
+            Game.tune0 = (int) lookupParam("CLOSE_DIST"); 
+            Game.tune1 = (int) lookupParam("COLL_Y_DIFF");
+            Game.tune2= lookupParam("FREE_CANCEL_ENERGY");
+            Game.tune3= lookupParam("RECOVERY_ENERGY");
+            Game.tune4= lookupParam("LAST_CHANCE_ENERGY");
+            Game.tune5= lookupParam("PLFADE_SPEED");
+            Game.tune6= lookupParam("THROW_PW_GAIN");
+            Game.tune7= lookupParam("RECOVERY_RATIO");
+            Game.tune9= (int) lookupParam("STANDUP_INV_COUNT");
+            Game.tune10= (int) lookupParam("SAFEFALL_INV_COUNT");
+            Game.tune11= (int) lookupParam("THROW_INV_COUNT");
+            Game.tune12= (int) lookupParam("DASH_INV_COUNT");
+            Game.tune13= (int) lookupParam("WAKEUP_INV_COUNT");
+            Game.tune14= (int) lookupParam("MEDITATE_START_UP_FRAMES");
+            Game.tune15= (int) lookupParam("POWER_INV_COUNT");
+            Game.tune16= (int) lookupParam("THROW_ESCAPE_FRAMES");
+            Game.tune17= (int) lookupParam("BLOCK_FRAMES");
+            Game.tune18= (int) lookupParam("BLOCK_INV_COUNT");
+            Game.tune19= (int) lookupParam("TAUNT_THRESHOLD_FRAMES");
+            Game.tune20= (int) lookupParam("TAUNT_DASH_CANCEL_FRAMES");
+            Game.tune21= lookupParam("RECOVERY_POWER_MODIFIER");
+            Game.tune22= lookupParam("PW_RECOVERY_POWER_MODIFIER");
+            Game.tune23= lookupParam("KNOCKED_DOWN_POWER_MODIFIER");
+            Game.tune32= (int) lookupParam("FURY_HITS");
+            Game.tune33= (int) lookupParam("FURY_EVERY");
+            Game.tune34= lookupParam("HIT_POWER_LOSS_SL");
+            Game.tune35= lookupParam("HIT_POWER_LOSS_BS");
+            Game.tune36= lookupParam("HIT_POWER_LOSS_K");
+            Game.tune37= lookupParam("HIT_POWER_LOSS_DK");
+            Game.tune38= lookupParam("CANCEL_POWER_LOSS");
+            Game.tune39= lookupParam("PWCANCEL_POWER_LOSS");
+            Game.tune40= lookupParam("PWRECOVERY_POWER_LOSS");
+            Game.tune41= lookupParam("MIN_POWER");
+            Game.tune42= (int) lookupParam("MAX_BLOCK_DAMAGE");
+            Game.tune44= lookupParam("BLOCK_DAMAGE_MODIFIER");
+            Game.tune46= (int) lookupParam("BLOCK_DELAY");
+            Game.tune47= lookupParam("BLOCK_HEAL");
+            Game.tune48= lookupParam("THROW_RANGE");
+            Game.tune49= lookupParam("SHAKE_VAL");
+            Game.tune50= lookupParam("KEYDELAY");
+            Game.tune51= lookupParam("HOLDBACK_DELAY");
+            Game.tune52= lookupParam("KEYDELAY_1ST");
+            Game.tune53= lookupParam("KEYDELAY_PRESS");
+            Game.tune54= lookupParam("KEYDELAY_PRESS_EASY");
+            Game.tune55= lookupParam("THROW_ESC_DLY");
+            Game.tune24= lookupParam("PE_PW_MIN");
+            Game.tune25= lookupParam("PE_PW_MULTI");
+            Game.tune26= lookupParam("PE_GAIN");
+            Game.tune27= lookupParam("PE_HIT_MODIFIER");
+            Game.tune28= lookupParam("PE_GUARD_MODIFIER");
+            Game.tune29= lookupParam("PE_FURY_MODIFIER");
+            Game.tune30= lookupParam("PE_EATER_MODIFIER");
+            Game.tune31= lookupParam("PE_EATER_GUARD");
+            Game.tune8= lookupParam("FURY_ESCAPE_PWRATIO");
         }
     }
 }

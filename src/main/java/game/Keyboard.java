@@ -521,7 +521,7 @@ public final class Keyboard extends Game
 							if ((AiBehavior.hasPendingText) && (AiBehavior.pendingText.contains("H1")))
 							{
 								AiBehavior.initCombo(rightFighter);
-								AiBehavior.getSprite(leftFighter.mapWidth);
+								AiBehavior.clearInput(leftFighter.mapWidth);
 								leftFighter.textGrid.frameCount = 0;
 								leftFighter.textGrid.cursorIndex = 0;
 								AiBehavior.hasPendingText = false;
@@ -733,7 +733,7 @@ public final class Keyboard extends Game
 												AiBehavior.initCombo(rightFighter);
 												leftFighter.textGrid.frameCount = 0;
 												leftFighter.textGrid.cursorIndex = 0;
-												AiBehavior.getSprite(leftFighter.mapWidth);
+												AiBehavior.clearInput(leftFighter.mapWidth);
 												AiBehavior.hasPendingText = false;
 												return;
 											}

@@ -121,7 +121,7 @@ public final class ScriptEngine extends Game {
       }
    }
 
-   private static float addLogChannel(String name) {
+   private static float readVar(String name) {
       PlayerState player = current;
       Node sprite = currentSprite;
       int pos;
@@ -386,7 +386,7 @@ public final class ScriptEngine extends Game {
       return sprite;
    }
 
-   static final String addLogChannelString() {
+   static final String readToken() {
       int start = scriptPos;
       int length = script.length();
       char ch = script.charAt(start);
@@ -410,7 +410,7 @@ public final class ScriptEngine extends Game {
       return word;
    }
 
-   static final String getSprite(int offset) {
+   static final String readIdentifier(int offset) {
       int start = scriptPos + offset;
       scriptPos = start;
       int length = script.length();
@@ -619,10 +619,10 @@ public final class ScriptEngine extends Game {
          return;
       }
       case '%': {
-         String name = getSprite(1);
+         String name = readIdentifier(1);
          nextChar = script.charAt(scriptPos);
          if(nextChar == 43) {
-            scratchValue = addLogChannel(name) + readNumber(1);
+            scratchValue = readVar(name) + readNumber(1);
          } else {
             scratchValue = readNumber(1);
          }
@@ -684,7 +684,7 @@ public final class ScriptEngine extends Game {
          }
 
          if(nextChar == 33) {
-            String name = getSprite(2);
+            String name = readIdentifier(2);
 
             for(int i = 0; i < spriteSlots.length; ++i) {
                Node slot = spriteSlots[i];
@@ -749,13 +749,13 @@ public final class ScriptEngine extends Game {
          }
 
          if(nextNextChar == 62) {
-            scriptPos = resolveLabel(getSprite(3));
+            scriptPos = resolveLabel(readIdentifier(3));
             activeSprite.text = jumpTarget;
             script = jumpTarget;
             return;
          }
 
-         String label = getSprite(nextNextChar == 33?3:2);
+         String label = readIdentifier(nextNextChar == 33?3:2);
          int index = script.indexOf(":" + label + " ");
          scriptPos = label.length() + index + 1;
          if(nextChar == 33) {
@@ -794,7 +794,7 @@ public final class ScriptEngine extends Game {
             return;
          }
 
-         getSprite(0);
+         readIdentifier(0);
          return;
       case 'C': {
          if(script.substring(scriptPos + 1, scriptPos + 6).equals("ancel")) {
@@ -830,7 +830,7 @@ public final class ScriptEngine extends Game {
          }
 
          if(script.substring(scriptPos + 1, scriptPos + 8).equals("anBeHit")) {
-            String label = getSprite(9);
+            String label = readIdentifier(9);
             if(label.equals("0")) {
                currentSprite.fontSize = -1;
                currentSprite.icon = "";
@@ -890,7 +890,7 @@ public final class ScriptEngine extends Game {
          }
 
          if(script.substring(scriptPos, scriptPos + 4).equals("Call")) {
-            int target = resolveLabel(getSprite(5));
+            int target = resolveLabel(readIdentifier(5));
             int register = 1;
             if(script.charAt(scriptPos + 1) != 41) {
                while(script.charAt(scriptPos) != 41) {
@@ -913,14 +913,14 @@ public final class ScriptEngine extends Game {
             return;
          }
 
-         getSprite(0);
+         readIdentifier(0);
          return;
       }
       case 'D': {
          int action = (int)readNumber(1);
          String label = "";
          if(parseFailed) {
-            label = getSprite(1);
+            label = readIdentifier(1);
             action = indexOfString(label, stateNames, stateNames.length);
          }
 
@@ -1017,7 +1017,7 @@ public final class ScriptEngine extends Game {
             Sprite fade = Sprite.sprites[5];
             float duration = readNumber(7);
             float amount = readNumber(1);
-            GameLoader.parseHexColor(fade.colorRgba, getSprite(1));
+            GameLoader.parseHexColor(fade.colorRgba, readIdentifier(1));
             fade.matrix[1] = readNumber(1);
             fade.matrix[2] = amount / duration;
             fade.matrix[3] = duration * (readNumber(1) - fade.matrix[1]) / amount;
@@ -1034,7 +1034,7 @@ public final class ScriptEngine extends Game {
             } else {
                current.flashStrength = strength * 100.0F;
                current.flashDuration = readNumber(1);
-               GameLoader.parseHexColor(current.flashColor, getSprite(1));
+               GameLoader.parseHexColor(current.flashColor, readIdentifier(1));
                current.flashStart = (int)readNumber(1) / 16;
                current.flashEnd = current.flashStart + (int)readNumber(1) / 16;
                current.flashTimer = 2;
@@ -1045,7 +1045,7 @@ public final class ScriptEngine extends Game {
                current.flashTimer = 0;
             } else {
                float amount = readNumber(1);
-               GameLoader.parseHexColor(current.flashColor, getSprite(1));
+               GameLoader.parseHexColor(current.flashColor, readIdentifier(1));
                current.fadeStart = readNumber(1);
                current.fadeEnd = readNumber(1);
                current.flashStrength = amount / duration;
@@ -1224,9 +1224,9 @@ public final class ScriptEngine extends Game {
                test = script.substring(scriptPos, scriptPos + 2);
                scriptPos += 2;
             } else if(script.charAt(scriptPos) == 37) {
-               test = "%" + getSprite(1);
+               test = "%" + readIdentifier(1);
             } else {
-               test = addLogChannelString();
+               test = readToken();
             }
 
             int skip;
@@ -1242,7 +1242,7 @@ public final class ScriptEngine extends Game {
                }
             } else if(test.charAt(0) == 37) {
                char op = script.charAt(scriptPos);
-               scratchValue = addLogChannel(test.substring(1));
+               scratchValue = readVar(test.substring(1));
                if(op == 62) {
                   ifResult = scratchValue > readNumber(2);
                   skip = 1;
@@ -1254,7 +1254,7 @@ public final class ScriptEngine extends Game {
                ifResult = (1 << (int)readNumber(0) & currentSprite.blendMode) != 0;
                skip = 1;
             } else if(test.equals("keydown(")) {
-               int key = Keyboard.resolveNotation(current, getSprite(0));
+               int key = Keyboard.resolveNotation(current, readIdentifier(0));
                ifResult = current.switches[key];
                if(current.hasGoal) {
                   ifResult = true;
@@ -1262,7 +1262,7 @@ public final class ScriptEngine extends Game {
 
                skip = 2;
             } else if(test.equals("keypress(")) {
-               int key = indexOfString(getSprite(0), Keyboard.notationNames, Keyboard.notationNames.length);
+               int key = indexOfString(readIdentifier(0), Keyboard.notationNames, Keyboard.notationNames.length);
                if(key > 0) {
                   if(ifResult = Keyboard.hasInputWithin(current, 1.0F, Keyboard.notationChars[key])) {
                      Billing.recordByte(String.valueOf(Keyboard.notationChars[key]), current.animSpeed);
@@ -1292,7 +1292,7 @@ public final class ScriptEngine extends Game {
                ifResult = (float)currentSprite.hitsDone >= readNumber(0);
                skip = 2;
             } else if(test.equals("exists(")) {
-               ifResult = indexOfLabel("::" + getSprite(0) + " ", currentSprite) >= 0;
+               ifResult = indexOfLabel("::" + readIdentifier(0) + " ", currentSprite) >= 0;
                skip = 2;
             } else if(test.equals("power(")) {
                intScratch = (int)readNumber(0);
@@ -1310,7 +1310,7 @@ public final class ScriptEngine extends Game {
                ifResult = (intScratch = (int)readNumber(0)) < 0 && current.bombs < 0 || intScratch > 0 && (current.bombs & intScratch) != 0;
                skip = 2;
             } else if(test.equals("moving(")) {
-               String axes = getSprite(0);
+               String axes = readIdentifier(0);
                ifResult = (axes.indexOf(120) < 0 || currentSprite.isLocked) && (axes.indexOf(121) < 0 || currentSprite.isHidden);
                skip = 2;
             } else if(test.equals("kont(")) {
@@ -1340,7 +1340,7 @@ public final class ScriptEngine extends Game {
                skip = 2;
             } else if(test.equals("Comb(")) {
                int[] used = new int[8];
-               String sequence = getSprite(0);
+               String sequence = readIdentifier(0);
                String adjusted;
                if(current.mode > 4) {
                   if(sequence.startsWith("26")) {
@@ -1431,7 +1431,7 @@ public final class ScriptEngine extends Game {
             } else if(test.equals("action=")) {
                int action = (int)readNumber(1);
                if(parseFailed) {
-                  ifResult = current.profileName.equals(getSprite(1));
+                  ifResult = current.profileName.equals(readIdentifier(1));
                   skip = 1;
                } else {
                   ifResult = current.animSpeed == action;
@@ -1456,7 +1456,7 @@ public final class ScriptEngine extends Game {
                intScratch = (int)readNumber(0);
                if(parseFailed) {
                   intScratch = -1;
-                  String name = getSprite(0);
+                  String name = readIdentifier(0);
 
                   for(int i = 1; i < current.actors.length; ++i) {
                      if(current.actors[i].text != null && current.actors[i].nodeName != null && current.actors[i].nodeName.equals(name)) {
@@ -1493,7 +1493,7 @@ public final class ScriptEngine extends Game {
 
                int type = (int)readNumber(1);
                if(parseFailed) {
-                  ifResult = hitSprite.nodeName != null && hitSprite.nodeName.equals(getSprite(1));
+                  ifResult = hitSprite.nodeName != null && hitSprite.nodeName.equals(readIdentifier(1));
                   skip = 1;
                } else {
                   ifResult = hitSprite.frameIndex == type;
@@ -1575,7 +1575,7 @@ public final class ScriptEngine extends Game {
                ifResult = (float)current.comboCount > readNumber(1);
                skip = 3;
             } else if(test.equals("CollBy(")) {
-               String spec = getSprite(0);
+               String spec = readIdentifier(0);
                PlayerState owner = spec.charAt(0) == 48?current:other;
                Node collider = owner.actors[Integer.parseInt(spec.substring(2))];
                if(spec.charAt(1) != 99 && collider.transform.maxHp <= 0) {
@@ -1926,7 +1926,7 @@ public final class ScriptEngine extends Game {
                quad.originY = readNumber(1);
                quad.sizeH = readNumber(1);
                quad.spacing = readNumber(1);
-               GameLoader.parseHexColor(quad.color, getSprite(1));
+               GameLoader.parseHexColor(quad.color, readIdentifier(1));
             } else {
                quad.originX = 0.0F;
                quad.originY = 0.0F;
@@ -2064,7 +2064,7 @@ public final class ScriptEngine extends Game {
                spawned.nodeName = new StringBuilder(String.valueOf(current.name)).append(type).toString();
                spawned.hint = currentSprite.hint;
             } else {
-               String label = getSprite(7);
+               String label = readIdentifier(7);
                if(label.equals("_reflect")) {
                   Node source = current.stats.owner;
                   Node spawned = spawnSprite(current, source.posX, source.posY, source.text, source.animFrame, -1);
@@ -2087,7 +2087,7 @@ public final class ScriptEngine extends Game {
                current.censorLevel = (float)(other.stage != 3 && currentSprite.posY > 10.0F?100:150);
             }
          } else if(script.substring(scriptPos, scriptPos + 6).equals("Script")) {
-            String label = getSprite(7);
+            String label = readIdentifier(7);
             int target = resolveLabel(label);
             if((intScratch = spawnSprite(jumpTarget, -1)) < 0) {
                while(script.charAt(scriptPos) == 44) {
@@ -2136,7 +2136,7 @@ public final class ScriptEngine extends Game {
 
             current.wakeupState = current.width > 0.0F?1:0;
          } else if(script.substring(scriptPos + 1, scriptPos + 13).equals("etDamageFunc")) {
-            String label = getSprite(14);
+            String label = readIdentifier(14);
             if(label.equals("0")) {
                currentSprite.transform.cooldown = -1;
                currentSprite.transform.animName = "";
@@ -2195,7 +2195,7 @@ public final class ScriptEngine extends Game {
                currentSprite = current.actors[(int)currentSprite.matrix[register - 48]];
             } else if(selector < 48 || selector > 64) {
                currentSprite = activeSprite;
-               String name = getSprite(0);
+               String name = readIdentifier(0);
 
                for(Node sprite : current.actors) {
                   if(sprite != null && sprite.text != null && sprite.nodeName.equals(name)) {
@@ -2256,7 +2256,7 @@ public final class ScriptEngine extends Game {
                currentEffect.colorTint = new float[]{1.0F, 1.0F, 1.0F, 1.0F};
             }
 
-            GameLoader.parseHexColor(currentEffect.colorTint, getSprite(0));
+            GameLoader.parseHexColor(currentEffect.colorTint, readIdentifier(0));
             ++scriptPos;
          } else if(script.substring(scriptPos + 1, scriptPos + 9).equals("etAITrig")) {
             scriptPos += 10;
@@ -2282,15 +2282,15 @@ public final class ScriptEngine extends Game {
                currentEffect.textColor = new float[4];
             }
 
-            GameLoader.parseHexColor(currentEffect.textColor, getSprite(0));
+            GameLoader.parseHexColor(currentEffect.textColor, readIdentifier(0));
             ++scriptPos;
          } else if(script.substring(scriptPos, scriptPos + 7).equals("SetFont")) {
             scriptPos += 8;
-            currentEffect.fontName = getSprite(0);
+            currentEffect.fontName = readIdentifier(0);
             ++scriptPos;
          } else if(script.substring(scriptPos + 1, scriptPos + 8).equals("etColor")) {
             scriptPos += 9;
-            GameLoader.parseHexColor(currentSprite.colorRgba, getSprite(0));
+            GameLoader.parseHexColor(currentSprite.colorRgba, readIdentifier(0));
             ++scriptPos;
          } else if(script.substring(scriptPos + 1, scriptPos + 8).equals("etAlpha")) {
             scriptPos += 9;
@@ -2356,7 +2356,7 @@ public final class ScriptEngine extends Game {
          } else if(script.substring(scriptPos + 1, scriptPos + 11).equals("etBgShader")) {
             intScratch = (int)readNumber(12);
             if(parseFailed) {
-               intScratch = indexOfString(getSprite(12), Renderer.iconNames, Renderer.iconNames.length) << 8;
+               intScratch = indexOfString(readIdentifier(12), Renderer.iconNames, Renderer.iconNames.length) << 8;
             }
 
             if(Game.player.bgShaderLock && intScratch == 0) {
@@ -2373,7 +2373,7 @@ public final class ScriptEngine extends Game {
          } else if(script.substring(scriptPos + 1, scriptPos + 10).equals("etBgColor")) {
             float[] color = Arena.activeLayers[0].color;
             scriptPos += 11;
-            GameLoader.parseHexColor(color, getSprite(0));
+            GameLoader.parseHexColor(color, readIdentifier(0));
             color[3] = currentSprite.matrix[5];
 
             for(int i = 1; i < Arena.activeLayers.length; ++i) {
@@ -2385,7 +2385,7 @@ public final class ScriptEngine extends Game {
             boolean base = false;
             intScratch = (int)readNumber(10);
             if(parseFailed) {
-               String name = getSprite(10);
+               String name = readIdentifier(10);
                if(name.charAt(0) == 95) {
                   base = true;
                   name = name.substring(1);
@@ -2420,7 +2420,7 @@ public final class ScriptEngine extends Game {
 
             ++scriptPos;
          } else if(script.substring(scriptPos + 1, scriptPos + 9).equals("etTrails")) {
-            String spec = getSprite(10);
+            String spec = readIdentifier(10);
             ++scriptPos;
             if(current.trailMode != 0) {
                return;
@@ -2445,7 +2445,7 @@ public final class ScriptEngine extends Game {
          } else if(script.substring(scriptPos + 1, scriptPos + 7).equals("etMenu")) {
             Billing.onAction(intScratch = (int)readNumber(8));
          } else if(script.substring(scriptPos + 1, scriptPos + 8).equals("etCombo")) {
-            Billing.recordByte(getSprite(9), current.animSpeed);
+            Billing.recordByte(readIdentifier(9), current.animSpeed);
          } else if(nextChar == 67 && nextNextChar == 88) {
             if(currentSprite.zOrder > 0) {
                currentSprite.posX = Game.player.scrollX + readNumber(3);
@@ -2455,7 +2455,7 @@ public final class ScriptEngine extends Game {
          } else if(nextChar == 67 && nextNextChar == 89) {
             currentSprite.posY = Game.player.scrollY + readNumber(3);
          } else {
-            getSprite(0);
+            readIdentifier(0);
          }
 
          ++scriptPos;
@@ -2840,7 +2840,7 @@ public final class ScriptEngine extends Game {
       if(ch != 35 && ch != 94) {
          if(ch == 37) {
             useDegrees = false;
-            return addLogChannel(getSprite(1));
+            return readVar(readIdentifier(1));
          }
 
          if(ch == 91) {
