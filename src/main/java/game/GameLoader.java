@@ -12,6 +12,7 @@ import app.client.ClientBase;
 import app.client.GameClient;
 import app.client.PlayerSession;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -1123,6 +1124,18 @@ public class GameLoader extends Game {
         // count must not exceed src.length.
         System.arraycopy(src, 0, dst, 0, count);
         return dst;
+    }
+
+    /**
+     * Closes a stream, file or channel if there is one, ignoring any error.
+     */
+    public static void closeQuietly(Closeable c) {
+        try {
+            if (c != null) {
+                c.close();
+            }
+        }
+        catch (Exception ex) {}
     }
 
     public static final int pollInput(boolean update) {

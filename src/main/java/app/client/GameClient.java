@@ -13,7 +13,6 @@ import game.GameLoader;
 import game.Renderer;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -1284,22 +1283,13 @@ public final class GameClient extends ClientBase implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 			updateState = -1;
-			closeQuietly(fos);
-			closeQuietly(zip);
-			closeQuietly(in);
+			GameLoader.closeQuietly(fos);
+			GameLoader.closeQuietly(zip);
+			GameLoader.closeQuietly(in);
 			return;
 		}
 		if (updateState == 1)
 			updateState = 2;
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c == null)
-			return;
-		try {
-			c.close();
-		} catch (Exception e) {
-		}
 	}
 
 	// Accepts only entry names that stay below the output folder.

@@ -184,15 +184,6 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
         return asFloatBuffer;
     }
 
-    private static void closeQuietly(final InputStream stream) {
-        try {
-            if (stream != null) {
-                stream.close();
-            }
-        }
-        catch (Exception ex) {}
-    }
-
     private static int loadShader(final int type, final String path) {
         final InputStream openStream = GameRenderer.renderer.openStream(path);
         // Only the first read, at most 512 bytes, becomes the shader source.
@@ -206,7 +197,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
             return 0;
         }
         finally {
-            closeQuietly(openStream);
+            GameLoader.closeQuietly(openStream);
         }
         final String source = new String(buffer, 0, read);
         final int shader = GLES20.glCreateShader(type);
@@ -365,11 +356,11 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
                 tex.maxY = 4;
             }
             catch (Exception ex) {
-                closeQuietly(stream);
+                GameLoader.closeQuietly(stream);
                 return false;
             }
         }
-        closeQuietly(stream);
+        GameLoader.closeQuietly(stream);
         // Until here maxY holds bytes per pixel: 2 for RGB_565, otherwise 4. From here on it holds
         // the texture's size in bytes, which is added to textureMemory. For example, a 512x256
         // RGBA texture gives 4 * 131072 = 524288. Throughout the class a maxY of -1 means not
@@ -1647,7 +1638,7 @@ public class GameRenderer extends Renderer implements GLSurfaceView.Renderer, Vi
             ex.printStackTrace();
         }
         // Null is returned when the resource or entry is missing or cannot be read.
-        closeQuietly(zipInputStream);
+        GameLoader.closeQuietly(zipInputStream);
         return null;
     }
 
